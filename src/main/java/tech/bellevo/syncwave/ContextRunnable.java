@@ -1,0 +1,19 @@
+package tech.bellevo.syncwave;
+
+import android.content.Context;
+
+/**
+ * Kind 0 signs out, 1 refreshes AppConfig in the background, and any other value runs
+ * Developer.refreshNow. Each is passed runnable.
+ */
+public final  class ContextRunnable implements Runnable {
+    public final int kind; public final Context context; public final Runnable runnable;
+    public ContextRunnable(Context context, Runnable runnable, int kind) { this.kind = kind; this.context = context; this.runnable = runnable; }
+    @Override public final void run() {
+        switch (kind) {
+            case 0: Account.signOutAndRun(context, runnable); break;
+            case 1: AppConfig.refreshInBackground(context, runnable); break;
+            default: Developer.refreshNow(context, runnable); break;
+        }
+    }
+}

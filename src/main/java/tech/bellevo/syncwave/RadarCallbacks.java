@@ -1,0 +1,31 @@
+package tech.bellevo.syncwave;
+
+import androidx.activity.result.ActivityResultCallback;
+
+import java.util.Map;
+
+public final class RadarCallbacks implements LanUdp.Found, LanBeacon.Found, BleBeacon.OnFound, ActivityResultCallback {
+    public final int kind;
+    public final RadarActivity activity;
+
+    public RadarCallbacks(RadarActivity activity, int kind) { this.kind = kind; this.activity = activity; }
+
+    @Override
+    public void onRoom(String name, String room, String address) {
+        // Both discovery interfaces share onRoom, so kind alone decides the relay: 0 uses
+        // relayNetworkRoom, and anything else uses relayRoomPost.
+        switch (kind) {
+            case 0: RadarActivity.relayNetworkRoom(activity, name, room, address); break;
+            default: RadarActivity.relayRoomPost(activity, name, room, address);
+        }
+    }
+
+    @Override
+    public void found(BleBeacon.Found f) { RadarActivity.relayBeaconPost(activity, f); }
+
+    /**
+     * The permission result is cast to Map; any other type throws here.
+     */
+    @Override
+    public void onActivityResult(Object result) { RadarActivity.relayPermissionResult(activity, (Map) result); }
+}

@@ -1,0 +1,26 @@
+package tech.bellevo.syncwave;
+
+/**
+ * Runs a RadarActivity relay step. Selector 0 runs relayScanFinished; any other value runs
+ * relayPulse.
+ */
+public final class RadarRunnable implements Runnable {
+    public final int selector;
+    public final RadarActivity activity;
+
+    public RadarRunnable(RadarActivity activity, int selector) {
+        this.selector = selector;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (selector) {
+            case 0:
+                RadarActivity.relayScanFinished(activity);
+                return;
+            default:
+                RadarActivity.relayPulse(activity);
+        }
+    }
+}

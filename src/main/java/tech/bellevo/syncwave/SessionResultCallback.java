@@ -1,0 +1,19 @@
+package tech.bellevo.syncwave;
+
+public final class SessionResultCallback implements RoomSession.Result {
+    public final int kind;
+    public final RoomSession session;
+
+    public SessionResultCallback(RoomSession session, int kind) { this.kind = kind; this.session = session; }
+
+    @Override
+    public final void ok(Object value) {
+        // Kinds 0 and 1 handle control and patch replies. Any other kind is treated as the ready
+        // reply.
+        switch (kind) {
+            case 0: RoomSession.onControlReply(session, value); break;
+            case 1: RoomSession.onPatchReply(session, value); break;
+            default: RoomSession.onReadyReply(session, value);
+        }
+    }
+}

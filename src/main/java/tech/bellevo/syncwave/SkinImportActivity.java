@@ -1,0 +1,35 @@
+package tech.bellevo.syncwave;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+
+/** Imports the skin file passed in the intent's data and switches to it. */
+public final class SkinImportActivity extends Activity {
+
+    @Override public void onCreate(Bundle s) {
+        super.onCreate(s);
+        Uri uri = getIntent().getData();
+        // Without a data URI or a granted "skin_import" access there is nothing to import, so the
+        // activity closes without showing anything.
+        if (uri == null || !Access.allow(this, "skin_import")) { finish(); return; }
+        // The worker thread and its UI callbacks hold the application context rather than this
+        // activity.
+        Context ctx = getApplicationContext();
+        new Thread(() -> {
+            try {
+                String id = DjSkin.importFile(ctx, uri);
+                runOnUiThread(() -> {
+                    DjSkin.use(ctx, id);
+                    App.toast(ctx, "Skin added: " + DjSkin.name(ctx, id));
+                    finish();
+                });
+            } catch (Exception e) {
+                // Exceptions with no message still get a readable reason in the toast.
+                String msg = e.getMessage() != null ? e.getMessage() : "that file can't be read";
+                runOnUiThread(() -> { App.toast(ctx, "Couldn't add the skin: " + msg); finish(); });
+            }
+        }, "sw-skin-import").start();
+    }
+}
