@@ -69,7 +69,7 @@ final class Account {
      * Holds only the application context, so a pending call never keeps an Activity alive. Both ok
      * and error are always posted to the main thread.
      */
-    private static <T> void run(Context c, Call<T> call, Done<T> cb) {
+    static <T> void run(Context c, Call<T> call, Done<T> cb) {
         Context a = c.getApplicationContext();
         io.execute(() -> {
             try {
@@ -90,7 +90,10 @@ final class Account {
 
     /* ---- register ---- */
     public static void emailStart(Context c, String email, Done<JSONObject> cb) {
-        run(c, a -> a.post("/me/email", new JSONObject().put("email", email)), cb);
+        run(c, a -> requestEmailVerification(email, a), cb);
+    }
+    static JSONObject requestEmailVerification(String email, Api a) throws IOException, JSONException {
+        return a.post("/me/email", new JSONObject().put("email", email));
     }
     public static void signup(Context c, String name, String email, String phone, String password, Done<JSONObject> cb) {
         Context a = c.getApplicationContext();
@@ -99,13 +102,19 @@ final class Account {
     }
     public static void verifySignup(Context c, String email, String code, Done<JSONObject> cb) {
         Context a = c.getApplicationContext();
-        run(c, api -> keep(a, api.post("/auth/signup/verify", new JSONObject().put("email", email).put("code", code))), cb);
+        run(c, api -> verifySignupCode(a, email, code, api), cb);
+    }
+    static JSONObject verifySignupCode(Context a, String email, String code, Api api) throws IOException, JSONException {
+        return keep(a, api.post("/auth/signup/verify", new JSONObject().put("email", email).put("code", code)));
     }
 
     /* ---- login ---- */
     public static void login(Context c, String login, String password, Done<JSONObject> cb) {
         Context a = c.getApplicationContext();
-        run(c, api -> keep(a, api.post("/auth/login", new JSONObject().put("login", login).put("password", password))), cb);
+        run(c, api -> loginWith(a, login, password, api), cb);
+    }
+    static JSONObject loginWith(Context a, String login, String password, Api api) throws IOException, JSONException {
+        return keep(a, api.post("/auth/login", new JSONObject().put("login", login).put("password", password)));
     }
     public static void google(Context c, String idToken, Done<JSONObject> cb) {
         Context a = c.getApplicationContext();
@@ -121,7 +130,10 @@ final class Account {
 
     /* ---- forgot password ---- */
     public static void resetStart(Context c, String email, Done<JSONObject> cb) {
-        run(c, api -> api.post("/auth/reset", new JSONObject().put("email", email)), cb);
+        run(c, api -> requestReset(email, api), cb);
+    }
+    static JSONObject requestReset(String email, Api api) throws IOException, JSONException {
+        return api.post("/auth/reset", new JSONObject().put("email", email));
     }
     public static void resetFinish(Context c, String email, String code, String password, Done<JSONObject> cb) {
         Context a = c.getApplicationContext();
@@ -150,11 +162,12 @@ final class Account {
     }
     public static void emailFinish(Context c, String email, String code, Done<JSONObject> cb) {
         Context a = c.getApplicationContext();
-        run(c, api -> {
-            JSONObject me = api.post("/me/email/verify", new JSONObject().put("email", email).put("code", code));
-            Prefs.put(a, "auth.user", me.toString());
-            return me;
-        }, cb);
+        run(c, api -> verifyEmail(a, email, code, api), cb);
+    }
+    static JSONObject verifyEmail(Context a, String email, String code, Api api) throws IOException, JSONException {
+        JSONObject me = api.post("/me/email/verify", new JSONObject().put("email", email).put("code", code));
+        Prefs.put(a, "auth.user", me.toString());
+        return me;
     }
     /** Uploads the account picture as a multipart "picture" field and caches the reply. */
     public static void picture(Context c, byte[] jpeg, Done<JSONObject> cb) {
@@ -170,7 +183,10 @@ final class Account {
     public static void pullPrefs(Context c, Done<JSONObject> cb) {
         // When signed out cb is never called.
         if (!signedIn(c)) return;
-        run(c, api -> api.get("/me/prefs"), cb);
+        run(c, Account::fetchPrefs, cb);
+    }
+    static JSONObject fetchPrefs(Api api) throws IOException, JSONException {
+        return api.get("/me/prefs");
     }
     /** Pushes the settings map together with its update time. */
     public static void pushPrefs(Context c, JSONObject prefs, long updatedAt, Done<JSONObject> cb) {
@@ -210,7 +226,7 @@ final class Account {
      * Resets the same keys to the defaults that token() and user() read, "" and "{}", so
      * signedIn() turns false.
      */
-    private static void forget(Context a) {
+    static void forget(Context a) {
         Prefs.put(a, "auth.token", "");
         Prefs.put(a, "auth.user", "{}");
         Api.setAuthToken(null);
@@ -220,7 +236,7 @@ final class Account {
      * The token is replaced only when the reply carries a non-empty one, and the cached user only
      * when the reply has a "user" object. The whole reply is still passed on to the callback.
      */
-    private static JSONObject keep(Context a, JSONObject out) {
+    static JSONObject keep(Context a, JSONObject out) {
         String tok = out.optString("token", "");
         if (!tok.isEmpty()) { Prefs.put(a, "auth.token", tok); Api.setAuthToken(tok); }
         JSONObject u = out.optJSONObject("user");

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.G_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * One screen visible at any time, no fragments: a single activity with a stack of screen names
  * for back, then exit.
  */
-public final class AccountActivity extends e.o_2 {
+public final class AccountActivity extends androidx.appcompat.app.AppCompatActivity {
 
     // Screen names, the keys show() dispatches on.
     static final String SIGN_IN = "signin";
@@ -69,7 +69,7 @@ public final class AccountActivity extends e.o_2 {
 
     // Launched with "image/*"; the result is the chosen picture's Uri.
     private final ActivityResultLauncher<String> pickPicture =
-            registerForActivityResult(new G_2(2), this::gotPicture);
+            registerForActivityResult(new ActivityResultContracts.GetContent(), this::gotPicture);
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -158,7 +158,7 @@ public final class AccountActivity extends e.o_2 {
     }
 
     /** Runs on a background thread: fetches the saved picture and shows it. */
-    private void loadThumb(String url) {
+    void loadThumb(String url) {
         Bitmap img = CoverArt.loadThumb(url);
         if (img == null) {
             return;
@@ -197,7 +197,7 @@ public final class AccountActivity extends e.o_2 {
 
         LinearLayout head = ui.row();
         head.setGravity(Gravity.CENTER_VERTICAL);
-        head.addView(ui.icon(R.drawable.ic_back, "Back", ui.text, 42, v -> getOnBackPressedDispatcher().b()));
+        head.addView(ui.icon(R.drawable.ic_back, "Back", ui.text, 42, v -> getOnBackPressedDispatcher().onBackPressed()));
         TextView t = ui.text(title(to), 20, ui.text, true);
         head.addView(t, ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 6, 0, 0, 0));
         card.addView(head, ui.margins(Ui.fillW(), 0, 0, 0, 12));
@@ -409,7 +409,7 @@ public final class AccountActivity extends e.o_2 {
         card.addView(ui.button("Already have an account? Sign in", 0, 2, v -> show(SIGN_IN, true)), ui.margins(Ui.fillW(), 0, 6, 0, 0));
     }
 
-    private void checkFree(EditText email, EditText phone) {
+    void checkFree(EditText email, EditText phone) {
         String e = email == null ? "" : email.getText().toString().trim();
         String p = phone == null ? "" : phone.getText().toString().trim();
         // Nothing to ask the server when the checked field is empty.
@@ -636,7 +636,7 @@ public final class AccountActivity extends e.o_2 {
     }
 
     /** Reads the chosen picture off the UI thread: a centered square, at most 512px, as JPEG. */
-    private void gotPicture(Uri uri) {
+    void gotPicture(Uri uri) {
         // A null Uri means nothing was chosen, so there is nothing to do.
         if (uri == null) {
             return;
@@ -673,7 +673,7 @@ public final class AccountActivity extends e.o_2 {
         }).start();
     }
 
-    private void usePicture(Bitmap bitmap, byte[] jpeg) {
+    void usePicture(Bitmap bitmap, byte[] jpeg) {
         showPicture(bitmap);
         // Signed in, the picture uploads now; signed out, it waits in pendingPicture for
         // signedIn().
@@ -699,7 +699,7 @@ public final class AccountActivity extends e.o_2 {
         pendingPicture = jpeg;
     }
 
-    private void showPicture(Bitmap bitmap) {
+    void showPicture(Bitmap bitmap) {
         // Null bitmaps are ignored, which leaves the placeholder in place.
         if (pictureView != null && bitmap != null) {
             pictureView.clearColorFilter();
@@ -806,6 +806,29 @@ public final class AccountActivity extends e.o_2 {
                             });
                         }),
                 ui.margins(Ui.fillW(), 0, 8, 0, 0));
+    }
+
+    /** The "Send code" button of changeEmail(), for DialogClickRouter kind 3. */
+    static void sendEmailChange(AccountActivity a, EditText e, android.content.DialogInterface dialog, int w) {
+        a.pendingEmail = e.getText().toString().trim();
+        a.working("Sending…");
+        Account.emailStart(a, a.pendingEmail, new Account.Done<JSONObject>() {
+            @Override public void ok(JSONObject r) { a.show(EMAIL_CODE, true); }
+            @Override public void error(String msg) { a.failed(msg); }
+        });
+    }
+
+    /** The "Save" button of changePassword(), for DialogClickListener's default kind. */
+    static void savePassword(AccountActivity a, EditText next, EditText current, android.content.DialogInterface d, int w) {
+        a.working("Saving…");
+        try {
+            Account.update(a, new JSONObject().put("password", next.getText().toString()).put("currentPassword", current.getText().toString()), new Account.Done<JSONObject>() {
+                @Override public void ok(JSONObject r) { a.toast("Password saved"); a.show(PROFILE, false); }
+                @Override public void error(String msg) { a.failed(msg); }
+            });
+        } catch (Exception ex) {
+            // {string, string} is always valid JSON.
+        }
     }
 
     private void changePassword(boolean hadPassword) {
@@ -1044,6 +1067,141 @@ public final class AccountActivity extends e.o_2 {
             }
         };
     }
+
+    // ---- Relays for the account dispatchers (AccountButtonRelay, AccountClickListener,
+    // AccountClickRelay, AccountFocusRelay, AccountJsonClickListener, AccountRunnable): each does
+    // the job of the screen button named beside it.
+
+    /** complete() "Save": stores the phone number. */
+    static void savePhone(AccountActivity a, EditText phone, View v) {
+        if (a.busy) return;
+        a.working("Saving…");
+        try {
+            Account.update(a, new JSONObject().put("phone", phone.getText().toString().trim()), new Account.Done<JSONObject>() {
+                @Override public void ok(JSONObject r) { a.done(); }
+                @Override public void error(String msg) { a.failed(msg); phone.setError(msg); }
+            });
+        } catch (Exception ex) {
+            // {phone:string} is always valid JSON.
+        }
+    }
+
+    /** Saves the name alone, as profile() "Save changes" does with name and phone. */
+    static void saveName(AccountActivity a, EditText name, View v) {
+        if (a.busy) return;
+        a.working("Saving…");
+        try {
+            Account.update(a, new JSONObject().put("name", name.getText().toString().trim()), new Account.Done<JSONObject>() {
+                @Override public void ok(JSONObject r) { a.toast("Saved"); a.show(PROFILE, false); }
+                @Override public void error(String msg) { a.failed(msg); }
+            });
+        } catch (Exception ex) {
+            // {name:string} is always valid JSON.
+        }
+    }
+
+    /** emailCode() "Confirm": confirms the new address with the mailed code. */
+    static void saveEmail(AccountActivity a, EditText code, View v) {
+        if (a.busy) return;
+        a.working("Checking…");
+        Account.emailFinish(a, a.pendingEmail, code.getText().toString(), new Account.Done<JSONObject>() {
+            @Override public void ok(JSONObject r) { a.toast("Email changed"); a.history.clear(); a.show(PROFILE, false); }
+            @Override public void error(String msg) { a.failed(msg); }
+        });
+    }
+
+    /** reset() "Send the code". */
+    static void sendResetCode(AccountActivity a, EditText email, View v) {
+        String e = email.getText().toString().trim();
+        if (a.busy) return;
+        a.pendingEmail = e;
+        a.working("Sending…");
+        Account.resetStart(a, e, new Account.Done<JSONObject>() {
+            @Override public void ok(JSONObject r) { a.show(RESET_CODE, true); }
+            @Override public void error(String msg) { a.failed(msg); }
+        });
+    }
+
+    /** code() "Confirm": finishes the sign-up with the mailed code. */
+    static void verifyCode(AccountActivity a, EditText code, View v) {
+        if (a.busy) return;
+        a.working("Checking…");
+        Account.verifySignup(a, a.pendingEmail, code.getText().toString(), a.signedIn());
+    }
+
+    /** resetCode() "Save and sign in". */
+    static void saveNewPassword(AccountActivity a, EditText code, EditText pass, View v) {
+        if (a.busy) return;
+        if (pass.getText().length() < 8) { pass.setError("Use at least 8 characters"); return; }
+        a.working("Saving…");
+        Account.resetFinish(a, a.pendingEmail, code.getText().toString(), pass.getText().toString(), a.signedIn());
+    }
+
+    /** signIn() "Sign in". */
+    static void signIn(AccountActivity a, EditText login, EditText pass, View v) {
+        String id = login.getText().toString().trim();
+        if (a.busy) return;
+        if (id.isEmpty()) { login.setError("Enter your email or phone number"); return; }
+        a.pendingEmail = id.contains("@") ? id : "";
+        a.working("Signing in…");
+        Account.login(a, id, pass.getText().toString(), a.signedIn());
+    }
+
+    /** signUp() "Create account" with only an email and a password. */
+    static void register(AccountActivity a, EditText email, EditText pass, View v) {
+        String e = email.getText().toString().trim();
+        if (a.busy) return;
+        if (!Patterns.EMAIL_ADDRESS.matcher(e).matches()) { email.setError("Enter a valid email"); return; }
+        if (pass.getText().length() < 8) { pass.setError("Use at least 8 characters"); return; }
+        a.pendingEmail = e;
+        a.working("Creating your account…");
+        Account.signup(a, "", e, "", pass.getText().toString(), new Account.Done<JSONObject>() {
+            @Override public void ok(JSONObject r) { if (r.optBoolean("codeSent")) a.show(CODE, true); else a.signedIn().ok(r); }
+            @Override public void error(String msg) { a.failed(msg); }
+        });
+    }
+
+    static void checkEmailFree(AccountActivity a, EditText email, View v, boolean focused) {
+        if (!focused) a.checkFree(email, null);
+    }
+
+    static void checkUsernameFree(AccountActivity a, EditText phone, View v, boolean focused) {
+        if (!focused) a.checkFree(null, phone);
+    }
+
+    /** On leaving a password field: the same 8-character rule the buttons apply. */
+    static void validatePassword(AccountActivity a, EditText pass, View v, boolean focused) {
+        if (!focused && pass.getText().length() > 0 && pass.getText().length() < 8) pass.setError("Use at least 8 characters");
+    }
+
+    /** googleButton() "Continue with Google", with the server's "google" config. */
+    static void signInWithGoogle(AccountActivity a, JSONObject google, View v) {
+        if (a.busy) return;
+        a.working("Opening Google…");
+        GoogleAuth.signIn(a, google.optString("webClientId"), new Account.Done<String>() {
+            @Override public void ok(String idToken) { a.working("Signing in…"); Account.google(a, idToken, a.signedIn()); }
+            @Override public void error(String msg) { a.failed(msg); }
+        });
+    }
+
+    static void openDeleteDialog(AccountActivity a, JSONObject user, View v) { a.deleteAccount(user.optBoolean("hasPassword")); }
+    static void openPasswordDialog(AccountActivity a, JSONObject user, View v) { a.changePassword(user.optBoolean("hasPassword")); }
+    static void signOutFromProfile(AccountActivity a, View v) { Account.signOut(a, a::signedOutToast); }
+    static void signOutFromComplete(AccountActivity a, View v) { Account.signOut(a, a::showWelcome); }
+    static void openSignUpFromWelcome(AccountActivity a, View v) { a.show(SIGN_UP, true); }
+    static void openSignInFromWelcome(AccountActivity a, View v) { a.show(SIGN_IN, true); }
+    static void openSignUp(AccountActivity a, View v) { a.show(SIGN_UP, true); }
+    static void onActionTap(AccountActivity a, View v) { a.show(SIGN_IN, true); }
+    static void openSignInFromSignUp(AccountActivity a, View v) { a.show(SIGN_IN, true); }
+    static void showSignUpFromCode(AccountActivity a, View v) { a.show(SIGN_UP, false); }
+    static void openPrivacy(AccountActivity a, View v) { a.open(Prefs.server(a) + "privacy.html"); }
+    static void goBack(AccountActivity a, View v) { a.getOnBackPressedDispatcher().onBackPressed(); }
+    static void choosePicture(AccountActivity a, View v) { a.pickPicture.launch("image/*"); }
+    static void openChangeEmail(AccountActivity a, View v) { a.changeEmail(); }
+    static void restoreScreen(AccountActivity a) { a.recheckConfig(); }
+    static void signedOutToast(AccountActivity a) { a.signedOutToast(); }
+    static void reportPictureError(AccountActivity a) { a.toast("Couldn't open that picture"); }
+    static void showWelcome(AccountActivity a) { a.showWelcome(); }
 
     /** Back to the caller, signed in. */
     private void done() {

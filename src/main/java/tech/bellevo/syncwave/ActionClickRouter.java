@@ -71,7 +71,7 @@ public final class ActionClickRouter implements View.OnClickListener {
                 DjActivity.onShowSessionDetail((DjActivity) owner, (String) first, (String) second, view);
                 break;
             case 12:
-                MainActivity.onNearbyJoinTap((MainActivity) owner, (String) first, (String) second, view);
+                ((MainActivity) owner).joinNearbyRoom((String) first, (String) second, view);
                 break;
             case 13:
                 RemoteActivity.recentRowClick((RemoteActivity) owner, (JSONObject) first, (String) second, view);

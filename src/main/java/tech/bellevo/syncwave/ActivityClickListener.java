@@ -8,11 +8,11 @@ import android.view.View;
  */
 public final class ActivityClickListener implements View.OnClickListener {
     public final int kind;
-    public final e.o_2 target;
+    public final androidx.appcompat.app.AppCompatActivity target;
     public final int firstArg;
     public final int secondArg;
 
-    public ActivityClickListener(e.o_2 target, int firstArg, int secondArg, int kind) {
+    public ActivityClickListener(androidx.appcompat.app.AppCompatActivity target, int firstArg, int secondArg, int kind) {
         this.kind = kind;
         this.target = target;
         this.firstArg = firstArg;

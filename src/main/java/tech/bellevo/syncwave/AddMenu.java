@@ -200,7 +200,7 @@ final class AddMenu {
       chip.setPadding(ui.px(14), ui.px(9), ui.px(14), ui.px(9));
       chip.setBackground(ui.ripple(on ? ui.round(ui.accent, 12f, 0) : ui.round(ui.surface, 12f, ui.line), true));
       // With no glyph the chip shows text only.
-      Drawable glyph = x.a_2.b(act, platformIcon(key));
+      Drawable glyph = androidx.core.content.ContextCompat.getDrawable(act, platformIcon(key));
       if (glyph != null) {
         // mutate() so this tint does not change other drawables loaded from the same resource.
         glyph = glyph.mutate();
@@ -293,7 +293,7 @@ final class AddMenu {
     box.addView(et, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     box.addView(ui.icon(ResourceIds.drawable.ic_attach, "Choose audio files", ui.muted, 40, v -> act.pickFiles()));
     TextView go = ui.small(loading ? "…" : "Search", 0, v -> submit());
-    Drawable goIc = x.a_2.b(act, ResourceIds.drawable.ic_search).mutate();
+    Drawable goIc = androidx.core.content.ContextCompat.getDrawable(act, ResourceIds.drawable.ic_search).mutate();
     goIc.setTint(0xFFFFFFFF);
     goIc.setBounds(0, 0, ui.px(16), ui.px(16));
     go.setCompoundDrawables(goIc, null, null, null);

@@ -113,6 +113,16 @@ public final class App extends Application {
         else new Handler(android.os.Looper.getMainLooper()).post(r);
     }
 
+    /** After a foreground config check: an app below the minimum version goes back to the splash. */
+    static void redirectToSplashIfTooOld(Boolean ok) {
+        Activity cur = front.get();
+        RoomSession current = RoomSession.current();
+        if (cur != null && !(cur instanceof SplashActivity) && AppConfig.tooOld(cur)
+                && (current == null || current.isClosed()))
+            cur.startActivity(new Intent(cur, SplashActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+    }
+
     @Override public void onCreate() {
         super.onCreate();
         // Must come first: isTv(), get() and the services started below all read the instance.
@@ -127,8 +137,8 @@ public final class App extends Application {
         // before the first YouTube track needs to resolve.
         new Thread(() -> YoutubeAudio.ensureInit(this), "sw-ytdl-init").start();
         // A saved loopback server can't be the real backend; reset it to the default server.
-        if (Prefs.isLoopback(Prefs.normalizeServer(Prefs.get(this, "server", "https://server.example/"))))
-            Prefs.setServer(this, "https://server.example/");
+        if (Prefs.isLoopback(Prefs.normalizeServer(Prefs.get(this, "server", Prefs.DEFAULT_SERVER))))
+            Prefs.setServer(this, Prefs.DEFAULT_SERVER);
         Developer.refresh(this, null);
         // Download the remote config on launch.
         AppConfig.refresh(this, null);
@@ -161,14 +171,7 @@ public final class App extends Application {
                         // fresh or not. The front activity is read again because it may have
                         // changed by the time the callback runs. CLEAR_TASK drops the whole back
                         // stack behind the splash.
-                        AppConfig.reach(a, ok -> {
-                            Activity cur = front.get();
-                            RoomSession current = RoomSession.current();
-                            if (cur != null && !(cur instanceof SplashActivity) && AppConfig.tooOld(cur)
-                                    && (current == null || current.isClosed()))
-                                cur.startActivity(new Intent(cur, SplashActivity.class)
-                                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-                        });
+                        AppConfig.reach(a, App::redirectToSplashIfTooOld);
                     }
                     // Back on a home screen with a live room: return to that room, unless a link opened the app.
                     RoomSession session = RoomSession.current();

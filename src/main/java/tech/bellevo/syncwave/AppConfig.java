@@ -146,7 +146,7 @@ final class AppConfig {
     }
 
     /** Download {@code url} into {@code file}, then show it in {@code v}; silent on failure. */
-    private static void download(File file, String url, ImageView v) {
+    static void download(File file, String url, ImageView v) {
         HttpURLConnection conn = null;
         try {
             file.getParentFile().mkdirs();

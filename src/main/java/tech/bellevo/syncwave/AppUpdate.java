@@ -77,12 +77,12 @@ public final class AppUpdate {
         });
     }
 
-    private static void finishCheck(boolean newer, Listener l, Info info) {
+    static void finishCheck(boolean newer, Listener l, Info info) {
         checking.set(false);
         if (newer) l.onUpdate(info); else l.onNone();
     }
 
-    private static void finishWithoutUpdate(Listener l) {
+    static void finishWithoutUpdate(Listener l) {
         checking.set(false);
         l.onNone();
     }
@@ -156,7 +156,9 @@ public final class AppUpdate {
         };
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            app.registerReceiver(rx, filter, Context.RECEIVER_NOT_EXPORTED);
+            // The download provider sends the completion from its own process, so the receiver
+            // must be exported to hear it.
+            app.registerReceiver(rx, filter, Context.RECEIVER_EXPORTED);
         } else {
             app.registerReceiver(rx, filter);
         }

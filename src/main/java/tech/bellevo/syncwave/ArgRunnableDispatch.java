@@ -16,7 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
-import samplepack.PackState;
+import androidx.appcompat.app.AlertDialog;
 
 /** Runnable that forwards up to three captured arguments to a static handler, chosen by kind. */
 public final class ArgRunnableDispatch implements Runnable {
@@ -87,7 +87,7 @@ public final class ArgRunnableDispatch implements Runnable {
                 YouTubeDeck.applyThumb((YouTubeDeck) this.t1, (String) this.t2, (Bitmap) this.t3);
                 break;
             case 14:
-                AccountActivity.applyPicture((AccountActivity) this.t1, (Bitmap) this.t2, (byte[]) this.t3);
+                ((AccountActivity) this.t1).usePicture((Bitmap) this.t2, (byte[]) this.t3);
                 break;
             case 15:
                 CoverView.applyThumb((CoverView) this.t1, (String) this.t2, (Bitmap) this.t3);
@@ -103,7 +103,7 @@ public final class ArgRunnableDispatch implements Runnable {
                 RoomSession.onCallFailed((RoomSession) this.t1, (Exception) this.t2, (Runnable) this.t3);
                 break;
             case 19:
-                SamplePackActivity.importBundleInBackground((SamplePackActivity) this.t1, (List) this.t2, (PackState) this.t3);
+                SamplePackActivity.importBundleInBackground((SamplePackActivity) this.t1, (List) this.t2, (AlertDialog) this.t3);
                 break;
             case 20:
                 SkinImportActivity.runImport((SkinImportActivity) this.t1, (Context) this.t2, (Uri) this.t3);

@@ -16,7 +16,7 @@ import java.util.Map;
 
 final class BeatLearner {
     static final int KICK = 0, SNARE = 1, HAT = 2, PARTS = 3, STEPS = 16;
-    static final String[] PART_NAMES = {"Kick", "Snare", ""};
+    static final String[] PART_NAMES = {"Kick", "Snare", "Hat"};
     private static final int[] NOTES = {36, 38, 42};
     private static final int SR = 44100, HOP = 220;
 
@@ -66,9 +66,9 @@ final class BeatLearner {
         ArrayList<int[]> ev=new ArrayList<>();
         for(int bi=0;bi<bars;bi++)for(int s=0;s<STEPS;s++)for(int pt=0;pt<PARTS;pt++)if(p.hit[pt][s]){int start=(bi*STEPS+s)*24;int vel=Math.max(1,Math.min(127,Math.round(127*p.vel[pt][s])));ev.add(new int[]{start,1,NOTES[pt],vel});ev.add(new int[]{start+12,0,NOTES[pt],0});}
         Collections.sort(ev,(a,b)->a[0]!=b[0]?Integer.compare(a[0],b[0]):Integer.compare(a[1],b[1]));
-        ByteArrayOutputStream tr=new ByteArrayOutputStream(); int us=(int)Math.round(60000000.0/Math.max(1,p.bpm)); tr.write(new byte[]{}); tr.write(new byte[]{}); int last=0;
-        for(int[] e:ev){vlq(tr,e[0]-last);last=e[0];tr.write(e[1]==1?0x99:0x89);tr.write(e[2]);tr.write(e[3]);} vlq(tr,Math.max(0,bars*384-last)); tr.write(new byte[]{});
-        byte[] data=tr.toByteArray(); try(FileOutputStream o=new FileOutputStream(f)){o.write(new byte[]{});o.write(new byte[]{});o.write(data);}
+        ByteArrayOutputStream tr=new ByteArrayOutputStream(); int us=(int)Math.round(60000000.0/Math.max(1,p.bpm)); tr.write(new byte[]{0,(byte)0xFF,0x51,3,(byte)(us>>16),(byte)(us>>8),(byte)us}); tr.write(new byte[]{0,(byte)0xFF,0x58,4,4,2,24,8}); int last=0;
+        for(int[] e:ev){vlq(tr,e[0]-last);last=e[0];tr.write(e[1]==1?0x99:0x89);tr.write(e[2]);tr.write(e[3]);} vlq(tr,Math.max(0,bars*384-last)); tr.write(new byte[]{(byte)0xFF,0x2F,0});
+        byte[] data=tr.toByteArray(); try(FileOutputStream o=new FileOutputStream(f)){o.write(new byte[]{'M','T','h','d',0,0,0,6,0,0,0,1,0,96});o.write(new byte[]{'M','T','r','k',(byte)(data.length>>24),(byte)(data.length>>16),(byte)(data.length>>8),(byte)data.length});o.write(data);}
     }
     private static void vlq(ByteArrayOutputStream o,int v){int b=v&127;while((v>>=7)>0){b<<=8;b|=(v&127)|0x80;}while(true){o.write(b&255);if((b&0x80)==0)break;b>>=8;}}
 

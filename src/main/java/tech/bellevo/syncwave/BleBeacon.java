@@ -75,7 +75,7 @@ final class BleBeacon {
      */
     public static boolean granted(Context c, boolean advertise) {
         for (String p : permissions(advertise))
-            if (androidx.core.app.h_2.a(c, p) != PackageManager.PERMISSION_GRANTED) return false;
+            if (androidx.core.content.ContextCompat.checkSelfPermission(c, p) != PackageManager.PERMISSION_GRANTED) return false;
         return true;
     }
 

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.media3.exoplayer.source.f;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -122,8 +121,8 @@ final class BugReport {
         // newest starts at seen, so the stored mark never moves backwards.
         long seen = Long.parseLong(Prefs.get(ctx, SEEN, "0")), newest = seen;
         try {
-            for (ApplicationExitInfo x : f.s(
-                    (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE), ctx.getPackageName())) {
+            for (ApplicationExitInfo x : ((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE))
+                    .getHistoricalProcessExitReasons(ctx.getPackageName(), 0, 0)) {
                 // This is updated before the skips below, so the first run still learns the
                 // baseline from exits it does not report.
                 newest = Math.max(newest, x.getTimestamp());
@@ -189,7 +188,7 @@ final class BugReport {
     // --- ask -------------------------------------------------------
 
     /** At most one dialog at a time, however many reports are pending. */
-    private static boolean asking;
+    static boolean asking;
 
     /** Manual report. */
     public static void byHand(Activity a) {
@@ -267,11 +266,11 @@ final class BugReport {
         m.show();
     }
 
-    private static void toggleStack(TextView detail, View seen) {
+    static void toggleStack(TextView detail, View seen) {
         detail.setVisibility(detail.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
     }
 
-    private static void finishSend(boolean[] busy, boolean ok, Context ctx, File file, Modal m) {
+    static void finishSend(boolean[] busy, boolean ok, Context ctx, File file, Modal m) {
         // Cleared so the same dialog can send again.
         busy[0] = false;
         if (!ok) {

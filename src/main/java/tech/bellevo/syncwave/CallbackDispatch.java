@@ -31,11 +31,11 @@ public final class CallbackDispatch implements Runnable {
         // pairing throws ClassCastException when the task runs, far from where it was created.
         switch (kind) {
             // arg is passed uncast, so the success path accepts a result of any type.
-            case 0: Account.succeed((Account.Done) target, arg); break;
-            case 1: Account.failWithApiError((Account.Done) target, (Api.ApiException) arg); break;
-            case 2: Account.failWithException((Account.Done) target, (Exception) arg); break;
+            case 0: ((Account.Done) target).ok(arg); break;
+            case 1: ((Account.Done) target).error(((Api.ApiException) arg).getMessage()); break;
+            case 2: ((Account.Done) target).error(((Exception) arg).getMessage() == null ? "No connection" : "No connection: " + ((Exception) arg).getMessage()); break;
             case 3: AddMenu.setPhoneHits((AddMenu) target, (List) arg); break;
-            case 4: AppConfig.fetchAndNotify((Context) target, (Consumer) arg); break;
+            case 4: AppConfig.reach((Context) target, (Consumer) arg); break;
             // Here target is a bare OutputStream, not an AtvRemote.
             case 5: AtvRemote.sendBytesQuietly((OutputStream) target, (byte[]) arg); break;
             case 6: AtvRemote.connectTo((AtvRemote) target, (AtvRemote.Tv) arg); break;
@@ -46,7 +46,7 @@ public final class CallbackDispatch implements Runnable {
             case 11: BtRemote.Client.runAppStatusChange((BtRemote.Client) target, (BluetoothDevice) arg); break;
             // Here target is the File and arg is the Modal, the reverse of the owner-first order
             // most cases use.
-            case 12: BugReport.deleteAndDismiss((File) target, (Modal) arg); break;
+            case 12: ((File) target).delete(); ((Modal) arg).dismiss(); break;
             case 13: DjActivity.Deck.showEditSummary((TextView) target, (SampleEditor.Edit) arg); break;
             case 14: DjEngine.showRecordToast((DjEngine) target, (String) arg); break;
             case 15: DjLibraryPane.showUploadError((DjLibraryPane) target, (Exception) arg); break;
@@ -55,14 +55,14 @@ public final class CallbackDispatch implements Runnable {
             case 18: LibraryPane.loadArchiveFiles((LibraryPane) target, (JSONObject) arg); break;
             case 19: LibraryPane.onLoaded((LibraryPane) target, (List) arg); break;
             case 20: LibraryPane.showOpenError((LibraryPane) target, (Exception) arg); break;
-            case 21: LocalHub.acceptLoop((LocalHub) target, (ServerSocket) arg); break;
-            case 22: LocalHub.serveSocket((LocalHub) target, (Socket) arg); break;
+            case 21: ((LocalHub) target).acceptLoop((ServerSocket) arg); break;
+            case 22: ((LocalHub) target).serve((Socket) arg); break;
             case 23: Menus.refreshDeveloper((Menus) target, (Developer.Info) arg); break;
             case 24: Menus.maybeOpenAppSettings((Menus) target, (String[]) arg); break;
             case 25: MiniPlayerBar.hideRoomCard((MiniPlayerBar) target, (String) arg); break;
-            case 26: RadarActivity.onBeaconFound((RadarActivity) target, (BleBeacon.Found) arg); break;
-            case 27: RadarActivity.Server.handleMessage((RadarActivity.Server) target, (String) arg); break;
-            case 28: RadarActivity.Server.handleRoom((RadarActivity.Server) target, (LanScan.Room) arg); break;
+            case 26: ((RadarActivity) target).bleFound((BleBeacon.Found) arg); break;
+            case 27: ((RadarActivity) target).setStatus((String) arg); break;
+            case 28: ((RadarActivity) target).roomOnUi((LanScan.Room) arg); break;
             default: RemoteActivity.onTvAsk((RemoteActivity) target, (AtvRemote.Tv) arg); break;
         }
     }

@@ -1,6 +1,6 @@
 package tech.bellevo.syncwave;
 
-import B1.f;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,7 +13,7 @@ import com.journeyapps.barcodescanner.ScanIntentResult;
 import java.io.IOException;
 
 // Shared callback object; kind picks the target where one interface has several uses.
-public final class CallbackRouter implements Account.Call, EqViews.OnValue, LanUdp.Found, androidx.activity.result.ActivityResultCallback, AtvRemote.CodeAsk, SampleLibrary.Progress, TvActivity.OnBitmap, Modal.Picked, L1.q_2 {
+public final class CallbackRouter implements Account.Call, EqViews.OnValue, LanUdp.Found, androidx.activity.result.ActivityResultCallback, AtvRemote.CodeAsk, SampleLibrary.Progress, TvActivity.OnBitmap, Modal.Picked, kotlin.jvm.functions.Function3<Float, Long, String, Unit> {
     /**
      * kind only matters for value and onActivityResult. The other callbacks ignore it and cast
      * target directly, so a mismatched target throws ClassCastException.
@@ -38,19 +38,19 @@ public final class CallbackRouter implements Account.Call, EqViews.OnValue, LanU
     /**
      * target must be a YoutubeAudio.Progress here, and reportProgress's result is returned as is.
      */
-    public f a(Float progress, Long bytes, String word) { return YoutubeAudio.reportProgress((YoutubeAudio.Progress) target, progress, bytes, word); }
+    @Override public Unit invoke(Float progress, Long bytes, String word) { return YoutubeAudio.reportProgress((YoutubeAudio.Progress) target, progress, bytes, word); }
     // TvActivity.OnBitmap
     @Override public void got(Bitmap b) { ((ImageView) target).setImageBitmap(b); }
     @Override public void got(String url) { ((TvActivity.Pick) target).got(url); }
     // Account.Call
-    @Override public Object go(Api a) throws IOException { return Account.fetchUser((Context) target, a); }
+    @Override public Object go(Api a) throws IOException { org.json.JSONObject me = a.get("/me"); Prefs.put((Context) target, "auth.user", me.toString()); return me; }
     // ActivityResultCallback
     @Override public void onActivityResult(Object o) {
         switch (kind) {
             // Kind 4 expects a ScanIntentResult. Any other kind casts the result to Uri, so a scan
             // result delivered under another kind fails the cast.
             case 4: QrJoin.onScanResult((QrJoin.OnCode) target, (ScanIntentResult) o); break;
-            default: AccountActivity.receivePicture((AccountActivity) target, (Uri) o); break;
+            default: ((AccountActivity) target).gotPicture((Uri) o); break;
         }
     }
 }

@@ -78,7 +78,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 LibraryPane.onByChip((LibraryPane) target, (MusicLibrary.By) arg, view);
                 return;
             case 14:
-                MainActivity.onEmailTap((MainActivity) target, (Developer.Info) arg, view);
+                ((MainActivity) target).mailDeveloper((Developer.Info) arg, view);
                 return;
             case 15:
                 Menus.renameSession((Menus) target, (EditText) arg, view);
@@ -91,7 +91,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 Menus.toggleToolsPanel((LinearLayout) target, (View) arg, view);
                 return;
             case 18:
-                Modal.onButtonClicked((Modal) target, (Runnable) arg, view);
+                ((Modal) target).onButtonClicked((Runnable) arg, view);
                 return;
             case 19:
                 RemoteActivity.fillWifiClickTwo((RemoteActivity) target, (AtvRemote) arg, view);

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.IOException;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class ContextAccountCall implements Account.Call {
     public final int kind;
@@ -22,8 +23,8 @@ public final class ContextAccountCall implements Account.Call {
     @Override public Object go(Api api)
             throws IOException, JSONException {
         switch (kind) {
-            case 0: return Account.signInWithGoogle(ctx, name, api);
-            default: return Account.deleteAccount(ctx, name, api);
+            case 0: return Account.keep(ctx, api.post("/auth/google", new JSONObject().put("idToken", name)));
+            default: { JSONObject out = api.post("/me/delete", new JSONObject().put("password", name).put("confirm", "DELETE")); Account.forget(ctx); return out; }
         }
     }
 

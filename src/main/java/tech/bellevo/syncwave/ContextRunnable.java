@@ -11,9 +11,9 @@ public final  class ContextRunnable implements Runnable {
     public ContextRunnable(Context context, Runnable runnable, int kind) { this.kind = kind; this.context = context; this.runnable = runnable; }
     @Override public final void run() {
         switch (kind) {
-            case 0: Account.signOutAndRun(context, runnable); break;
-            case 1: AppConfig.refreshInBackground(context, runnable); break;
-            default: Developer.refreshNow(context, runnable); break;
+            case 0: Account.signOut(context, runnable); break;
+            case 1: AppConfig.refresh(context, runnable); break;
+            default: Developer.fetchAndStore(context, runnable); break;
         }
     }
 }

@@ -72,7 +72,7 @@ public final class CoverView extends View {
         c.save();
         c.clipPath(clip);
         if (track == null) {
-            c.drawColor(x.b_2.a(getContext(), AppResources.color.surface2));
+            c.drawColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.surface2));
         } else if (thumb != null) {
             // centre-crop fill
             float s = Math.max(w / (float) thumb.getWidth(), h / (float) thumb.getHeight());

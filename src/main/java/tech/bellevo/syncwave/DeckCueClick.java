@@ -25,7 +25,7 @@ public final class DeckCueClick implements Runnable {
             case 6: SamplePackActivity.finishBpmDetection((SamplePackActivity) target, (DjSampler.PadSpec) argument, number); break;
             case 7: SongPicker.chooseSong(number, (MusicLibrary.Song) argument, (SongPicker) target); break;
             case 8: MainActivity.continueWaitForHost((MainActivity) target, (RoomSession) argument, number); break;
-            case 9: ShareActivity.openDjDeckCue((ShareActivity) target, (String) argument, number); break;
+            case 9: ((ShareActivity) target).openDjDeck((String) argument, number); break;
             case 10: SplashActivity.preloadThumbnails((SplashActivity) target, (Context) argument, number); break;
             default: TvHomeActivity.runOnlineFetch((TvHomeActivity) target, (Api) argument, number); break;
         }

@@ -446,7 +446,7 @@ final class DeckWaveView extends View {
     public void setSeekMode(boolean s) { if (seekMode != s) { seekMode = s; invalidate(); } }
 
     /** Long press: hands the gesture to onHold and shows the position from before the drag. */
-    private void fireHold() {
+    void fireHold() {
         if (onHold == null) return;
         held = true;
         dragging = false; // the long press owns this gesture; its own moves no longer seek

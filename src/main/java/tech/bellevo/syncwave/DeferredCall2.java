@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import tech.bellevo.syncwave.pack.PackState;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.List;
 import java.util.Set;
@@ -59,11 +59,11 @@ public final class DeferredCall2 implements Runnable {
                 return;
             case 3:
                 SamplePackActivity.showPackSounds((SamplePackActivity) this.target, (List) this.first,
-                        (TextView) this.second, (DjSampler.CustomPack) this.third, (PackState) this.fourth);
+                        (TextView) this.second, (DjSampler.CustomPack) this.third, (AlertDialog) this.fourth);
                 return;
             case 4:
                 SamplePackActivity.checkPadSample((SamplePackActivity) this.target, (DjSampler.PadSpec) this.first,
-                        (SampleCheck.Options) this.second, (PackState) this.third, (DjSampler.CustomPack) this.fourth);
+                        (SampleCheck.Options) this.second, (AlertDialog) this.third, (DjSampler.CustomPack) this.fourth);
                 return;
             case 5:
                 // Target is passed without a cast, so any object is accepted for this slot.

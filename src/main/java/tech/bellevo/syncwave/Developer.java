@@ -118,7 +118,7 @@ final class Developer {
 
     // Scrapes the site and stores the result; on failure falls back to the
     // last stored values, replacing a placeholder address with the default.
-    private static void fetchAndStore(Context ctx, Runnable onChange) {
+    static void fetchAndStore(Context ctx, Runnable onChange) {
         Info fresh = scrape();
         if (fresh != null) {
             // The credit line is not saved to Prefs; scrape() always takes it from the defaults.

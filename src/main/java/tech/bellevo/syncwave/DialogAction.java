@@ -14,7 +14,7 @@ public final class DialogAction implements Runnable {
 
     @Override public void run() {
         switch (kind) {
-            case 0 -> DialogDismisser.dismiss(dialog);
+            case 0 -> DialogDismisser.dismissIfShowing(dialog);
             default -> DjActivity.onTempoFullShown(dialog);
         }
     }

@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 
-import app.AppActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * One dialog click handler for several dialogs. kind picks the handler, which casts first, second
@@ -20,7 +20,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
      * Stores e in text and obj in second. The other constructor stores its second and third
      * arguments the other way round.
      */
-    public DialogClickListener(AppActivity act, EditText e, Object obj, int kind) {
+    public DialogClickListener(AppCompatActivity act, EditText e, Object obj, int kind) {
         this.kind = kind;
         this.first = act;
         this.text = e;

@@ -42,10 +42,10 @@ public final class DialogClickRouter implements DialogInterface.OnClickListener 
                 DjActivity.samplerBpmConfirm((DjActivity) target, (EditText) argument, dialog, which);
                 break;
             case 5:
-                MainActivity.confirmDelete((MainActivity) target, (androidx.activity.o_2) argument, dialog, which);
+                ((MainActivity) target).exitConfirmed((androidx.activity.OnBackPressedCallback) argument, dialog, which);
                 break;
             case 6:
-                RoomActivity.onConfirmed((RoomActivity) target, (EditText) argument, dialog, which);
+                ((RoomActivity) target).saveDeviceName((EditText) argument);
                 break;
             case 7:
                 // Only this case casts target to plain Activity rather than a specific screen, so

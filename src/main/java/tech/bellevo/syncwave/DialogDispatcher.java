@@ -36,7 +36,7 @@ public final class DialogDispatcher implements DialogInterface.OnClickListener {
                 DjActivity.onGeneralDialogChoice((DjActivity) target, dialog, which);
                 break;
             case 4:
-                RoomActivity.onRoomDialogChoice((RoomActivity) target, dialog, which);
+                FloatingPlayer.askPermission((RoomActivity) target);
                 break;
             case 5:
                 SamplePackActivity.chooseBundleFile((SamplePackActivity) target, dialog, which);

@@ -18,7 +18,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 return;
             }
             default: {
-                MainActivity.onSheetShow(((MainActivity) target), dialog);
+                ((MainActivity) target).styleSheetShown(dialog);
             }
         }
     }

@@ -2,7 +2,7 @@ package tech.bellevo.syncwave;
 
 public final  class DismissListener implements android.content.DialogInterface.OnDismissListener {
     /**
-     * Hands the dismissed dialog to BugReport.onAskDismissed.
+     * Clears BugReport's asking flag once its dialog is dismissed.
      */
-    @Override public final void onDismiss(android.content.DialogInterface d) { BugReport.onAskDismissed(d); }
+    @Override public final void onDismiss(android.content.DialogInterface d) { BugReport.asking = false; }
 }

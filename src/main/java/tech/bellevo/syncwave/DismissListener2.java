@@ -20,7 +20,7 @@ public final class DismissListener2 implements DialogInterface.OnDismissListener
         switch (kind) {
             case 0: DjActivity.QuickCard.onDismiss((DjActivity.QuickCard) target, d); return;
             case 1: DjActivity.onSkinDialogDismiss((ExecutorService) target, d); return;
-            default: ShareActivity.onSheetDismiss((ShareActivity) target, d); return;
+            default: if (!((ShareActivity) target).isFinishing()) ((ShareActivity) target).finish(); return;
         }
     }
 }

@@ -4,17 +4,17 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 
 /**
- * Dialog dismiss hook. owner is declared as e.o_2, but each case casts it to a concrete screen and
+ * Dialog dismiss hook. owner is declared as AppCompatActivity, but each case casts it to a concrete screen and
  * casts primary and secondary to kind-specific types. A mismatched pairing throws
  * ClassCastException when the dialog closes.
  */
 public final class DismissRouter implements DialogInterface.OnDismissListener {
     public final int kind;
-    public final e.o_2 owner;
+    public final androidx.appcompat.app.AppCompatActivity owner;
     public final Object primary;
     public final Object secondary;
 
-    public DismissRouter(e.o_2 owner, Object primary, Object secondary, int kind) {
+    public DismissRouter(androidx.appcompat.app.AppCompatActivity owner, Object primary, Object secondary, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.primary = primary;

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import packs.PackState;
+import androidx.appcompat.app.AlertDialog;
 
 /** Implements several listener interfaces and routes each callback to one
  * static target method, chosen by {@code kind}. */
@@ -70,9 +70,9 @@ public final class DispatchCallback implements Account.Call, Modal.Picked, EqVie
      */
     @Override public Object go(Api api) throws IOException, JSONException {
         switch (kind) {
-            case 0: return Account.checkAccount((String)outer, (String)arg, api);
-            case 1: return Account.updateUser((JSONObject)outer, (Context)arg, api);
-            default: return Account.uploadPicture((byte[])outer, (Context)arg, api);
+            case 0: return api.post("/auth/check", new JSONObject().put("email", outer == null ? "" : outer).put("phone", arg == null ? "" : arg));
+            case 1: { JSONObject me = api.post("/me", (JSONObject)outer); Prefs.put((Context)arg, "auth.user", me.toString()); return me; }
+            default: { JSONObject me = api.uploadForm("/me/picture", "picture", "picture.jpg", "image/jpeg", (byte[])outer); Prefs.put((Context)arg, "auth.user", me.toString()); return me; }
         }
     }
 
@@ -96,7 +96,7 @@ public final class DispatchCallback implements Account.Call, Modal.Picked, EqVie
     @Override public void done(Object res, String err) {
         switch (kind) {
             case 12: SampleLibrary.onPadLibraryLoaded((Context)outer, (Runnable)arg, (JSONArray)res, err); return;
-            default: SamplePackActivity.onPackDone((SamplePackActivity)outer, (PackState)arg, (String)res, err); return;
+            default: SamplePackActivity.onPackDone((SamplePackActivity)outer, (AlertDialog)arg, (String)res, err); return;
         }
     }
 

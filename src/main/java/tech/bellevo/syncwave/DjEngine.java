@@ -1432,7 +1432,9 @@ final class DjEngine {
         Deck d = decks[dk];
         if (d.loopIn >= 0.0 && d.loopOut > d.loopIn) {
             d.loopOn = true;
+            d.ownSeek = true;
             seek(dk, d.loopIn);
+            d.ownSeek = false;
             play(dk);
         }
     }

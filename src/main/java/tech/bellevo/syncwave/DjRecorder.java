@@ -23,7 +23,7 @@ import java.util.Locale;
  */
 final class DjRecorder {
     /** Recording formats accepted by the constructor. */
-    static final String WAV = "wav", AAC = "";
+    static final String WAV = "wav", AAC = ".m4a";
 
     private final Context ctx;
     private final String format;
@@ -112,14 +112,14 @@ final class DjRecorder {
             throw new IllegalStateException("The mixer output isn't running yet — play a deck first");
         }
         rate = OboeEngine.sampleRate();
-        String stamp = new SimpleDateFormat("", Locale.US).format(new Date());
+        String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
         out = new File(dir(ctx), "mix-" + stamp + (WAV.equals(format) ? ".wav" : AAC));
         Sink sink = WAV.equals(format)
                 ? new DjRecorder.WavSink(out, rate)
                 : new DjRecorder.AacSink(out, rate);
         OboeEngine.recStart();
         running = true;
-        worker = new Thread(() -> writeLoop(sink), "");
+        worker = new Thread(() -> writeLoop(sink), "sw-dj-rec");
         worker.start();
     }
 
@@ -167,7 +167,7 @@ final class DjRecorder {
 
         public WavSink(File out, int rate) throws IOException {
             this.rate = rate;
-            this.f = new RandomAccessFile(out, "");
+            this.f = new RandomAccessFile(out, "rw");
             this.f.setLength(0);
             this.f.write(header(0));
         }
@@ -175,10 +175,10 @@ final class DjRecorder {
         /** Header for {@code dataBytes} of PCM16 stereo at the recording rate. */
         private byte[] header(long dataBytes) {
             ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-            h.put(new byte[]{}).putInt((int) Math.min(0xFFFFFFFFL, 36 + dataBytes));
-            h.put(new byte[]{}).putInt(16).putShort((short) 1).putShort((short) 2);
+            h.put(new byte[]{'R', 'I', 'F', 'F'}).putInt((int) Math.min(0xFFFFFFFFL, 36 + dataBytes));
+            h.put(new byte[]{'W', 'A', 'V', 'E', 'f', 'm', 't', ' '}).putInt(16).putShort((short) 1).putShort((short) 2);
             h.putInt(rate).putInt(rate * 4).putShort((short) 4).putShort((short) 16);
-            h.put(new byte[]{}).putInt((int) Math.min(0xFFFFFFFFL, dataBytes));
+            h.put(new byte[]{'d', 'a', 't', 'a'}).putInt((int) Math.min(0xFFFFFFFFL, dataBytes));
             return h.array();
         }
 

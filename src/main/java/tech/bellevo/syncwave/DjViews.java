@@ -1297,7 +1297,7 @@ final class DjViews {
         /**
          * A hand resting on the platter without moving stops the record.
          */
-        private void handStill() {
+        void handStill() {
             // Posted 80 ms after each counted move; if no move came in the last 70 ms, the hand is
             // resting, so it reports rate 0 to stop the record. Uptime matches the event times
             // stored in lastMoveAt.

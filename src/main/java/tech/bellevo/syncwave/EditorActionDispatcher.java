@@ -24,11 +24,11 @@ public final class EditorActionDispatcher implements TextView.OnEditorActionList
             case 3:
                 return SongPicker.handleEditorAction((SongPicker) this.target, view, actionId, event);
             case 4:
-                return MainActivity.onJoinEditorAction((TextRunnable) this.target, view, actionId, event);
+                return MainActivity.runOnJoinEditorAction((TextRunnable) this.target, view, actionId, event);
             case 5:
-                return MainActivity.onCreateEditorAction((TextRunnable) this.target, view, actionId, event);
+                return MainActivity.runOnEditorAction((TextRunnable) this.target, view, actionId, event);
             case 6:
-                return PublicRoomsActivity.searchSubmit((PublicRoomsActivity) this.target, view, actionId, event);
+                return ((PublicRoomsActivity) this.target).searchNow();
             case 7:
                 return RemoteActivity.padTabKey((RemoteActivity) this.target, view, actionId, event);
             case 8:

@@ -4,14 +4,14 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import base.AppActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 public final class EditorActionHandler implements TextView.OnEditorActionListener {
     public final int kind;
-    public final AppActivity host;
+    public final AppCompatActivity host;
     public final Object ref;
 
-    public EditorActionHandler(AppActivity host, Object ref, int kind) { this.kind = kind; this.host = host; this.ref = ref; }
+    public EditorActionHandler(AppCompatActivity host, Object ref, int kind) { this.kind = kind; this.host = host; this.ref = ref; }
 
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent ev) {
@@ -19,7 +19,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
         // kind a TvActivity with a TvActivityRunnable. The returned boolean tells the framework
         // whether the action was consumed.
         switch (kind) {
-            case 0: return MainActivity.onNameEditorAction((MainActivity) host, (EditText) ref, v, actionId, ev);
+            case 0: return ((MainActivity) host).saveNameOnEditor((EditText) ref, v, actionId, ev);
             default: return TvActivity.forwardSearchEditorAction((TvActivity) host, (TvActivityRunnable) ref, v, actionId, ev);
         }
     }

@@ -15,8 +15,8 @@ public final class ErrorRunnable2 implements Runnable {
         // Kind 0 shows the DJ error and any other kind the create error, both with the same
         // exception.
         switch (kind) {
-            case 0: MainActivity.showDjError(activity, e); return;
-            default: MainActivity.showCreateError(activity, e); return;
+            case 0: activity.onDjRoomFailed(e); return;
+            default: activity.toastCreateError(e); return;
         }
     }
 }

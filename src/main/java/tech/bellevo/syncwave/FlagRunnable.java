@@ -13,11 +13,11 @@ public final class FlagRunnable implements Runnable {
         // The target must match the cast for its index; index 0 expects a Consumer. Unlisted
         // indices go to applyRoomFlag.
         switch (index) {
-            case 0: AppConfig.acceptResult((Consumer) target, flag); break;
+            case 0: ((Consumer) target).accept(flag); break;
             case 1: LibraryPane.loadSongs((LibraryPane) target, flag); break;
             case 2: Subs.runCalWith((Subs) target, flag); break;
             case 3: DjActivity.fillFromLibraryFor((DjActivity) target, flag); break;
-            default: RoomActivity.applyRoomFlag((RoomActivity) target, flag); break;
+            default: ((RoomActivity) target).renderMenu(flag); break;
         }
     }
 }

@@ -26,7 +26,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 RecentSearches.onFocusChange((Runnable[]) owner, (ListPopupWindow) input, view, hasFocus);
                 return;
             default:
-                MainActivity.onNameFocusChange((MainActivity) owner, (EditText) input, view, hasFocus);
+                ((MainActivity) owner).saveNameOnFocusLoss((EditText) input, view, hasFocus);
         }
     }
 }

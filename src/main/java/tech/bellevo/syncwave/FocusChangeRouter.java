@@ -33,7 +33,7 @@ public final class FocusChangeRouter implements View.OnFocusChangeListener {
                 TvActivity.Adapter.onLeanFocusChange((TvActivity.Adapter) owner, (TvActivity.Holder) data, (LinearLayout) boundView, v, gained);
                 break;
             default:
-                AccountActivity.checkProfilePhone((AccountActivity) owner, (EditText) boundView, (JSONObject) data, v, gained);
+                if (!gained && !((EditText) boundView).getText().toString().trim().equals(((JSONObject) data).optString("phone"))) ((AccountActivity) owner).checkFree(null, (EditText) boundView);
                 break;
         }
     }

@@ -12,7 +12,7 @@ import java.util.HashSet;
 
 import org.json.JSONObject;
 
-import state.PackState;
+import androidx.appcompat.app.AlertDialog;
 
 /* Runnable holding four untyped captures; kind picks the target and decides
    how the captures are cast. */
@@ -73,7 +73,7 @@ public final class GenericDispatchRunnable implements Runnable {
                 DjLibraryPane.uploadMixToRoom((DjLibraryPane) first, (File) second, (RoomSession.Result) third, (String) fourth);
                 return;
             case 9:
-                LanUdp.Listener.notifyFound((LanUdp.Found) first, (String) second, (String) third, (String) fourth);
+                ((LanUdp.Found) first).onRoom((String) second, (String) third, (String) fourth);
                 return;
             case 10:
                 LibraryPane.applyArtIfTagged((LibraryPane) first, (String) second, (ImageView) third, (Bitmap) fourth);
@@ -93,13 +93,13 @@ public final class GenericDispatchRunnable implements Runnable {
                 RemoteActivity.applyPageData((RemoteActivity) first, (String) third, (RemoteActivity.Page) fourth, (JSONObject) second);
                 return;
             case 15:
-                SamplePackActivity.finishFix((SamplePackActivity) first, (PackState) second, (SampleComposer.Outcome) third, (DjSampler.CustomPack) fourth);
+                SamplePackActivity.finishFix((SamplePackActivity) first, (AlertDialog) second, (SampleComposer.Outcome) third, (DjSampler.CustomPack) fourth);
                 return;
             case 16:
-                SamplePackActivity.finishBundleImport((SamplePackActivity) first, (PackState) second, (String) third, (SampleBundle.Result) fourth);
+                SamplePackActivity.finishBundleImport((SamplePackActivity) first, (AlertDialog) second, (String) third, (SampleBundle.Result) fourth);
                 return;
             case 17:
-                SamplePackActivity.finishImport((SamplePackActivity) first, (PackState) second, (DjSampler.CustomPack) third, (ArrayList) fourth);
+                SamplePackActivity.finishImport((SamplePackActivity) first, (AlertDialog) second, (DjSampler.CustomPack) third, (ArrayList) fourth);
                 return;
             case 18:
                 SongPicker.applyRowArt((SongPicker) first, (SongPicker.Row) second, (ImageView) third, (Bitmap) fourth);
@@ -111,13 +111,13 @@ public final class GenericDispatchRunnable implements Runnable {
                 TvActivity.onPinSetupConfirmed((TvActivity) first, (EditText) second, (EditText) third, (Modal) fourth);
                 return;
             case 21:
-                TvActivity.forwardShowGuide((TvActivity) first, (Runnable) second, (RemoteServer) third, (TvActivity.DialogDismisser) fourth);
+                TvActivity.forwardShowGuide((TvActivity) first, (Runnable) second, (RemoteServer) third, (DialogDismisser) fourth);
                 return;
             case 22:
-                MainActivity.onNearbyAdded((MainActivity) first, (String) second, (String) third, (String) fourth);
+                ((MainActivity) first).addNearbyRoom((String) second, (String) third, (String) fourth);
                 return;
             case 23:
-                RadarActivity.relayScanRoom((RadarActivity) first, (String) second, (String) third, (String) fourth);
+                ((RadarActivity) first).networkRoom((String) second, (String) third, (String) fourth);
                 return;
             case 24:
                 RemoteActivity.askCodeFail((RemoteActivity) first, (String) second, (String) third, (Exception) fourth);

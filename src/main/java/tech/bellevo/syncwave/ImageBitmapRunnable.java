@@ -27,7 +27,7 @@ public final class ImageBitmapRunnable implements Runnable {
                 AddMenu.setThumbBitmap(view, bitmap);
                 return;
         case 1:
-                AppConfig.applyBitmap(view, bitmap);
+                view.setImageBitmap(bitmap);
                 return;
         case 2:
                 DjLibraryPane.applyThumb(view, bitmap);

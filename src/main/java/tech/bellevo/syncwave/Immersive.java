@@ -59,7 +59,7 @@ final class Immersive {
      * Inset listener for footers: keep the resting paddings captured by
      * padFooter, adding the system navigation-bar height to the bottom padding.
      */
-    private static WindowInsetsCompat padFooterInsets(View v,
+    static WindowInsetsCompat padFooterInsets(View v,
                                                       WindowInsetsCompat insets) {
         androidx.core.graphics.Insets nav =
                 insets.getInsets(WindowInsetsCompat.Type.navigationBars());
@@ -98,7 +98,7 @@ final class Immersive {
         // The layout-params call below is only made on API 28 and later.
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams lp = w.getAttributes();
-            androidx.media3.session.legacy.a_2.k(lp);
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             w.setAttributes(lp);
         }
         dialog.show();
@@ -125,12 +125,12 @@ final class Immersive {
     private static void applyDisplayCutoutMode(Activity activity) {
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-            androidx.media3.session.legacy.a_2.k(lp);
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             activity.getWindow().setAttributes(lp);
         }
     }
 
-    private static WindowInsetsCompat padNavInsets(View v, WindowInsetsCompat insets) {
+    static WindowInsetsCompat padNavInsets(View v, WindowInsetsCompat insets) {
         androidx.core.graphics.Insets cutout =
                 insets.getInsets(WindowInsetsCompat.Type.displayCutout());
         androidx.core.graphics.Insets status =
@@ -152,7 +152,7 @@ final class Immersive {
         return insets;
     }
 
-    private static WindowInsetsCompat padFixedInsets(View v, WindowInsetsCompat insets) {
+    static WindowInsetsCompat padFixedInsets(View v, WindowInsetsCompat insets) {
         androidx.core.graphics.Insets cutout =
                 insets.getInsets(WindowInsetsCompat.Type.displayCutout());
         androidx.core.graphics.Insets ime =

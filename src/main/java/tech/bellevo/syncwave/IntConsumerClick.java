@@ -6,7 +6,7 @@ import java.util.function.IntConsumer;
 
 /**
  * Click listener that hands a fixed index to an IntConsumer. Id 0 goes through Subs.acceptChip and
- * any other id goes through Ui.acceptChoice.
+ * any other id goes through Ui.onSegClick.
  */
 public final class IntConsumerClick implements View.OnClickListener {
 
@@ -27,7 +27,7 @@ public final class IntConsumerClick implements View.OnClickListener {
                 Subs.acceptChip(this.intConsumer, this.index, view);
                 return;
             default:
-                Ui.acceptChoice(this.intConsumer, this.index, view);
+                Ui.onSegClick(this.intConsumer, this.index, view);
                 return;
         }
     }

@@ -395,6 +395,11 @@ final class IptvStore {
         return out;
     }
 
+    /** Larger counts first; both keys must be in the map. */
+    public static int compareCounts(HashMap counts, String first, String second) {
+        return (Integer) counts.get(second) - (Integer) counts.get(first);
+    }
+
     public static void mark(Context ctx, String pref, String url, boolean add) {
         Set<String> s = set(ctx, pref);
         // Preferences are written only when the set actually changed.

@@ -54,7 +54,7 @@ public final class ItemComparator implements Comparator {
             case 15:
                 return SampleBundle.compareFileNames((File) a, (File) b);
             case 16:
-                return SyncClock.compareByRtt((SyncClock.Sample) a, (SyncClock.Sample) b);
+                return SyncClock.compareRttValues((SyncClock.Sample) a, (SyncClock.Sample) b);
             case 17:
                 return TvActivity.compareItems((Catalog.Item) a, (Catalog.Item) b);
             case 18:

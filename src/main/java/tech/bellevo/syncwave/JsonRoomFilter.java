@@ -15,7 +15,7 @@ public final class JsonRoomFilter implements Predicate {
         // Each row must be a JSONObject. Kind 0 matches the room id, 1 the device, and any other
         // kind the recent key.
         switch (kind) {
-            case 0: return PublicRoomsActivity.hasRoomId(key, (JSONObject) rr);
+            case 0: return key.equals(((JSONObject) rr).optString("id"));
             case 1: return RemoteActivity.matchesDevice(key, (JSONObject) rr);
             default: return RemoteActivity.matchesRecentKey(key, (JSONObject) rr);
         }

@@ -1,8 +1,8 @@
 package tech.bellevo.syncwave;
 
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 /* shared helpers for adding views with layout params and joining strings */
 public abstract class LayoutHelpers {
@@ -11,9 +11,13 @@ public abstract class LayoutHelpers {
      */
     public static void addWeightedView(
             int w, int h, float weight,
-            LinearLayout parent, TextView view) {
+            LinearLayout parent, View view) {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(w, h, weight);
         parent.addView(view, p);
+    }
+    public static void addWithParams(
+            int w, int h, float weight, LinearLayout parent, View view) {
+        addWeightedView(w, h, weight, parent, view);
     }
     public static void addLayoutView(
             int w, int h, FrameLayout parent, LinearLayout view) {

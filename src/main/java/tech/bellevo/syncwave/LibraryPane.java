@@ -106,7 +106,7 @@ final class LibraryPane {
   private TextView status;
   private EditText search;
   private ImageButton clear;
-  private m0.l_2 pull;
+  private androidx.swiperefreshlayout.widget.SwipeRefreshLayout pull;
 
   private View askView;
   private final Runnable onLibraryChange = this::reloadIfGranted;
@@ -345,7 +345,7 @@ final class LibraryPane {
       }
     });
 
-    pull = new m0.l_2(act);
+    pull = new androidx.swiperefreshlayout.widget.SwipeRefreshLayout(act);
     pull.setColorSchemeColors(ui.accent);
     pull.setProgressBackgroundColorSchemeColor(ui.surface);
     pull.setOnRefreshListener(this::refreshNow);
@@ -485,7 +485,7 @@ final class LibraryPane {
     try {
       // From Android 10 on, the song's own thumbnail is read at 144x144.
       if (Build.VERSION.SDK_INT >= 29) {
-        return androidx.media3.ui.l_2.d(act.getContentResolver(), s.uri, new Size(144, 144));
+        return act.getContentResolver().loadThumbnail(s.uri, new Size(144, 144), null);
       }
       // Before Android 10, the album's cover, read at a quarter of its size.
       if (s.albumId >= 0) {
@@ -702,7 +702,7 @@ final class LibraryPane {
         sent.put(key, 2);
         changed(r);
         s.kick();
-      }, e -> {
+      }, () -> {
         sent.remove(key);
         changed(r);
       });

@@ -209,7 +209,7 @@ final class LocalHub {
         wifiAwake(false);
     }
 
-    private void acceptLoop(ServerSocket s) {
+    void acceptLoop(ServerSocket s) {
         while (run.get()) {
             try {
                 final Socket sock = s.accept();
@@ -241,7 +241,7 @@ final class LocalHub {
         }
     }
 
-    private void serve(Socket sock) {
+    void serve(Socket sock) {
         try (Socket s = sock) {
             s.setSoTimeout(20_000);
             BufferedInputStream in = new BufferedInputStream(s.getInputStream(), 16384);
@@ -632,8 +632,16 @@ final class LocalHub {
 
         public List<QItem> sortedQueue() {
             List<QItem> s = new ArrayList<>(queue);
-            Collections.sort(s, (a, b) -> Double.compare(a.pos, b.pos));
+            Collections.sort(s, new ItemComparator(7));
             return s;
+        }
+
+        static int compareByPos(QItem a, QItem b) { return Double.compare(a.pos, b.pos); }
+
+        /** Pending requests first, then the newest first. */
+        static int compareSuggestions(Sugg a, Sugg b) {
+                int ao = "pending".equals(a.status) ? 0 : 1, bo = "pending".equals(b.status) ? 0 : 1;
+                return ao != bo ? ao - bo : b.id - a.id;
         }
 
         // Timing
@@ -1620,10 +1628,7 @@ final class LocalHub {
             }
             JSONArray sug = new JSONArray();
             List<Sugg> sortedSugg = new ArrayList<>(suggestions);
-            Collections.sort(sortedSugg, (a, b) -> {
-                int ao = "pending".equals(a.status) ? 0 : 1, bo = "pending".equals(b.status) ? 0 : 1;
-                return ao != bo ? ao - bo : b.id - a.id;
-            });
+            Collections.sort(sortedSugg, new ItemComparator(6));
             for (Sugg s : sortedSugg) {
                 if (!admin && (device == null || !device.equals(s.byDevice))) continue;
                 Track t = tracks.get(s.trackId);

@@ -236,7 +236,7 @@ public final class MainActivity extends AppCompatActivity {
 
     /** Top bar, the Music Player and DJ Studio cards, the feature icon row,
      *  the footer and, with a live room, the mini player. */
-    private void build() {
+    void build() {
         if (mini != null) mini.stop();
         boolean wide = getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE;
@@ -612,11 +612,11 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     /** Called by the LAN browser for every room it sees. */
-    private void foundNearby(String server, String code, String name) {
+    void foundNearby(String server, String code, String name) {
         runOnUiThread(() -> addNearbyRoom(code, server, name));
     }
 
-    private void addNearbyRoom(String code, String server, String name) {
+    void addNearbyRoom(String code, String server, String name) {
         if (code == null || code.isEmpty()) return;
         RoomSession cur = RoomSession.current();
         // The room this phone is in already has its own row.
@@ -631,7 +631,7 @@ public final class MainActivity extends AppCompatActivity {
         guideStep(0);
     }
 
-    private void guideStep(int idx) {
+    void guideStep(int idx) {
         ViewGroup sh = sheet("Guide  " + (idx + 1) + " / " + GUIDE.length);
         TextView art = ui.text(GUIDE[idx][0], 44, ui.text, false);
         art.setGravity(Gravity.CENTER);
@@ -649,12 +649,14 @@ public final class MainActivity extends AppCompatActivity {
         nav.addView(prev, new LinearLayout.LayoutParams(0, -2, 1));
         nav.addView(ui.gap(10, 1));
         nav.addView(ui.button(idx == GUIDE.length - 1 ? "Done" : "Next",
-                0, 0, v -> {
-                    if (idx == GUIDE.length - 1) sheet.dismiss();
-                    else guideStep(idx + 1);
-                }), new LinearLayout.LayoutParams(0, -2, 1));
+                0, 0, v -> guideNext(idx)), new LinearLayout.LayoutParams(0, -2, 1));
         sh.addView(nav, Ui.fillW());
         Immersive.show(sheet);
+    }
+
+    void guideNext(int idx) {
+        if (idx == GUIDE.length - 1) sheet.dismiss();
+        else guideStep(idx + 1);
     }
 
     /** Bottom-of-home credits: installed version (tap → update check or the
@@ -756,7 +758,7 @@ public final class MainActivity extends AppCompatActivity {
         Immersive.show(sheet);
     }
 
-    private void playerSheet() {
+    void playerSheet() {
         ViewGroup sh = sheet("Player");
         sh.addView(ui.muted("Host a room to play music, or join one nearby / online.", 13.5f),
                 ui.margins(Ui.fillW(), 0, 0, 0, 12));
@@ -785,10 +787,10 @@ public final class MainActivity extends AppCompatActivity {
         ViewGroup sh = sheet("Server");
         sh.addView(ui.muted("Where SyncWave runs. Rooms live on this server; every device in a room must use the same one.",
                 14), ui.margins(Ui.fillW(), 0, 4, 0, 4));
-        EditText url = ui.input("https://rooms.example/", Prefs.server(this));
+        EditText url = ui.input(Prefs.DEFAULT_SERVER, Prefs.server(this));
         sh.addView(ui.field("Server address", url));
         sh.addView(ui.button("Save", 0, 0, v -> saveServer(url, v)), ui.margins(Ui.fillW(), 0, 8, 0, 0));
-        sh.addView(ui.button("Use rooms.example", 0, 2, v -> useDefaultServer(v)),
+        sh.addView(ui.button("Use " + Uri.parse(Prefs.DEFAULT_SERVER).getHost(), 0, 2, v -> useDefaultServer(v)),
                 ui.margins(Ui.fillW(), 0, 6, 0, 0));
         Immersive.show(sheet);
     }
@@ -819,7 +821,7 @@ public final class MainActivity extends AppCompatActivity {
         }
         sh.addView(section("Updates"));
         boolean devMode = AppConfig.devMode(this);
-        j1.a_2 devSwitch = new j1.a_2(this);
+        com.google.android.material.switchmaterial.SwitchMaterial devSwitch = new com.google.android.material.switchmaterial.SwitchMaterial(this);
         devSwitch.setText("Developer mode \u00b7 get test releases");
         devSwitch.setTextColor(ui.text);
         devSwitch.setChecked(devMode);
@@ -915,7 +917,7 @@ public final class MainActivity extends AppCompatActivity {
      * Android will no longer ask for it, open the app's system settings;
      * otherwise show Settings again.
      */
-    private void afterPermsAsked(String[] denied) {
+    void afterPermsAsked(String[] denied) {
         for (String p : denied) {
             if (!Perms.has(this, p)
                     && !ActivityCompat.shouldShowRequestPermissionRationale(this, p)) {
@@ -926,7 +928,7 @@ public final class MainActivity extends AppCompatActivity {
         settingsSheet();
     }
 
-    private void runPermsThen(Map<String, Boolean> result) {
+    void runPermsThen(Map<String, Boolean> result) {
         Runnable then = permsThen;
         permsThen = null;
         if (then != null) then.run();
@@ -966,11 +968,21 @@ public final class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void openAccount(View v) {
+    void openAccount(View v) {
         startActivity(new Intent(this, AccountActivity.class));
     }
 
-    private void openSettings(View v) {
+    /** Fills an account block: name and email when signed in, with the signed-in block shown
+     *  and the sign-in prompt hidden; the reverse when signed out. */
+    static void showAccountInfo(MainActivity a, TextView name, TextView email, View prompt, LinearLayout block) {
+        boolean in = Account.signedIn(a);
+        name.setText(Account.name(a));
+        email.setText(Account.user(a).optString("email"));
+        prompt.setVisibility(in ? View.GONE : View.VISIBLE);
+        block.setVisibility(in ? View.VISIBLE : View.GONE);
+    }
+
+    void openSettings(View v) {
         settingsSheet();
     }
 
@@ -980,46 +992,46 @@ public final class MainActivity extends AppCompatActivity {
                 .setNegativeButton("Cancel", null).show();
     }
 
-    private void exitConfirmed(OnBackPressedCallback self, DialogInterface d, int w) {
+    void exitConfirmed(OnBackPressedCallback self, DialogInterface d, int w) {
         // Let the system handle this one back press, then restore the callback.
         self.setEnabled(false);
         getOnBackPressedDispatcher().onBackPressed();
         self.setEnabled(true);
     }
 
-    private void openDjFromRoom(String id, String adminToken) {
+    void openDjFromRoom(String id, String adminToken) {
         openDj(id, adminToken);
     }
 
-    private void onDjRoomFailed(Exception e) {
+    void onDjRoomFailed(Exception e) {
         startingDj = false;
         toast("Could not start the decks: " + e.getMessage());
     }
 
-    private static void randomizeRoomName(EditText name, View v) {
+    static void randomizeRoomName(EditText name, View v) {
         name.setText(RoomNames.random());
     }
 
-    private void selectPrivate(TextView priv, TextView pub, View v) {
+    void selectPrivate(TextView priv, TextView pub, View v) {
         makePublic[0] = false;
         markPrivacyChips(priv, pub, false);
     }
 
-    private void toastCreateError(Exception e) {
+    void toastCreateError(Exception e) {
         toast("Could not create the room: " + e.getMessage());
     }
 
-    private static boolean runOnEditorAction(Runnable r, TextView v,
+    static boolean runOnEditorAction(Runnable r, TextView v,
                                              int id, KeyEvent e) {
         r.run();
         return true;
     }
 
-    private static void invokeOnClick(Runnable r, View v) {
+    static void invokeOnClick(Runnable r, View v) {
         r.run();
     }
 
-    private void selectPublic(TextView priv, TextView pub, View v) {
+    void selectPublic(TextView priv, TextView pub, View v) {
         makePublic[0] = true;
         markPrivacyChips(priv, pub, true);
     }
@@ -1032,25 +1044,25 @@ public final class MainActivity extends AppCompatActivity {
         privacy.setVisibility(offlineMode[0] ? View.GONE : View.VISIBLE);
     }
 
-    private void selectBothMode(Runnable show, View v) {
+    void selectBothMode(Runnable show, View v) {
         offlineMode[0] = false;
         Prefs.setMode(this, "both");
         show.run();
     }
 
-    private void selectLocalMode(Runnable show, View v) {
+    void selectLocalMode(Runnable show, View v) {
         offlineMode[0] = true;
         Prefs.setMode(this, "local");
         show.run();
     }
 
-    private void createNamed(EditText name) {
+    void createNamed(EditText name) {
         String n = name.getText().toString().trim();
         String finalName = n.isEmpty() ? RoomNames.random() : n;
         io.execute(() -> doCreateRoom(finalName));
     }
 
-    private void doCreateRoom(String n) {
+    void doCreateRoom(String n) {
         try {
             if (offlineMode[0]) {
                 JSONObject r = LocalHub.get(this).createRoom(n, true);
@@ -1074,38 +1086,38 @@ public final class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void dismissAndOpenRoom(String id, String adminToken) {
+    void dismissAndOpenRoom(String id, String adminToken) {
         sheet.dismiss();
         openRoom(id, adminToken);
     }
 
-    private void dismissAndOpenRoomAlt(String id, String adminToken) {
+    void dismissAndOpenRoomAlt(String id, String adminToken) {
         sheet.dismiss();
         openRoom(id, adminToken);
     }
 
-    private void startDjFromCard(View v) {
+    void startDjFromCard(View v) {
         startOfflineDj();
     }
 
-    private void startDjFromButton(View v) {
+    void startDjFromButton(View v) {
         startOfflineDj();
     }
 
-    private void hostRoomTap(View v) {
+    void hostRoomTap(View v) {
         if (Access.allow(this, "music_player")) createSheet();
     }
 
-    private void joinRoomTap(View v) {
+    void joinRoomTap(View v) {
         if (Access.allow(this, "music_player")) joinSheet();
     }
 
-    private void footerUpdateTap(View v) {
+    void footerUpdateTap(View v) {
         updateSheet();
     }
 
     /** Manual update check from the footer. */
-    private void checkUpdateTap(View v) {
+    void checkUpdateTap(View v) {
         toast("Checking for an update…");
         updateNotified = false; // an update found now notifies again
         AppUpdate.check(this, new AppUpdate.Listener() {
@@ -1122,7 +1134,7 @@ public final class MainActivity extends AppCompatActivity {
         });
     }
 
-    private void openDeveloperSite(View v) {
+    void openDeveloperSite(View v) {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Developer.site()))
                     .addCategory(Intent.CATEGORY_BROWSABLE));
@@ -1131,7 +1143,7 @@ public final class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void submitJoinText(EditText codeOrLink) {
+    void submitJoinText(EditText codeOrLink) {
         String text = codeOrLink.getText().toString().trim();
         if (text.isEmpty()) {
             toast("Enter a room name or code");
@@ -1151,113 +1163,113 @@ public final class MainActivity extends AppCompatActivity {
         }
     }
 
-    private static boolean runOnJoinEditorAction(Runnable r, TextView v,
+    static boolean runOnJoinEditorAction(Runnable r, TextView v,
                                                  int id, KeyEvent e) {
         r.run();
         return true;
     }
 
-    private static void invokeJoinClick(Runnable r, View v) {
+    static void invokeJoinClick(Runnable r, View v) {
         r.run();
     }
 
-    private void openRadar(View v) {
+    void openRadar(View v) {
         if (sheet != null) sheet.dismiss();
         startActivity(new Intent(this, RadarActivity.class));
     }
 
-    private void openPublicRooms(View v) {
+    void openPublicRooms(View v) {
         if (sheet != null) sheet.dismiss();
         startActivity(new Intent(this, PublicRoomsActivity.class));
     }
 
-    private void openQrScan(View v) {
+    void openQrScan(View v) {
         if (sheet != null) sheet.dismiss();
         QrJoin.launch(scanner);
     }
 
-    private void openLiveTv(View v) {
+    void openLiveTv(View v) {
         if (Access.allow(this, "live_tv")) {
             startActivity(new Intent(this, TvActivity.class));
         }
     }
 
-    private void openRemote(View v) {
+    void openRemote(View v) {
         if (Access.allow(this, "remote")) {
             startActivity(new Intent(this, RemoteActivity.class));
         }
     }
 
-    private void openStore(View v) {
+    void openStore(View v) {
         if (Access.allow(this, "store")) {
             StoreActivity.open(this, 0, -1);
         }
     }
 
-    private void openSamples(View v) {
+    void openSamples(View v) {
         if (Access.allow(this, "samples")) {
             SamplePackActivity.open(this);
         }
     }
 
-    private void openFeature(JSONObject f, View v) {
+    void openFeature(JSONObject f, View v) {
         WebActivity.open(this, f, this::playerSheet);
     }
 
-    private void showGuide(View v) {
+    void showGuide(View v) {
         guide();
     }
 
-    private void openRoomTap(String id, View v) {
+    void openRoomTap(String id, View v) {
         startActivity(new Intent(this, RoomActivity.class).putExtra("room", id)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
     }
 
-    private void joinNearbyRoom(String code, String server, View v) {
+    void joinNearbyRoom(String code, String server, View v) {
         if (!Access.allow(this, "music_player")) return;
         Prefs.setRoomServer(this, code, server);
         Prefs.addRecentRoom(this, code);
         startActivity(new Intent(this, RoomActivity.class).putExtra("room", code));
     }
 
-    private static void forwardClick(View target, View anchor) {
+    static void forwardClick(View target, View anchor) {
         target.performClick();
     }
 
-    private void playerHostTap(View v) {
+    void playerHostTap(View v) {
         if (sheet != null) sheet.dismiss();
         createSheet();
     }
 
-    private void playerJoinTap(View v) {
+    void playerJoinTap(View v) {
         if (sheet != null) sheet.dismiss();
         joinSheet();
     }
 
-    private void playerServerTap(View v) {
+    void playerServerTap(View v) {
         serverSheet();
     }
 
-    private void saveServer(EditText u, View v) {
+    void saveServer(EditText u, View v) {
         Prefs.setServer(this, u.getText().toString());
         sheet.dismiss();
         build();
         toast("Server: " + Prefs.server(this));
     }
 
-    private void useDefaultServer(View v) {
-        Prefs.setServer(this, "https://rooms.example/");
+    void useDefaultServer(View v) {
+        Prefs.setServer(this, Prefs.DEFAULT_SERVER);
         sheet.dismiss();
         build();
     }
 
-    private boolean saveNameOnEditor(EditText n, TextView tv,
+    boolean saveNameOnEditor(EditText n, TextView tv,
                                      int id, KeyEvent e) {
         saveName(n);
         return false;
     }
 
-    private void saveNameOnFocusLoss(EditText n, View v, boolean hasFocus) {
+    void saveNameOnFocusLoss(EditText n, View v, boolean hasFocus) {
         if (!hasFocus) saveName(n);
     }
 
@@ -1269,7 +1281,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     /** Re-surface every missing permission (the "Allow all" button). */
-    private void allowPerms(View v) {
+    void allowPerms(View v) {
         List<String> missing = Perms.missing(this);
         if (missing.isEmpty()) {
             Perms.batteryRequest(this); // the one special-access step
@@ -1279,7 +1291,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     /** Open the developer's website in the browser. */
-    private void openWebsite(View v) {
+    void openWebsite(View v) {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Developer.site()))
                     .addCategory(Intent.CATEGORY_BROWSABLE));
@@ -1289,12 +1301,12 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     /** Pre-fill an email to the developer address. */
-    private void mailDeveloper(Developer.Info d, View v) {
+    void mailDeveloper(Developer.Info d, View v) {
         mail(d.email, "SyncWave", null);
     }
 
     /** Pre-fill a bug report with version + device details already filled in. */
-    private void reportBug(View v) {
+    void reportBug(View v) {
         String body = "What happened? Steps to make it happen again:\n\n\n"
                 + "App: " + AppUpdate.installedName(this)
                 + " (" + AppUpdate.installedCode(this) + ")\n"
@@ -1305,19 +1317,19 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     /** Store the device name when the settings sheet closes. */
-    private void saveNameOnDismiss(EditText name, DialogInterface d) {
+    void saveNameOnDismiss(EditText name, DialogInterface d) {
         saveName(name);
     }
 
-    private void openEqualizer(RoomSession s, View v) {
+    void openEqualizer(RoomSession s, View v) {
         openInRoom(s, "sub:eq");
     }
 
-    private void openOutput(RoomSession s, View v) {
+    void openOutput(RoomSession s, View v) {
         openInRoom(s, "output");
     }
 
-    private void openSleepTimer(RoomSession s, View v) {
+    void openSleepTimer(RoomSession s, View v) {
         openInRoom(s, "sub:sleep");
     }
 
@@ -1329,27 +1341,27 @@ public final class MainActivity extends AppCompatActivity {
         checkAppUpdate();
     }
 
-    private void openServerSheet(View v) {
+    void openServerSheet(View v) {
         serverSheet();
     }
 
     /** Ask for one permission (the "Allow" button). */
-    private void askSinglePerm(String[] group, View v) {
+    void askSinglePerm(String[] group, View v) {
         askPerms(new String[] { group[0] });
     }
 
     /** Open the system "don't optimize battery" request. */
-    private void requestBattery(View v) {
+    void requestBattery(View v) {
         Perms.batteryRequest(this);
     }
 
     /** Dismiss the current sheet (the "Close" button). */
-    private void dismissSheet(View v) {
+    void dismissSheet(View v) {
         sheet.dismiss();
     }
 
     /** Clear the default sheet background and open the sheet fully. */
-    private void styleSheetShown(DialogInterface d) {
+    void styleSheetShown(DialogInterface d) {
         View bg = sheet.findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if (bg != null) {
             bg.setBackgroundColor(0x00000000);
@@ -1358,26 +1370,26 @@ public final class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void createLocalDjRoom() {
+    void createLocalDjRoom() {
         createDjRoom(true);
     }
 
-    private void updateBadgeTap(View v) {
+    void updateBadgeTap(View v) {
         updateSheet();
     }
 
-    private void downloadUpdate(AppUpdate.Info u, View v) {
+    void downloadUpdate(AppUpdate.Info u, View v) {
         if (sheet != null) sheet.dismiss();
         AppUpdate.downloadAndInstall(this, u);
     }
 
-    private void openUpdateBrowser(AppUpdate.Info u, View v) {
+    void openUpdateBrowser(AppUpdate.Info u, View v) {
         if (sheet != null) sheet.dismiss();
         AppUpdate.openBrowser(this, u.url);
     }
 
     /** The online DJ room never got its host: try again offline. */
-    private void retryCreateDj() {
+    void retryCreateDj() {
         createDjRoom(true);
     }
 
@@ -1530,7 +1542,7 @@ public final class MainActivity extends AppCompatActivity {
         openRoom(room.toLowerCase(), admin);
     }
 
-    private void scanned(String raw) {
+    void scanned(String raw) {
         String text = raw.trim();
         if (text.contains("r=")) {
             parseLink(Uri.parse(text.startsWith("http") ? text : "https://" + text));

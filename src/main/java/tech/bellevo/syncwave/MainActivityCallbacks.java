@@ -14,16 +14,16 @@ public final class MainActivityCallbacks implements QrJoin.OnCode, LanBeacon.Fou
     public MainActivityCallbacks(MainActivity activity) { this.activity = activity; }
 
     @Override
-    public void onRoom(String name, String room, String address) {
-        MainActivity.handleNearbyFound(activity, name, room, address);
+    public void onRoom(String server, String code, String name) {
+        activity.foundNearby(server, code, name);
     }
 
     @Override
-    public void got(String scannedUri) { MainActivity.onScanned(activity, scannedUri); }
+    public void got(String scannedUri) { activity.scanned(scannedUri); }
 
     /**
      * The result is cast to Map, so any other result type throws ClassCastException here.
      */
     @Override
-    public void onActivityResult(Object result) { MainActivity.onPermsGranted(activity, (Map) result); }
+    public void onActivityResult(Object result) { activity.runPermsThen((Map) result); }
 }

@@ -13,10 +13,10 @@ public final class MainActivityRunnable implements Runnable {
     @Override public void run() {
         // Kinds 0 to 2 are explicit. Every other value, including negatives, starts the local DJ.
         switch (kind) {
-            case 0: MainActivity.retryDjRoom(outer); return;
-            case 1: MainActivity.showPlayerSheet(outer); return;
-            case 2: MainActivity.rebuild(outer); return;
-            default: MainActivity.startLocalDj(outer); return;
+            case 0: outer.retryCreateDj(); return;
+            case 1: outer.playerSheet(); return;
+            case 2: outer.build(); return;
+            default: outer.createLocalDjRoom(); return;
         }
     }
 }

@@ -10,34 +10,34 @@ public final  class MainClickListener implements android.view.View.OnClickListen
     public MainClickListener(MainActivity activity, int kind) { this.kind = kind; this.activity = activity; }
     @Override public final void onClick(android.view.View v) {
         switch (kind) {
-            case 0: MainActivity.onSheetCloseTap(activity, v); break;
-            case 1: MainActivity.onLiveTvTap(activity, v); break;
-            case 2: MainActivity.onRemoteTap(activity, v); break;
-            case 3: MainActivity.onStoreTap(activity, v); break;
-            case 4: MainActivity.onSamplesTap(activity, v); break;
-            case 5: MainActivity.onGuideTap(activity, v); break;
-            case 6: MainActivity.onPlayerHostTap(activity, v); break;
-            case 7: MainActivity.onPlayerJoinTap(activity, v); break;
-            case 8: MainActivity.onServerPlayerTap(activity, v); break;
-            case 9: MainActivity.onDjCardTap(activity, v); break;
-            case 10: MainActivity.onDjStartTap(activity, v); break;
-            case 11: MainActivity.onNearbyTap(activity, v); break;
-            case 12: MainActivity.onHostTap(activity, v); break;
-            case 13: MainActivity.onPublicRoomsTap(activity, v); break;
-            case 14: MainActivity.onQrScanTap(activity, v); break;
-            case 15: MainActivity.onUpdateBadgeTap(activity, v); break;
-            case 16: MainActivity.onJoinRoomTap(activity, v); break;
-            case 17: MainActivity.onAllowPermsTap(activity, v); break;
-            case 18: MainActivity.onOptionTap(activity, v); break;
-            case 19: MainActivity.onBugReportTap(activity, v); break;
-            case 20: MainActivity.onServerTap(activity, v); break;
-            case 21: MainActivity.onDefaultServerTap(activity, v); break;
-            case 22: MainActivity.onBatteryTap(activity, v); break;
-            case 23: MainActivity.onFooterUpdateTap(activity, v); break;
-            case 24: MainActivity.onUpdateCheckTap(activity, v); break;
-            case 25: MainActivity.onDeveloperSiteTap(activity, v); break;
-            case 26: MainActivity.onAccountTap(activity, v); break;
-            default: MainActivity.onSettingsTap(activity, v); break;
+            case 0: activity.dismissSheet(v); break;
+            case 1: activity.openLiveTv(v); break;
+            case 2: activity.openRemote(v); break;
+            case 3: activity.openStore(v); break;
+            case 4: activity.openSamples(v); break;
+            case 5: activity.showGuide(v); break;
+            case 6: activity.playerHostTap(v); break;
+            case 7: activity.playerJoinTap(v); break;
+            case 8: activity.playerServerTap(v); break;
+            case 9: activity.startDjFromCard(v); break;
+            case 10: activity.startDjFromButton(v); break;
+            case 11: activity.openRadar(v); break;
+            case 12: activity.hostRoomTap(v); break;
+            case 13: activity.openPublicRooms(v); break;
+            case 14: activity.openQrScan(v); break;
+            case 15: activity.updateBadgeTap(v); break;
+            case 16: activity.joinRoomTap(v); break;
+            case 17: activity.allowPerms(v); break;
+            case 18: activity.openWebsite(v); break;
+            case 19: activity.reportBug(v); break;
+            case 20: activity.openServerSheet(v); break;
+            case 21: activity.useDefaultServer(v); break;
+            case 22: activity.requestBattery(v); break;
+            case 23: activity.footerUpdateTap(v); break;
+            case 24: activity.checkUpdateTap(v); break;
+            case 25: activity.openDeveloperSite(v); break;
+            case 26: activity.openAccount(v); break;
+            default: activity.openSettings(v); break;
         }
     }
 }

@@ -13,8 +13,8 @@ public final class MainClickListener2 implements View.OnClickListener {
         // Kind 0 starts the download. Any other kind takes the browser update path with the same
         // info.
         switch (kind) {
-            case 0: MainActivity.onDownloadTap(activity, info, v); break;
-            default: MainActivity.onBrowserUpdateTap(activity, info, v); break;
+            case 0: activity.downloadUpdate(info, v); break;
+            default: activity.openUpdateBrowser(info, v); break;
         }
     }
 }

@@ -21,10 +21,10 @@ public final class MainIndexClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (selector) {
             case 0:
-                MainActivity.onGuideBackTap(activity, index, view);
+                activity.guideStep(index - 1);
                 return;
             default:
-                MainActivity.onGuideNext(activity, index, view);
+                activity.guideNext(index);
         }
     }
 }

@@ -21,13 +21,13 @@ public final class MainSessionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (selector) {
             case 0:
-                MainActivity.onEqualizerTap(mainActivity, session, view);
+                mainActivity.openEqualizer(session, view);
                 return;
             case 1:
-                MainActivity.onOutputTap(mainActivity, session, view);
+                mainActivity.openOutput(session, view);
                 return;
             default:
-                MainActivity.onSleepTimerTap(mainActivity, session, view);
+                mainActivity.openSleepTimer(session, view);
         }
     }
 }

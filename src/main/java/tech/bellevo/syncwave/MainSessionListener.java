@@ -13,8 +13,8 @@ public final class MainSessionListener implements View.OnClickListener {
         // Kind 0 runs onBothModeTap and any other kind runs onOfflineModeTap. Both get the same
         // captured session.
         switch (kind) {
-            case 0: MainActivity.onBothModeTap(activity, session, v); break;
-            default: MainActivity.onOfflineModeTap(activity, session, v); break;
+            case 0: activity.selectBothMode(session, v); break;
+            default: activity.selectLocalMode(session, v); break;
         }
     }
 }

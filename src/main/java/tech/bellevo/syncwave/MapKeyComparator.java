@@ -3,7 +3,7 @@ package tech.bellevo.syncwave;
 import java.util.HashMap;
 
 // Compares two String keys with the help of a captured map.
-// Behavior depends on `kind`: 0 = IptvStore's compareCounts helper, otherwise TvActivity$10's
+// Behavior depends on `kind`: 0 = IptvStore's compareCounts helper, otherwise EntryComparators'
 // compareNamesIgnoreCase helper.
 public final class MapKeyComparator implements java.util.Comparator<String> {
     public final int kind;
@@ -17,7 +17,7 @@ public final class MapKeyComparator implements java.util.Comparator<String> {
     @Override public int compare(String a, String b) {
         switch (kind) {
             case 0: return IptvStore.compareCounts(m, a, b);
-            default: return TvActivity$10.compareNamesIgnoreCase(m, a, b);
+            default: return EntryComparators.compareNamesIgnoreCase(m, a, b);
         }
     }
 }

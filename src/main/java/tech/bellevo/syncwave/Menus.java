@@ -14,6 +14,7 @@ import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -59,12 +60,12 @@ final class Menus {
    * Keeps the activity and its Ui helper, but not the session. Pages reach the session through s()
    * so they always use whatever act.s holds at the moment they render or a button is tapped.
    */
-  private final RoomActivity act; private final Ui ui; public Menus(RoomActivity a) { this.act = a; this.ui = a.ui; }
+  final RoomActivity act; private final Ui ui; public Menus(RoomActivity a) { this.act = a; this.ui = a.ui; }
   /**
    * Reads act.s on every call, so a session replaced on the activity is picked up by the next
    * render without rebuilding this object.
    */
-  private RoomSession s() { return act.s; }
+  RoomSession s() { return act.s; }
 
   /** The top-level pages. */
   static final String[] NAV_TABS = { "queue", "library", "speakers", "history" };
@@ -241,18 +242,7 @@ final class Menus {
     stack.addView(panel);
     // Flips the panel, then swaps the icon to a close mark and the label to "Close" while it is
     // open. The state lives only in the panel's visibility, so a re-render resets it.
-    toolsFab.setOnClickListener(v -> {
-      boolean open = panel.getVisibility() != android.view.View.VISIBLE;
-      panel.setVisibility(open ? android.view.View.VISIBLE : android.view.View.GONE);
-      // The casts rely on spkFab's layout: a LinearLayout whose child 0 is the ImageView and child
-      // 1 is the TextView.
-      LinearLayout labels = (LinearLayout) toolsFab;
-      ImageView lead = (ImageView) labels.getChildAt(0);
-      if (lead != null) lead.setImageResource(open ? R.drawable.ic_x : R.drawable.ic_plus);
-      TextView lab = (TextView) labels.getChildAt(1);
-      if (lab != null) lab.setText(open ? "Close" : "Tools");
-      v.setContentDescription(open ? "Close tools" : "Speaker tools");
-    });
+    toolsFab.setOnClickListener(v -> toggleToolsPanel(panel, toolsFab, v));
     return stack;
   }
 
@@ -366,7 +356,7 @@ final class Menus {
     b.setPadding(ui.px(9), ui.px(5), ui.px(10), ui.px(5));
     b.setBackground(ui.ripple(ui.round(0x33ffffff, 12, 0), true));
     // When no drawable comes back, the button stays text only.
-    android.graphics.drawable.Drawable d = x.a_2.b(act, icon);
+    android.graphics.drawable.Drawable d = androidx.core.content.ContextCompat.getDrawable(act, icon);
     if (d != null) {
       // mutate() gives this drawable its own state, so the white tint does not carry over to other
       // places that use the same icon resource.
@@ -684,17 +674,7 @@ final class Menus {
     LinearLayout visRow = ui.col();
     // Posts the chosen visibility. On success it also writes the value into the cached room JSON,
     // so the re-render shows the new choice before fresh state arrives.
-    visRow.addView(ui.seg(new String[]{"Private", "Public"}, isPublic ? 1 : 0, idx -> {
-      boolean want = idx == 1;
-      try {
-        s().call("POST", s().path("/privacy"), new JSONObject().put("public", want), o -> {
-          if (room != null) try { room.put("public", want); } catch (Exception ignored) {}
-          act.toast(want ? "Public: listed on the start page" : "Private: only people with the code or link");
-          act.renderMenu(true);
-          s().kick();
-        });
-      } catch (Exception ignored) {}
-    }), Ui.wrap());
+    visRow.addView(ui.seg(new String[]{"Private", "Public"}, isPublic ? 1 : 0, idx -> setPublic(room, idx == 1)), Ui.wrap());
     visRow.addView(ui.muted(isPublic
       ? "Listed on the start page: anyone can join and listen. Only you control playback."
       : "Only people with the code, the QR code or the link can join.", 12),
@@ -706,19 +686,7 @@ final class Menus {
       LinearLayout wifiRow = ui.col();
       // Works like the visibility switch. After success it also calls refreshLanBeacon, so the
       // local network announcement follows the new setting.
-      wifiRow.addView(ui.seg(new String[]{"Hidden", "On Wi\u2011Fi"}, onWifi ? 1 : 0, idx -> {
-        boolean want = idx == 1;
-        try {
-          s().call("POST", s().path("/lan-visibility"), new JSONObject().put("visible", want), o -> {
-            if (room != null) try { room.put("lanVisible", want); } catch (Exception ignored) {}
-            s().refreshLanBeacon();
-            act.toast(want ? "Findable on Wi\u2011Fi: nearby devices can see this room"
-              : "Not listed on the local network");
-            act.renderMenu(true);
-            s().kick();
-          });
-        } catch (Exception ignored) {}
-      }), Ui.wrap());
+      wifiRow.addView(ui.seg(new String[]{"Hidden", "On Wi\u2011Fi"}, onWifi ? 1 : 0, idx -> setLanVisible(room, idx == 1)), Ui.wrap());
       wifiRow.addView(ui.muted(onWifi
         ? "Other phones on the same Wi\u2011Fi can find this room under Join \u2192 Nearby, without a code."
         : "Turn on to list this room for devices on the same Wi\u2011Fi (Session \u2192 Find on Wi\u2011Fi).", 12),
@@ -745,16 +713,7 @@ final class Menus {
         String dname = d.optString("name", "Device");
         hostRow.addView(ui.small("Make " + dname + " host", 1, v -> {
           try {
-            s().call("POST", s().path("/transfer-host"), new JSONObject().put("deviceId", did), o -> {
-              // After a handover this phone forgets its admin token, both in Prefs and in the API
-              // client, and clears isAdmin, so the re-render shows listener pages.
-              Prefs.setAdminToken(act, s().roomId, null);
-              s().api.setAdminToken(null);
-              s().isAdmin = false;
-              act.toast("Host transferred to " + dname);
-              act.renderMenu(true);
-              s().kick();
-            });
+            s().call("POST", s().path("/transfer-host"), new JSONObject().put("deviceId", did), o -> onHostTransferred(dname));
           } catch (Exception ignored) {}
         }), ui.margins(Ui.wrap(), 0, 0, 0, 6));
       }
@@ -825,6 +784,34 @@ final class Menus {
     return col;
   }
 
+  void setPublic(JSONObject room, boolean want) {
+    try {
+      s().call("POST", s().path("/privacy"), new JSONObject().put("public", want), o -> onPublicSet(room, want));
+    } catch (Exception ignored) {}
+  }
+
+  void onPublicSet(JSONObject room, boolean want) {
+    if (room != null) try { room.put("public", want); } catch (Exception ignored) {}
+    act.toast(want ? "Public: listed on the start page" : "Private: only people with the code or link");
+    act.renderMenu(true);
+    s().kick();
+  }
+
+  void setLanVisible(JSONObject room, boolean want) {
+    try {
+      s().call("POST", s().path("/lan-visibility"), new JSONObject().put("visible", want), o -> onLanSet(room, want));
+    } catch (Exception ignored) {}
+  }
+
+  void onLanSet(JSONObject room, boolean want) {
+    if (room != null) try { room.put("lanVisible", want); } catch (Exception ignored) {}
+    s().refreshLanBeacon();
+    act.toast(want ? "Findable on Wi\u2011Fi: nearby devices can see this room"
+      : "Not listed on the local network");
+    act.renderMenu(true);
+    s().kick();
+  }
+
   /**
    * Lists played tracks with times, grouped under day headers. The host gets requeue buttons on
    * each row.
@@ -879,7 +866,7 @@ final class Menus {
    * Posts the track id and the mode. JSON errors are swallowed, and a success shows a toast and
    * calls kick.
    */
-  private void requeue(int trackId, String mode) {
+  void requeue(int trackId, String mode) {
     try {
       s().call("POST", s().path("/requeue"), new JSONObject().put("trackId", trackId).put("mode", mode),
         o -> {
@@ -997,7 +984,7 @@ final class Menus {
   }
 
   /** Requests every permission still off, then the battery exemption. */
-  private void allowAll() {
+  void allowAll() {
     // Gathers every permission still off, then requests them together.
     ArrayList<String> missing = new ArrayList<>();
     for (String[] p : permList()) if (!has(p[0])) missing.add(p[0]);
@@ -1012,13 +999,13 @@ final class Menus {
     act.requestPerms(missing.toArray(new String[0]), then);
   }
 
-  private void appSettings() { Perms.appSettings(act); }
+  void appSettings() { Perms.appSettings(act); }
 
-  private boolean batteryFree() { return Perms.batteryFree(act); }
+  boolean batteryFree() { return Perms.batteryFree(act); }
 
-  private void batteryRequest() { Perms.batteryRequest(act); }
+  void batteryRequest() { Perms.batteryRequest(act); }
 
-  private boolean has(String permission) { return Perms.has(act, permission); }
+  boolean has(String permission) { return Perms.has(act, permission); }
 
   private List<String[]> permList() { return Perms.list(); }
 
@@ -1040,19 +1027,7 @@ final class Menus {
       // it.
       if (!hotspotMsg.isEmpty())
         col.addView(ui.note(hotspotMsg, true), ui.margins(Ui.fillW(), 0, 0, 0, 8));
-      col.addView(ui.button("Start a hotspot", R.drawable.ic_radar, 0, v -> {
-        // Asks for the hotspot permission first, then starts from the callback. The listener
-        // either clears the message and refreshes the LAN beacon, or stores the reason. Both
-        // re-render the page.
-        act.requestPerms(new String[]{Hotspot.permission()}, () -> {
-          Hotspot.start(act, new Hotspot.Listener() {
-            @Override public void onStarted(String ssid, String passphrase) {
-              hotspotMsg = ""; act.renderMenu(true); s().refreshLanBeacon();
-            }
-            @Override public void onFailed(String reason) { hotspotMsg = reason; act.renderMenu(true); }
-          });
-        });
-      }), ui.margins(Ui.fillW(), 0, 4, 0, 8));
+      col.addView(ui.button("Start a hotspot", R.drawable.ic_radar, 0, v -> startHotspot()), ui.margins(Ui.fillW(), 0, 4, 0, 8));
       col.addView(ui.button("Use the phone's hotspot settings", 0, 2,
         v -> Hotspot.openSettings(act)), Ui.fillW());
       col.addView(ui.muted("Also works: any Wi\u2011Fi router (no internet needed), Wi\u2011Fi Direct, or the phone's own portable hotspot.", 12),
@@ -1083,6 +1058,20 @@ final class Menus {
   }
 
   // ── Developer: contact rows and the bug report (sent through the email app). ──
+
+  void startHotspot() {
+    // Asks for the hotspot permission first, then starts from the callback. The listener
+    // either clears the message and refreshes the LAN beacon, or stores the reason. Both
+    // re-render the page.
+    act.requestPerms(new String[]{Hotspot.permission()}, () -> {
+      Hotspot.start(act, new Hotspot.Listener() {
+        @Override public void onStarted(String ssid, String passphrase) {
+          hotspotMsg = ""; act.renderMenu(true); s().refreshLanBeacon();
+        }
+        @Override public void onFailed(String reason) { hotspotMsg = reason; act.renderMenu(true); }
+      });
+    });
+  }
 
   private View developer() {
     // d is a snapshot of the cached developer info taken when the page is built. The refresh
@@ -1175,7 +1164,7 @@ final class Menus {
   /**
    * Drafts for the report form. They live as long as this Menus instance.
    */
-  private String bugSummary = "", bugDetails = "", bugReply = "";
+  String bugSummary = "", bugDetails = "", bugReply = "";
 
   /** Opens the email app with the report; without one, copies it to the clipboard. */
   private void sendBug() {
@@ -1221,7 +1210,7 @@ final class Menus {
   /**
    * Opens a blank email to the given address. Without an email app, the address is copied instead.
    */
-  private void openContactEmail(String email) {
+  void openContactEmail(String email) {
     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email));
     intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
     intent.putExtra(Intent.EXTRA_SUBJECT, "SyncWave");
@@ -1236,7 +1225,7 @@ final class Menus {
    * BROWSABLE limits the match to apps that can open web links. Any failure, including no handler,
    * becomes a toast.
    */
-  private void openExternalBrowser(String url) {
+  void openExternalBrowser(String url) {
     try {
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
       intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -1373,9 +1362,7 @@ final class Menus {
         }
         // "Play now" is offered only for tracks that are ready and not already playing.
         if (!playing && t.isReady()) {
-          row.addView(ui.icon(R.drawable.ic_play, "Play now", ui.muted, 40, v -> {
-            try { s().control("playItem", new JSONObject().put("itemId", itemId)); } catch (Exception ignored) {}
-          }));
+          row.addView(ui.icon(R.drawable.ic_play, "Play now", ui.muted, 40, v -> playItem(itemId)));
         }
         row.addView(ui.icon(R.drawable.ic_x, "Remove", ui.muted, 40,
           v -> s().call("DELETE", s().path("/queue/" + itemId), new JSONObject(), o -> s().kick())));
@@ -1417,10 +1404,29 @@ final class Menus {
     return b;
   }
 
+  void playItem(int itemId) {
+    try { s().control("playItem", new JSONObject().put("itemId", itemId)); } catch (Exception ignored) {}
+  }
+
+  /** Moves a queue entry one place up (-1) or down (+1), as a drag and drop would. */
+  void moveBy(int itemId, int delta) {
+    JSONArray q = s().queue();
+    int at = -1;
+    for (int i = 0; i < q.length(); i++) if (q.optJSONObject(i).optInt("id") == itemId) at = i;
+    int to = at + delta;
+    if (at < 0 || to < 0 || to >= q.length()) return;
+    // The entry goes before the given id, so moving down skips the entry it swaps with.
+    int b = delta < 0 ? to : to + 1;
+    Object before = b < q.length() ? q.optJSONObject(b).optInt("id") : JSONObject.NULL;
+    try {
+      s().call("POST", s().path("/queue/" + itemId + "/move"), new JSONObject().put("before", before), o -> s().kick());
+    } catch (Exception ignored) {}
+  }
+
   /**
    * which is "played" or "upcoming". On success kick() is called.
    */
-  private void clear(String which) {
+  void clear(String which) {
     try {
       s().call("POST", s().path("/queue/clear"), new JSONObject().put("which", which), o -> s().kick());
     } catch (Exception ignored) {}
@@ -1803,13 +1809,28 @@ final class Menus {
     RoomSession session = s();
     new SwDialog(act).setTitle("Delete this session?")
       .setMessage("Ends it for everyone and removes the queue, history and devices.")
-      .setPositiveButton("Delete", (di, which) -> session.call("DELETE", session.path(""), new JSONObject(), o -> {
-        Prefs.setAdminToken(act, session.roomId, null);
-        Prefs.removeRecentRoom(act, session.roomId);
-        act.closeDrawer();
-        session.close();
-        act.exitToStart();
-      })).setNegativeButton("Cancel", null).show();
+      .setPositiveButton("Delete", (di, which) -> session.call("DELETE", session.path(""), new JSONObject(), o -> onRoomDeleted(session)))
+      .setNegativeButton("Cancel", null).show();
+  }
+
+  /** After a delete: forgets the admin token and the recent entry, then leaves to the start. */
+  void onRoomDeleted(RoomSession session) {
+    Prefs.setAdminToken(act, session.roomId, null);
+    Prefs.removeRecentRoom(act, session.roomId);
+    act.closeDrawer();
+    session.close();
+    act.exitToStart();
+  }
+
+  /** After a handover this phone forgets its admin token, both in Prefs and in the API client,
+   *  and clears isAdmin, so the re-render shows listener pages. */
+  void onHostTransferred(String dname) {
+    Prefs.setAdminToken(act, s().roomId, null);
+    s().api.setAdminToken(null);
+    s().isAdmin = false;
+    act.toast("Host transferred to " + dname);
+    act.renderMenu(true);
+    s().kick();
   }
 
   // ── one panel per device ────────────────────────────────────────────────────────────────
@@ -1895,14 +1916,7 @@ final class Menus {
     String dname = d.optString("name", "Device");
     top.addView(ui.small("Make host", 0, v -> {
       try {
-        s().call("POST", s().path("/transfer-host"), new JSONObject().put("deviceId", id), o -> {
-          Prefs.setAdminToken(act, s().roomId, null);
-          s().api.setAdminToken(null);
-          s().isAdmin = false;
-          act.toast("Host transferred to " + dname);
-          act.renderMenu(true);
-          s().kick();
-        });
+        s().call("POST", s().path("/transfer-host"), new JSONObject().put("deviceId", id), o -> onHostTransferred(dname));
       } catch (Exception ignored) {}
     }), ui.margins(Ui.wrap(), 6, 0, 0, 0));
     // Removal asks for confirmation first. On success it toasts the device name and calls kick.
@@ -2004,7 +2018,7 @@ final class Menus {
 }
 
   /** Applies a typed or stepped delay, clamped to ±2000 ms with one decimal. */
-  private void setDelay(String id, EditText field, int step) {
+  void setDelay(String id, EditText field, int step) {
     // Input that cannot be parsed counts as 0, so a step button still works on an empty field.
     double d = 0;
     try { d = Double.parseDouble(field.getText().toString().trim()); } catch (Exception ignored) {}
@@ -2126,6 +2140,155 @@ final class Menus {
     } catch (Exception e) {
       return null;
     }
+  }
+
+  // ── relays for the dispatcher classes (former lambdas of this class) ───────────────────────
+
+  static void stopHotspot(Menus m, View v) { Hotspot.stop(); m.act.renderMenu(true); }
+  static void requestHotspotPermission(Menus m, View v) { m.startHotspot(); }
+  static void startHotspot(Menus m) { m.startHotspot(); }
+  static void openHotspotSettings(Menus m, View v) { Hotspot.openSettings(m.act); }
+  static void toggleSessionExpanded(Menus m, View v) {
+    m.sessionExpanded = !m.sessionExpanded;
+    if (m.act.drawerOpen()) m.act.openDrawer(); else m.act.renderMenu(true);
+  }
+  static void onLeaveClick(Menus m, View v) { m.leaveRoom(); }
+  static void deleteRoomClick(Menus m, View v) { m.deleteRoom(); }
+  static void openLibrary(Menus m, View v) { m.act.openMenu("library"); }
+  static void openAddMenu(Menus m, View v) { m.act.openMenu("add"); }
+  static void clearPlayed(Menus m, View v) { m.clear("played"); }
+  static void clearUpcoming(Menus m, View v) { m.clear("upcoming"); }
+  static void openPlaylistsMenu(Menus m, View v) { m.act.openMenu("playlists"); }
+  static void openShareMenu(Menus m, View v) { m.act.closeDrawer(); m.act.openMenu("share"); }
+  static void renameDeviceClick(Menus m, View v) { m.act.renameDevice(); }
+
+  static void openDrawerTab(Menus m, String id, View v) { m.act.openFromDrawer(id); }
+  static void copyAddress(Menus m, String numeric, View v) { m.copy("http://" + numeric + "/", "Address copied"); }
+  static void copyLink(Menus m, String link, View v) { m.copy(link, "Link copied"); }
+  static void shareSessionText(Menus m, String msg, View v) {
+    m.act.startActivity(Intent.createChooser(
+      new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, msg), "Share session"));
+  }
+  static void identifyDevice(Menus m, String id, View v) {
+    m.s().call("POST", m.s().path("/devices/" + Api.enc(id) + "/identify"), new JSONObject(), null);
+  }
+  static void forgetDevice(Menus m, String id, View v) {
+    m.s().call("DELETE", m.s().path("/devices/" + Api.enc(id)), new JSONObject(), o -> m.s().kick());
+  }
+  static void copyCodeFromShareCard(Menus m, RoomSession r, View v) { m.copy(r.roomId, "Code copied"); }
+  static void copyCodeFromShare(Menus m, RoomSession r, View v) { m.copy(r.roomId, "Code copied"); }
+  static void copySessionCode(Menus m, RoomSession r, View v) { m.copy(r.roomId, "Code copied"); }
+
+  static void setBugSummary(Menus m, String t) { m.bugSummary = t; }
+  static void setBugDetails(Menus m, String t) { m.bugDetails = t; }
+  static void setBugReply(Menus m, String t) { m.bugReply = t; }
+
+  static void setPublicVisibility(Menus m, JSONObject room, int idx) { m.setPublic(room, idx == 1); }
+  static void setLanVisibility(Menus m, JSONObject room, int idx) { m.setLanVisible(room, idx == 1); }
+  static void onWhoResult(Menus m, JSONObject room, boolean want, Object reply) { m.onPublicSet(room, want); }
+  static void onMenuResult(Menus m, JSONObject room, boolean want, Object reply) { m.onLanSet(room, want); }
+
+  static void transferHostFromSession(Menus m, String id, String dname, View v) { transferHostTo(m, id, dname, v); }
+  static void transferHostTo(Menus m, String id, String dname, View v) {
+    try {
+      m.s().call("POST", m.s().path("/transfer-host"), new JSONObject().put("deviceId", id), o -> m.onHostTransferred(dname));
+    } catch (Exception ignored) {}
+  }
+  static void confirmRemoveDevice(Menus m, String id, String dname, View v) {
+    new SwDialog(m.act).setTitle("Remove " + dname + "?")
+      .setMessage("They leave this session immediately. You can invite them again with the code.")
+      .setPositiveButton("Remove", (di, which) -> removeDevice(m, id, dname, di, which))
+      .setNegativeButton("Cancel", null).show();
+  }
+  static void removeDevice(Menus m, String id, String dname, DialogInterface d, int w) {
+    m.s().call("DELETE", m.s().path("/devices/" + Api.enc(id)), new JSONObject(), o -> onForgetDevice(m, dname, o));
+  }
+  static void onConfirmMakeHost(Menus m, String dname, Object r) { m.onHostTransferred(dname); }
+  static void onConfirmMakeHostDevice(Menus m, String dname, Object r) { m.onHostTransferred(dname); }
+  static void onForgetDevice(Menus m, String dname, Object r) { m.act.toast(dname + " removed"); m.s().kick(); }
+
+  static void allowAllAfterBattery(Menus m) {
+    if (!m.batteryFree()) { m.batteryRequest(); return; }
+    m.act.renderMenu(true);
+  }
+  static void applyDelayStep(Menus m, String id, EditText field, int step) { m.setDelay(id, field, step); }
+  static void applyDelay(Menus m, String id, EditText field, int step) { m.setDelay(id, field, step); }
+  static void applyDelayOnFocus(Menus m, String id, EditText field, View v, boolean gained) {
+    if (!gained) m.setDelay(id, field, 0);
+  }
+  static void toggleDevCard(View v, String id, Menus m, boolean open) {
+    if (open) m.openDevCards.remove(id); else m.openDevCards.add(id);
+    m.act.renderMenu(true); m.act.renderSub(true);
+  }
+  static void togglePlayback(View v, String id, Menus m, boolean play) { m.patch(id, "play", !play); }
+  static void openShareApp(Menus m, String[] a, View v) {
+    try { m.act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(a[1]))); }
+    catch (Exception e) { m.act.toast("No app for " + a[0]); }
+  }
+  static void copyShareText(Menus m, String[] a, View v) { m.copy(a[1], "Link copied"); }
+  static void queueTrackAtEnd(Menus m, Track t, View v) { m.requeue(t.id, "end"); }
+  static void onTrackMenuClick(Menus m, Track t, View v) { m.requeue(t.id, "next"); }
+
+  /** Leave dialog, positive button. */
+  static void onSessionDialogClick(Menus m, RoomSession session, DialogInterface d, int w) {
+    m.act.closeDrawer();
+    if (session.isAdmin) { session.pauseAndLeave(m.act::exitToStart); return; }
+    session.close();
+    m.act.exitToStart();
+  }
+  /** Delete dialog, positive button. */
+  static void onSessionDialogChoice(Menus m, RoomSession session, DialogInterface d, int w) {
+    session.call("DELETE", session.path(""), new JSONObject(), o -> m.onRoomDeleted(session));
+  }
+  static void deleteRoomRequest(Menus m, DialogInterface d, int w) { onSessionDialogChoice(m, m.s(), d, w); }
+  static void finishDeleteRoom(Menus m, RoomSession session, Object r) { m.onRoomDeleted(session); }
+
+  static void savePlaylist(Menus m, EditText name, Spinner which, View v) {
+    String n = name.getText().toString().trim();
+    if (n.isEmpty()) { m.act.toast("Give the playlist a name"); return; }
+    try {
+      m.s().call("POST", m.s().path("/playlists"), new JSONObject().put("name", n)
+        .put("which", which.getSelectedItemPosition() == 1 ? "upcoming" : "all"), o -> onPlaylistSaved(m, name, o));
+    } catch (Exception ignored) {}
+  }
+  static void onPlaylistSaved(Menus m, EditText name, Object r) { m.act.toast("Playlist saved"); name.setText(""); m.s().kick(); }
+  static void confirmDeletePlaylist(Menus m, JSONObject pl, int id, View v) {
+    new SwDialog(m.act).setTitle("Delete \u201c" + pl.optString("name") + "\u201d?")
+      .setPositiveButton("Delete", (di, which) -> deletePlaylist(m, id, di, which))
+      .setNegativeButton("Cancel", null).show();
+  }
+  static void deletePlaylist(Menus m, int id, DialogInterface d, int w) {
+    m.s().call("DELETE", m.s().path("/playlists/" + id), new JSONObject(), o -> m.s().kick());
+  }
+  static void renameSession(Menus m, EditText name, View v) {
+    String n = name.getText().toString().trim();
+    if (!n.isEmpty()) try { m.s().call("POST", m.s().path("/rename"), new JSONObject().put("name", n), o -> {
+      m.act.toast("Renamed"); m.s().kick();
+    }); } catch (Exception ignored) {}
+  }
+  static void refreshDeveloper(Menus m, Developer.Info d) {
+    if (!Developer.cached().equals(d) && "developer".equals(m.act.tabId())) m.act.renderMenu(true);
+  }
+  static void maybeOpenAppSettings(Menus m, String[] p) {
+    if (!m.has(p[0]) && !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(m.act, p[0]))
+      m.appSettings();
+  }
+  static void openContact(Menus m, Developer.Info d, View v) { m.openContactEmail(d.email); }
+  static void toggleToolsPanel(LinearLayout panel, View toolsFab, View v) {
+    boolean open = panel.getVisibility() != android.view.View.VISIBLE;
+    panel.setVisibility(open ? android.view.View.VISIBLE : android.view.View.GONE);
+    // The casts rely on spkFab's layout: a LinearLayout whose child 0 is the ImageView and child
+    // 1 is the TextView.
+    LinearLayout labels = (LinearLayout) toolsFab;
+    ImageView lead = (ImageView) labels.getChildAt(0);
+    if (lead != null) lead.setImageResource(open ? R.drawable.ic_x : R.drawable.ic_plus);
+    TextView lab = (TextView) labels.getChildAt(1);
+    if (lab != null) lab.setText(open ? "Close" : "Tools");
+    v.setContentDescription(open ? "Close tools" : "Speaker tools");
+  }
+  static void runOnClick(Runnable r, View v) { r.run(); }
+  static void toggleSyncClicks(Menus m, boolean on, View v) {
+    try { m.s().control("test", new JSONObject().put("on", !on)); } catch (Exception ignored) {}
   }
 
   /** Passes every text change on to a setter. */

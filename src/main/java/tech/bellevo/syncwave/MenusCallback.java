@@ -21,40 +21,40 @@ public final class MenusCallback implements RoomSession.Result, SpeakerMapView.O
         // 11. Adding a case 4 would change what existing kind-4 callbacks do.
         switch (kind) {
             case 0:
-                Menus.refreshQueueAfterPlay(menus, result);
+                menus.s().kick();
                 return;
             case 1:
-                Menus.refreshAfterReorder(menus, result);
+                menus.s().kick();
                 return;
             case 2:
-                Menus.refreshQueue(menus, result);
+                menus.s().kick();
                 return;
             case 3:
-                Menus.refreshPlaylists(menus, result);
+                menus.s().kick();
                 return;
             case 5:
-                Menus.refreshAfterDeviceChange(menus, result);
+                menus.s().kick();
                 return;
             case 6:
-                Menus.onRenamed(menus, result);
+                menus.act.toast("Renamed"); menus.s().kick();
                 return;
             case 7:
-                Menus.onPlaylistLoaded(menus, result);
+                menus.act.toast("Playlist added"); menus.s().kick();
                 return;
             case 8:
-                Menus.onSessionDeleted(menus, result);
+                menus.onRoomDeleted(menus.s());
                 return;
             case 9:
-                Menus.onSessionRefreshed(menus, result);
+                menus.act.renderMenu(true);
                 return;
             case 10:
-                Menus.onRequeued(menus, result);
+                menus.act.toast("Added to the queue"); menus.s().kick();
                 return;
             case 11:
-                Menus.refreshAfterClear(menus, result);
+                menus.s().kick();
                 return;
             default:
-                Menus.refreshAfterSuggest(menus, result);
+                menus.s().kick();
         }
     }
 
@@ -63,6 +63,6 @@ public final class MenusCallback implements RoomSession.Result, SpeakerMapView.O
      */
     @Override
     public void open(JSONObject device) {
-        Menus.openDeviceSub(menus, device);
+        menus.act.openSub("device", device.optString("id"));
     }
 }

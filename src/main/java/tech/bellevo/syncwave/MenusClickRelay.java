@@ -1,5 +1,6 @@
 package tech.bellevo.syncwave;
 
+import android.content.Intent;
 import android.view.View;
 
 /**
@@ -21,96 +22,96 @@ public final class MenusClickRelay implements View.OnClickListener {
         // The id is final, so an instance never changes which action it runs.
         switch (id) {
             case 0:
-                Menus.leaveRoomFromSidebar(this.menus, view);
+                this.menus.leaveRoom();
                 return;
             case 1:
-                Menus.openSettings(this.menus, view);
+                this.menus.act.openMenu("permissions");
                 return;
             case 2:
-                Menus.openProfile(this.menus, view);
+                this.menus.act.startActivity(new Intent(this.menus.act, AccountActivity.class));
                 return;
             case 3:
-                Menus.openLibrary(this.menus, view);
+                this.menus.act.openMenu("library");
                 return;
             case 4:
-                Menus.openHistory(this.menus, view);
+                this.menus.act.openMenu("history");
                 return;
             case 5:
-                Menus.openQueue(this.menus, view);
+                this.menus.act.openMenu("queue");
                 return;
             case 6:
-                Menus.openDevices(this.menus, view);
+                this.menus.act.openSub("devices", null);
                 return;
             case 7:
-                Menus.openHelp(this.menus, view);
+                this.menus.act.openSub("guide", null);
                 return;
             case 8:
-                Menus.openAbout(this.menus, view);
+                this.menus.act.openMenu("developer");
                 return;
             case 9:
-                Menus.openFeedback(this.menus, view);
+                this.menus.act.openMenu("bug");
                 return;
             case 10:
-                Menus.openAccount(this.menus, view);
+                this.menus.act.startActivity(new Intent(this.menus.act, AccountActivity.class));
                 return;
             case 11:
-                Menus.openRoomList(this.menus, view);
+                this.menus.act.exitToStart();
                 return;
             case 12:
-                Menus.createRoom(this.menus, view);
+                this.menus.act.exitToStart();
                 return;
             case 13:
-                Menus.joinRoom(this.menus, view);
+                this.menus.act.exitToStart();
                 return;
             case 14:
-                Menus.copyRoomCode(this.menus, view);
+                this.menus.copy(this.menus.s().roomId, "Code copied");
                 return;
             case 15:
-                Menus.shareRoom(this.menus, view);
+                this.menus.act.openMenu("share");
                 return;
             case 16:
-                Menus.openInvite(this.menus, view);
+                this.menus.act.openMenu("room");
                 return;
             case 17:
-                Menus.toggleMute(this.menus, view);
+                this.menus.act.player.muteAction(view);
                 return;
             case 18:
-                Menus.openEqualizer(this.menus, view);
+                this.menus.act.openSub("eq", null);
                 return;
             case 19:
-                Menus.openTimer(this.menus, view);
+                this.menus.act.openSub("sleep", null);
                 return;
             case 20:
-                Menus.openTheme(this.menus, view);
+                this.menus.act.exitToStart();
                 return;
             case 21:
-                Menus.openLanguage(this.menus, view);
+                Perms.appSettings(this.menus.act);
                 return;
             case 22:
-                Menus.openStorage(this.menus, view);
+                Perms.appSettings(this.menus.act);
                 return;
             case 23:
-                Menus.clearCache(this.menus, view);
+                Perms.appSettings(this.menus.act);
                 return;
             case 24:
-                Menus.openPrivacy(this.menus, view);
+                this.menus.openExternalBrowser(Prefs.server(this.menus.act) + "privacy.html");
                 return;
             case 25:
-                Menus.openTerms(this.menus, view);
+                this.menus.openExternalBrowser(Prefs.server(this.menus.act) + "terms.html");
                 return;
             case 26:
-                Menus.signOut(this.menus, view);
+                Account.signOut(this.menus.act, () -> this.menus.act.renderMenu(true));
                 return;
             case 27:
-                Menus.openDjMode(this.menus, view);
+                this.menus.act.openFromDrawer("dj");
                 return;
             case 28:
-                Menus.openRemote(this.menus, view);
+                this.menus.act.startActivity(new Intent(this.menus.act, RemoteActivity.class));
                 return;
             // Catch-all: an unknown or out-of-range id closes the menu instead of failing. A wrong
             // id therefore shows up only as the menu closing.
             default:
-                Menus.closeMenu(this.menus, view);
+                this.menus.act.closeMenu();
                 return;
         }
     }

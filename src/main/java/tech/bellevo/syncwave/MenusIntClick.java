@@ -2,6 +2,8 @@ package tech.bellevo.syncwave;
 
 import android.view.View;
 
+import org.json.JSONObject;
+
 /**
  * Click listener for per-row queue and member actions. The index is captured when the listener is
  * built and is not updated if the list changes afterwards.
@@ -22,35 +24,35 @@ public final class MenusIntClick implements View.OnClickListener {
     public void onClick(View view) {
         switch (id) {
             case 0:
-                Menus.approveAtEnd(this.menus, this.index, view);
+                this.menus.sug(this.index, "approve", "end");
                 return;
             case 1:
-                Menus.approveNext(this.menus, this.index, view);
+                this.menus.sug(this.index, "approve", "next");
                 return;
             case 2:
-                Menus.rejectRequest(this.menus, this.index, view);
+                this.menus.sug(this.index, "reject", null);
                 return;
             case 3:
-                Menus.playNow(this.menus, this.index, view);
+                this.menus.playItem(this.index);
                 return;
             case 4:
-                Menus.removeFromQueue(this.menus, this.index, view);
+                this.menus.s().call("DELETE", this.menus.s().path("/queue/" + this.index), new JSONObject(), o -> this.menus.s().kick());
                 return;
             case 5:
-                Menus.moveUp(this.menus, this.index, view);
+                this.menus.moveBy(this.index, -1);
                 return;
             case 6:
-                Menus.moveDown(this.menus, this.index, view);
+                this.menus.moveBy(this.index, 1);
                 return;
             case 7:
-                Menus.kickMember(this.menus, this.index, view);
+                this.menus.s().call("DELETE", this.menus.s().path("/devices/" + this.index), new JSONObject(), o -> this.menus.s().kick());
                 return;
             case 8:
-                Menus.promoteMember(this.menus, this.index, view);
+                Menus.transferHostTo(this.menus, String.valueOf(this.index), "Device " + this.index, view);
                 return;
             // Ids 0 to 8 have their own case, and any other id mutes the member.
             default:
-                Menus.muteMember(this.menus, this.index, view);
+                this.menus.patch(String.valueOf(this.index), "play", false);
                 return;
         }
     }

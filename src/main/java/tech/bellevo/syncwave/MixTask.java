@@ -25,8 +25,8 @@ public final class MixTask implements Runnable {
         // then a MicRecorder, so the arguments must follow the kind.
         switch (kind) {
             case 0: Subs.saveEq((Subs) first, flag, (PlayerHolder) second, (EqSettings) third); break;
-            case 1: Subs$3.applyResults((Subs$3) first, flag, (List) second, (MicRecorder) third); break;
-            case 2: Subs$3.applyReply((Subs$3) first, (MicRecorder) second, (JSONObject) third, flag); break;
+            case 1: Subs.CalPoll.applyResults((Subs.CalPoll) first, flag, (List) second, (MicRecorder) third); break;
+            case 2: Subs.CalPoll.applyReply((Subs.CalPoll) first, (MicRecorder) second, (JSONObject) third, flag); break;
             default: TvActivity.runSorryDialog1((TvActivity) first, (Modal) second, (IptvStore.Channel) third, flag);
         }
     }

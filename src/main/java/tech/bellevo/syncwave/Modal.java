@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import k.T0;
+import androidx.appcompat.widget.SwitchCompat;
 
 /** Centered card dialogs built on a stock Dialog. */
 final class Modal {
@@ -117,32 +117,32 @@ final class Modal {
     }
   }
 
-  private void onScrimClicked(View ignored) { dialog.dismiss(); }
+  void onScrimClicked(View ignored) { dialog.dismiss(); }
 
-  private void onCloseClicked(View ignored) { dialog.dismiss(); }
+  void onCloseClicked(View ignored) { dialog.dismiss(); }
 
   /** runs the button's callback, or just closes the modal when there is none */
-  private void onButtonClicked(Runnable callback, View ignored) {
+  void onButtonClicked(Runnable callback, View ignored) {
     // With a callback the modal stays open, so the callback must dismiss it itself, as Save does.
     if (callback != null) callback.run();
     else dialog.dismiss();
   }
 
-  private static void saveAndDismiss(Modal modal, Saved saved, Set<String> picks) {
+  static void saveAndDismiss(Modal modal, Saved saved, Set<String> picks) {
     // The live picks set is handed over after dismissal. It keeps insertion order.
     modal.dismiss();
     saved.got(picks);
   }
 
   /** switches every listed choice off */
-  private static void selectAll(List<Choice> all, Set<String> picks, BaseAdapter adapter, Runnable update, View ignored) {
+  static void selectAll(List<Choice> all, Set<String> picks, BaseAdapter adapter, Runnable update, View ignored) {
     for (Choice choice : all) picks.add(choice.id);
     adapter.notifyDataSetChanged();
     update.run();
   }
 
   /** switches every listed choice on */
-  private static void deselectAll(List<Choice> all, Set<String> picks, BaseAdapter adapter, Runnable update, View ignored) {
+  static void deselectAll(List<Choice> all, Set<String> picks, BaseAdapter adapter, Runnable update, View ignored) {
     for (Choice choice : all) picks.remove(choice.id);
     adapter.notifyDataSetChanged();
     update.run();
@@ -194,7 +194,7 @@ final class Modal {
       @Override public long getItemId(int i) { return i; }
       @Override public View getView(int position, View convertView, ViewGroup parent) {
         Choice c = shown.get(position);
-        LinearLayout row; LinearLayout text; TextView label; TextView sub; T0 sw;
+        LinearLayout row; LinearLayout text; TextView label; TextView sub; SwitchCompat sw;
         // Recycled rows are read back by child position: text column at 0 and switch at 1, with
         // label at 0 and sub at 1 inside the text column. This must match the order built in the
         // else branch.
@@ -203,7 +203,7 @@ final class Modal {
           text = (LinearLayout) row.getChildAt(0);
           label = (TextView) text.getChildAt(0);
           sub = (TextView) text.getChildAt(1);
-          sw = (T0) row.getChildAt(1);
+          sw = (SwitchCompat) row.getChildAt(1);
         } else {
           row = ui.row(); row.setPadding(ui.px(6), ui.px(10), ui.px(4), ui.px(10));
           text = ui.col();
@@ -360,9 +360,9 @@ final class Modal {
     return text;
   }
 
-  public static T0 toggle(Ui ui, boolean on) {
-    // second argument: the switch style attribute resource id
-    T0 sw = new T0(ui.c, 2130969600);
+  public static SwitchCompat toggle(Ui ui, boolean on) {
+    // third argument: the switch style attribute resource id
+    SwitchCompat sw = new SwitchCompat(ui.c, null, 2130969600);
     // The switch only displays state. Taps go to the list item click handler, which flips picks
     // and redraws.
     sw.setChecked(on); sw.setFocusable(false); sw.setClickable(false);

@@ -33,10 +33,10 @@ public final class ModalClickRouter implements View.OnClickListener {
         return;
       }
       case 4:
-        Modal.onScrimClicked(modal, view);
+        modal.onScrimClicked(view);
         return;
       default: {
-        Modal.onCloseClicked(modal, view);
+        modal.onCloseClicked(view);
       }
     }
 

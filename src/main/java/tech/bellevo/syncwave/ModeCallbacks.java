@@ -4,8 +4,8 @@ import android.view.View;
 
 import androidx.activity.result.ActivityResultCallback;
 
-import insets.InsetsListener;
-import insets.SystemInsets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.io.IOException;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
  * Holds no target object, so every handler is static. kind chooses among handlers only where an
  * interface method has several.
  */
-public final class ModeCallbacks implements Account.Call, DjActivity.IntLabel, TrackAnalysis.Ready, InsetsListener, SampleLibrary.Progress, SampleComposer.Keep, ActivityResultCallback {
+public final class ModeCallbacks implements Account.Call, DjActivity.IntLabel, TrackAnalysis.Ready, OnApplyWindowInsetsListener, SampleLibrary.Progress, SampleComposer.Keep, ActivityResultCallback {
     public final int kind;
 
     public ModeCallbacks(int kind) { this.kind = kind; }
@@ -47,12 +47,12 @@ public final class ModeCallbacks implements Account.Call, DjActivity.IntLabel, T
     }
 
     @Override
-    public SystemInsets applyInsets(View v, SystemInsets insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         // Kinds 8 and 9 pick nav or fixed insets; anything else applies footer insets.
         switch (kind) {
-            case 8: return Immersive.navInsetsListener(v, insets);
-            case 9: return Immersive.fixedInsetsListener(v, insets);
-            default: return Immersive.footerInsetsListener(v, insets);
+            case 8: return Immersive.padNavInsets(v, insets);
+            case 9: return Immersive.padFixedInsets(v, insets);
+            default: return Immersive.padFooterInsets(v, insets);
         }
     }
 

@@ -48,7 +48,7 @@ public final class MultiArgTask implements Runnable {
             case 4: DjActivity.Deck.showPadCardAt((DjActivity.Deck) fourth, (Modal) first, number, (ScrollView) third); break;
             case 5: DjActivity.Deck.finishPadFile((DjActivity.Deck) fourth, (SampleComposer.Outcome) first, (DjSampler.CustomPack) third, number); break;
             case 6: DjActivity.Deck.runLoopToPad((DjActivity.Deck) fourth, (DjSampler.PadSpec) first, (DjSampler.CustomPack) third, number); break;
-            case 7: LanBeacon$1.onHosting((LanBeacon$1) first, number, (String) third, (String) fourth); break;
+            case 7: LanBeacon.onHosting((LanBeacon) first, number, (String) third, (String) fourth); break;
             case 8: LibraryPane.searchWeb((LibraryPane) first, (String[]) third, (String) fourth, number); break;
             case 9: PlayerPanel.applyArt((PlayerPanel) first, number, (Bitmap) third, (DjViews.Jog) fourth); break;
             case 10: PlayerPanel.applyArtPath((PlayerPanel) first, (String) third, number, (DjViews.Jog) fourth); break;
@@ -59,7 +59,7 @@ public final class MultiArgTask implements Runnable {
             case 13: SongPicker.fileChosen((SongPicker) first, number, (File) third, (String) fourth); break;
             case 14: SongPicker.listLoaded((SongPicker) first, number, (String[]) third, (ArrayList) fourth); break;
             case 15: DjActivity.applyPanelState((DjActivity) first, (boolean[]) third, (FrameLayout) fourth, number); break;
-            case 16: PublicRoomsActivity.loadRooms((PublicRoomsActivity) first, (List) third, (Api) fourth, number); break;
+            case 16: ((PublicRoomsActivity) first).loadRooms((List) third, (Api) fourth, number); break;
             // Every kind above 16, and any negative kind, ends here.
             default: TvHomeActivity.runOnlineResult((TvHomeActivity) first, number, (String) third, (JSONArray) fourth);
         }

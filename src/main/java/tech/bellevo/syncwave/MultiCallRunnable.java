@@ -59,7 +59,7 @@ public final class MultiCallRunnable implements Runnable {
         // runs applyTrackJson instead of failing at once.
         switch (selector) {
             case 0:
-                Account.runCall((Account.Call) done, (Context) context, (Account.Done) text);
+                Account.run((Context) context, (Account.Call) done, (Account.Done) text);
                 return;
             case 1:
                 AddMenu.showSearchResults((AddMenu)done, (ArrayList)context, (String)text);
@@ -68,7 +68,7 @@ public final class MultiCallRunnable implements Runnable {
                 AddMenu.showPodcastEpisodes((AddMenu)done, (ArrayList)context, (JSONObject)text);
                 return;
             case 3:
-                AppConfig.downloadImage((File)done, (String)context, (ImageView)text);
+                AppConfig.download((File)done, (String)context, (ImageView)text);
                 return;
             case 4:
                 AtvRemote.readLoopFor((AtvRemote)done, (SSLSocket)context, (DataInputStream)text);
@@ -110,7 +110,7 @@ public final class MultiCallRunnable implements Runnable {
                 MiniPlayerBar.applyArtBitmap((MiniPlayerBar)done, (String)context, (Bitmap)text);
                 return;
             case 17:
-                Modal.updateCountLabel((List)done, (LinkedHashSet)context, (TextView)text);
+                { int ex = 0; for (Object c : (List) done) if (!((LinkedHashSet) context).contains(((Modal.Choice) c).id)) ex++; ((TextView) text).setText(ex + " of " + ((List) done).size() + " on"); }
                 return;
             case 18:
                 Modal.saveAndDismiss((Modal)done, (Modal.Saved)context, (LinkedHashSet)text);
@@ -139,7 +139,7 @@ public final class MultiCallRunnable implements Runnable {
                 SamplePackActivity.estimateBpmInBackground((SamplePackActivity)done, (File)context, (DjSampler.PadSpec)text);
                 return;
             case 26:
-                ShareActivity.openDjDeckOnAir((ShareActivity)done, (String)context, (DjActivity.State)text);
+                ((ShareActivity)done).openDjDeckLive((String)context, (DjActivity.State)text);
                 return;
             case 27:
                 SongPicker.handleFile((SongPicker)done, (File)context, (String)text);

@@ -48,7 +48,7 @@ public final class MultiCallback2 implements Account.Call, Modal.Picked, RoomSes
         // For a reset, owner must be a Context and first and second the two strings passed after
         // label.
         Context ctx = (Context) owner; String k = (String) first, v = (String) second;
-        return Account.finishReset(ctx, label, k, v, api);
+        return Account.keep(ctx, api.post("/auth/reset/verify", new JSONObject().put("email", label).put("code", k).put("password", v)));
     }
 
     @Override

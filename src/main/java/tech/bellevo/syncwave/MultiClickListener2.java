@@ -32,20 +32,20 @@ public final class MultiClickListener2 implements View.OnClickListener {
                 DjActivity.onGuardedClick((BooleanSupplier) target, view);
                 return;
             case 5:
-                MainActivity.runJoinClick((TextRunnable) target, view);
+                MainActivity.invokeJoinClick((TextRunnable) target, view);
                 return;
             case 6:
-                MainActivity.randomizeName((EditText) target, view);
+                MainActivity.randomizeRoomName((EditText) target, view);
                 return;
             case 7:
-                MainActivity.runOnClick((TextRunnable) target, view);
+                MainActivity.invokeOnClick((TextRunnable) target, view);
                 return;
             case 8:
                 MainActivity.forwardClick((View) target, view);
                 return;
             // Kind 9 and above land here and need a TvPlaylistsActivity target.
             default: {
-                TvPlaylistsActivity.onBackClicked(((TvPlaylistsActivity) target), view);
+                TvPlaylistsActivity.onBackClick(((TvPlaylistsActivity) target), view);
             }
         }
     }

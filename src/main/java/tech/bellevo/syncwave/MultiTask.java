@@ -39,7 +39,7 @@ public final class MultiTask implements Runnable {
             case 3: DjActivity.runBackupAt((String) second, (DjActivity) first, flag); break;
             case 4: DjActivity.importWrappedFile((DjActivity) first, flag, (Uri) second); break;
             case 5: RemoteActivity.pollStateUpdate((RemoteActivity) first, (JSONObject) second, flag); break;
-            case 6: RoomSession.handlePoll((RoomSession) first, (JSONObject) second, flag); break;
+            case 6: ((RoomSession) first).handle((JSONObject) second, flag); break;
             default: TvActivity.onLoadChannels((TvActivity) first, (String) second, flag);
         }
     }

@@ -89,11 +89,11 @@ final class PadRecorder {
 
     private byte[] header(long dataBytes) {
         ByteBuffer b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(new byte[]{}).putInt((int) (36 + dataBytes));
-        b.put(new byte[]{}).putInt(16).putShort((short) 1)
+        b.put(new byte[]{'R', 'I', 'F', 'F'}).putInt((int) (36 + dataBytes));
+        b.put(new byte[]{'W', 'A', 'V', 'E', 'f', 'm', 't', ' '}).putInt(16).putShort((short) 1)
                 .putShort((short) channels);
         b.putInt(rate).putInt(rate * channels * 2).putShort((short) (channels * 2)).putShort((short) 16);
-        b.put(new byte[]{}).putInt((int) dataBytes);
+        b.put(new byte[]{'d', 'a', 't', 'a'}).putInt((int) dataBytes);
         return b.array();
     }
 
@@ -156,13 +156,13 @@ final class PadRecorder {
                 throw new IllegalStateException("The microphone could not be opened");
             }
         }
-        file = new RandomAccessFile(out, "");
+        file = new RandomAccessFile(out, "rw");
         file.setLength(0);
         file.write(header(0));
         if (source == DECKS) OboeEngine.recStart();
         else mic.startRecording();
         running = true;
-        worker = new Thread(new SwitchRunnable(this, 9), "");
+        worker = new Thread(new SwitchRunnable(this, 9), "sw-pad-rec");
         worker.start();
     }
 

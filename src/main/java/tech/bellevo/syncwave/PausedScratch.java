@@ -236,7 +236,7 @@ final class PausedScratch {
         int rate2 = rate;
         int min = AudioTrack.getMinBufferSize(rate2, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         try {
-            track = androidx.media3.session.D0.j(new AudioTrack.Builder()
+            track = new AudioTrack.Builder()
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
@@ -244,7 +244,7 @@ final class PausedScratch {
                             .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                             .setSampleRate(rate2)
                             .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build())
-                    .setTransferMode(AudioTrack.MODE_STREAM))
+                    .setTransferMode(AudioTrack.MODE_STREAM).setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
                     .setBufferSizeInBytes(min)
                     .setSessionId(AudioManager.AUDIO_SESSION_ID_GENERATE).build();
         } catch (Exception e) { running = false; return; }

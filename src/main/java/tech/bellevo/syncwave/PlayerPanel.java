@@ -1230,7 +1230,7 @@ final class PlayerPanel {
         act.openSub("eq", null);
     }
 
-    private void muteAction(View v) {
+    void muteAction(View v) {
         RoomSession session = s();
         boolean wasMuted = session.muted;
         session.muted = !wasMuted;

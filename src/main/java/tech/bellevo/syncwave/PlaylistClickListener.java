@@ -22,8 +22,8 @@ public final class PlaylistClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The name is fixed at construction, so each playlist needs its own listener instance.
         switch (kind) {
-            case 0: TvPlaylistsActivity.removeListPlaylist(activity, name, view); return;
-            default: TvPlaylistsActivity.selectListPlaylist(activity, name, view); return;
+            case 0: TvPlaylistsActivity.onRemoveClick(activity, name, view); return;
+            default: TvPlaylistsActivity.onOpenClick(activity, name, view); return;
         }
     }
 }

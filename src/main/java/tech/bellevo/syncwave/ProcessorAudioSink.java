@@ -37,7 +37,8 @@ final class ProcessorAudioSink implements AudioSink {
     }
 
     /** Feed pendingOut downstream. true = fully consumed (safe to produce more). */
-    private boolean drainPending(long pts, int audioBufferSize) {
+    private boolean drainPending(long pts, int audioBufferSize)
+            throws InitializationException, WriteException {
         if (pendingOut == null || !pendingOut.hasRemaining()) { pendingOut = null; return true; }
         // A staged time of 0 is treated as unset, and the caller's time is used instead.
         if (!downstream.handleBuffer(pendingOut, pendingPts != 0 ? pendingPts : pts, audioBufferSize))
@@ -75,7 +76,8 @@ final class ProcessorAudioSink implements AudioSink {
     }
 
     @Override
-    public boolean handleBuffer(ByteBuffer buffer, long presentationTimeUs, int audioBufferSize) {
+    public boolean handleBuffer(ByteBuffer buffer, long presentationTimeUs, int audioBufferSize)
+            throws InitializationException, WriteException {
         // Staged output must reach the downstream before new input is processed, or audio would be
         // reordered. Returning false makes the caller offer the same buffer again.
         if (!drainPending(presentationTimeUs, audioBufferSize)) return false;  // downstream backlogged
@@ -117,7 +119,7 @@ final class ProcessorAudioSink implements AudioSink {
 
     @Override
     public void playToEndOfStream() throws WriteException {
-        if (!drainPending(0, 1)) return;           // flush staged PCM first
+        if (!drainStaged()) return;                // flush staged PCM first
         // The flag is set before the tail is drained, so a retry after a backlogged downstream
         // never queues end of stream twice.
         if (!pendingInputEnded) {                   // run processor EOS exactly once (tempo tail)
@@ -133,9 +135,14 @@ final class ProcessorAudioSink implements AudioSink {
             pendingInputEnded = true;
             // If the tail cannot be taken in full, return; the next call drains it before the
             // downstream's end of stream.
-            if (cur != null && cur.hasRemaining()) { pendingOut = cur; if (!drainPending(0, 1)) return; }
+            if (cur != null && cur.hasRemaining()) { pendingOut = cur; if (!drainStaged()) return; }
         }
         downstream.playToEndOfStream();
+    }
+
+    // At end of stream a downstream that cannot start takes nothing, so the PCM stays staged.
+    private boolean drainStaged() throws WriteException {
+        try { return drainPending(0, 1); } catch (InitializationException e) { return false; }
     }
 
     @Override

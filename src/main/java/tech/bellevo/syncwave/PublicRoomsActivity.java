@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * The lists are reloaded from the server every 30 seconds while the screen is shown; recent
  * rooms that the server no longer returns are pruned from the saved recent list.
  */
-public final class PublicRoomsActivity extends e.o_2 {
+public final class PublicRoomsActivity extends androidx.appcompat.app.AppCompatActivity {
     /**
      * Page size for the public list: the list starts with 8 rows, each "Load more" adds 8, and a
      * new search resets it to 8.
@@ -69,7 +69,7 @@ public final class PublicRoomsActivity extends e.o_2 {
      * Applies the trimmed search text and returns to the first page. It repaints from the cached
      * lists without a network call.
      */
-    private final Runnable searchDebounce = () -> {
+    final Runnable searchDebounce = () -> {
         query = search == null ? "" : search.getText().toString().trim();
         publicShown = PAGE;
         paint();
@@ -117,7 +117,7 @@ public final class PublicRoomsActivity extends e.o_2 {
         });
         // The keyboard's search action applies the query at once and drops the pending delayed
         // run. Returning true consumes the action.
-        search.setOnEditorActionListener((v, id, e) -> { handler.removeCallbacks(searchDebounce); searchDebounce.run(); return true; });
+        search.setOnEditorActionListener((v, id, e) -> searchNow());
         LinearLayout sbox = ui.col();
         sbox.setPadding(ui.px(16), 0, ui.px(16), ui.px(4));
         sbox.addView(ui.field("Search", search));
@@ -140,13 +140,16 @@ public final class PublicRoomsActivity extends e.o_2 {
         body.addView(publicHead, ui.margins(Ui.fillW(), 0, 14, 0, 6));
         publicList = ui.col();
         body.addView(publicList, Ui.fillW());
-        moreBtn = ui.button("Load more", 0, 2, v -> { publicShown += PAGE; paint(); });
+        moreBtn = ui.button("Load more", 0, 2, v -> showMore());
         moreBtn.setVisibility(View.GONE);
         body.addView(moreBtn, ui.margins(Ui.fillW(), 0, 10, 0, 0));
         scroll.addView(body);
         col.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         root.addView(col, new FrameLayout.LayoutParams(-1, -1));
     }
+
+    /** The keyboard's search action: applies the query now. */
+    boolean searchNow() { handler.removeCallbacks(searchDebounce); searchDebounce.run(); return true; }
 
     @Override
     public void onResume() {
@@ -157,6 +160,8 @@ public final class PublicRoomsActivity extends e.o_2 {
         handler.removeCallbacks(tick);
         handler.post(tick);
     }
+
+    void showMore() { publicShown += PAGE; paint(); }
 
     @Override
     public void onPause() {
@@ -174,15 +179,25 @@ public final class PublicRoomsActivity extends e.o_2 {
     // ---- data ---------------------------------------------------------------------------------
 
     /** Fetch current recent + public rooms in the background, then apply them on the UI thread; a newer generation supersedes it. */
-    private void load() {
+    void load() {
         // Captured before the background work so applyLoadResult can tell whether this load is
         // still the newest.
         final int g = ++loadGen;
         status.setText("Looking for rooms…");
         Api api = new Api(Prefs.server(this), Prefs.deviceId(this), Prefs.name(this));
         // The saved ids are read here on the UI thread. The background task works on this list.
+        // Rooms kept on another server (an offline hub, a LAN room) are not asked for here.
         final List<String> ids = Prefs.recentRooms(this);
-        io.execute(() -> {
+        ids.removeIf(id -> !onThisServer(id));
+        io.execute(() -> loadRooms(ids, api, g));
+    }
+
+    /** Whether a recent room lives on the server this screen lists. */
+    private boolean onThisServer(String id) {
+        return Prefs.normalizeServer(Prefs.server(this)).equals(Prefs.normalizeServer(Prefs.roomServer(this, id)));
+    }
+
+    void loadRooms(List<String> ids, Api api, int g) {
             List<JSONObject> recent = new ArrayList<>();
             List<JSONObject> pub = new ArrayList<>();
             Set<String> liveIds = new HashSet<>();
@@ -218,14 +233,17 @@ public final class PublicRoomsActivity extends e.o_2 {
             // The lists built on the io thread are handed over here and only read on the UI thread
             // afterwards.
             runOnUiThread(() -> applyLoadResult(g, prune, liveIds, recent, pub, message));
-        });
     }
 
     /** Apply a finished load on the UI thread in one step (replace lists, prune, repaint), unless superseded. */
-    private void applyLoadResult(int g, boolean prune, Set<String> liveIds, List<JSONObject> recent,
+    void applyLoadResult(int g, boolean prune, Set<String> liveIds, List<JSONObject> recent,
                                  List<JSONObject> pub, String err) {
         if (g != loadGen || isFinishing()) return;          // a newer load owns the UI now
-        if (prune) Prefs.pruneGoneRooms(this, liveIds);
+        if (prune) {
+            // Only this server's rooms can be gone from it; the others stay with their tokens.
+            for (String id : Prefs.recentRooms(this)) if (!onThisServer(id)) liveIds.add(id);
+            Prefs.pruneGoneRooms(this, liveIds);
+        }
         // Both lists are replaced even after a failure. If the public request failed, only this
         // load's recent rooms remain.
         recentAll.clear(); recentAll.addAll(recent);
@@ -245,7 +263,7 @@ public final class PublicRoomsActivity extends e.o_2 {
     }
 
     /** Orders rooms by their position in {@code ids}; rooms not in it go last. */
-    private static int compareByListOrder(List<String> ids, JSONObject a, JSONObject b) {
+    static int compareByListOrder(List<String> ids, JSONObject a, JSONObject b) {
         int ai = ids.indexOf(a.optString("id")), bi = ids.indexOf(b.optString("id"));
         // Rooms not in ids get 999 and sort after listed ones. List.sort is stable, so equal keys
         // keep the server's order.
@@ -334,22 +352,26 @@ public final class PublicRoomsActivity extends e.o_2 {
         if (!ago.isEmpty()) sub += " · " + ago;
         // Falls back to the id when the room has no name.
         r.addView(ui.itemText(row.optString("name", id), sub), new LinearLayout.LayoutParams(0, -2, 1.0F));
-        if (recent) r.addView(ui.icon(R.drawable.ic_x, "Remove from recent", ui.muted, 38, v -> {
-            // Removes the room from the saved list and the cached list, then repaints without a
-            // reload.
-            Prefs.removeRecentRoom(this, id);
-            recentAll.removeIf(j -> id.equals(j.optString("id")));
-            paint();
-        }));
+        if (recent) r.addView(ui.icon(R.drawable.ic_x, "Remove from recent", ui.muted, 38, v -> removeRecent(id)));
         else r.addView(ui.small("Listen", 0, v -> openRoom(id)));
         r.setOnClickListener(v -> openRoom(id));
         return r;
     }
 
-    private void openRoom(String id) {
+    void removeRecent(String id) {
+            // Removes the room from the saved list and the cached list, then repaints without a
+            // reload.
+            Prefs.removeRecentRoom(this, id);
+            recentAll.removeIf(new JsonRoomFilter(id, 0));
+            paint();
+    }
+
+    void openRoom(String id) {
         // The room is recorded as recent before opening, so it is listed under Recent when the
         // user returns.
         Prefs.addRecentRoom(this, id);
+        // Every listed room is on this server; a server kept from an earlier LAN visit is replaced.
+        Prefs.setRoomServer(this, id, Prefs.server(this));
         startActivity(new Intent(this, RoomActivity.class).putExtra("room", id));
     }
 }

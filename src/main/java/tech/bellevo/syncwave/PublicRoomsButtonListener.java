@@ -11,9 +11,9 @@ public final class PublicRoomsButtonListener implements View.OnClickListener {
     public void onClick(View v) {
         // Kind 0 closes, 1 reloads, and any other kind shows more public rooms.
         switch (kind) {
-            case 0: PublicRoomsActivity.closeClick(activity, v); break;
-            case 1: PublicRoomsActivity.reloadClick(activity, v); break;
-            default: PublicRoomsActivity.showMorePublic(activity, v); break;
+            case 0: activity.finish(); break;
+            case 1: activity.load(); break;
+            default: activity.showMore(); break;
         }
     }
 }

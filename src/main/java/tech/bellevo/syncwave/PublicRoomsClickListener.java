@@ -13,9 +13,9 @@ public final class PublicRoomsClickListener implements View.OnClickListener {
         // All three actions use the same room name. Kind 0 removes it from recents, 1 opens it
         // from the row, and any other kind opens it from listen.
         switch (kind) {
-            case 0: PublicRoomsActivity.removeRecentClick(activity, roomName, v); break;
-            case 1: PublicRoomsActivity.openRoomFromRow(activity, roomName, v); break;
-            default: PublicRoomsActivity.openRoomFromListen(activity, roomName, v); break;
+            case 0: activity.removeRecent(roomName); break;
+            case 1: activity.openRoom(roomName); break;
+            default: activity.openRoom(roomName); break;
         }
     }
 }

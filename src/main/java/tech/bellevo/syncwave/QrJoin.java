@@ -16,13 +16,13 @@ final class QrJoin {
     }
 
     /** Register the scanner on {@code host}; {@link #launch} starts a scan. */
-    public static ActivityResultLauncher<ScanOptions> register(e.o_2 host, OnCode cb) {
+    public static ActivityResultLauncher<ScanOptions> register(androidx.appcompat.app.AppCompatActivity host, OnCode cb) {
         // AndroidX requires registering before the host is started, so this belongs in setup such
         // as onCreate.
         return host.registerForActivityResult(new ScanContract(), result -> onScanResult(cb, result));
     }
 
-    private static void onScanResult(OnCode cb, ScanIntentResult result) {
+    static void onScanResult(OnCode cb, ScanIntentResult result) {
         if (result.getContents() != null) cb.got(result.getContents()); // contents are null when the scan was cancelled
     }
 

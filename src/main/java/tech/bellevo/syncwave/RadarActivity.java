@@ -11,7 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.fragment.app.G_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -19,7 +21,7 @@ import java.util.Map;
 import java.util.Set;
 
 /** Scan for rooms on the network (UDP, mDNS, server) and nearby (Bluetooth). */
-public final class RadarActivity extends e.o_2 {
+public final class RadarActivity extends AppCompatActivity {
     private Ui ui;
     private FrameLayout root;
     private TextView status;
@@ -34,8 +36,8 @@ public final class RadarActivity extends e.o_2 {
      * Registered in a field initializer because AndroidX requires registration before the activity
      * is started. Registering later throws.
      */
-    private final androidx.activity.result.c_2 blePerm =
-            registerForActivityResult(new G_2(5), this::permissionResult);
+    private final ActivityResultLauncher<String[]> blePerm =
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::permissionResult);
 
     /**
      * Keyed by normalized server plus room id, the same key as seen.
@@ -89,11 +91,11 @@ public final class RadarActivity extends e.o_2 {
         LinearLayout col = ui.col();
         LinearLayout hd = ui.row();
         hd.setPadding(ui.px(10), ui.px(10), ui.px(10), ui.px(10));
-        hd.addView(ui.icon(ResourceIds.drawable.ic_close, "Close", ui.text, 40,
+        hd.addView(ui.icon(R.drawable.ic_close, "Close", ui.text, 40,
                 this::closeClick));
         hd.addView(ui.text("Nearby radar", 18, ui.text, true),
                 new LinearLayout.LayoutParams(0, -2, 1));
-        hd.addView(ui.icon(ResourceIds.drawable.ic_retry, "Scan again", ui.accent, 40,
+        hd.addView(ui.icon(R.drawable.ic_retry, "Scan again", ui.accent, 40,
                 this::scanAgainClick));
         col.addView(hd, Ui.fillW());
 
@@ -101,7 +103,7 @@ public final class RadarActivity extends e.o_2 {
         box.setBackground(ui.round(ui.surface, 999, ui.line));
         int sz = ui.px(160);
         ImageView radarLogo = new ImageView(this);
-        radarLogo.setImageResource(ResourceIds.drawable.ic_radar);
+        radarLogo.setImageResource(R.drawable.ic_radar);
         radarLogo.setColorFilter(ui.accent);
         radarLogo.setAlpha(0.35f);
         int logoPx = ui.px(64);
@@ -153,7 +155,7 @@ public final class RadarActivity extends e.o_2 {
                 .start();
     }
 
-    private void setStatus(String msg) {
+    void setStatus(String msg) {
         if (status != null) status.setText(msg);
     }
 
@@ -177,7 +179,7 @@ public final class RadarActivity extends e.o_2 {
         // If Bluetooth permission is missing, BLE starts later from permissionResult, and only if
         // the scan is still running then.
         if (BleBeacon.granted(this, false)) startBle();
-        else blePerm.a(BleBeacon.permissions(false));
+        else blePerm.launch(BleBeacon.permissions(false));
 
         lanBrowse = new LanBeacon.Browser(this, (server, code, name) ->
                 RadarActivity.this.mdnsRoom(server, code, name));
@@ -233,7 +235,7 @@ public final class RadarActivity extends e.o_2 {
         }
         LinearLayout row = ui.item(false);
         ImageView ic = new ImageView(this);
-        ic.setImageResource(ResourceIds.drawable.ic_radar);
+        ic.setImageResource(R.drawable.ic_radar);
         ic.setColorFilter(ui.accent);
         ic.setBackground(ui.round(ui.accentSoft, 10, 0));
         ic.setPadding(ui.px(7), ui.px(7), ui.px(7), ui.px(7));
@@ -262,24 +264,24 @@ public final class RadarActivity extends e.o_2 {
         finish();
     }
 
-    private void networkRoom(String server, String id, String name) {
+    void networkRoom(String server, String id, String name) {
         addRoom(server, id, name, "Found on this network", "");
     }
 
-    private void mdnsRoom(String server, String id, String name) {
+    void mdnsRoom(String server, String id, String name) {
         addRoom(server, id, name, "Found over Wi‑Fi (mDNS)", "");
     }
 
-    private void bleFound(BleBeacon.Found b) {
+    void bleFound(BleBeacon.Found b) {
         addRoom(b.server, b.code, b.name, (b.offline ? "Offline room" : "Online room")
                 + " · found over Bluetooth" + (b.offline ? " · join the host's Wi‑Fi or hotspot" : ""), "");
     }
 
-    private void pulseIfActive() {
+    void pulseIfActive() {
         if (scanning && !isFinishing()) pulse();
     }
 
-    private void scanFinished() {
+    void scanFinished() {
         // Returns early if statusOnUi already ended the scan, so the timeout cannot overwrite the
         // final status.
         if (!scanning) return;
@@ -288,33 +290,33 @@ public final class RadarActivity extends e.o_2 {
         setStatus(seen.isEmpty() ? "Scan finished — nothing nearby yet." : seen.size() + " room(s) available");
     }
 
-    private void permissionResult(Map<String, Boolean> result) {
+    void permissionResult(Map<String, Boolean> result) {
         // The result map is ignored. BLE is retried whatever was granted, but only while still
         // scanning.
         if (scanning) startBle();
     }
 
-    private void closeClick(View v) {
+    void closeClick(View v) {
         finish();
     }
 
-    private void scanAgainClick(View v) {
+    void scanAgainClick(View v) {
         startScan();
     }
 
-    private void roomRowClick(String server, String id) {
+    void roomRowClick(String server, String id) {
         join(server, id);
     }
 
-    private void joinClick(String server, String id) {
+    void joinClick(String server, String id) {
         join(server, id);
     }
 
-    private void roomOnUi(LanScan.Room r) {
+    void roomOnUi(LanScan.Room r) {
         addRoom(r.server, r.id, r.name, r.sub, r.hostName);
     }
 
-    private void statusOnUi() {
+    void statusOnUi() {
         // This ends the pulse loop and makes the later timeout a no-op. The count reads "1 room
         // available" or "3 rooms available".
         scanning = false;

@@ -15,17 +15,17 @@ public final class RadarCallbacks implements LanUdp.Found, LanBeacon.Found, BleB
         // Both discovery interfaces share onRoom, so kind alone decides the relay: 0 uses
         // relayNetworkRoom, and anything else uses relayRoomPost.
         switch (kind) {
-            case 0: RadarActivity.relayNetworkRoom(activity, name, room, address); break;
-            default: RadarActivity.relayRoomPost(activity, name, room, address);
+            case 0: activity.runOnUiThread(() -> activity.networkRoom(name, room, address)); break;
+            default: activity.mdnsRoom(name, room, address);
         }
     }
 
     @Override
-    public void found(BleBeacon.Found f) { RadarActivity.relayBeaconPost(activity, f); }
+    public void found(BleBeacon.Found f) { activity.runOnUiThread(() -> activity.bleFound(f)); }
 
     /**
      * The permission result is cast to Map; any other type throws here.
      */
     @Override
-    public void onActivityResult(Object result) { RadarActivity.relayPermissionResult(activity, (Map) result); }
+    public void onActivityResult(Object result) { activity.permissionResult((Map<String, Boolean>) result); }
 }

@@ -17,10 +17,10 @@ public final class RadarRunnable implements Runnable {
     public final void run() {
         switch (selector) {
             case 0:
-                RadarActivity.relayScanFinished(activity);
+                activity.scanFinished();
                 return;
             default:
-                RadarActivity.relayPulse(activity);
+                activity.pulseIfActive();
         }
     }
 }

@@ -26,13 +26,13 @@ public final class RadarTextClickListener implements View.OnClickListener {
             case 0: {
                 String firstText = this.firstText;
                 String secondText = this.secondText;
-                RadarActivity.relayJoinClick(radarActivity, firstText, secondText, view);
+                radarActivity.joinClick(firstText, secondText);
                 return;
             }
             default: {
                 String firstText = this.firstText;
                 String secondText = this.secondText;
-                RadarActivity.relayRoomClick(radarActivity, firstText, secondText, view);
+                radarActivity.roomRowClick(firstText, secondText);
             }
         }
     }

@@ -18,10 +18,10 @@ public final class RadarToggleClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (selector) {
             case 0:
-                RadarActivity.relayCloseClick(activity, view);
+                activity.closeClick(view);
                 return;
             default:
-                RadarActivity.relayScanAgainClick(activity, view);
+                activity.scanAgainClick(view);
         }
     }
 }

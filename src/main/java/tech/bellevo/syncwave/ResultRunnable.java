@@ -11,8 +11,8 @@ public final class ResultRunnable implements Runnable {
     public final void run() {
         // Only kind 0 delivers the value; every other kind notifies instead.
         switch (kind) {
-            case 0: RoomSession.deliverResult(result, value); break;
-            default: RoomSession.notifyResult(result, value);
+            case 0: result.ok(value); break;
+            default: result.ok(value);
         }
     }
 }

@@ -11,8 +11,8 @@ public final class RoomActionTask implements Runnable {
         // Only kind 0 runs the action. Every other kind, including negative or unlisted values,
         // runs the follow-up.
         switch (kind) {
-            case 0: RoomActivity.runIndexAction(activity, index); break;
-            default: RoomActivity.runIndexFollowUp(activity, index); break;
+            case 0: activity.menuScroll.scrollTo(0, index); break;
+            default: activity.subScroll.scrollTo(0, index); break;
         }
     }
 }

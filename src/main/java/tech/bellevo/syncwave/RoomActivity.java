@@ -37,14 +37,13 @@ import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.core.app.h_2;
-import androidx.fragment.app.G_2;
+import androidx.core.content.ContextCompat;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.media3.common.Player;
 import androidx.media3.session.MediaController;
 import androidx.media3.session.SessionToken;
-import androidx.media3.ui.k_2;
 
-import base.AppActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -61,7 +60,7 @@ import org.json.JSONObject;
  * The room screen: a top bar, the player stage, a left/bottom nav and full-width menu overlays.
  * All state comes from the shared {@link RoomSession}; rendering is driven by its listener.
  */
-public final class RoomActivity extends AppActivity implements RoomSession.Listener, RoomSession.ScreenLockListener {
+public final class RoomActivity extends AppCompatActivity implements RoomSession.Listener, RoomSession.ScreenLockListener {
   static final int NAV_DP = 66;
   static final String OPEN = "open";
 
@@ -96,7 +95,7 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
   private TextView menuStep;
 
   private LinearLayout menuTop;       // content pinned above the scrolling body
-  private ScrollView menuScroll;      // the scrolling middle
+  ScrollView menuScroll;      // the scrolling middle
   private FrameLayout menuFill;       // non-scrolling content (library)
   private LinearLayout menuFoot;      // content pinned below the scrolling body
   JSONObject config = new JSONObject();
@@ -108,7 +107,7 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
 
   private View subDivider;
 
-  private ScrollView subScroll;
+  ScrollView subScroll;
   private FrameLayout drawerLayer; // sidebar drawer
   private LinearLayout drawerPanel;
   private boolean moreOpen;
@@ -150,13 +149,13 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
    * happen before the activity is started.
    */
   private final ActivityResultLauncher files = registerForActivityResult(
-      new G_2(4), this::onFilesPicked);
+      new ActivityResultContracts.OpenMultipleDocuments(), this::onFilesPicked);
   private final ActivityResultLauncher notif = registerForActivityResult(
-      new G_2(6), isGranted -> { });
+      new ActivityResultContracts.RequestPermission(), RoomActivity::onRequestResult);
   private final ActivityResultLauncher mic = registerForActivityResult(
-      new G_2(6), this::onMicResult);
+      new ActivityResultContracts.RequestPermission(), this::onMicResult);
   private final ActivityResultLauncher perms = registerForActivityResult(
-      new G_2(5), this::onPermsResult);
+      new ActivityResultContracts.RequestMultiplePermissions(), this::onPermsResult);
   private Runnable micGranted;
 
   private int uiNight = -1; // last seen dark-mode bits, to recreate on a real switch
@@ -231,7 +230,7 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
   }
 
   /** Fetch the room title so the join card can greet you by name. Best-effort; falls back to the id. */
-  private void fetchRoomTitle(final TextView titleView) {
+  void fetchRoomTitle(final TextView titleView) {
     try {
       JSONObject response = new Api(Prefs.roomServer(this, roomId), Prefs.deviceId(this),
           Prefs.name(this)).get("/rooms/" + roomId);
@@ -245,7 +244,7 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
     } catch (Exception ignored) { }
   }
 
-  private static void setJoinTitle(TextView titleView, String name) {
+  static void setJoinTitle(TextView titleView, String name) {
     titleView.setText("Join " + name);
   }
 
@@ -262,7 +261,10 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
     }).start();
   }
 
-  private void onMicResult(Boolean granted) {
+  /** The notification permission needs no follow-up either way. */
+  static void onRequestResult(Boolean granted) { }
+
+  void onMicResult(Boolean granted) {
     // The callback is dropped whatever the outcome, so a later grant never runs an earlier
     // caller's action.
     if (granted && micGranted != null) micGranted.run();
@@ -270,7 +272,7 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
     micGranted = null;
   }
 
-  private void onPermsResult(Map<String, Boolean> grants) {
+  void onPermsResult(Map<String, Boolean> grants) {
     // Cleared before running, so the callback may call requestPerms again and keep its new
     // callback.
     Runnable then = permsThen;
@@ -286,7 +288,7 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
     finish();
   }
 
-  private void onFilesPicked(List<Uri> uris) {
+  void onFilesPicked(List<Uri> uris) {
     if (add != null) add.upload(uris);
   }
 
@@ -309,7 +311,7 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
     // The future is kept so onDestroy can release the controller.
     controller = new MediaController.Builder(this, token).buildAsync();
     if (Build.VERSION.SDK_INT >= 33
-        && h_2.a(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+        && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
       notif.launch("android.permission.POST_NOTIFICATIONS");
     }
     askBatteryOnce();
@@ -458,7 +460,7 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
     return dockCol;
   }
 
-  private void closeAll() { if (drawerOpen()) closeDrawer(); toggleMore(false); closeSub(); closeMenu(); }
+  void closeAll() { if (drawerOpen()) closeDrawer(); toggleMore(false); closeSub(); closeMenu(); }
   public void toast(String message) { if (message != null && !message.isEmpty()) App.toast(this, message); }
 
   /**
@@ -522,7 +524,7 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
   }
 
   // Back ladder: drawer, more, submenu, menu, fullscreen, then leave the UI.
-  private void back() {
+  void back() {
     if (drawerOpen()) closeDrawer();
     else if (moreOpen) toggleMore(false);
     else if (sub != null) closeSub();
@@ -668,16 +670,7 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
     card.addView(ui.muted("Each phone, laptop or speaker joins as one output. Name it so the host can tell them apart.", 14));
     EditText name = ui.input("e.g. Kitchen speaker", Prefs.get(this, "name", ""));
     card.addView(ui.field("Device name", name));
-    View join = ui.button("Join with sound", 0, 0, v -> {
-      String n = name.getText().toString().trim();
-      if (n.isEmpty()) n = Prefs.name(this);
-      // Names are capped at 40 characters; an empty field falls back to the stored name.
-      Prefs.setName(this, n.substring(0, Math.min(40, n.length())));
-      Prefs.put(this, "joined." + roomId, "1");
-      pendingName = Prefs.name(this);
-      hideKeyboard();
-      startSession();
-    });
+    View join = ui.button("Join with sound", 0, 0, v -> joinWithName(name));
     card.addView(join, ui.margins(Ui.fillW(), 0, 6, 0, 8));
     card.addView(ui.muted("SyncWave keeps playing with the screen locked, and the lock screen has the controls.", 12));
     // Scroll whenever the card outgrows the window.
@@ -693,6 +686,18 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
     root.addView(outer, new FrameLayout.LayoutParams(-1, -1));
     // Greet by the room's name when reachable.
     new Thread(() -> fetchRoomTitle(title)).start();
+  }
+
+  /** The join card's button: keeps the device name, marks the room joined, starts the session. */
+  void joinWithName(EditText name) {
+      String n = name.getText().toString().trim();
+      if (n.isEmpty()) n = Prefs.name(this);
+      // Names are capped at 40 characters; an empty field falls back to the stored name.
+      Prefs.setName(this, n.substring(0, Math.min(40, n.length())));
+      Prefs.put(this, "joined." + roomId, "1");
+      pendingName = Prefs.name(this);
+      hideKeyboard();
+      startSession();
   }
 
   private void showMini(boolean show) {
@@ -774,6 +779,9 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
   }
 
   /** One incoming suggestion as a card: hide, reject, play next or queue. */
+  /** Hides a request card here; the request stays pending in the room. */
+  void hideRequest(int id) { reqDismissed.add(id); renderReq(); }
+
   private View reqCard(final JSONObject suggestion) {
     final int id = suggestion.optInt("id");
     Track track = Track.of(suggestion.optJSONObject("track"));
@@ -790,7 +798,7 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
         (suggestion.isNull("by") ? "A listener" : suggestion.optString("by", "A listener")) + " requests",
         13, ui.text, true), new LinearLayout.LayoutParams(0, -2, 1));
     // Hiding is local to this activity instance; the request stays pending in the room.
-    View dismiss = ui.icon(R.drawable.ic_x, "Hide", ui.muted, 32, x -> { reqDismissed.add(id); renderReq(); });
+    View dismiss = ui.icon(R.drawable.ic_x, "Hide", ui.muted, 32, x -> hideRequest(id));
     head.addView(dismiss);
     card.addView(head);
     card.addView(ui.ellipsize(ui.text(track == null ? "" : track.title, 15, ui.text, true), 2));
@@ -963,7 +971,7 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
     try {
       PictureInPictureParams.Builder params = new PictureInPictureParams.Builder()
           .setAspectRatio(popupRatio());
-      if (Build.VERSION.SDK_INT >= 31) k_2.e(params);
+      if (Build.VERSION.SDK_INT >= 31) params.setSeamlessResizeEnabled(false);
       return enterPictureInPictureMode(params.build());
     } catch (Exception ignored) {
       return false;
@@ -1167,8 +1175,12 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
     }
     button.setContentDescription(label + (active ? ", selected" : ""));
     button.setBackground(ui.ripple(ui.round(Color.TRANSPARENT, 16, 0), true));
-    button.setOnClickListener(v -> {
-      // Tapping the open tab closes it; Player closes every overlay, or reopens the last menu when none is open.
+    button.setOnClickListener(v -> navTap(id));
+    return button;
+  }
+
+  /** A nav button: tapping the open tab closes it; Player closes every overlay, or reopens the last menu when none is open. */
+  void navTap(String id) {
       if ("player".equals(id)) {
         // Player with nothing open reopens the last closed menu; otherwise it closes every
         // overlay.
@@ -1177,8 +1189,6 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
       }
       else if ("more".equals(id)) { if (inMoreFamily(tab)) closeMenu(); else openMenu("more"); }
       else if (id.equals(tab)) closeMenu(); else openMenu(id);
-    });
-    return button;
   }
 
   private LinearLayout.LayoutParams navLp(boolean vertical) {
@@ -1270,7 +1280,7 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
     try {
       PictureInPictureParams.Builder params = new PictureInPictureParams.Builder()
           .setAspectRatio(popupRatio());
-      if (Build.VERSION.SDK_INT >= 31) k_2.f(params, wantsVideoPopup());
+      if (Build.VERSION.SDK_INT >= 31) params.setAutoEnterEnabled(wantsVideoPopup());
       setPictureInPictureParams(params.build());
     } catch (Exception ignored) { }
   }
@@ -1505,7 +1515,7 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
   }
 
   public boolean hasMic() {
-    return h_2.a(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
+    return ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
   }
 
   public void hideKeyboard() {
@@ -1540,14 +1550,17 @@ public final class RoomActivity extends AppActivity implements RoomSession.Liste
 
   public void renameDevice() {
     EditText input = ui.input("Device name", Prefs.name(this));
-    new SwDialog(this).setTitle("This device's name").setView(input).setPositiveButton("Save", (dialog, which) -> {
+    new SwDialog(this).setTitle("This device's name").setView(input).setPositiveButton("Save", (dialog, which) -> saveDeviceName(input))
+        .setNegativeButton("Cancel", null).show();
+  }
+
+  void saveDeviceName(EditText input) {
       String newName = input.getText().toString().trim();
       // An empty name is ignored; the dialog still closes.
       if (newName.isEmpty()) return;
       Prefs.setName(this, newName);
       s.api.setName(newName);
       menus.patch(s.deviceId, "name", newName);
-    }).setNegativeButton("Cancel", null).show();
   }
 
   public void requestMic(Runnable onGranted) {

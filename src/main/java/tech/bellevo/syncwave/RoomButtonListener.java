@@ -13,10 +13,10 @@ public final class RoomButtonListener implements View.OnClickListener {
         // These handlers take index first and activity last, unlike the other routers. Any kind
         // above 2 runs onIndexSelect.
         switch (kind) {
-            case 0: RoomActivity.onIndexTap(index, v, activity); break;
-            case 1: RoomActivity.onIndexPress(index, v, activity); break;
-            case 2: RoomActivity.onIndexPick(index, v, activity); break;
-            default: RoomActivity.onIndexSelect(index, v, activity); break;
+            case 0: activity.hideRequest(index); break;
+            case 1: activity.menus.sug(index, "reject", null); break;
+            case 2: activity.menus.sug(index, "approve", "next"); break;
+            default: activity.menus.sug(index, "approve", "end"); break;
         }
     }
 }

@@ -16,18 +16,18 @@ public final class RoomClickListener implements View.OnClickListener {
      */
     @Override public void onClick(View v) {
         switch (kind) {
-            case 0: RoomActivity.onBackClick(activity, v); return;
-            case 1: RoomActivity.onShareClick(activity, v); return;
-            case 2: RoomActivity.onPlayClick(activity, v); return;
-            case 3: RoomActivity.onPauseClick(activity, v); return;
-            case 4: RoomActivity.onSkipClick(activity, v); return;
-            case 5: RoomActivity.onQueueClick(activity, v); return;
-            case 6: RoomActivity.onLibraryClick(activity, v); return;
-            case 7: RoomActivity.onSettingsClick(activity, v); return;
-            case 8: RoomActivity.onLeaveClick(activity, v); return;
-            case 9: RoomActivity.onMembersClick(activity, v); return;
-            case 10: RoomActivity.onSyncClick(activity, v); return;
-            default: RoomActivity.onMenuClick(activity, v); return;
+            case 0: activity.back(); return;
+            case 1: activity.openMenu("share"); return;
+            case 2: if (activity.s != null) activity.s.userPlay(); return;
+            case 3: if (activity.s != null) activity.s.userPause(); return;
+            case 4: if (activity.s != null) activity.s.userNext(); return;
+            case 5: activity.openMenu("queue"); return;
+            case 6: activity.openMenu("library"); return;
+            case 7: activity.openDrawer(); return;
+            case 8: if (activity.menus != null) activity.menus.leaveRoom(); return;
+            case 9: activity.openMenu("speakers"); return;
+            case 10: if (activity.s != null) activity.s.syncAll(); return;
+            default: activity.openDrawer(); return;
         }
     }
 }

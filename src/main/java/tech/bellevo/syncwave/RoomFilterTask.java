@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import base.AppActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Two unrelated payloads share these fields, so their meaning depends on kind. The casts in run()
@@ -12,7 +12,7 @@ import base.AppActivity;
  */
 public final class RoomFilterTask implements Runnable {
     public final int kind;
-    public final AppActivity host;
+    public final AppCompatActivity host;
     public final int limit;
     public final boolean flag;
     public final Serializable ids;
@@ -42,7 +42,7 @@ public final class RoomFilterTask implements Runnable {
         // Kind 0 unpacks a HashSet and two ArrayLists. Kind 1 unpacks three Strings from the same
         // fields, in the positions set by its constructor.
         switch (kind) {
-            case 0: PublicRoomsActivity.applyLoadResult((PublicRoomsActivity) host, limit, flag, (HashSet) ids, (ArrayList) names, (ArrayList) tags, label); break;
+            case 0: ((PublicRoomsActivity) host).applyLoadResult(limit, flag, (HashSet) ids, (ArrayList) names, (ArrayList) tags, label); break;
             default: RemoteActivity.checkOneResult((RemoteActivity) host, label, flag, (String) ids, (String) names, limit, (String) tags);
         }
     }

@@ -1,5 +1,7 @@
 package tech.bellevo.syncwave;
 
+import android.net.Uri;
+
 import androidx.activity.result.ActivityResultCallback;
 
 import java.util.List;
@@ -18,9 +20,9 @@ public final class RoomResultCallback implements ActivityResultCallback {
      */
     @Override public void onActivityResult(Object result) {
         switch (kind) {
-            case 0: RoomActivity.onFilesPicked(activity, (List) result); return;
-            case 1: RoomActivity.onPermissionResult(activity, (Boolean) result); return;
-            default: RoomActivity.onPermissionsResult(activity, (Map) result); return;
+            case 0: activity.onFilesPicked((List<Uri>) result); return;
+            case 1: activity.onMicResult((Boolean) result); return;
+            default: activity.onPermsResult((Map<String, Boolean>) result); return;
         }
     }
 }

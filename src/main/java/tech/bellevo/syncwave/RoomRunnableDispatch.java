@@ -26,19 +26,19 @@ public final class RoomRunnableDispatch implements Runnable {
                 this.activity.exitToStart();
                 break;
             case 3:
-                RoomActivity.leaveRoom(this.activity);
+                if (this.activity.menus != null) this.activity.menus.leaveRoom();
                 break;
             case 4:
-                RoomActivity.refreshRoom(this.activity);
+                this.activity.render();
                 break;
             case 5:
-                RoomActivity.showRoomMenu(this.activity);
+                this.activity.openDrawer();
                 break;
             case 6:
-                RoomActivity.toggleRoomPanel(this.activity);
+                if (this.activity.drawerOpen()) this.activity.closeDrawer(); else this.activity.openDrawer();
                 break;
             default:
-                RoomActivity.closeRoomDialog(this.activity);
+                this.activity.closeAll();
                 break;
         }
     }

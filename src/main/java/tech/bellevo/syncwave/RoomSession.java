@@ -135,21 +135,24 @@ public final class RoomSession {
         @Override public void onReceive(Context c, Intent intent) {
             if (intent == null || closed) return;
             String action = intent.getAction();
-            main.post(() -> {
+            main.post(() -> onScreenAction(RoomSession.this, action));
+        }
+    };
+
+    /** The screen went off or on (main thread). */
+    static void onScreenAction(RoomSession s, String action) {
                 // closed is checked again because close() may run between the broadcast and the
                 // posted runnable.
-                if (closed || youtube == null) return;
+                if (s.closed || s.youtube == null) return;
                 if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-                    youtube.onScreenOff();
-                    for (Listener l : listeners) {
+                    s.youtube.onScreenOff();
+                    for (Listener l : s.listeners) {
                         if (l instanceof ScreenLockListener) ((ScreenLockListener) l).onScreenLocked();
                     }
                 } else if (Intent.ACTION_SCREEN_ON.equals(action) || Intent.ACTION_USER_PRESENT.equals(action)) {
-                    youtube.onScreenOn();
+                    s.youtube.onScreenOn();
                 }
-            });
-        }
-    };
+    }
     /**
      * Only builds the Api with the room's server, device id, name and stored admin token; threads,
      * beacons and the receiver start in start().
@@ -195,7 +198,7 @@ public final class RoomSession {
     private String lastHostReason = "";
 
     /** The room is gone on the server. */
-    private void closeGone() {
+    void closeGone() {
         closeWith("This session no longer exists.");
     }
 
@@ -216,9 +219,11 @@ public final class RoomSession {
         // until a successful poll resets the count.
         if (fails == 3) {
             // Report the third failure in a row; the poll loop keeps retrying.
-            main.post(() -> { connected = false; toast(msg, true); notifyState(); });
+            main.post(() -> onFailed(this, msg));
         }
     }
+
+    static void onFailed(RoomSession s, String msg) { s.connected = false; s.toast(msg, true); s.notifyState(); }
 
     /**
      * -1 means no version has been seen yet.
@@ -311,8 +316,13 @@ public final class RoomSession {
         } catch (Exception ignored) {}
     }
 
-    private void startHub() {
+    void startHub() {
         try { LocalHub.get(ctx).start(); } catch (Exception ignored) {}
+    }
+
+    /** Asks the room to pause, on the calling thread; failures are ignored. */
+    static void pauseRemote(String rid, Api api) {
+        try { api.call("POST", "/rooms/" + rid + "/control", null, new JSONObject().put("op", "pause")); } catch (Exception ignored) {}
     }
 
     /** Tear down the session's runtime services. */
@@ -325,7 +335,7 @@ public final class RoomSession {
             // A separate thread is used because the worker is shut down just below; the locals let
             // the thread outlive this method.
             final Api api = this.api; final String rid = roomId;
-            new Thread(() -> { try { api.call("POST", "/rooms/" + rid + "/control", null, new JSONObject().put("op", "pause")); } catch (Exception ignored) {} }, "sw-pause-leave").start();
+            new Thread(() -> pauseRemote(rid, api), "sw-pause-leave").start();
         }
         // shutdownNow interrupts waker.wait, which ends loop(); the closed flag ends it after a
         // poll already in flight.
@@ -348,7 +358,7 @@ public final class RoomSession {
 
     /* ───────── poll / apply loop ───────── */
 
-    private void loop() {
+    void loop() {
         while (!closed) {
             // Poll every 40 ms during a latency burst or while the clock locks,
             // every 120 ms while it refines, otherwise once a second.
@@ -448,7 +458,7 @@ public final class RoomSession {
         main.post(() -> handle(m, justLocked));
     }
 
-    private void handle(JSONObject m, boolean justLocked) {
+    void handle(JSONObject m, boolean justLocked) {
         // A reply may still be queued after the session closed — ignore it.
         if (closed) return;
         boolean wasConnected = connected;
@@ -574,9 +584,11 @@ public final class RoomSession {
         }
         if (!pending) return;
         workAt = SystemClock.elapsedRealtime();
-        worker.execute(() -> {
+        worker.execute(this::postWork);
+    }
+
+    void postWork() {
             try { api.call("POST", "/rooms/" + roomId + "/work", null, new JSONObject()); } catch (Exception ignored) {}
-        });
     }
 
     /** Mute this phone once the sleep timer has run out. */
@@ -617,22 +629,24 @@ public final class RoomSession {
      * The callback runs even when no token came back. An exception there is shown as a toast too.
      */
     public void claimHost(Result cb) {
-        call("POST", path("/claim-host"), new JSONObject(), d -> {
+        call("POST", path("/claim-host"), new JSONObject(), d -> onClaimReply(this, cb, d));
+    }
+
+    static void onClaimReply(RoomSession s, Result cb, Object d) {
             try {
                 String token = ((JSONObject) d).optString("adminToken", "");
                 if (!token.isEmpty()) {
-                    Prefs.setAdminToken(ctx, roomId, token);
-                    api.setAdminToken(token);
-                    isAdmin = true;
-                    toast("You're now the host", false);
-                    notifyState();
-                    kick();
+                    Prefs.setAdminToken(s.ctx, s.roomId, token);
+                    s.api.setAdminToken(token);
+                    s.isAdmin = true;
+                    s.toast("You're now the host", false);
+                    s.notifyState();
+                    s.kick();
                 }
                 if (cb != null) cb.ok(d);
             } catch (Exception e) {
-                toast(e.getMessage() == null ? "Could not take over as host" : e.getMessage(), true);
+                s.toast(e.getMessage() == null ? "Could not take over as host" : e.getMessage(), true);
             }
-        });
     }
 
     public void syncAll() {
@@ -755,10 +769,12 @@ public final class RoomSession {
         if (!isAdmin) { close(); if (done != null) done.run(); return; } // no host → just leave
         // The pause request finishes before close(), which shuts down the worker running this
         // task.
-        worker.execute(() -> {
-            try { api.call("POST", "/rooms/" + roomId + "/control", null, new JSONObject().put("op", "pause")); } catch (Exception ignored) {}
-            main.post(() -> { close(); if (done != null) done.run(); });
-        });
+        worker.execute(() -> pauseThenClose(done));
+    }
+
+    void pauseThenClose(Runnable done) {
+            pauseRemote(roomId, api);
+            main.post(new SessionCallbackRunnable(this, done, 0));
     }
 
     /** Mirror the shared EQ into the player while it is shared. Cheap no-op when unchanged. */
@@ -892,31 +908,41 @@ public final class RoomSession {
 
     /** Run a request on the worker; the result or an error toast is delivered on the main thread. */
     public void call(String method, String path, JSONObject body, Result cb, Runnable onError) {
-        worker.execute(() -> {
+        worker.execute(() -> runCall(this, method, path, body, cb, onError));
+    }
+
+    static void runCall(RoomSession s, String method, String path, JSONObject body, Result cb, Runnable onError) {
             try {
-                Object data = api.call(method, path, null, body);
-                if (cb != null) main.post(() -> cb.ok(data));
+                Object data = s.api.call(method, path, null, body);
+                if (cb != null) s.main.post(() -> cb.ok(data));
             } catch (Exception e) {
-                main.post(() -> {
-                    toast(e.getMessage() == null ? "Request failed" : e.getMessage(), true);
-                    if (onError != null) onError.run();
-                });
+                s.main.post(() -> onCallFailed(s, e, onError));
             }
-        });
+    }
+
+    static void onCallFailed(RoomSession s, Exception e, Runnable onError) {
+                    s.toast(e.getMessage() == null ? "Request failed" : e.getMessage(), true);
+                    if (onError != null) onError.run();
     }
 
     /**
-     * Sends a raw string body instead; failures only toast, with no error callback.
+     * Sends a body given as JSON text; failures only toast, with no error callback.
      */
     public void call(String method, String path, String body, Result cb) {
-        worker.execute(() -> {
+        worker.execute(() -> sendRequest(this, method, path, body, cb));
+    }
+
+    static void sendRequest(RoomSession s, String method, String path, String body, Result cb) {
             try {
-                Object data = api.call(method, path, body, null);
-                if (cb != null) main.post(() -> cb.ok(data));
+                Object data = s.api.call(method, path, null, body == null ? null : new JSONObject(body));
+                if (cb != null) s.main.post(() -> cb.ok(data));
             } catch (Exception e) {
-                main.post(() -> toast(e.getMessage() == null ? "Request failed" : e.getMessage(), true));
+                s.main.post(() -> onCallError(s, e));
             }
-        });
+    }
+
+    static void onCallError(RoomSession s, Exception e) {
+        s.toast(e.getMessage() == null ? "Request failed" : e.getMessage(), true);
     }
 
     /**

@@ -18,14 +18,14 @@ public final class RunnableClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Indexes 0 to 4 pick a handler. Any other value, including a negative one, goes to
-        // ShareActivity.onActionClick with the same runnable.
+        // ShareActivity's action job: the runnable itself runs.
         switch (action) {
             case 0 -> Menus.runOnClick(target, v);
             case 1 -> RemoteActivity.rbRockerClick(target, v);
             case 2 -> RemoteActivity.runRbRocker(target, v);
             case 3 -> RemoteActivity.helpButtonClick(target, v);
             case 4 -> RemoteActivity.padBtnClick(target, v);
-            default -> ShareActivity.onActionClick(target, v);
+            default -> target.run();
         }
     }
 }

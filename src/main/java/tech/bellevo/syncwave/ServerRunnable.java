@@ -14,8 +14,8 @@ public final class ServerRunnable implements Runnable {
         // Kind 0 runs the accept loop and any other kind the decode loop, each on whatever thread
         // runs this.
         switch (kind) {
-            case 0: StreamServer.runAccept(owner); return;
-            default: StreamServer.runDecode(owner); return;
+            case 0: owner.acceptPeers(); return;
+            default: owner.decodeLoop(); return;
         }
     }
 }

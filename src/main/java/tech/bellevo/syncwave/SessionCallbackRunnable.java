@@ -1,8 +1,8 @@
 package tech.bellevo.syncwave;
 
 /**
- * Passes the stored session and callback to RoomSession. Selector 0 goes to closeAndRun and any
- * other value to pauseAndPost.
+ * Passes the stored session and callback to RoomSession. Selector 0 closes the session and runs
+ * the callback; any other value pauses the room first (see RoomSession.pauseAndLeave).
  */
 public final class SessionCallbackRunnable implements Runnable {
     public final int selector;
@@ -19,10 +19,11 @@ public final class SessionCallbackRunnable implements Runnable {
     public final void run() {
         switch (selector) {
             case 0:
-                RoomSession.closeAndRun(session, callback);
+                session.close();
+                if (callback != null) callback.run();
                 return;
             default:
-                RoomSession.pauseAndPost(session, callback);
+                session.pauseThenClose(callback);
         }
     }
 }

@@ -11,9 +11,9 @@ public final class SessionResultCallback implements RoomSession.Result {
         // Kinds 0 and 1 handle control and patch replies. Any other kind is treated as the ready
         // reply.
         switch (kind) {
-            case 0: RoomSession.onControlReply(session, value); break;
-            case 1: RoomSession.onPatchReply(session, value); break;
-            default: RoomSession.onReadyReply(session, value);
+            case 0: session.kick(); break;
+            case 1: session.kick(); break;
+            default: session.kick();
         }
     }
 }

@@ -8,13 +8,13 @@ public final class SessionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Kinds 0 to 3 call static session steps. Any other value calls kick() on the session
+        // Kinds 0 to 3 call session steps. Any other value calls kick() on the session
         // directly.
         switch (kind) {
-            case 0: RoomSession.startLocalHub(session); break;
-            case 1: RoomSession.runLoop(session); break;
-            case 2: RoomSession.closeIfGone(session); break;
-            case 3: RoomSession.postWork(session); break;
+            case 0: session.startHub(); break;
+            case 1: session.loop(); break;
+            case 2: session.closeGone(); break;
+            case 3: session.postWork(); break;
             default: session.kick();
         }
     }

@@ -15,13 +15,13 @@ import java.util.regex.Matcher;
 
 import org.json.JSONObject;
 
-import base.AppActivity;
-import sheet.SheetDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 // Receives a shared link and shows a sheet: an admin can send it to a DJ deck or
 // play it now / next / at the end of the queue; a guest can request it. Posts to
 // /tracks with a "mode" for commands or {suggest:true} for requests.
-public final class ShareActivity extends AppActivity {
+public final class ShareActivity extends AppCompatActivity {
   // Pull the first web URL out of the shared text (or the intent data), adding
   // https:// when it has no scheme.
   public static String link(Intent intent) {
@@ -55,7 +55,7 @@ public final class ShareActivity extends AppActivity {
 
   private void showSheet(RoomSession s, String url) {
     Ui ui = new Ui(this);
-    SheetDialog dlg = new SheetDialog(this);
+    BottomSheetDialog dlg = new BottomSheetDialog(this);
     LinearLayout root = ui.col();
     root.setPadding(ui.px(20), ui.px(18), ui.px(20), ui.px(16));
     root.setBackground(ui.round(ui.bg, 22, 0));
@@ -131,23 +131,23 @@ public final class ShareActivity extends AppActivity {
     return r;
   }
 
-  private void openDjDeck(String url, int deck) {
+  void openDjDeck(String url, int deck) {
     DjActivity.open(this, url, deck);
     finish();
   }
 
   // Send it straight to the on-air deck.
-  private void openDjDeckLive(String url, DjActivity.State dj) {
+  void openDjDeckLive(String url, DjActivity.State dj) {
     DjActivity.open(this, url, dj.live);
     finish();
   }
 
-  private void sendNow(RoomSession s, String url) { post(s, url, "now"); }
-  private void sendNext(RoomSession s, String url) { post(s, url, "next"); }
-  private void sendEnd(RoomSession s, String url) { post(s, url, "end"); }
-  private void sendSuggest(RoomSession s, String url) { post(s, url, null); }
+  void sendNow(RoomSession s, String url) { post(s, url, "now"); }
+  void sendNext(RoomSession s, String url) { post(s, url, "next"); }
+  void sendEnd(RoomSession s, String url) { post(s, url, "end"); }
+  void sendSuggest(RoomSession s, String url) { post(s, url, null); }
 
-  private void dismissSheet(SheetDialog d, View ignored) {
+  void dismissSheet(BottomSheetDialog d, View ignored) {
     d.dismiss();
     finish();
   }
@@ -164,11 +164,14 @@ public final class ShareActivity extends AppActivity {
       if (mode != null) body.put("mode", mode);
       else body.put("suggest", true);
       // The callback only runs on a result. finish() below does not wait for it.
-      s.call("POST", s.path("/tracks"), body, result -> {
-        s.kick();
-        App.toast(this, mode == null ? "Requested" : ("now".equals(mode) ? "Playing it now" : "Added to the queue"));
-      });
+      s.call("POST", s.path("/tracks"), body, result -> runPost(this, s, mode, result));
     } catch (Exception ignore) {}
     finish();
+  }
+
+  /** The room took the link: poll at once and say what happened. */
+  static void runPost(ShareActivity a, RoomSession s, String mode, Object result) {
+        s.kick();
+        App.toast(a, mode == null ? "Requested" : ("now".equals(mode) ? "Playing it now" : "Added to the queue"));
   }
 }

@@ -1,7 +1,8 @@
 package tech.bellevo.syncwave;
 
 /**
- * Runnable for ShareActivity steps: kind 0 joined, 1 queued, 2 sent, and any other kind opened.
+ * Runnable for ShareActivity's sends: kind 0 play now, 1 play next, 2 end of queue, and any other
+ * kind a guest's request.
  * The session and value are passed on unchanged.
  */
 public final class ShareTask implements Runnable {
@@ -14,16 +15,16 @@ public final class ShareTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ShareActivity.onShareJoined(this.activity, this.session, this.value);
+                this.activity.sendNow(this.session, this.value);
                 return;
             case 1:
-                ShareActivity.onShareQueued(this.activity, this.session, this.value);
+                this.activity.sendNext(this.session, this.value);
                 return;
             case 2:
-                ShareActivity.onShareSent(this.activity, this.session, this.value);
+                this.activity.sendEnd(this.session, this.value);
                 return;
             default:
-                ShareActivity.onShareOpened(this.activity, this.session, this.value);
+                this.activity.sendSuggest(this.session, this.value);
                 return;
         }
     }

@@ -17,19 +17,22 @@ public final class SkinImportActivity extends Activity {
         // The worker thread and its UI callbacks hold the application context rather than this
         // activity.
         Context ctx = getApplicationContext();
-        new Thread(() -> {
+        new Thread(() -> runImport(this, ctx, uri), "sw-skin-import").start();
+    }
+
+    /** Worker body: imports the skin, then switches to it (or tells why not) and closes. */
+    static void runImport(SkinImportActivity a, Context ctx, Uri uri) {
             try {
                 String id = DjSkin.importFile(ctx, uri);
-                runOnUiThread(() -> {
+                a.runOnUiThread(() -> {
                     DjSkin.use(ctx, id);
                     App.toast(ctx, "Skin added: " + DjSkin.name(ctx, id));
-                    finish();
+                    a.finish();
                 });
             } catch (Exception e) {
                 // Exceptions with no message still get a readable reason in the toast.
                 String msg = e.getMessage() != null ? e.getMessage() : "that file can't be read";
-                runOnUiThread(() -> { App.toast(ctx, "Couldn't add the skin: " + msg); finish(); });
+                a.runOnUiThread(() -> { App.toast(ctx, "Couldn't add the skin: " + msg); a.finish(); });
             }
-        }, "sw-skin-import").start();
     }
 }

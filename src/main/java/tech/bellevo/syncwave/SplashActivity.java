@@ -22,13 +22,13 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import base.AppActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Animated launch splash. Its colours, tagline and timing come from the
  * "splash" section of the app config.
  */
-public final class SplashActivity extends AppActivity {
+public final class SplashActivity extends AppCompatActivity {
 
     private static final long SPLASH_MS = 1500;
 
@@ -191,7 +191,7 @@ public final class SplashActivity extends AppActivity {
     }
 
     /** Leaves once the timer has elapsed and the preloads have finished. */
-    private void maybeLeave() {
+    void maybeLeave() {
         // Both conditions must hold; the timer and the preload thread each call this, and the
         // later one leaves.
         if (preloaded && SystemClock.uptimeMillis() - startedAt >= minMs) {
@@ -199,7 +199,7 @@ public final class SplashActivity extends AppActivity {
         }
     }
 
-    private void leave() {
+    void leave() {
         if (left || isFinishing()) {
             return;
         }
@@ -247,7 +247,7 @@ public final class SplashActivity extends AppActivity {
     }
 
     /** Checks reachability + access, then routes. The splash animation keeps playing. */
-    private void checkStart() {
+    void checkStart() {
         if (isFinishing() || isDestroyed()) {
             return;
         }
@@ -284,6 +284,12 @@ public final class SplashActivity extends AppActivity {
         } else {
             finish();      // user backed out of the required sign-up -> they can't use the app
         }
+    }
+
+    /** Clears the once-only guard so leave() can route again with the refreshed config. */
+    void leaveAgain() {
+        left = false;
+        leave();
     }
 
     /** Shows the "down for maintenance" / "update required" message. True (and the gate stays) when blocked. */
@@ -328,12 +334,7 @@ public final class SplashActivity extends AppActivity {
                 closed[0] = true;
                 m.dismiss();
                 AppConfig.refresh(this, null);
-                handler.postDelayed(() -> {
-                    // Clears the once-only guard so leave() can route again with the refreshed
-                    // config.
-                    left = false;
-                    leave();
-                }, SPLASH_MS);
+                handler.postDelayed(this::leaveAgain, SPLASH_MS);
             });
         }
         m.dialog.setOnDismissListener(d -> {
@@ -341,6 +342,23 @@ public final class SplashActivity extends AppActivity {
         });
         m.show();
         return true;
+    }
+
+    /** The "Try again" button of blocked(), for ArgRunnableDispatch kind 2. */
+    static void retryBlocked(SplashActivity a, boolean[] closed, Modal m) {
+        closed[0] = true;
+        m.dismiss();
+        AppConfig.refresh(a, null);
+        a.handler.postDelayed(a::leaveAgain, SPLASH_MS);
+    }
+
+    /** The "Update" button of blocked(), for MessageTask kind 5. */
+    static void startUpdate(SplashActivity a, boolean[] closed) {
+        closed[0] = true;
+        AppUpdate.check(a, new AppUpdate.Listener() {
+            @Override public void onNone() { AppUpdate.openBrowser(a, Prefs.server(a)); }
+            @Override public void onUpdate(AppUpdate.Info info) { AppUpdate.downloadAndInstall(a, info); }
+        });
     }
 
 

@@ -14,16 +14,16 @@ final public class SplashActivityTask implements Runnable {
         // breaks, so exactly one method runs.
         switch(kind){
             default:
-                SplashActivity.leaveUnblocked(this.simpleRunnableActivity);
+                this.simpleRunnableActivity.leaveAgain();
                 break;
             case 1:
-                SplashActivity.checkStartNow(this.simpleRunnableActivity);
+                this.simpleRunnableActivity.checkStart();
                 break;
             case 0:
-                SplashActivity.maybeLeaveNow(this.simpleRunnableActivity);
+                this.simpleRunnableActivity.maybeLeave();
                 break;
             case 2:
-                SplashActivity.leaveFor(this.simpleRunnableActivity);
+                this.simpleRunnableActivity.leave();
                 break;
         }
     }

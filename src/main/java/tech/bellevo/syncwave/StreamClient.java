@@ -154,7 +154,7 @@ final class StreamClient {
         }
     }
 
-    private void run() {
+    void run() {
         while (alive) {
             try (Socket sock = new Socket()) {
                 sock.connect(new InetSocketAddress(host, port), 4000);

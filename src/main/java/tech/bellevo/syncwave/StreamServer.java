@@ -70,7 +70,7 @@ final class StreamServer {
         if (decodeT != null) decodeT.interrupt();
     }
 
-    private void acceptPeers() {
+    void acceptPeers() {
         try {
             server = new ServerSocket(PORT); server.setReuseAddress(true);
             while (alive) {
@@ -84,7 +84,7 @@ final class StreamServer {
         } catch (IOException e) {}
     }
 
-    private void decodeLoop() {
+    void decodeLoop() {
         String streaming = null;
         while (alive) {
             JSONObject pb = s.playback();

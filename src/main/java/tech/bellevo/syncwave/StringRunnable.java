@@ -15,9 +15,9 @@ public final class StringRunnable implements Runnable {
         // first and second pass through unchanged and in order. Any kind other than 0 and 1 opens
         // the DJ room.
         switch (kind) {
-            case 0: MainActivity.dismissSheetOpenRoom(activity, first, second); return;
-            case 1: MainActivity.dismissSheetOpenRoomAlt(activity, first, second); return;
-            default: MainActivity.openDjRoom(activity, first, second); return;
+            case 0: activity.dismissAndOpenRoom(first, second); return;
+            case 1: activity.dismissAndOpenRoomAlt(first, second); return;
+            default: activity.openDjFromRoom(first, second); return;
         }
     }
 }

@@ -251,6 +251,8 @@ final class Subs {
         return sec / 60 + ":" + String.format(Locale.US, "%02d", sec % 60);
     }
 
+    static void setAutoClip(int sec, RoomSession session, Subs subs) { subs.setClip(session, sec); }
+
     private void setClip(RoomSession session, int sec) {
         Prefs.putInt(act, "player.autoClip", sec);
         // A clip length above zero turns auto mix on if it was off. Choosing Full never turns it
@@ -466,51 +468,94 @@ final class Subs {
         double start = plan.optDouble("start");
         double post = plan.optDouble("post");
         int count = order == null ? 0 : order.length();
-        // Total listening time in seconds. For example, 2 devices, 3 reps, a 1.2 s slot, a 1 s
-        // start and a 2 s post give 2·3·1.2 + 1 + 2 = 10.2 s.
-        double total = count * reps * slot + start + post;
-        handler.post(new Runnable() {
-            // Timing starts when the runnable is created, just before it is first posted.
-            private final long began = SystemClock.uptimeMillis();
-
-            @Override
-            public void run() {
-                // uptimeMillis is monotonic, so a wall-clock change cannot skew the progress or
-                // the end time.
-                double elapsed = (SystemClock.uptimeMillis() - began) / 1000.0;
-                if (elapsed < total) {
-                    float pct = (float) (elapsed / total);
-                    // Index of the chirp slot now playing, counted from the end of the start lead.
-                    // It is negative before the first chirp, and −1 when the plan has no positive
-                    // slot.
-                    int index = slot > 0 ? (int) Math.floor((elapsed - start) / slot) : -1;
-                    String msg = index < 0 || index >= count * reps
-                            ? "Listening…"
-                            : "Listening for " + devName(order.optString(index / reps)) + "…";
-                    if (one) {
-                        onePct = pct;
-                        oneMsg = msg;
-                    } else {
-                        calPct = pct;
-                        calMsg = msg;
-                    }
-                    act.renderSub(true);
-                    // Progress is redrawn every 200 ms until the planned time has passed.
-                    handler.postDelayed(this, 200);
-                    return;
-                }
-                // The recorder is stopped before analysis so the whole plan is in the recording.
-                recorder.stop();
-                List<Calib.Row> rows = Calib.analyze(recorder, plan);
-                // The same poll serves both sheets; one decides whether the one-device or the room
-                // fields are updated and which finisher runs.
-                if (one) finishOne(rows, recorder);
-                else finishCal(rows, recorder);
-            }
-        });
+        // The plan is in server-clock ms. For example, 2 devices, 3 reps, a 1200 ms slot and a
+        // 300 ms post end 2·3·1200 + 300 = 7500 ms after start.
+        double end = start + count * reps * slot + (post > 0 ? post : 0);
+        if (order == null) order = new JSONArray();
+        handler.post(new CalPoll(this, end, start, slot, order, reps, one, recorder, plan));
     }
 
-    private void finishCal(List<Calib.Row> rows, MicRecorder recorder) {
+    /**
+     * Reposted every 200 ms during a recording to show progress; once past the end it stops the
+     * recorder and starts analysis.
+     */
+    static final class CalPoll implements Runnable {
+        final double end;
+        final double start;
+        final double slot;
+        final JSONArray order;
+        final int reps;
+        final boolean one;
+        final MicRecorder rec;
+        final JSONObject sched;
+        final Subs subs;
+
+        public CalPoll(Subs subs, double end, double start, double slot, JSONArray order, int reps, boolean one, MicRecorder rec, JSONObject sched) {
+            this.end = end;
+            this.start = start;
+            this.slot = slot;
+            this.order = order;
+            this.reps = reps;
+            this.one = one;
+            this.rec = rec;
+            this.sched = sched;
+            this.subs = subs;
+        }
+
+        @Override
+        public void run() {
+            double now = subs.s().clock.now();
+            // Keep recording 200 ms past end so the last slot is fully captured.
+            if (now < this.end + 200.0) {
+                int slotIndex = (int) Math.floor((now - this.start) / this.slot);
+                // Each entry in order spans reps slots: start 1000, slot 500, reps 2 and now 3600 give
+                // slot 5 and item 2.
+                int item = Math.min(this.order.length() - 1, Math.max(0, slotIndex / this.reps));
+                String message = slotIndex < 0 ? (this.one ? "Get ready, hold the phone still" : "Get ready — keep the room quiet") : "Listening to " + subs.devName(this.order.optString(item)) + (this.one ? "" : " (" + (item + 1) + " of " + this.order.length() + ")");
+                // Clamped so the bar never leaves 0..1 before start or after end.
+                float progress = (float) Math.max(0.0, Math.min(1.0, (now - this.start) / (this.end - this.start)));
+                if (this.one) {
+                    subs.oneMsg = message;
+                    subs.onePct = progress;
+                } else {
+                    subs.calMsg = message;
+                    subs.calPct = progress;
+                }
+                subs.act.renderSub(true);
+                // Only this branch reposts, so ticking stops once recording ends.
+                subs.handler.postDelayed(this, 200L);
+            } else {
+                this.rec.stop();
+                if (this.one) {
+                    subs.oneMsg = "Analyzing…";
+                } else {
+                    subs.calMsg = "Analyzing…";
+                }
+                subs.act.renderSub(true);
+                RoomSession session = subs.s();
+                MicRecorder recorder = this.rec;
+                JSONObject schedule = this.sched;
+                boolean single = this.one;
+                // Analysis runs off the UI thread; results return to it for the finish handlers.
+                session.runInBackground(() -> applyReply(this, recorder, schedule, single));
+            }
+        }
+
+        static void applyReply(CalPoll poll, MicRecorder recorder, JSONObject schedule, boolean single) {
+            List<Calib.Row> list = Calib.analyze(recorder, schedule, poll.subs.s().clock, single ? 5.0 : 6.0);
+            poll.subs.act.runOnUiThread(() -> applyResults(poll, single, list, recorder));
+        }
+
+        static void applyResults(CalPoll poll, boolean single, List<Calib.Row> list, MicRecorder recorder) {
+            if (single) {
+                poll.subs.finishOne(list, recorder);
+            } else {
+                poll.subs.finishCal(list, recorder);
+            }
+        }
+    }
+
+    void finishCal(List<Calib.Row> rows, MicRecorder recorder) {
         boolean heard = false;
         for (Calib.Row row : rows) {
             if (row.ok) {
@@ -535,7 +580,7 @@ final class Subs {
     }
 
     /** The first row is the reference speaker, the second the one being adjusted. */
-    private void finishOne(List<Calib.Row> rows, MicRecorder recorder) {
+    void finishOne(List<Calib.Row> rows, MicRecorder recorder) {
         if (rows.size() >= 2 && rows.get(0).ok && rows.get(1).ok) {
             // A positive offset means the target arrives after the reference. For example, ref
             // 100.0 ms and target 112.5 ms give 12.5, so with a current delay of 0 the new delay
@@ -1132,7 +1177,7 @@ final class Subs {
         };
 
         if (admin) {
-            j1.a_2 same = new j1.a_2(act);
+            com.google.android.material.switchmaterial.SwitchMaterial same = new com.google.android.material.switchmaterial.SwitchMaterial(act);
             same.setText("Same sound on every device");
             same.setTextColor(EQ_TEXT);
             same.setChecked(eqShared);
@@ -1383,6 +1428,12 @@ final class Subs {
     }
 
     /** Sends the shared room sound, debounced so dragging does not flood the room. */
+    /** The equalizer sheet's apply step: this phone's sound, the room push and the player line. */
+    static void saveEq(Subs subs, boolean shared, PlayerHolder p, EqSettings w) {
+        if (shared) return; // leave the shared sound untouched
+        p.setEq(subs.act, w.copy()); subs.pushRoomEq(w.copy()); subs.act.player.render();
+    }
+
     private void pushRoomEq(EqSettings eq) {
         // A push happens only when this phone is the admin and sharing is on.
         if (!s().isAdmin || !s().eqShared()) return;

@@ -26,36 +26,36 @@ public final class SwitchRunnable implements Runnable {
             // caller using that number runs.
             case 0: AtvRemote$2.runDeferred((AtvRemote$2) target); break;
             case 1: BtRemote$2.runDeferred((BtRemote$2) target); break;
-            case 2: BugReport.collectLogcat((StringBuilder) target); break;
-            case 3: DeckWaveView.runDeferred((DeckWaveView) target); break;
+            case 2: BugReport.readLogcat((StringBuilder) target); break;
+            case 3: ((DeckWaveView) target).fireHold(); break;
             case 4: DjLibraryPane.refreshDownloadList((DjLibraryPane) target); break;
-            case 5: DjViews.Jog.releaseHold((DjViews.Jog) target); break;
+            case 5: ((DjViews.Jog) target).handStill(); break;
             case 6: LanUdp.Broadcaster.runLoop((LanUdp.Broadcaster) target); break;
             case 7: ((LibraryPane.Adapter) target).notifyDataSetChanged(); break;
             case 8: MicRecorder.runDeferred((MicRecorder) target); break;
-            case 9: PadRecorder.recordLoop((PadRecorder) target); break;
-            case 10: PausedScratch.playScratch((PausedScratch) target); break;
-            case 11: RadarActivity$1.runDeferred((RadarActivity$1) target); break;
+            case 9: PadRecorder.runWorker((PadRecorder) target); break;
+            case 10: PausedScratch.runPlayer((PausedScratch) target); break;
+            case 11: ((RadarActivity) target).statusOnUi(); break;
             // For kind 12 the target is the query String itself, not a receiver.
             case 12: RemoteServer.typeQuery((String) target); break;
             case 13: SampleLibrary.publishProgress((SampleLibrary.Progress) target); break;
             case 14: ((SongPicker.Adapter) target).notifyDataSetChanged(); break;
-            case 15: StreamClient.readLoop((StreamClient) target); break;
+            case 15: ((StreamClient) target).run(); break;
             case 16: TimedSound.fire((TimedSound) target); break;
-            case 17: TvHomeActivity$3.runDeferred((TvHomeActivity$3) target); break;
+            case 17: ((LanScan.Listener) target).onDone(); break;
             case 18: YouTubeDeck.Bridge.runDeferred((YouTubeDeck.Bridge) target); break;
-            case 19: YouTubeSync$5.forgetAll((WebView) target); break;
+            case 19: YouTubeSync.forgetAll((WebView) target); break;
             case 20: YouTubeSync.Bridge.submitStatus((YouTubeSync.Bridge) target); break;
             case 21: ((Toast) target).cancel(); break;
-            case 22: App.runDeferred((App) target); break;
-            case 23: AppUpdate.notifyListener((AppUpdate.Listener) target); break;
+            case 22: YoutubeAudio.ensureInit((App) target); break;
+            case 23: AppUpdate.finishWithoutUpdate((AppUpdate.Listener) target); break;
             case 24: ((ScrollView) target).requestLayout(); break;
             // A released AudioTrack cannot play again, so a track should be queued under kind 25
             // only once it is finished with.
             case 25: ((AudioTrack) target).release(); break;
             case 26: PlaybackService.applyDynamicFlags((PlaybackService) target); break;
-            case 27: PublicRoomsActivity.runSearch((PublicRoomsActivity) target); break;
-            default: TvPlaylistsActivity.runDeferred((TvPlaylistsActivity) target); break;
+            case 27: ((PublicRoomsActivity) target).searchDebounce.run(); break;
+            default: TvPlaylistsActivity.repaint((TvPlaylistsActivity) target); break;
         }
     }
 }

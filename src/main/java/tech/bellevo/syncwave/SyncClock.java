@@ -275,11 +275,10 @@ public final class SyncClock {
         boolean refined = wall >= 1500 && samples.size() >= 10 && !Double.isNaN(jitter)
                 && jitter <= 10;
         boolean hintClock = samples.size() >= 8 && wall >= LOCK_MS;
-        boolean anySample = samples.size() >= 1;
-        if (longQuiet || longRefined || refined || hintClock || anySample) ready = true;
+        if (longQuiet || longRefined || refined || hintClock) ready = true;
     }
 
-    private static int compareRttValues(Sample a, Sample b) {
+    static int compareRttValues(Sample a, Sample b) {
         return Double.compare(a.rtt, b.rtt);
     }
 }

@@ -169,7 +169,7 @@ public final class SyncEngine implements Player.Listener {
     // ── public surface ──────────────────────────────────────────────────────
     public double latMs() { return latMs; }
 
-    private void setDuckAndRefresh(float v) { duck = v; applyVolume(); }
+    void setDuckAndRefresh(float v) { duck = v; applyVolume(); }
 
     // Audibly in sync: clock calibrated, past the settle window, and the sync gate open.
     public boolean syncedEnough() {
@@ -208,7 +208,7 @@ public final class SyncEngine implements Player.Listener {
     // Local DJ mode: the engine is paused and detached from the player.
     public boolean djPaused() { return djPaused; }
 
-    private void startArmed(String key) {
+    void startArmed(String key) {
         if (!key.equals(armed) || !running) return;
         localPause = false; p.play();
         learnStart = true;
@@ -217,7 +217,7 @@ public final class SyncEngine implements Player.Listener {
         movedAt = now(); movedFixed = false; ema = Double.NaN; urgent = false;
     }
 
-    private void prepareItem(MediaItem item) {
+    void prepareItem(MediaItem item) {
         p.setMediaItem(item);
         p.prepare();
         Player.Listener ready = new Player.Listener() {
@@ -234,13 +234,13 @@ public final class SyncEngine implements Player.Listener {
         h.postDelayed(() -> removeListenerAndRestore(ready), 1150);
     }
 
-    private void removeListenerAndRestore(Player.Listener ready) {
+    void removeListenerAndRestore(Player.Listener ready) {
         try { p.removeListener(ready); } catch (Exception ignored) {}
         // Only restores the level when no fade is running and the sound is still mostly ducked.
         if (!fading && duck < 0.5f) fadeDuck(duck, 1f, null);
     }
 
-    private void detachListener(Player.Listener l) {
+    void detachListener(Player.Listener l) {
         try { p.removeListener(l); } catch (Exception ignored) {}
         if (!fading && duck < 0.5f) fadeDuck(duck, 1f, null);
     }

@@ -21,13 +21,15 @@ public final class SyncEngineFloatTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                SyncEngine.setDuck((SyncEngine) target, value);
+                ((SyncEngine) target).setDuckAndRefresh(value);
                 break;
             case 1:
-                SyncEngine.setDuckAndRefresh((SyncEngine) target, value);
+                ((SyncEngine) target).setDuckAndRefresh(value);
                 break;
             default:
-                PlayerPanel.animateSkip((View) target, value);
+                // The second half of PlayerPanel's skip slide: back in from the other side.
+                ((View) target).setTranslationX(-value);
+                ((View) target).animate().translationX(0).alpha(1).setDuration(220).start();
                 break;
         }
     }

@@ -21,10 +21,10 @@ public final class SyncEngineListenerTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                SyncEngine.removeListenerAndRestore(engine, listener);
+                engine.removeListenerAndRestore(listener);
                 break;
             default:
-                SyncEngine.detachListener(engine, listener);
+                engine.detachListener(listener);
                 break;
         }
     }

@@ -37,7 +37,7 @@ public final class TaskDispatch implements Runnable {
             case 0: RemoteServer.serveSocket((RemoteServer) target, (Socket) extra); return;
             case 1: RemoteServer.commandPlayer((RemoteServer.Player) target, (String) extra); return;
             case 2: RemoteServer.notifyPaired((RemoteServer) target, (RemoteServer.CodeListener) extra); return;
-            case 3: RoomSession$1.dispatchScreenAction((RoomSession$1) target, (String) extra); return;
+            case 3: RoomSession.onScreenAction((RoomSession) target, (String) extra); return;
             case 4: SampleLibrary.finishSample((SampleLibrary.Done) target, (String) extra); return;
             case 5: SongPicker.pickTrack((SongPicker) target, (Track) extra); return;
             case 6: SongPicker.applyQuery((SongPicker) target, (String) extra); return;
@@ -47,25 +47,25 @@ public final class TaskDispatch implements Runnable {
             // Kinds 10 and 14 take a String as target rather than an owning object.
             case 10: TrackAnalysis.loadInBackground((String) target, (TrackAnalysis.Ready) extra); return;
             case 11: TvActivity.onBindLogo((TvActivity) target, (TvActivity.Holder) extra); return;
-            case 12: TvHomeActivity$3.onRoomFound((TvHomeActivity$3) target, (LanScan.Room) extra); return;
-            case 13: TvHomeActivity$3.removeHost((TvHomeActivity$3) target, (String) extra); return;
+            case 12: ((LanScan.Listener) target).onRoom((LanScan.Room) extra); return;
+            case 13: TvHomeActivity.removeHost((TvHomeActivity) target, (String) extra); return;
             case 14: Waveform.decodeInBackground((String) target, (Waveform.Ready) extra); return;
             case 15: YouTubeSync.onArmedPlay((YouTubeSync) target, (String) extra); return;
             case 16: YouTubeSync.Bridge.onQualities((YouTubeSync.Bridge) target, (String) extra); return;
             // Kinds 17, 21 and 22 need only a Context as target.
             case 17: YtPrep.fetchAudio((Context) target, (String) extra); return;
-            case 18: AccountActivity.showPicture((AccountActivity) target, (Bitmap) extra); return;
-            case 19: AccountActivity.decodePicture((AccountActivity) target, (Uri) extra); return;
-            case 20: AccountActivity.loadThumb((AccountActivity) target, (String) extra); return;
-            case 21: App.showToastNow((Context) target, (CharSequence) extra); return;
-            case 22: AppUpdate.runCheck((Context) target, (AppUpdate.Listener) extra); return;
+            case 18: ((AccountActivity) target).showPicture((Bitmap) extra); return;
+            case 19: ((AccountActivity) target).gotPicture((Uri) extra); return;
+            case 20: ((AccountActivity) target).loadThumb((String) extra); return;
+            case 21: App.toast((Context) target, (CharSequence) extra); return;
+            case 22: AppUpdate.check((Context) target, (AppUpdate.Listener) extra); return;
             case 23: CoverView.loadThumbAsync((CoverView) target, (String) extra); return;
             case 24: DjActivity.onPlaySessionList((DjActivity) target, (ArrayList) extra); return;
             case 25: DjActivity.onPickedUri((DjActivity) target, (Uri) extra); return;
             case 26: DjActivity.applySongs((DjActivity) target, (List) extra); return;
-            case 27: MainActivity.onPermsResult((MainActivity) target, (String[]) extra); return;
-            case 28: MainActivity.createRoomOnline((MainActivity) target, (String) extra); return;
-            default: RoomActivity.onRoomMessage((RoomActivity) target, (JSONObject) extra); return;
+            case 27: ((MainActivity) target).afterPermsAsked((String[]) extra); return;
+            case 28: ((MainActivity) target).doCreateRoom((String) extra); return;
+            default: ((RoomActivity) target).config = (JSONObject) extra; return;
         }
     }
 }

@@ -17,8 +17,8 @@ public final class TextRunnable implements Runnable {
         // Kind 0 submits a join. Any other kind creates with the entered name. Both read the same
         // EditText.
         switch (kind) {
-            case 0: MainActivity.submitJoin(activity, text); return;
-            default: MainActivity.createWithName(activity, text); return;
+            case 0: activity.submitJoinText(text); return;
+            default: activity.createNamed(text); return;
         }
     }
 }

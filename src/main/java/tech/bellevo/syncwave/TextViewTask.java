@@ -13,7 +13,7 @@ public final class TextViewTask implements Runnable {
         // Kind 0 goes through RoomActivity and any other kind through SamplePackActivity. The text
         // is fixed when the task is created.
         switch (kind) {
-            case 0: RoomActivity.setLabelText(view, text); break;
+            case 0: RoomActivity.setJoinTitle(view, text); break;
             default: SamplePackActivity.setViewText(view, text); break;
         }
     }

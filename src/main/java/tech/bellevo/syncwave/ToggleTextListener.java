@@ -16,8 +16,8 @@ public final class ToggleTextListener implements View.OnClickListener {
         // Both chips get the same two views in the same order. Only kind decides private (0) or
         // public (any other value).
         switch (kind) {
-            case 0: MainActivity.onPrivateChipTap(activity, firstView, secondView, v); break;
-            default: MainActivity.onPublicChipTap(activity, firstView, secondView, v); break;
+            case 0: activity.selectPrivate(firstView, secondView, v); break;
+            default: activity.selectPublic(firstView, secondView, v); break;
         }
     }
 }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
  * a listening room. Everything is focusable, so a TV remote's D-pad works the
  * same as a mouse.
  */
-public final class TvHomeActivity extends e.o_2 {
+public final class TvHomeActivity extends AppCompatActivity {
   private static final int SCREEN_MENU = 0;
   private static final int SCREEN_ROOMS = 1;
   static final String SHOW_ROOMS = "rooms";
@@ -188,21 +189,23 @@ public final class TvHomeActivity extends e.o_2 {
     bar.addView(action, ui.margins(Ui.wrap(), 16, 0, 0, 0));
     // Developer-mode switch: toggles whether beta releases are offered as updates.
     TextView dev2 = ui.button(dev ? "Developer mode: on" : "Developer mode: off",
-        0, 2, v -> {
-          boolean on = AppConfig.devMode(this);
-          AppConfig.setDevMode(this, !on);
-          toast(!on ? "Developer mode on: beta (test) releases are offered as updates"
-                    : "Developer mode off: only releases for everyone");
-          // The offered release channel changed, so the old pending update no longer applies. The
-          // bar is redrawn right away, then a quiet check finds what the new channel offers.
-          pendingUpdate = null;
-          showMenu();
-          checkUpdate(false);
-        });
+        0, 2, v -> toggleDevMode());
     dev2.setMinHeight(ui.px(44));
     makeFocusable(dev2);
     bar.addView(dev2, ui.margins(Ui.wrap(), 8, 0, 0, 0));
     return bar;
+  }
+
+  private void toggleDevMode() {
+    boolean on = AppConfig.devMode(this);
+    AppConfig.setDevMode(this, !on);
+    toast(!on ? "Developer mode on: beta (test) releases are offered as updates"
+              : "Developer mode off: only releases for everyone");
+    // The offered release channel changed, so the old pending update no longer applies. The
+    // bar is redrawn right away, then a quiet check finds what the new channel offers.
+    pendingUpdate = null;
+    showMenu();
+    checkUpdate(false);
   }
 
   /** Make a view reachable and clickable with the D-pad. */
@@ -473,60 +476,65 @@ public final class TvHomeActivity extends e.o_2 {
     final Api api = new Api(Prefs.server(this), Prefs.deviceId(this), Prefs.name(this));
     // The single-thread executor runs fetches one after another on a background thread. onDestroy
     // shuts it down.
-    ioExecutor.execute(() -> {
-      JSONArray rooms = new JSONArray();
-      String err = null;
-      try {
-        Object body = api.call("GET", "/public-rooms", null, null);
-        // The server may answer with a bare array or with an object holding "rooms". Any other
-        // shape leaves the list empty.
-        if (body instanceof JSONArray) rooms = (JSONArray) body;
-        else if (body instanceof JSONObject && ((JSONObject) body).optJSONArray("rooms") != null)
-          rooms = ((JSONObject) body).optJSONArray("rooms");
-      } catch (Exception e) { err = e.getMessage() == null ? "Network error" : e.getMessage(); }
-      final JSONArray result = rooms;
-      final String finalErr = err;
-      runOnUiThread(() -> {
-        // Runs on the main thread after the fetch. The result is thrown away if a newer fetch
-        // started, the activity is finishing, or the user has left the Rooms screen.
-        if (gen != onlineGen || isFinishing() || screen != SCREEN_ROOMS || onlineList == null) return;
-        onlineList.removeAllViews();
-        // err is set only when the call threw, so rooms is still empty then. The error text
-        // replaces the list.
-        if (finalErr != null && result.length() == 0) {
-          onlineList.addView(ui.muted("Couldn't reach the online server: " + finalErr, 13));
-          return;
-        }
-        if (result.length() == 0) {
-          onlineList.addView(ui.muted("No public rooms right now. Ask the host to set the room to Public.", 13.5f));
-          return;
-        }
-        View focusTarget = null;
-        for (int i = 0; i < result.length(); i++) {
-          JSONObject r = result.optJSONObject(i);
-          if (r == null) continue;
-          final String id = r.optString("id");
-          // A row without an id has nothing to join, so it is skipped.
-          if (id.isEmpty()) continue;
-          JSONObject np = r.optJSONObject("nowPlaying");
-          // A playing room reads like "▶ Song · 3 listening". Otherwise it reads like "3 listening
-          // · abc123".
-          String sub = r.optBoolean("playing") && np != null
-              ? "▶ " + np.optString("title") + " · " + r.optInt("listeners") + " listening"
-              : r.optInt("listeners") + " listening · " + id;
-          String age = RoomUi.createdAgo(r.optLong("createdAt", 0));
-          // The age is appended only when createdAgo returns text.
-          if (!age.isEmpty()) sub += " · " + age;
-          // Online rooms are joined on the currently configured server.
-          View row = roomRow(r.optString("name", id), sub, r.optBoolean("playing"), v -> join(Prefs.server(this), id));
-          onlineList.addView(row);
-          if (focusTarget == null) focusTarget = row;
-        }
-        // Keep focus on the local results if there are any; otherwise focus
-        // the first online row so the D-pad lands somewhere sensible.
-        if (focusTarget != null && localSeen.isEmpty()) focusTarget.requestFocus();
-      });
-    });
+    ioExecutor.execute(() -> fetchOnline(api, gen));
+  }
+
+  /** Runs on ioExecutor: one public-rooms fetch of generation gen. */
+  private void fetchOnline(Api api, int gen) {
+    JSONArray rooms = new JSONArray();
+    String err = null;
+    try {
+      Object body = api.call("GET", "/public-rooms", null, null);
+      // The server may answer with a bare array or with an object holding "rooms". Any other
+      // shape leaves the list empty.
+      if (body instanceof JSONArray) rooms = (JSONArray) body;
+      else if (body instanceof JSONObject && ((JSONObject) body).optJSONArray("rooms") != null)
+        rooms = ((JSONObject) body).optJSONArray("rooms");
+    } catch (Exception e) { err = e.getMessage() == null ? "Network error" : e.getMessage(); }
+    final JSONArray result = rooms;
+    final String finalErr = err;
+    runOnUiThread(() -> showOnline(gen, finalErr, result));
+  }
+
+  private void showOnline(int gen, String finalErr, JSONArray result) {
+    // Runs on the main thread after the fetch. The result is thrown away if a newer fetch
+    // started, the activity is finishing, or the user has left the Rooms screen.
+    if (gen != onlineGen || isFinishing() || screen != SCREEN_ROOMS || onlineList == null) return;
+    onlineList.removeAllViews();
+    // err is set only when the call threw, so rooms is still empty then. The error text
+    // replaces the list.
+    if (finalErr != null && result.length() == 0) {
+      onlineList.addView(ui.muted("Couldn't reach the online server: " + finalErr, 13));
+      return;
+    }
+    if (result.length() == 0) {
+      onlineList.addView(ui.muted("No public rooms right now. Ask the host to set the room to Public.", 13.5f));
+      return;
+    }
+    View focusTarget = null;
+    for (int i = 0; i < result.length(); i++) {
+      JSONObject r = result.optJSONObject(i);
+      if (r == null) continue;
+      final String id = r.optString("id");
+      // A row without an id has nothing to join, so it is skipped.
+      if (id.isEmpty()) continue;
+      JSONObject np = r.optJSONObject("nowPlaying");
+      // A playing room reads like "▶ Song · 3 listening". Otherwise it reads like "3 listening
+      // · abc123".
+      String sub = r.optBoolean("playing") && np != null
+          ? "▶ " + np.optString("title") + " · " + r.optInt("listeners") + " listening"
+          : r.optInt("listeners") + " listening · " + id;
+      String age = RoomUi.createdAgo(r.optLong("createdAt", 0));
+      // The age is appended only when createdAgo returns text.
+      if (!age.isEmpty()) sub += " · " + age;
+      // Online rooms are joined on the currently configured server.
+      View row = roomRow(r.optString("name", id), sub, r.optBoolean("playing"), v -> join(Prefs.server(this), id));
+      onlineList.addView(row);
+      if (focusTarget == null) focusTarget = row;
+    }
+    // Keep focus on the local results if there are any; otherwise focus
+    // the first online row so the D-pad lands somewhere sensible.
+    if (focusTarget != null && localSeen.isEmpty()) focusTarget.requestFocus();
   }
 
   private void join(String server, String room) {
@@ -580,5 +588,54 @@ public final class TvHomeActivity extends e.o_2 {
     // Stops the scanners and the online refresh before the menu is shown.
     if (screen != SCREEN_MENU) { stopLocalScan(); handler.removeCallbacks(onlineTick); showMenu(); return; }
     super.onBackPressed();
+  }
+
+  // Static relays for the dispatcher classes (TvHomeClick, TvHomeTask, TvHomeFoundDispatch and the
+  // shared ones); each does the job of the matching listener above.
+  static void runDevModeToggle(TvHomeActivity a, View v) { a.toggleDevMode(); }
+  static void runBackToMenu(TvHomeActivity a, View v) { a.showMenu(); }
+  static void runRefreshAction(TvHomeActivity a, View v) { a.startLocalScan(); a.loadOnline(); }
+  static void runUpdateDialogClick(TvHomeActivity a, View v) { a.updateDialog(); }
+  static void runCheckUpdate(TvHomeActivity a, View v) { a.toast("Checking\u2026"); a.checkUpdate(true); }
+  static void runBackRowClick(TvHomeActivity a, View v) { a.showMenu(); }
+  static void runShowRooms(TvHomeActivity a) { a.showRooms(); }
+  static void runResumeMenu(TvHomeActivity a) { if (a.screen == SCREEN_MENU) a.showMenu(); }
+  static void runScanDone(TvHomeActivity a) {
+    if (a.scanning) {
+      a.scanning = false;
+      a.setStatus(a.localSeen.isEmpty() ? "No local rooms found yet."
+        : a.localSeen.size() + " local room" + (a.localSeen.size() == 1 ? "" : "s"));
+    }
+  }
+  static void postRoomFound(TvHomeActivity a, String server, String room, String name) {
+    a.runOnUiThread(() -> a.addLocal(server, room, name, "On this network", false));
+  }
+  static void addLanRoom(TvHomeActivity a, String server, String room, String name) {
+    a.addLocal(server, room, name, "Wi\u2011Fi (mDNS)", false);
+  }
+  static void runMdnsRoom(TvHomeActivity a, String server, String room, String name) {
+    a.addLocal(server, room, name, "On this network", false);
+  }
+  static void resumeRoomSession(TvHomeActivity a, RoomSession session, View v) { a.resumeRoomSession(session); }
+  static void runOnlineJoin(TvHomeActivity a, String id, View v) { a.join(Prefs.server(a), id); }
+  static void openWebFeature(TvHomeActivity a, JSONObject f, View v) { WebActivity.open(a, f, () -> a.showRooms()); }
+  static void runJoinLocalRoom(TvHomeActivity a, String server, String room, View v) { a.join(server, room); }
+  static void runOnlineFetch(TvHomeActivity a, Api api, int gen) { a.fetchOnline(api, gen); }
+  static void runOnlineResult(TvHomeActivity a, int gen, String err, JSONArray rooms) { a.showOnline(gen, err, rooms); }
+  static void runUpdateDialogAction(TvHomeActivity a, Modal m, AppUpdate.Info info) {
+    m.dismiss();
+    AppUpdate.downloadAndInstall(a, info);
+  }
+
+  /** Drops the local rows found on one server, e.g. a host that went away. */
+  static void removeHost(TvHomeActivity a, String server) {
+    String prefix = Prefs.normalizeServer(server);
+    for (java.util.Iterator<Map.Entry<String, View>> it = a.localRows.entrySet().iterator(); it.hasNext(); ) {
+      Map.Entry<String, View> e = it.next();
+      if (!e.getKey().startsWith(prefix)) continue;
+      if (a.roomList != null) a.roomList.removeView(e.getValue());
+      a.localSeen.remove(e.getKey());
+      it.remove();
+    }
   }
 }

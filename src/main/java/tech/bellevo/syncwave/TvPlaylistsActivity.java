@@ -11,17 +11,18 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Iterator;
 import java.util.List;
 
-import util.RowLayoutHelper;
+import tech.bellevo.syncwave.JsFormat.RowLayoutHelper;
 
 /**
  * Lists server playlists and links added on this device. The link chosen is returned to the caller
  * as the "open" extra.
  */
-public final class TvPlaylistsActivity extends base.AppActivity {
+public final class TvPlaylistsActivity extends AppCompatActivity {
     private FrameLayout root;
 
     private String pendingOpen;
@@ -114,7 +115,7 @@ public final class TvPlaylistsActivity extends base.AppActivity {
         content.setPadding(this.ui.px(16.0f), this.ui.px(8.0f), this.ui.px(16.0f), this.ui.px(16.0f));
         LinearLayout header = this.ui.row();
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(this.ui.icon(R.drawable.ic_back, "Back", this.ui.text, 42.0f, new SafeClickListener(this, 9)));
+        header.addView(this.ui.icon(R.drawable.ic_back, "Back", this.ui.text, 42.0f, new MultiClickListener2(this, 9)));
         LinearLayout titles = this.ui.col();
         titles.addView(this.ui.ellipsize(this.ui.text("Playlists", 18.0f, this.ui.text, true), 1));
         titles.addView(this.ui.ellipsize(this.ui.muted("Server lists and your own M3U links", 12.0f), 1));

@@ -62,6 +62,13 @@ final class TvPrefs {
         });
     }
 
+    /** Pushes the blob now, dropping a debounced push that is still waiting. */
+    public static void syncNow(Context context) {
+        if (pushLater != null) MAIN.removeCallbacks(pushLater);
+        pushLater = null;
+        push(context);
+    }
+
     /** Uploads the prefs blob; adopts the server's copy if it reports a conflict. */
     public static void push(Context context) {
         if (!Account.signedIn(context)) return;

@@ -34,8 +34,7 @@ import android.widget.TextView;
 
 import java.util.function.IntConsumer;
 
-import x.a_2;
-import x.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Theme-aware view helpers shared across screens. Colors come from the active DjSkin theme when
@@ -112,9 +111,9 @@ final class Ui {
             if (id == R.color.grad2) return skin.grad2;
             if (id == R.color.grad3) return skin.grad3;
         }
-        // Without a skin, or for ids the skin does not define, the result comes from b_2.a with
+        // Without a skin, or for ids the skin does not define, the result comes from ContextCompat.getColor with
         // this context and id.
-        return b_2.a(c, id);
+        return ContextCompat.getColor(c, id);
     }
 
     /**
@@ -355,7 +354,7 @@ final class Ui {
         if (icon != 0) {
             // mutate() gives this drawable its own state, so setTint does not recolor other users
             // of the same icon resource.
-            Drawable d = a_2.b(c, icon).mutate();
+            Drawable d = ContextCompat.getDrawable(c, icon).mutate();
             // SOFT tints the icon accent while its label stays text; other kinds match the label
             // color.
             d.setTint(kind == PRIMARY ? 0xFFFFFFFF

@@ -19,10 +19,11 @@ public final class ViewActionRunnable implements Runnable {
     @Override public void run() {
         // Any kind other than 0 to 2 scrolls to the view.
         switch (kind) {
-            case 0: RoomActivity.revealView(activity, v); return;
-            case 1: RoomActivity.hideView(activity, v); return;
-            case 2: RoomActivity.pulseView(activity, v); return;
-            default: RoomActivity.scrollToView(activity, v); return;
+            // The steps of RoomActivity.onIdentify's double flash, each starting the next.
+            case 0: v.animate().alpha(0f).setDuration(240).withEndAction(new ViewActionRunnable(1, v, activity)).start(); return;
+            case 1: v.animate().alpha(0.85f).setDuration(120).withEndAction(new ViewActionRunnable(2, v, activity)).start(); return;
+            case 2: v.animate().alpha(0f).setDuration(400).withEndAction(new ViewActionRunnable(3, v, activity)).start(); return;
+            default: if (v.getParent() instanceof android.view.ViewGroup) ((android.view.ViewGroup) v.getParent()).removeView(v); return;
         }
     }
 }

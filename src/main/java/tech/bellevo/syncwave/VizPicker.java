@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import dialogs.SheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ final class VizPicker {
   private final List<Item> all = new ArrayList<>();
   private final List<Item> shown = new ArrayList<>();
 
-  private SheetDialog sheet;
+  private BottomSheetDialog sheet;
   private RecyclerView.Adapter<Tile> adapter;
 
   private VizPicker(Activity a, String cur, int hue, Picked p) {
@@ -68,7 +68,7 @@ final class VizPicker {
   public static void show(Activity a, String cur, int hue, Picked p) { new VizPicker(a, cur, hue, p).open(); }
 
   private void open() {
-    sheet = new SheetDialog(act);
+    sheet = new BottomSheetDialog(act);
     LinearLayout sheetCol = ui.col();
     sheetCol.setPadding(ui.px(16), ui.px(12), ui.px(16), ui.px(8));
     sheetCol.setBackground(ui.round(ui.surface, 22, ui.line));
@@ -106,19 +106,19 @@ final class VizPicker {
     // Clear the sheet container's default background and open it expanded.
     sheet.setOnShowListener(dlg -> {
       // The container may be absent, and then the sheet keeps its defaults.
-      View wrap = sheet.findViewById(R.id.container);
+      View wrap = sheet.findViewById(com.google.android.material.R.id.design_bottom_sheet);
       if (wrap != null) {
         wrap.setBackgroundColor(Color.TRANSPARENT);
         BottomSheetBehavior<View> b = BottomSheetBehavior.from(wrap);
-        b.H(BottomSheetBehavior.STATE_EXPANDED);
-        b.K = false;
+        b.setState(BottomSheetBehavior.STATE_EXPANDED);
+        b.setDraggable(false);
       }
     });
     Immersive.show(sheet);
     // shown still equals all here, so the index fits the grid. 0 needs no scroll, and -1 means the
     // current id has no tile.
     int curIndex = indexOf(current);
-    if (curIndex > 0) rv.f0(curIndex); // bring the current pick into view
+    if (curIndex > 0) rv.scrollToPosition(curIndex); // bring the current pick into view
   }
 
   private void applyFilter(String raw) {

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Full-screen page viewer: a top bar (back, title, reload, open in browser), a thin progress bar
  * and a WebView, with HTML5 video fullscreen drawn over the whole root.
  */
-public final class WebActivity extends e.o_2 {
+public final class WebActivity extends androidx.appcompat.app.AppCompatActivity {
     static final String URL = "url", TITLE = "title";
 
     private WebView web;
@@ -101,7 +101,7 @@ public final class WebActivity extends e.o_2 {
         s.setBuiltInZoomControls(true);
         s.setDisplayZoomControls(false);
         // Compatible mode lets an https page load some http subresources.
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBLE_MODE);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         web.setFocusable(true);
         web.setFocusableInTouchMode(true);
         web.setWebViewClient(new WebViewClient() {

@@ -92,7 +92,7 @@ final class YouTubeDeck {
                 + "onError:function(e){Android.error(e.data);}}});}"
                 // Enforce mute every tick while mute is wanted.
                 + "setInterval(function(){if(!ok)return;try{if(muteWanted&&pl.isMuted&&!pl.isMuted())pl.mute();}catch(e){}"
-                + "if(pl.getCurrentTime)Android.time(pl.getCurrentTime()*1000,pl.getPlayerState(),pl.getDuration()||0);},250);"
+                + "if(pl.getCurrentTime)Android.time(pl.getCurrentTime()*1000,pl.getPlayerState(),(pl.getDuration()||0)*1000);},250);"
                 + "function cue(id){if(ok){pl.cueVideoById({videoId:id,suggestedQuality:'tiny'});try{if(pl.setPlaybackQuality)pl.setPlaybackQuality('tiny');}catch(e){}}}"
                 + "function play(){if(ok)pl.playVideo();}"
                 + "function pause(){if(ok)pl.pauseVideo();}"

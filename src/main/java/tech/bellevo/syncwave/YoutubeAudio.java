@@ -1,6 +1,6 @@
 package tech.bellevo.syncwave;
 
-import B1.f;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.net.Uri;
@@ -318,11 +318,11 @@ final class YoutubeAudio {
     }
 
     // Relays the yt-dlp progress percent to the listener.
-    public static f reportProgress(Progress progress, Float percent,
+    public static Unit reportProgress(Progress progress, Float percent,
                                    Long etaSeconds, String line) {
         // Updates with no percent are dropped. progress may be null.
         if (progress != null && percent != null) progress.onProgress(percent);
-        return f.a;
+        return Unit.INSTANCE;
     }
 
     public static boolean isAudioFile(File dir, String name) {

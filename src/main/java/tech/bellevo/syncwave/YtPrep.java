@@ -183,7 +183,7 @@ final class YtPrep {
             // Let the deck there-in-fact start instead of streaming.
             RoomSession s = RoomSession.current();
             // Re-render on the main thread so the deck can switch from streaming to the file.
-            if (s != null) s.main.post(s::render);
+            if (s != null) s.main.post(s::notifyState);
         } catch (Exception e) {
             failedAt.put(id, System.currentTimeMillis());
             Log.w(TAG, "couldn't prepare " + id + ": " + YoutubeAudio.shortErr(e));
