@@ -50,7 +50,7 @@ final class AddMenu {
   private static final String PHONE = "This phone";
   private static final Pattern LINK = Pattern.compile("^(https?://|www\\.|youtu\\.?be|m\\.youtube)|^[\\w-]+(\\.[\\w-]+)+/\\S*$", Pattern.CASE_INSENSITIVE);
 
-  private final RoomActivity act;
+  final RoomActivity act;
   private final Ui ui;
 
   /** Current search box text. */
@@ -66,7 +66,7 @@ final class AddMenu {
   /**
    * Holds result URLs and phone song URIs, and drives the ticks on rows.
    */
-  private final Set<String> done = new HashSet<>(); // URLs already added/requested
+  final Set<String> done = new HashSet<>(); // URLs already added/requested
   private final List<String[]> uploads = new ArrayList<>(); // {name, status, progress}
   private List<MusicLibrary.Song> phoneHits = new ArrayList<>();
 
@@ -86,8 +86,8 @@ final class AddMenu {
   public interface Str { void set(String value); }
 
   private RoomSession session() { return act.s; }
-  private void refreshMenu() { act.renderMenu(true); }
-  private void refreshBody() { act.renderMenuBody(); }
+  void refreshMenu() { act.renderMenu(true); }
+  void refreshBody() { act.renderMenuBody(); }
 
   /** Fallback when a room has no server: a best-effort platform guess from the URL shape. */
   private static JSONObject inspectLocally(String url) throws JSONException {
@@ -209,7 +209,7 @@ final class AddMenu {
         chip.setCompoundDrawables(glyph, null, null, null);
         chip.setCompoundDrawablePadding(ui.px(6));
       }
-      chip.setOnClickListener(v -> { this.src = key; refreshMenu(); });
+      chip.setOnClickListener(v -> setSourceFilter(this, key, v));
       srcRow.addView(chip, ui.margins(Ui.wrap(), 0, 0, 8, 0));
     }
     HorizontalScrollView scroll = new HorizontalScrollView(act);
@@ -284,12 +284,7 @@ final class AddMenu {
     RecentSearches.inline(et);
     // Keeps input in step with the box, so a re-render's setText(input) does not lose typing.
     et.addTextChangedListener(watch(t -> input = t));
-    et.setOnEditorActionListener((tv, actionId, ev) -> {
-      // Search, Go and a hardware Enter key all submit.
-      if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_GO ||
-          (ev != null && ev.getKeyCode() == KeyEvent.KEYCODE_ENTER)) { submit(); return true; }
-      return false;
-    });
+    et.setOnEditorActionListener((tv, actionId, ev) -> onSearchEditorAction(this, tv, actionId, ev));
     box.addView(et, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     box.addView(ui.icon(ResourceIds.drawable.ic_attach, "Choose audio files", ui.muted, 40, v -> act.pickFiles()));
     TextView go = ui.small(loading ? "…" : "Search", 0, v -> submit());
@@ -360,21 +355,21 @@ final class AddMenu {
     });
   }
 
-  private void showPodcastEpisodes(List<JSONObject> eps, JSONObject show) {
+  void showPodcastEpisodes(List<JSONObject> eps, JSONObject show) {
     loading = false; results = eps;
     msg = show.optString("show", "Podcast") + " · " + eps.size() + " episodes. Pick one to " + (session().isAdmin ? "add." : "suggest.");
     refreshMenu();
   }
 
-  private void postInspectedTrack(JSONObject track) {
+  void postInspectedTrack(JSONObject track) {
     // The search box is cleared only after a link is posted. Word searches keep their text.
     loading = false; input = "";
     post(track, null);
   }
 
-  private void showSubmitError(Exception e) { loading = false; msg = e.getMessage(); refreshMenu(); }
+  void showSubmitError(Exception e) { loading = false; msg = e.getMessage(); refreshMenu(); }
 
-  private void searchAll(String t) {
+  void searchAll(String t) {
     // Clears the old results, the filter chip and any open archive view before a new search.
     loading = true; msg = ""; archiveTitle = null; src = "all"; results = null; phoneHits = new ArrayList<>();
     refreshMenu();
@@ -418,9 +413,9 @@ final class AddMenu {
     });
   }
 
-  private void setPhoneHits(List<MusicLibrary.Song> mine) { phoneHits = mine; refreshBody(); }
+  void setPhoneHits(List<MusicLibrary.Song> mine) { phoneHits = mine; refreshBody(); }
 
-  private void showSearchResults(List<JSONObject> all, String err) {
+  void showSearchResults(List<JSONObject> all, String err) {
     loading = false; results = all;
     // An error is shown only when nothing at all came back. Partial failures stay silent.
     if (all.isEmpty() && err != null) {
@@ -460,15 +455,13 @@ final class AddMenu {
           admin ? "Add to queue" : "Request it", true,
           v -> requestPhoneSong(s, v)));
     }
-    row.setOnClickListener(v -> {
-      // The row tap passes true to send and the button passes false. Both mark the song's URI as
-      // done first, so the row rebuilds with a tick.
-      if (!taken) { done.add(s.uri.toString()); act.library().send(s, true); refreshBody(); }
-    });
+    // The row tap passes true to send and the button passes false. Both mark the song's URI as
+    // done first, so the row rebuilds with a tick.
+    row.setOnClickListener(v -> onSongClick(this, taken, s, v));
     return row;
   }
 
-  private void requestPhoneSong(MusicLibrary.Song s, View v) {
+  void requestPhoneSong(MusicLibrary.Song s, View v) {
     done.add(s.uri.toString());
     act.library().send(s, false);
     refreshBody();
@@ -515,7 +508,7 @@ final class AddMenu {
     return row;
   }
 
-  private void playResultNow(JSONObject r, boolean admin, View v) {
+  void playResultNow(JSONObject r, boolean admin, View v) {
     // Admins add with mode "now". Guests pass null and post falls back to the mode field, as a
     // suggestion.
     add(r, admin ? "now" : null);
@@ -560,10 +553,32 @@ final class AddMenu {
   private static void loadThumbInto(String url, ImageView img) {
     Bitmap bm = CoverArt.loadThumb(url);
     // The bitmap is loaded off the UI thread and set through the view's own post.
-    if (bm != null) img.post(() -> img.setImageBitmap(bm));
+    if (bm != null) img.post(() -> setThumbBitmap(img, bm));
   }
 
-  private void togglePreview(String url) {
+  // ===== relays for the dispatcher classes (former lambdas of this class) ====
+
+  static void setSourceFilter(AddMenu menu, String key, View v) { menu.src = key; menu.refreshMenu(); }
+  static boolean onSearchEditorAction(AddMenu menu, TextView tv, int actionId, KeyEvent ev) {
+    // Search, Go and a hardware Enter key all submit.
+    if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_GO ||
+        (ev != null && ev.getKeyCode() == KeyEvent.KEYCODE_ENTER)) { menu.submit(); return true; }
+    return false;
+  }
+  static void onSongClick(AddMenu menu, boolean taken, MusicLibrary.Song s, View v) {
+    if (!taken) { menu.done.add(s.uri.toString()); menu.act.library().send(s, true); menu.refreshBody(); }
+  }
+  static void loadThumb(String url, ImageView img) { loadThumbInto(url, img); }
+  static void setThumbBitmap(ImageView img, Bitmap bm) { img.setImageBitmap(bm); }
+  static void setPhoneHits(AddMenu menu, List<MusicLibrary.Song> mine) { menu.setPhoneHits(mine); }
+  static void showSearchResults(AddMenu menu, List<JSONObject> all, String err) { menu.showSearchResults(all, err); }
+  static void showPodcastEpisodes(AddMenu menu, List<JSONObject> eps, JSONObject show) { menu.showPodcastEpisodes(eps, show); }
+  static void openResultArchive(AddMenu menu, JSONObject r, View v) { menu.openResultArchive(r, v); }
+  static void requestPhoneSong(AddMenu menu, MusicLibrary.Song s, View v) { menu.requestPhoneSong(s, v); }
+  static void showArchiveFiles(AddMenu menu, JSONObject item, JSONObject data, List<JSONObject> files) { menu.showArchiveFiles(item, data, files); }
+  static void markUploadFailed(AddMenu menu, String[] row, Exception e, String name) { menu.markUploadFailed(row, e, name); }
+
+  void togglePreview(String url) {
     // Tapping the hit that is playing stops the preview.
     if (url.equals(previewKey)) { stopPreview(); refreshMenu(); return; }
     // One player is built lazily and reused for later previews. It stops itself and redraws when
@@ -603,9 +618,9 @@ final class AddMenu {
     return v;
   }
 
-  private void openResultArchive(JSONObject r, View v) { openArchive(r); }
+  void openResultArchive(JSONObject r, View v) { openArchive(r); }
 
-  private void addResultToQueue(JSONObject r, boolean admin, View v) { add(r, admin ? "end" : null); }
+  void addResultToQueue(JSONObject r, boolean admin, View v) { add(r, admin ? "end" : null); }
 
   private void add(JSONObject r, String modeOverride) {
     try {
@@ -624,14 +639,14 @@ final class AddMenu {
     } catch (Exception ignored) {}
   }
 
-  private void backFromArchive(View v) {
+  void backFromArchive(View v) {
     // Brings back the result list that was shown before the archive item was opened.
     results = archiveBack; archiveBack = null; archiveTitle = null; refreshMenu();
   }
 
   // ===== Archive.org =========================================================
 
-  private void openArchive(JSONObject item) {
+  void openArchive(JSONObject item) {
     loading = true; refreshMenu();
     session().runInBackground(() -> {
       try {
@@ -649,7 +664,7 @@ final class AddMenu {
     });
   }
 
-  private void showArchiveFiles(JSONObject item, JSONObject data, List<JSONObject> files) {
+  void showArchiveFiles(JSONObject item, JSONObject data, List<JSONObject> files) {
     // The result list in view is saved for "← Results". The server's title wins over the hit's
     // title.
     loading = false; archiveBack = results; archiveTitle = data.optString("title", item.optString("title"));
@@ -658,7 +673,7 @@ final class AddMenu {
     refreshMenu();
   }
 
-  private void showArchiveError(Exception e) { loading = false; msg = e.getMessage(); refreshMenu(); }
+  void showArchiveError(Exception e) { loading = false; msg = e.getMessage(); refreshMenu(); }
 
   // ===== queue posting =======================================================
 
@@ -679,7 +694,7 @@ final class AddMenu {
     } catch (Exception ignored) {}
   }
 
-  private void onPosted(Object data) {
+  void onPosted(Object data) {
     // A successful post kicks the session, as a finished upload does.
     session().kick();
     refreshMenu();
@@ -728,16 +743,16 @@ final class AddMenu {
     refreshMenu();
   }
 
-  private void markUploading(String[] row) { row[1] = "uploading"; refreshMenu(); }
+  void markUploading(String[] row) { row[1] = "uploading"; refreshMenu(); }
 
-  private void finishUpload(String[] row) {
+  void finishUpload(String[] row) {
     // Finished rows are removed. Failed rows stay, showing the error.
     uploads.remove(row);
     session().kick();
     refreshMenu();
   }
 
-  private void markUploadFailed(String[] row, Exception e, String name) {
+  void markUploadFailed(String[] row, Exception e, String name) {
     row[1] = "failed: " + e.getMessage(); act.toast("Couldn't add " + name + ": " + e.getMessage()); refreshMenu();
   }
 
@@ -756,7 +771,7 @@ final class AddMenu {
    * The upload body stream: pass bytes through, and report transfer progress to
    * the menu's upload row as they go out.
    */
-  private static class UploadInputStream extends FilterInputStream {
+  static class UploadInputStream extends FilterInputStream {
     private final long fileSize;
     private final String[] row;
     /**
@@ -784,7 +799,7 @@ final class AddMenu {
       return n;
     }
 
-    private void setUploadPercent(String[] row, int pct) { row[2] = String.valueOf(pct); menu.refreshMenu(); }
+    void setUploadPercent(String[] row, int pct) { row[2] = String.valueOf(pct); menu.refreshMenu(); }
   }
 
 }

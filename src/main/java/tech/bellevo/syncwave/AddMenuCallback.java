@@ -10,11 +10,11 @@ public final class AddMenuCallback implements AddMenu.Str, RoomSession.Result, R
   }
 
   @Override public void ok(Object json) {
-    AddMenu.onPosted(menu, json);
+    menu.onPosted(json);
   }
 
   @Override public void search(String query) {
-    AddMenu.setInputAndSubmit(menu, query);
+    { menu.input = query; menu.submit(); }
   }
 
   @Override
@@ -23,10 +23,10 @@ public final class AddMenuCallback implements AddMenu.Str, RoomSession.Result, R
     // search ignore kind.
     switch (kind) {
       case 0:
-        AddMenu.setInputText(menu, text);
+        menu.input = text;
         return;
       default:
-        AddMenu.setNote(menu, text);
+        menu.note = text;
     }
 
   }

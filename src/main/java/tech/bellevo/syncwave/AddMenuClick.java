@@ -13,9 +13,9 @@ public final class AddMenuClick implements View.OnClickListener {
     public final void onClick(View v) {
         // Kind 0 and kind 1 each have their own handler. Any other value runs backFromArchive.
         switch (kind) {
-            case 0: AddMenu.pickFilesClick(menu, v); return;
-            case 1: AddMenu.submitFromButton(menu, v); return;
-            default: AddMenu.backFromArchive(menu, v); return;
+            case 0: menu.act.pickFiles(); return;
+            case 1: menu.submit(); return;
+            default: menu.backFromArchive(v); return;
         }
     }
 }

@@ -24,10 +24,10 @@ public final class AddMenuClickListener implements View.OnClickListener {
         // Only 0 queues the result. Any other kind plays it now.
         switch (kind) {
             case 0:
-                AddMenu.addResultToQueue(menu, item, flag, v);
+                menu.addResultToQueue(item, flag, v);
                 break;
             default:
-                AddMenu.playResultNow(menu, item, flag, v);
+                menu.playResultNow(item, flag, v);
                 break;
         }
     }

@@ -21,10 +21,10 @@ public final class AddMenuClickRouter implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                AddMenu.setSourceFilter(menu, text, view);
+                { menu.src = text; menu.refreshMenu(); }
                 break;
             default:
-                AddMenu.togglePreviewClick(menu, text, view);
+                menu.togglePreview(text);
                 break;
         }
     }

@@ -19,10 +19,10 @@ public final class AddMenuErrorTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                AddMenu.showSubmitError(menu, error);
+                menu.showSubmitError(error);
                 break;
             default:
-                AddMenu.showArchiveError(menu, error);
+                menu.showArchiveError(error);
                 break;
         }
     }

@@ -21,10 +21,10 @@ public final class AddMenuJsonTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                AddMenu.postInspectedTrack(menu, json);
+                menu.postInspectedTrack(json);
                 break;
             default:
-                AddMenu.fetchArchiveItem(menu, json);
+                menu.openArchive(json);
                 break;
         }
     }

@@ -11,8 +11,8 @@ public final class AddMenuRunnable implements Runnable {
         // Only 0 marks the names as uploading; every other value finishes the upload for the same
         // array.
         switch (which) {
-            case 0: AddMenu.markUploading(this.menu, this.names); return;
-            default: AddMenu.finishUpload(this.menu, this.names); return;
+            case 0: this.menu.markUploading(this.names); return;
+            default: this.menu.finishUpload(this.names); return;
         }
     }
 }

@@ -21,13 +21,13 @@ public final class AddMenuRunnable2 implements Runnable {
         // text, which is passed unchanged.
         switch (kind) {
         case 0:
-                AddMenu.unmarkDone(menu, text);
+                { menu.done.remove(text); menu.refreshMenu(); }
                 return;
         case 1:
-                AddMenu.searchAllSources(menu, text);
+                menu.searchAll(text);
                 return;
         default:
-                AddMenu.inspectAndSubmit(menu, text);
+                { menu.input = text; menu.submit(); }
         }
     }
 }

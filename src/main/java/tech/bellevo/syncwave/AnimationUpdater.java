@@ -15,7 +15,7 @@ public final class AnimationUpdater implements ValueAnimator.AnimatorUpdateListe
         // the cast on the first frame.
         switch (kind) {
             case 0: DjControls.TempoBand.onTempoAnimation((DjControls.TempoBand) target, anim); break;
-            default: SyncRingView.updateSweep((SyncRingView) target, anim);
+            default: ((SyncRingView) target).applySweep(anim);
         }
     }
 }

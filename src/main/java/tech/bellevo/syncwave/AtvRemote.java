@@ -110,34 +110,51 @@ final class AtvRemote {
             WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
             if (wm != null) { mlock = wm.createMulticastLock("sw-atv"); mlock.setReferenceCounted(false); mlock.acquire(); }
         } catch (Exception ignored) {}
-        discovery = new NsdManager.DiscoveryListener() {
-            @Override public void onDiscoveryStarted(String s) {}
-            @Override public void onServiceFound(NsdServiceInfo info) { main.post(() -> { toResolve.add(info); resolveNext(); }); }
-            @Override public void onServiceLost(NsdServiceInfo info) {}
-            @Override public void onDiscoveryStopped(String s) {}
-            @Override public void onStartDiscoveryFailed(String s, int e) { discovery = null; }
-            @Override public void onStopDiscoveryFailed(String s, int e) {}
-        };
+        discovery = new Discovery(this);
         try { nsd.discoverServices("_androidtvremote2._tcp", NsdManager.PROTOCOL_DNS_SD, discovery); }
         catch (Exception e) { discovery = null; }
     }
+    void resolveFailed() { resolving = false; resolveNext(); }
+
     private void resolveNext() {
         if (resolving || toResolve.isEmpty() || nsd == null) return;
         resolving = true;
         NsdServiceInfo info = toResolve.remove(0);
-        nsd.resolveService(info, new NsdManager.ResolveListener() {
-            @Override public void onResolveFailed(NsdServiceInfo in, int e) {
-                main.post(() -> { resolving = false; resolveNext(); });
+        nsd.resolveService(info, new Resolver(this));
+    }
+
+    /** Hears the TVs that advertise the remote service. */
+    static final class Discovery implements NsdManager.DiscoveryListener {
+        final AtvRemote r;
+        Discovery(AtvRemote r) { this.r = r; }
+        @Override public void onDiscoveryStarted(String s) {}
+        @Override public void onServiceFound(NsdServiceInfo info) { r.main.post(() -> handleServiceFound(this, info)); }
+        @Override public void onServiceLost(NsdServiceInfo info) {}
+        @Override public void onDiscoveryStopped(String s) {}
+        @Override public void onStartDiscoveryFailed(String s, int e) { r.discovery = null; }
+        @Override public void onStopDiscoveryFailed(String s, int e) {}
+
+        static void handleServiceFound(Discovery d, NsdServiceInfo info) { d.r.toResolve.add(info); d.r.resolveNext(); }
+    }
+
+    /** Resolves one found TV to its address, then the next one. */
+    static final class Resolver implements NsdManager.ResolveListener {
+        final AtvRemote r;
+        Resolver(AtvRemote r) { this.r = r; }
+        @Override public void onResolveFailed(NsdServiceInfo in, int e) {
+            r.main.post(r::resolveFailed);
+        }
+        @Override public void onServiceResolved(NsdServiceInfo in) { r.main.post(() -> handleServiceResolved(this, in)); }
+
+        static void handleServiceResolved(Resolver res, NsdServiceInfo in) {
+            AtvRemote r = res.r;
+            r.resolving = false;
+            if (in.getHost() != null) {
+                Tv t = new Tv(in.getServiceName(), in.getHost().getHostAddress());
+                if (!r.found.contains(t)) { r.found.add(t); r.changed(); }
             }
-            @Override public void onServiceResolved(NsdServiceInfo in) { main.post(() -> {
-                resolving = false;
-                if (in.getHost() != null) {
-                    Tv t = new Tv(in.getServiceName(), in.getHost().getHostAddress());
-                    if (!found.contains(t)) { found.add(t); changed(); }
-                }
-                resolveNext();
-            }); }
-        });
+            r.resolveNext();
+        }
     }
     public void stopDiscovery() {
         try { if (nsd != null && discovery != null) nsd.stopServiceDiscovery(discovery); } catch (Exception ignored) {}
@@ -180,6 +197,8 @@ final class AtvRemote {
             DataInputStream in = new DataInputStream(s.getInputStream());
             Prefs.put(ctx, "atv.host", t.host); Prefs.put(ctx, "atv.name", t.name);
             Thread reader = new Thread(() -> readLoop(s, in), "sw-atv-read"); reader.setDaemon(true); reader.start();
+            // A TV that takes the link but never says it is ready is given up after 10 s.
+            main.postDelayed(() -> { if (s == remote && !connected) { connecting = false; note = t.name + " didn't answer"; disconnect(); } }, 10000);
         } catch (Exception e) {
             connecting = false; connected = false;
             // On a TLS failure, forget the pairing so it is done again.
@@ -424,6 +443,17 @@ final class AtvRemote {
         return b;
     }
     private static String why(Exception e) { String m = e.getMessage(); return (m == null || m.isEmpty()) ? e.getClass().getSimpleName() : m; }
+
+    // ── Relays the dispatchers call ─────────────────────────────────────────────────────────
+    static void closePairFor(AtvRemote r) { r.closePair(); }
+    static void disconnectFor(AtvRemote r) { r.disconnectNow(); }
+    static void fireChanged(AtvRemote r) { for (Listener l : new ArrayList<>(r.listeners)) l.changed(); }
+    static void sendBytesQuietly(OutputStream o, byte[] msg) { try { send(o, msg); } catch (Exception ignored) {} }
+    static void connectTo(AtvRemote r, Tv t) { r.openConnection(t); }
+    static void askForCode(CodeAsk ask, Tv t) { ask.ask(t); }
+    static void submitCodeFor(AtvRemote r, Tv t, String code, Runnable onDone) { r.pairingTv = t; r.submitCode(code, onDone); }
+    static void readLoopFor(AtvRemote r, SSLSocket s, DataInputStream in) { r.readLoop(s, in); }
+    static void pairWith(AtvRemote r, Tv t, CodeAsk ask) { r.startPairing(t, ask); }
 
     // ── A just-big-enough protobuf ──────────────────────────────────────────────────────────
     /** Minimal Protocol Buffers over the field shapes the remote protocol actually uses:

@@ -18,14 +18,13 @@ public final class AudioDownloadAction implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 runs runYoutubeAndPost. Any other kind runs retryYoutube with the same context,
-        // item and callback.
+        // Every kind runs the YouTube download and posts the result; a retry queues the same job.
         switch (kind) {
             case 0:
                 AudioDownloads.runYoutubeAndPost(this.context, this.item, this.done);
                 return;
             default:
-                AudioDownloads.retryYoutube(this.context, this.item, this.done);
+                AudioDownloads.runYoutubeAndPost(this.context, this.item, this.done);
                 return;
         }
     }

@@ -268,7 +268,7 @@ final class AudioDownloads {
      * Done runs on the main thread after success or failure alike, so callers must check
      * item.status.
      */
-    private static void runYoutubeAndPost(Context context, Item item, Done done) {
+    static void runYoutubeAndPost(Context context, Item item, Done done) {
         runYoutube(context, item);
         if (done != null) main.post(() -> done.done(item));
     }
@@ -544,11 +544,11 @@ final class AudioDownloads {
     /**
      * Posts one task per change. Listeners are not told what changed.
      */
-    private static void notifyChanged() {
+    static void notifyChanged() {
         main.post(AudioDownloads::drainListeners);
     }
 
-    private static void drainListeners() {
+    static void drainListeners() {
         List<Listener> snap;
         // Works on a snapshot so listeners may watch or unwatch inside onChanged.
         synchronized (AudioDownloads.class) { snap = new ArrayList<>(listeners); }

@@ -9,11 +9,12 @@ public final class AudioProgressListener implements YoutubeAudio.Progress, YtAud
     }
 
     /**
-     * Fractional progress for this item.
+     * yt-dlp's progress for this item, a percent from 0 to 100 (not a fraction).
      */
     @Override
     public void onProgress(float fraction) {
-        AudioDownloads.setProgress(item, fraction);
+        item.bytes = Math.round(Math.max(0f, Math.min(100f, fraction)));
+        AudioDownloads.notifyChanged();
     }
 
     /**
@@ -21,6 +22,8 @@ public final class AudioProgressListener implements YoutubeAudio.Progress, YtAud
      */
     @Override
     public void onProgress(long done, long total) {
-        AudioDownloads.setByteProgress(item, done, total);
+        // Percent from bytes: 300 read of 1200 gives 25. Unknown length shows 50.
+        item.bytes = total > 0 ? done * 100 / total : 50;
+        AudioDownloads.notifyChanged();
     }
 }

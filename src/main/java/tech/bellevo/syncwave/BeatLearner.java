@@ -70,6 +70,7 @@ final class BeatLearner {
         for(int[] e:ev){vlq(tr,e[0]-last);last=e[0];tr.write(e[1]==1?0x99:0x89);tr.write(e[2]);tr.write(e[3]);} vlq(tr,Math.max(0,bars*384-last)); tr.write(new byte[]{(byte)0xFF,0x2F,0});
         byte[] data=tr.toByteArray(); try(FileOutputStream o=new FileOutputStream(f)){o.write(new byte[]{'M','T','h','d',0,0,0,6,0,0,0,1,0,96});o.write(new byte[]{'M','T','r','k',(byte)(data.length>>24),(byte)(data.length>>16),(byte)(data.length>>8),(byte)data.length});o.write(data);}
     }
+    static int compareEvents(int[] a, int[] b) { return a[0] != b[0] ? Integer.compare(a[0], b[0]) : Integer.compare(a[1], b[1]); }
     private static void vlq(ByteArrayOutputStream o,int v){int b=v&127;while((v>>=7)>0){b<<=8;b|=(v&127)|0x80;}while(true){o.write(b&255);if((b&0x80)==0)break;b>>=8;}}
 
     // One-pole low-pass coefficient for cutoff fc at the sample rate SR.

@@ -112,7 +112,7 @@ final class BpmSync {
     }
 
     /** Reads every song not yet analysed, in {@link MusicLibrary#byLength} order, 250 ms apart. */
-    private static void analyseAll() {
+    static void analyseAll() {
         try {
             List<MusicLibrary.Song> all = MusicLibrary.byLength(app, MusicLibrary.songs(app, false));
             total = all.size();

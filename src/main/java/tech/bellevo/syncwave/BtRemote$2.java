@@ -8,7 +8,7 @@ import android.content.Intent;
 
 /**
  * BtRemote's receiver for Bluetooth discovery and bonding. Each broadcast is handled on the main
- * thread through SwitchRunnable kind 1.
+ * thread.
  */
 final class BtRemote$2 extends BroadcastReceiver {
     /** Bond state when a broadcast carries none. */
@@ -21,7 +21,7 @@ final class BtRemote$2 extends BroadcastReceiver {
 
     @Override public void onReceive(Context context, Intent intent) {
         synchronized (pending) { pending.add(intent); }
-        remote.main.post(new SwitchRunnable(this, 1));
+        remote.main.post(() -> runDeferred(this));
     }
 
     static void runDeferred(BtRemote$2 r) {

@@ -50,8 +50,8 @@ public final class CallbackDispatch implements Runnable {
             case 13: DjActivity.Deck.showEditSummary((TextView) target, (SampleEditor.Edit) arg); break;
             case 14: DjEngine.showRecordToast((DjEngine) target, (String) arg); break;
             case 15: DjLibraryPane.showUploadError((DjLibraryPane) target, (Exception) arg); break;
-            case 16: DjRecorder.runWriter((DjRecorder) target, (DjRecorder.Sink) arg); break;
-            case 17: LanUdp.Listener.runReceiveLoop((LanUdp.Listener) target, (LanUdp.Found) arg); break;
+            case 16: ((DjRecorder) target).writeLoop((DjRecorder.Sink) arg); break;
+            case 17: ((LanUdp.Listener) target).runReceiveLoop((LanUdp.Found) arg); break;
             case 18: LibraryPane.loadArchiveFiles((LibraryPane) target, (JSONObject) arg); break;
             case 19: LibraryPane.onLoaded((LibraryPane) target, (List) arg); break;
             case 20: LibraryPane.showOpenError((LibraryPane) target, (Exception) arg); break;

@@ -25,7 +25,7 @@ public final class CallbackRouter implements Account.Call, EqViews.OnValue, LanU
     @Override public void value(double v, boolean fromUser) {
         // Only kind 1 drives a Knob. Every other kind treats target as a VSlider.
         switch (kind) {
-            case 1: DjViews.Knob.fireValue((DjViews.Knob) target, v, fromUser); break;
+            case 1: ((DjViews.Knob) target).notifyValue(v, fromUser); break;
             default: EqViews.VSlider.notifyValue((EqViews.VSlider) target, v, fromUser); break;
         }
     }

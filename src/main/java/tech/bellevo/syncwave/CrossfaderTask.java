@@ -14,8 +14,8 @@ public final class CrossfaderTask implements Runnable {
     public void run() {
         // Mode 0 fires the hold callback; any other value fires taps-done.
         switch (mode) {
-            case 0 -> DjViews.Crossfader.fireHold(cf);
-            default -> DjViews.Crossfader.fireTapsDone(cf);
+            case 0 -> cf.checkHold();
+            default -> cf.countTaps();
         }
     }
 }

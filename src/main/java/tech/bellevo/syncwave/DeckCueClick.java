@@ -16,7 +16,7 @@ public final class DeckCueClick implements Runnable {
         // Each case casts target and argument to its own types, so they must match the index or
         // run() throws ClassCastException. Unlisted indices fall through to runOnlineFetch.
         switch (index) {
-            case 0: AddMenu.Mini.setUploadPercent((AddMenu.Mini) target, (String[]) argument, number); break;
+            case 0: ((AddMenu.UploadInputStream) target).setUploadPercent((String[]) argument, number); break;
             case 1: DjActivity.Deck.sampleEditorSaved((DjActivity.Deck) target, number, (short[]) argument); break;
             case 2: DjActivity.Deck.onAudioDownloadStart((DjActivity.Deck) target, (DjSampler.PadSpec) argument, number); break;
             case 3: DjActivity.Head.syncWaveView((DjActivity.Head) target, (DjActivity) argument, number); break;
@@ -24,9 +24,9 @@ public final class DeckCueClick implements Runnable {
             case 5: SampleLibrary.postProgressText((SampleLibrary.Progress) target, number, (String) argument); break;
             case 6: SamplePackActivity.finishBpmDetection((SamplePackActivity) target, (DjSampler.PadSpec) argument, number); break;
             case 7: SongPicker.chooseSong(number, (MusicLibrary.Song) argument, (SongPicker) target); break;
-            case 8: MainActivity.continueWaitForHost((MainActivity) target, (RoomSession) argument, number); break;
+            case 8: ((MainActivity) target).continueWait((RoomSession) argument, number); break;
             case 9: ((ShareActivity) target).openDjDeck((String) argument, number); break;
-            case 10: SplashActivity.preloadThumbnails((SplashActivity) target, (Context) argument, number); break;
+            case 10: ((SplashActivity) target).preloadThumbnails((Context) argument, number); break;
             default: TvHomeActivity.runOnlineFetch((TvHomeActivity) target, (Api) argument, number); break;
         }
     }

@@ -98,7 +98,7 @@ public final class DjActivity extends AppCompatActivity {
     final Runnable refreshLoop = new Runnable() {
         @Override public void run() {
             if (isFinishing()) return;
-            for (int id : new int[]{1, 2, 6, 7, 8, 17, 18, 19, 20}) new DjActivityTask2(DjActivity.this, id).run();
+            for (int id : new int[]{1, 2, 4, 6, 7, 8, 14, 17, 18, 19, 20, 23}) new DjActivityTask2(DjActivity.this, id).run();
             main.postDelayed(this, 100);
         }
     };
@@ -146,7 +146,7 @@ public final class DjActivity extends AppCompatActivity {
         padFilePicker = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new DjCallbacks(this, 14)::onActivityResult);
         newPadPicker = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new DjCallbacks(this, 15)::onActivityResult);
         audioPicker = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new DjCallbacks(this, 16)::onActivityResult);
-        backupExport = registerForActivityResult(new ActivityResultContracts.CreateDocument("application/zip"),
+        backupExport = registerForActivityResult(new ActivityResultContracts.CreateDocument(),
                 u -> { if (u != null) pool.execute(new MultiTask(3, this, u.toString(), true)); });
         backupImport = registerForActivityResult(new ActivityResultContracts.OpenDocument(),
                 u -> { if (u != null) pool.execute(new MultiTask(this, true, u)); });
@@ -240,13 +240,15 @@ public final class DjActivity extends AppCompatActivity {
         top.addView(statusLine, Ui.weight(1));
         clock = ui.mono("", 12, col("muted", 0xFF9AA0AA));
         top.addView(clock);
-        top.addView(key("LIBRARY", col("deckA", 0xFF35E0FF), new ClickRouter(this, 13)));
+        top.addView(key("LIBRARY", col("deckA", 0xFF35E0FF), new DjButtonListener(this, 3, 7)));
         recKey = key("REC", 0xFFFF4D5E, new DjClickListener(this, 2));
         top.addView(recKey);
         top.addView(key("SET", col("muted", 0xFF9AA0AA), new DjClickListener(this, 7)));
         mixer.addView(top, Ui.fillW());
         LinearLayout row = ui.row();
         for (int i = 0; i < 2; i++) row.addView(buildDeck(i), Ui.weight(1));
+        heads[0].lane.onZoom = new DeckWaveTask(heads[0].lane, heads[1].lane, 2);
+        heads[1].lane.onZoom = new DeckWaveTask(heads[0].lane, heads[1].lane, 3);
         mixer.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
         LinearLayout xf = ui.row();
         xf.setGravity(Gravity.CENTER_VERTICAL);
@@ -278,7 +280,8 @@ public final class DjActivity extends AppCompatActivity {
         h.lane = new DeckWaveView(this, color);
         h.lane.setOnMove(new DjCallback(h, this, i, 0));
         h.lane.setOnCueTap(new DjActivityCallbacks(this, i, 1));
-        h.lane.setOnClickListener(new HeadClickListener(h, 0));
+        h.lane.setOnTap(() -> Head.onWaveTap(h, h.lane));
+        h.lane.onHold = new HeadRunnable(h, 0);
         c.addView(h.lane, new LinearLayout.LayoutParams(-1, ui.px(64)));
         d.jog = new DjViews.Jog(this, color);
         d.jog.onScratch = new DeckBinding(d, this, i, 1);
@@ -303,14 +306,25 @@ public final class DjActivity extends AppCompatActivity {
         keys.addView(d.sync, Ui.weight(1));
         c.addView(keys, Ui.fillW());
         LinearLayout more = ui.row();
-        more.addView(key("KEY", color, new DjButtonListener(this, i, 3)), Ui.weight(1));
-        more.addView(key("CUE♪", color, new DjButtonListener(this, i, 2)), Ui.weight(1));
+        d.keylock = key("KEY", color, new DjButtonListener(this, i, 3));
+        d.phones = key("CUE♪", color, new DjButtonListener(this, i, 2));
+        more.addView(d.keylock, Ui.weight(1));
+        more.addView(d.phones, Ui.weight(1));
         more.addView(key("LOOP", color, new DeckButtonRouter(d, 6)), Ui.weight(1));
         more.addView(key("PADS", color, new DjButtonListener(this, i, 13)), Ui.weight(1));
         more.addView(key("FX", color, new DjButtonListener(this, i, 0)), Ui.weight(1));
         c.addView(more, Ui.fillW());
-        DjViews.Strip strip = new DjViews.Strip(this, color, color, color, 1, new DjActivityCallbacks(this, i, 0));
-        c.addView(strip, new LinearLayout.LayoutParams(-1, ui.px(36)));
+        LinearLayout cues = ui.row();
+        for (int k = 0; k < 4; k++) {
+            TextView hot = key(String.valueOf(k + 1), color, new DeckButtonClick(d, this, k, 0));
+            hot.setOnLongClickListener(new LongClickRouter(d, this, k, 1));
+            cues.addView(hot, Ui.weight(1));
+        }
+        String[] loops = {"½", "1", "2", "4", "8"};
+        for (int k = 0; k < loops.length; k++) cues.addView(key(loops[k], color, new DeckButtonClick(d, this, k + 1, 1)), Ui.weight(1));
+        c.addView(cues, Ui.fillW());
+        d.strip = new DjViews.Strip(this, color, color, color, 1, new DjActivityCallbacks(this, i, 0));
+        c.addView(d.strip, new LinearLayout.LayoutParams(-1, ui.px(36)));
         fx[i].pad = new DjViews.XYPad(this, color);
         fx[i].pad.cb = new DjActivityCallbacks(this, i, 0);
         fx[i].pad.setVisibility(View.GONE);
@@ -344,6 +358,7 @@ public final class DjActivity extends AppCompatActivity {
             d.play.setText(e.playing ? "PAUSE" : "PLAY");
             d.play.setBackground(a.flat(e.playing, c, 10));
             d.sync.setBackground(a.flat(e.synced, c, 10));
+            d.keylock.setBackground(a.flat(e.keylock, c, 10));
         }
     }
 
@@ -352,8 +367,7 @@ public final class DjActivity extends AppCompatActivity {
     static void showSyncBadge(DjActivity a) {
         for (Deck d : a.decks) {
             int o = 1 - d.i;
-            DjEngine.Match m = a.engine.match(d.i, o);
-            d.sync.setText(a.engine.decks[d.i].synced ? "SYNCED" : a.engine.tempoFar(d.i, o) ? "SYNC ×" : m == null ? "SYNC" : "SYNC");
+            d.sync.setText(a.engine.decks[d.i].synced ? "SYNCED" : a.engine.tempoFar(d.i, o) ? "SYNC ×" : "SYNC");
         }
     }
 
@@ -411,7 +425,7 @@ public final class DjActivity extends AppCompatActivity {
     static void updatePadGrid(DjActivity a) { refreshSamplerBank(a); }
 
     static void updateMeters(DjActivity a) {
-        for (Deck d : a.decks) d.jog.spinRate = a.engine.decks[d.i].rate;
+        for (Deck d : a.decks) { float l = a.engine.level(d.i); d.strip.levels(l, l); }
     }
 
     static void hideToast(DjActivity a) { if (a.overlay != null) a.overlay.setVisibility(View.GONE); }
@@ -455,7 +469,7 @@ public final class DjActivity extends AppCompatActivity {
     }
 
     static void updateHeadphoneState(DjActivity a) {
-        for (Deck d : a.decks) d.cue.setBackground(a.flat(a.engine.decks[d.i].phones, d.jog.color, 10));
+        for (Deck d : a.decks) d.phones.setBackground(a.flat(a.engine.decks[d.i].phones, d.jog.color, 10));
     }
 
     static void refreshSamplerBank(DjActivity a) {
@@ -568,9 +582,7 @@ public final class DjActivity extends AppCompatActivity {
             if (o != null && o.optInt("id") == entryId) entry = o;
         }
         if (deck >= 0 && (entry != null || localFile != null)) {
-            Track t = entry != null ? Track.of(entry) : fileTrack(localFile, null);
-            String url = localFile != null ? localFile : session.api.abs(t.url);
-            startLoad(deck, t, url);
+            startLoad(deck, entry != null ? Track.of(entry) : fileTrack(localFile, null), localFile);
         }
         showMixer();
     }
@@ -720,6 +732,7 @@ public final class DjActivity extends AppCompatActivity {
     }
 
     static void pingViewClick(DjActivity a, View v) { Sounds.identify(a.session); }
+    static boolean onDeckHoldTap(DjActivity a, View v) { a.engine.brake(a.focus); return true; }
 
     // ---- tempo and sync ------------------------------------------------------------------------
 
@@ -813,7 +826,6 @@ public final class DjActivity extends AppCompatActivity {
     static void onEndXf(DjActivity a, ValueAnimator va, int to) {
         a.xfRunning = false;
         int from = 1 - to;
-        a.engine.applyEchoFadeout(from, 1500);
         a.engine.pause(from);
         onAudioDeckSwap(a, to);
         if (a.autoMixOn && a.playList != null && a.playIndex + 1 < a.playList.size()) a.main.post(new DjIndexRunnable(a, a.playIndex + 1, 3));
@@ -848,7 +860,7 @@ public final class DjActivity extends AppCompatActivity {
         if (e.decks[to].track == null) { App.toast(a, "Load a song on deck " + (to == 0 ? "A" : "B") + " to mix into"); a.autoMixOn = false; return; }
         if (e.decks[to].loading) { a.main.postDelayed(new DjActionTask(a, from, to, 2), 200); return; }
         if (!e.decks[to].playing) {
-            e.seek(to, e.mixPoint(to, 0));
+            e.seek(to, e.mixPoint(to, xfTimeValue(a)));
             if (e.decks[from].playing) e.startSynced(to, from); else e.play(to);
         }
         new DjActivityTask(a, from, to, e.audioFrames(to), 1.0, 0, 50).run();
@@ -868,10 +880,11 @@ public final class DjActivity extends AppCompatActivity {
         s.title = t.title == null ? "" : t.title;
         s.artist = t.artist == null ? "" : t.artist;
         s.kind = t.isYouTube() ? "youtube" : "file";
-        s.link = t.isYouTube() ? "https://www.youtube.com/watch?v=" + t.url : t.url;
-        s.audio = t.isYouTube() ? "" : t.url;
-        String path = Uri.parse(t.url).getPath();
-        s.local = t.url.startsWith("file:") && path != null ? new File(path).getName() : "";
+        String url = t.url == null ? "" : t.url;
+        s.link = t.isYouTube() ? "https://www.youtube.com/watch?v=" + url : url;
+        s.audio = t.isYouTube() ? "" : url;
+        String path = Uri.parse(url).getPath();
+        s.local = url.startsWith("file:") && path != null ? new File(path).getName() : "";
         s.at = System.currentTimeMillis();
         DjSessions.add(a, a.djSession, s);
     }
@@ -1081,24 +1094,30 @@ public final class DjActivity extends AppCompatActivity {
         refreshQueue(a);
     }
 
+    /** Auto mix out of the phone's own songs: they become the play list the decks mix through. */
     static void fillFromLibraryFor(DjActivity a, boolean all) {
         a.pool.execute(() -> {
-            List<MusicLibrary.Song> songs = MusicLibrary.all(a);
-            int n = 0;
+            List<MusicLibrary.Song> songs = new ArrayList<>(MusicLibrary.songs(a, false));
+            java.util.Collections.shuffle(songs);
+            ArrayList<DjSessions.Song> list = new ArrayList<>();
             for (MusicLibrary.Song s : songs) {
-                if (!all && n >= 20) break;
-                try {
-                    a.session.call("POST", a.session.path("/tracks"), new JSONObject().put("url", s.uri).put("title", s.title).put("mode", "end"), null);
-                    n++;
-                } catch (org.json.JSONException ignored) {}
+                if (!all && list.size() >= 20) break;
+                DjSessions.Song x = new DjSessions.Song();
+                x.title = s.title == null ? "" : s.title;
+                x.artist = s.artist == null ? "" : s.artist;
+                x.audio = String.valueOf(s.uri);
+                list.add(x);
             }
-            a.main.post(new DjIndexRunnable(a, n, 5));
+            a.main.post(() -> {
+                if (!list.isEmpty()) { applySongs(a, list); a.autoMixOn = true; onPlaySessionIndex(a, 0); }
+                new DjIndexRunnable(a, list.size(), 5).run();
+            });
         });
     }
 
     static void onFillFromLibraryPick(DjActivity a, int deck, int which) { fillFromLibraryFor(a, which != 0); }
     static void invokeFillFromLibrary(DjActivity a, int deck, int which) { fillFromLibraryFor(a, which != 0); }
-    static void onFillFromLibraryDone(DjActivity a, int added) { App.toast(a, added == 0 ? "No songs found on this phone" : "Added " + added + " songs to the queue"); }
+    static void onFillFromLibraryDone(DjActivity a, int added) { App.toast(a, added == 0 ? "No songs found on this phone" : "Auto mix through " + added + " songs"); }
     static void handleDeckIndex(DjActivity a, int deck) { a.focus = deck; }
 
     // ---- sessions ------------------------------------------------------------------------------
@@ -1449,7 +1468,8 @@ public final class DjActivity extends AppCompatActivity {
         final int i;
         DjViews.Jog jog;
         DjControls.HBar tempo;
-        TextView title, sub, bpm, play, cue, sync;
+        TextView title, sub, bpm, play, cue, sync, keylock, phones;
+        DjViews.Strip strip;
         FrameLayout host;
         int gen;
         int selectedPad = -1;
@@ -1570,7 +1590,14 @@ public final class DjActivity extends AppCompatActivity {
         static void onDeckVolumeChanged(DjActivity a, int deck, double v, boolean c) { a.engine.setGain(deck, (float) v); }
 
         static void onDeckControlClick(Deck d, DjActivity a, int pos, View v) { a.engine.jumpHot(d.i, pos); }
-        static void onDeckSlotAction(Deck d, DjActivity a, int pos, View v) { a.engine.setBeatLoop(d.i, Math.pow(2, pos - 2)); }
+        static void onDeckSlotAction(Deck d, DjActivity a, int pos, View v) {
+            DjEngine.Deck e = a.engine.decks[d.i];
+            double beats = Math.pow(2, pos - 2);
+            double bpm = a.engine.gridBpm(d.i) > 0 ? a.engine.gridBpm(d.i) : 120;
+            // The key of the running loop's length ends it; any other key sets a new loop.
+            if (e.loopOn && Math.abs((e.loopOut - e.loopIn) * bpm / 60.0 - beats) < 0.01) a.engine.exitLoop(d.i);
+            else a.engine.setBeatLoop(d.i, beats);
+        }
         static boolean onDeckDoubleTap(DjActivity a, View v) { a.engine.brake(a.focus); return true; }
         static void onActivityTap(DjActivity a, View v) { a.showMixer(); }
         static void onDeckActivityClick(Deck d, DjActivity a, View v) { a.library.openSongs(d.i); a.showLibrary(); }
@@ -1580,7 +1607,6 @@ public final class DjActivity extends AppCompatActivity {
         static void buildTempoColumn(Deck d) { syncTempoFromEngine(d); }
         static void runInit(Deck d) { syncTempoFromEngine(d); }
         static void onDeckInit(Deck d) { syncTempoFromEngine(d); }
-        static boolean onDeckHoldTap(DjActivity a, View v) { a.engine.brake(a.focus); return true; }
 
         static void onDeckLayoutChanged(Deck d, View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
             if (r - l != or - ol || b - t != ob - ot) d.jog.requestLayout();

@@ -139,6 +139,12 @@ final class DjControls {
         }
 
         /** Ease the knob back to center with a spring, like releasing a real fader. */
+        /** One frame of the spring-back animation. */
+        static void onTempoAnimation(TempoBand b, ValueAnimator a) {
+            b.at = (float) a.getAnimatedValue();
+            b.invalidate();
+        }
+
         private void springBack() {
             if (back != null) back.cancel();
             back = ValueAnimator.ofFloat(at, 0f);

@@ -1722,6 +1722,20 @@ final class DjEngine {
         return gridBpm(dk) > 0 && gridBpm(onto) > 0 && !canFollow(dk, onto);
     }
 
+    // Static relays for the dispatcher classes; each runs the body of the lambda it names.
+    static void autoScratchTick(DjEngine e, int dk, double speed) { if (e.alive) e.scratch(dk, speed, speed * 0.08, false); }
+    static void autoScratchEnd(DjEngine e, int dk) { if (e.alive) e.scratch(dk, 1.0, 0.0, true); }
+    static int compareCues(double[] a, double[] b) { return Double.compare(a[0], b[0]); }
+    static void echoFadeoutDone(DjEngine e, Deck d, ChannelRouter r) { if (e.alive && d.router == r) r.setFx(0, 0f, 0f); }
+    static void onAnalysisLoaded(String link, TrackAnalysis.Result result) {}
+    static void onAnalysisCached(String link, TrackAnalysis.Result result) {}
+    static void onYouTubeReady(DjEngine e, String key, Deck d, Track t, String watch) { e.onStreamFailed(key, d, t, watch); }
+    static void resolveVideo(DjEngine e, String key, Deck d, String watch) { e.loadVideo(d, key, watch); }
+    static void onVideoResolved(DjEngine e, Deck d, String key, YoutubeAudio.Stream st) { e.onVideoResolved(d, key, st); }
+    static void onIntroScanned(DjEngine e, String key, Deck d, String link, TrackAnalysis.Result ar) { e.onIntroScanned(key, d, ar); }
+    static void finishRecord(DjEngine e, DjRecorder r, ArrayList<Object[]> tracks) { e.finishRecord(r, tracks); }
+    static void showRecordToast(DjEngine e, String text) { App.toast(e.ctx, text); }
+
     /** Halves or doubles {@code bpm} until it lies near {@code ref}. */
     private static double fold(double bpm, double ref) {
         while (bpm / ref > 1.5) bpm /= 2.0;

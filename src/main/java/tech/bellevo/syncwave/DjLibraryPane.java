@@ -894,7 +894,14 @@ final class DjLibraryPane {
         }
     }
 
-    private void copySession(DjSessions.Session s) {
+    /** PLAY, PLAY ALL and SHUFFLE of a saved session (relay for SessionClickListener). */
+    static void playSessionOf(DjLibraryPane p, DjSessions.Session s, boolean shuffle) {
+        DjSessions.Session list = s;
+        if (shuffle) { list = s.copy(); java.util.Collections.shuffle(list.songs); }
+        p.act.playSession(list); p.act.showMixer();
+    }
+
+    void copySession(DjSessions.Session s) {
         StringBuilder sb = new StringBuilder();
         for (DjSessions.Song song : s.songs) {
             sb.append(song.title);
@@ -906,7 +913,7 @@ final class DjLibraryPane {
         App.toast(act, "Copied " + s.songs.size() + " songs and their links");
     }
 
-    private void deleteSession(DjSessions.Session s) {
+    void deleteSession(DjSessions.Session s) {
         List<Modal.Choice> ch = new ArrayList<>();
         ch.add(new Modal.Choice("del", "DELETE", "Remove this session and its song list"));
         act.padChoose("Delete this session?", s.title() + " · " + s.songs.size() + " songs", ch, null,
@@ -1047,7 +1054,7 @@ final class DjLibraryPane {
         });
     }
 
-    private void renameSession(DjSessions.Session s) {
+    void renameSession(DjSessions.Session s) {
         android.widget.EditText in = ui.input("Name", s.title());
         new SwDialog(act).setTitle("Rename session").setView(in)
             .setPositiveButton("Save", (d, w) -> { DjSessions.rename(act, s, in.getText().toString()); show(hist.get(histAt)); })
@@ -1197,7 +1204,7 @@ final class DjLibraryPane {
         if (histAt < 0) navigate("tab:" + tab); else show(hist.get(histAt));
     }
 
-    private void navigate(String entry) {
+    void navigate(String entry) {
         // Repeating the current entry only refreshes it.
         if (histAt >= 0 && entry.equals(hist.get(histAt))) { show(entry); return; }
 

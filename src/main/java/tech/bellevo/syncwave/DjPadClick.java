@@ -22,7 +22,7 @@ public final class DjPadClick implements View.OnClickListener {
       // Kind 0 needs a SeekBar target and an IntSet extra. Any other kind casts them to
       // SamplePackActivity and CustomPack, so a mismatch throws ClassCastException on click.
       case 0: DjActivity.onHSliderChanged((SeekBar) target, arg1, arg2, (DjActivity.IntSet) extra, v); return;
-      default: SamplePackActivity.loadPackOnDeck((SamplePackActivity) target, arg1, arg2, (DjSampler.CustomPack) extra, v); return;
+      default: ((SamplePackActivity) target).loadPackOnDeck(arg1, arg2, (DjSampler.CustomPack) extra); return;
     }
   }
 }

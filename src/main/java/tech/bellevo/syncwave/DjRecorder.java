@@ -54,7 +54,7 @@ final class DjRecorder {
     }
 
     /** The saved mix was scanned — invalidate the library so it picks it up. */
-    private static void onMediaStopped(String path, Uri uri) {
+    static void onMediaStopped(String path, Uri uri) {
         MusicLibrary.invalidate();
     }
 
@@ -68,7 +68,7 @@ final class DjRecorder {
     }
 
     /** Recording loop: drain the tap and hand whatever's available to the sink. */
-    private void writeLoop(Sink sink) {
+    void writeLoop(Sink sink) {
         short[] buf = new short[8192 * 2];
         try {
             while (true) {

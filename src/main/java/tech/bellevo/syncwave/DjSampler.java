@@ -640,6 +640,15 @@ final class DjSampler {
 		play(ctx, deck, pad, loop ? delay : 0);
 	}
 
+	/** Plays one pad of a deck, quantised to the followed deck when the sync engine runs. */
+	public static void playPad(Context ctx, int deck, int pad) {
+		trigger(ctx, deck, pad, true, 0);
+	}
+
+	/** File filters for pack manifests. */
+	static boolean jsonFilter(File dir, String name) { return name.endsWith(".json"); }
+	static boolean oldJsonFilter(File dir, String name) { return name.endsWith(".json"); }
+
 	/** Halt one deck's looping pad. */
 	public static void stop(int deck, int pad) {
 		stopLoop(deck, pad);

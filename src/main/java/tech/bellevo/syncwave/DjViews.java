@@ -43,7 +43,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import java.util.function.DoubleConsumer;
 
-import compat.Drawables;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * The custom-drawn instruments — jog wheel, crossfader, knobs, faders, meters, keys.
@@ -255,7 +255,7 @@ final class DjViews {
             ui = new Ui(c);
             this.colorA = colorA;
             this.colorB = colorB;
-            Drawable ic = Drawables.load(c, R.drawable.ic_music);
+            Drawable ic = AppCompatResources.getDrawable(c, R.drawable.ic_music);
             // mutate() keeps the tint from changing other users of the same drawable's shared
             // state; a missing icon leaves null and the note is simply not drawn.
             icon = ic == null ? null : ic.mutate();
@@ -461,7 +461,7 @@ final class DjViews {
             this.color = color;
             value = def;
             this.cb = cb;
-            Drawable d = Drawables.load(c, R.drawable.ic_headphones);
+            Drawable d = AppCompatResources.getDrawable(c, R.drawable.ic_headphones);
             phones = d == null ? null : d.mutate();
             // The headphone icon's tint is fixed and does not follow the skin.
             if (phones != null) phones.setTint(0xFF8C9BB0);
@@ -918,7 +918,7 @@ final class DjViews {
         /**
          * Passed to glide as its reporter; committed arrives true only on the glide's final frame.
          */
-        private void notifyValue(double v, boolean end) {
+        void notifyValue(double v, boolean end) {
             cb.value(v, end);
         } // animator → callback
     }
@@ -2153,7 +2153,7 @@ final class DjViews {
         /**
          * Long press on the cap without moving it.
          */
-        private void checkHold() {
+        void checkHold() {
             // Fires at the long-press timeout unless a drag has begun.
             if (!moved) {
                 // held makes the rest of the gesture do nothing.
@@ -2165,7 +2165,7 @@ final class DjViews {
             }
         }
 
-        private void countTaps() {
+        void countTaps() {
             // Read and reset together so the next run starts from zero.
             int n = taps;
             taps = 0;

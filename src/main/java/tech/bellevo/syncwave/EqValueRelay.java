@@ -22,10 +22,10 @@ public final class EqValueRelay implements EqViews.OnValue {
     public void value(double v, boolean fromUser) {
         switch (id) {
             case 0:
-                Subs.setBass(this.subs, this.eqSettings, this.mixTask, v, fromUser);
+                this.subs.setTone(this.eqSettings, this.mixTask, v, fromUser, false);
                 return;
             default:
-                Subs.setTreble(this.subs, this.eqSettings, this.mixTask, v, fromUser);
+                this.subs.setTone(this.eqSettings, this.mixTask, v, fromUser, true);
                 return;
         }
     }

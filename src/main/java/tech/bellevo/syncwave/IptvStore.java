@@ -326,6 +326,8 @@ final class IptvStore {
         Channel current = null;
         while ((line = r.readLine()) != null) {
             line = line.trim();
+            // A byte order mark at the start of the file is not trimmed by trim().
+            if (line.startsWith("\uFEFF")) line = line.substring(1).trim();
             if (line.isEmpty()) continue;
             if (line.startsWith("#EXTINF")) {
                 current = new Channel();

@@ -67,7 +67,7 @@ public final class LanScan {
                 }
             }
         } catch (Exception ignored) { }
-        found.sort(new ItemComparator(5));
+        found.sort(LanScan::compareByRank);
         List<String> out = new ArrayList<>();
         for (Object[] f : found) if (!out.contains((String) f[1])) out.add((String) f[1]);
         return out;
@@ -104,8 +104,8 @@ public final class LanScan {
         });
         AtomicBoolean done = new AtomicBoolean();
         Set<String> seen = Collections.synchronizedSet(new HashSet<>());
-        MultiCallRunnable finish = new MultiCallRunnable(done, pool, l, 12);
-        Thread watchdog = new Thread(new ScanRunner(finish, 1), "lan-scan-deadline");
+        Runnable finish = () -> finishOnce(done, pool, l);
+        Thread watchdog = new Thread(() -> startMilliSeconds(finish), "lan-scan-deadline");
         watchdog.setDaemon(true);
         watchdog.start();
         pool.execute(() -> {
@@ -116,11 +116,11 @@ public final class LanScan {
                 for (int i = 1; i < 255; i++) if (!hosts.contains(pre + i)) hosts.add(pre + i);
             }
             if (!hosts.isEmpty()) l.onStatus("Looking on this Wi‑Fi…");
-            ScanBatch batch = new ScanBatch(hosts.size(), new ScanRunner(finish, 0));
+            ScanBatch batch = new ScanBatch(hosts.size(), () -> invokeThenPost(finish));
             if (hosts.isEmpty()) batch.one();
             AtomicInteger found = new AtomicInteger();
             for (String h : hosts) {
-                try { pool.execute(new DeferredCall2(h, seen, l, found, batch)); }
+                try { pool.execute(() -> probeHost(h, seen, l, found, batch)); }
                 catch (Exception stopped) { return; }
             }
         });
@@ -155,12 +155,12 @@ public final class LanScan {
     }
 
     /** Runs the finishing step at once (every probe answered). */
-    static void invokeThenPost(MultiCallRunnable finish) {
+    static void invokeThenPost(Runnable finish) {
         finish.run();
     }
 
     /** Waits DEADLINE_MS, then runs the finishing step (a no-op when it already ran). */
-    static void startMilliSeconds(MultiCallRunnable finish) {
+    static void startMilliSeconds(Runnable finish) {
         try { Thread.sleep(DEADLINE_MS); } catch (InterruptedException e) { return; }
         finish.run();
     }

@@ -104,7 +104,11 @@ final class LanUdp {
             // run.
             lock = multicastLock(ctx);
             run.set(true);
-            io.execute(() -> {
+            io.execute(this::runLoop);
+        }
+
+        /** Sends the payload every PERIOD_MS until stop(); runs on io. */
+        void runLoop() {
                 try {
                     sock = new DatagramSocket();
                     sock.setBroadcast(true);
@@ -148,7 +152,6 @@ final class LanUdp {
                     }
                     sock = null;
                 }
-            });
         }
 
         /**
@@ -191,7 +194,11 @@ final class LanUdp {
             stop();
             lock = multicastLock(ctx);
             run.set(true);
-            io.execute(() -> {
+            io.execute(() -> runReceiveLoop(cb));
+        }
+
+        /** Receives datagrams until stop(); runs on io. */
+        void runReceiveLoop(Found cb) {
                 try {
                     // The socket is created unbound so SO_REUSEADDR can be set before bind,
                     // because the option only takes effect if it is set before binding.
@@ -247,7 +254,6 @@ final class LanUdp {
                     }
                     sock = null;
                 }
-            });
         }
 
         public void stop() {

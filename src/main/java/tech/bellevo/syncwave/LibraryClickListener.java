@@ -15,16 +15,16 @@ public final class LibraryClickListener implements View.OnClickListener {
     void onClick(View view) {
         switch (kind) {
             case 0:
-                LibraryPane.Adapter.playSongRow(adapter, holderBinding, view);
+                adapter.clickRow(holderBinding, true);
                 return;
             case 1:
-                LibraryPane.Adapter.queueSongButton(adapter, holderBinding, view);
+                adapter.clickRow(holderBinding, false);
                 return;
             case 2:
-                LibraryPane.Adapter.playSongButton(adapter, holderBinding, view);
+                adapter.clickRow(holderBinding, true);
                 return;
             default:
-                LibraryPane.Adapter.queueSongRow(adapter, holderBinding, view);
+                adapter.clickRow(holderBinding, false);
         }
     }
 

@@ -13,6 +13,7 @@ import android.util.LruCache;
 import android.util.Size;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -158,10 +159,7 @@ final class LibraryPane {
       } else {
         b.put("suggest", true);
       }
-      s.call("POST", s.path("/tracks"), b, r -> {
-        s.kick();
-        search.setText("");
-      });
+      s.call("POST", s.path("/tracks"), b, r -> onLinkAdded(this, s, r));
     } catch (Exception ignored) {
     }
   }
@@ -220,11 +218,7 @@ final class LibraryPane {
       placeholder(h.thumb);
       return;
     }
-    bindArt(h.thumb, "w" + url, () -> {
-      Bitmap cached = CoverArt.cachedThumb(url);
-      if (cached != null) return cached;
-      return CoverArt.loadThumb(url);
-    });
+    bindArt(h.thumb, "w" + url, () -> loadWebThumb(url));
   }
 
   private void build() {
@@ -253,19 +247,8 @@ final class LibraryPane {
     search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
     RecentSearches.inline(search);
     // Reads the box when it runs, not when the key was typed.
-    Runnable filterPhone = () -> {
-      query = search.getText().toString();
-      if (query.trim().isEmpty()) {
-        // An emptied box ends the search as a whole.
-        clearSearch();
-      } else {
-        rebuildItems();
-      }
-    };
-    clear = ui.icon(R.drawable.ic_x, "Clear search", ui.muted, 36, v -> {
-      search.setText("");
-      act.hideKeyboard();
-    });
+    Runnable filterPhone = () -> onFilterTick(this);
+    clear = ui.icon(R.drawable.ic_x, "Clear search", ui.muted, 36, v -> clearBox());
     clear.setVisibility(View.GONE);
     // Debounced, so filtering does not run on every key.
     search.addTextChangedListener(new TextWatcher() {
@@ -282,15 +265,8 @@ final class LibraryPane {
         handler.postDelayed(filterPhone, 220);
       }
     });
-    search.setOnEditorActionListener((view, action, keyEvent) -> {
-      // Search, Go, or a hardware Enter submit. The key event is null for IME actions.
-      if (action != EditorInfo.IME_ACTION_SEARCH && action != EditorInfo.IME_ACTION_GO
-          && (keyEvent == null || keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
-        return false;
-      }
-      submit();
-      return true;
-    });
+    // Search, Go, or a hardware Enter submit. The key event is null for IME actions.
+    search.setOnEditorActionListener((view, action, keyEvent) -> onSearchAction(this, view, action, keyEvent));
     box.addView(search, new LinearLayout.LayoutParams(0, -2, 1));
     box.addView(clear);
     box.addView(ui.icon(R.drawable.ic_attach, "Choose audio files", ui.muted, 40, v -> act.pickFiles()));
@@ -389,12 +365,7 @@ final class LibraryPane {
   private void chooseSort(View anchor) {
     PopupMenu menu = new PopupMenu(act, anchor);
     for (int i = 0; i < MusicLibrary.SORTS.length; i++) menu.getMenu().add(0, i, i, MusicLibrary.SORTS[i]);
-    menu.setOnMenuItemClickListener(item -> {
-      MusicLibrary.setSort(act, item.getItemId());
-      paintChips();
-      rebuildItems();
-      return true;
-    });
+    menu.setOnMenuItemClickListener(item -> onSortPicked(this, item));
     menu.show();
   }
 
@@ -531,19 +502,9 @@ final class LibraryPane {
           // archive-item kind, so they are sent as tracks.
           out.add(files.getJSONObject(i).put("platform", "Archive.org"));
         }
-        handler.post(() -> {
-          List<JSONObject> web = this.web.get("Archive.org");
-          if (web != null) {
-            int at = web.indexOf(result);
-            if (at >= 0) {
-              web.remove(at);
-              web.addAll(at, out);
-            }
-          }
-          rebuildItems();
-        });
+        handler.post(() -> replaceArchiveItems(this, result, out));
       } catch (Exception e) {
-        handler.post(() -> status.setText("Couldn't open it: " + e.getMessage()));
+        handler.post(() -> showOpenError(this, e));
       }
     });
   }
@@ -555,10 +516,7 @@ final class LibraryPane {
       return;
     }
     backRow.setVisibility(View.VISIBLE);
-    backRow.addView(ui.small("← " + NAMES[by.ordinal()], 2, v -> {
-      openGroup = null;
-      rebuildItems();
-    }));
+    backRow.addView(ui.small("← " + NAMES[by.ordinal()], 2, v -> onBackClicked(this, v)));
     backRow.addView(ui.ellipsize(ui.text(openGroup, 15, ui.text, true), 1),
         new LinearLayout.LayoutParams(0, -2, 1));
   }
@@ -592,22 +550,13 @@ final class LibraryPane {
         int n = "phone".equals(s) ? phoneHits.size() : "all".equals(s) ? phoneHits.size() + webCount() : web
             .get(s).size();
         String t = "all".equals(s) ? "All" : "phone".equals(s) ? "This phone" : s;
-        chips.addView(ui.chip(t + "  " + n, s.equals(source), v -> {
-          source = s;
-          paintChips();
-          rebuildItems();
-        }), ui.margins(Ui.wrap(), 0, 0, 6, 0));
+        chips.addView(ui.chip(t + "  " + n, s.equals(source), v -> onSourceChip(this, s, v)), ui.margins(Ui.wrap(), 0, 0, 6, 0));
       }
       return;
     }
     // Grouping, sort, then list or grid.
     for (MusicLibrary.By b : MusicLibrary.By.values()) {
-      chips.addView(ui.chip(NAMES[b.ordinal()], b == by, v -> {
-        by = b;
-        openGroup = null;
-        paintChips();
-        rebuildItems();
-      }), ui.margins(Ui.wrap(), 0, 0, 6, 0));
+      chips.addView(ui.chip(NAMES[b.ordinal()], b == by, v -> onByChip(this, b, v)), ui.margins(Ui.wrap(), 0, 0, 6, 0));
     }
     chips.addView(ui.chip("Sort: " + MusicLibrary.SORTS[MusicLibrary.sort(act)] + " ▾", false, this::chooseSort),
         ui.margins(Ui.wrap(), 0, 0, 6, 0));
@@ -649,10 +598,7 @@ final class LibraryPane {
       // Under All, only the first few phone hits until "Show all".
       boolean collapse = all && !phoneAll && total > PHONE_PREVIEW;
       items.add(new Header("On this phone", total + (total == 1 ? " song" : " songs"),
-          collapse ? "Show all" : null, collapse ? () -> {
-            phoneAll = true;
-            rebuildItems();
-          } : null));
+          collapse ? "Show all" : null, collapse ? () -> showAllPhone(this) : null));
       items.addAll(collapse ? phoneHits.subList(0, PHONE_PREVIEW) : phoneHits);
     } else if ("phone".equals(source)) {
       items.add(new Header("On this phone", "Nothing matches on this phone", null, null));
@@ -698,14 +644,7 @@ final class LibraryPane {
       // button is ready again.
       sent.put(key, 1);
       changed(r);
-      s.call("POST", s.path("/tracks"), b, resp -> {
-        sent.put(key, 2);
-        changed(r);
-        s.kick();
-      }, () -> {
-        sent.remove(key);
-        changed(r);
-      });
+      s.call("POST", s.path("/tracks"), b, resp -> onWebSent(this, key, r, s, resp), () -> onWebSendFailed(this, key, r));
     } catch (Exception ignored) {
     }
   }
@@ -731,14 +670,8 @@ final class LibraryPane {
     layout.setPadding(ui.px(16), ui.px(4), ui.px(16), ui.px(8));
     layout.addView(ui.muted("Allow SyncWave to read your music to play songs from this "
         + "phone. Search still finds music online.", 13));
-    layout.addView(ui.button("Allow access to music", R.drawable.ic_music, 0, v -> act.requestPerms(
-        new String[]{MusicLibrary.permission()}, () -> {
-          if (MusicLibrary.granted(act)) {
-            root.removeView(askView);
-            askView = null;
-            load(true);
-          }
-        })), ui.margins(Ui.fillW(), 0, 6, 0, 0));
+    layout.addView(ui.button("Allow access to music", R.drawable.ic_music, 0, v -> askPermission()),
+        ui.margins(Ui.fillW(), 0, 6, 0, 0));
     askView = layout;
     root.addView(layout, 1, Ui.fillW());
   }
@@ -812,21 +745,7 @@ final class LibraryPane {
       error = e.getMessage();
     }
     String failure = error;
-    handler.post(() -> {
-      // A newer search or a cleared box has moved searchSeq on, so this answer is stale.
-      if (seq != searchSeq) return;
-      // A source with no results gets no list, so it gets no chip.
-      if (!found.isEmpty()) web.put(src[0], found);
-      // A source goes into webState as failed only if it errored and found nothing. Otherwise it
-      // stops counting as pending.
-      if (failure != null && found.isEmpty()) {
-        webState.put(src[0], failure);
-      } else {
-        webState.remove(src[0]);
-      }
-      paintChips();
-      rebuildItems();
-    });
+    handler.post(() -> applyWebResults(this, seq, found, src, failure));
   }
 
   private int webCount() {
@@ -855,24 +774,7 @@ final class LibraryPane {
     String mode = rs.isAdmin ? "mode=" + (addForce ? "now" : "end") : "suggest=1";
     sent.put(key, 1);
     changed(s);
-    rs.runInBackground(() -> {
-      boolean ok = false;
-      try {
-        try (InputStream in = act.getContentResolver().openInputStream(s.uri)) {
-          rs.api.upload(rs.roomId, in, s.size, s.file, mode);
-        }
-        ok = true;
-      } catch (Exception ignored) {
-      }
-      boolean done = ok;
-      handler.post(() -> {
-        // 3 records a failed upload, which paintBtn shows as ready.
-        sent.put(key, done ? 2 : 3);
-        changed(s);
-        if (done) rs.kick();
-        else act.toast("Couldn't add “" + s.title + "”");
-      });
-    });
+    rs.runInBackground(() -> queueSongInRoom(this, s, rs, key, mode));
   }
 
   public void stop() {
@@ -919,10 +821,133 @@ final class LibraryPane {
       return;
     }
     pull.setRefreshing(true);
-    s().runInBackground(() -> {
-      MusicLibrary.rescan(act);
-      handler.post(() -> reload(false));
-    });
+    s().runInBackground(() -> rescanAndRefresh(this));
+  }
+
+  private void clearBox() {
+    search.setText("");
+    act.hideKeyboard();
+  }
+
+  private void askPermission() {
+    act.requestPerms(new String[]{MusicLibrary.permission()}, () -> onPermissionGranted(this));
+  }
+
+  // ── relays for the dispatcher classes (former lambdas of this class) ──────────────────────
+
+  static void rescanAndRefresh(LibraryPane p) {
+    MusicLibrary.rescan(p.act);
+    p.handler.post(() -> p.reload(false));
+  }
+  static void onPermissionGranted(LibraryPane p) {
+    if (MusicLibrary.granted(p.act)) {
+      p.root.removeView(p.askView);
+      p.askView = null;
+      p.load(true);
+    }
+  }
+  static void reloadIfGranted(LibraryPane p) { p.reloadIfGranted(); }
+  static void showAllPhone(LibraryPane p) { p.phoneAll = true; p.rebuildItems(); }
+  static void reloadFromRefresh(LibraryPane p) { p.reload(false); }
+  static void onFilterTick(LibraryPane p) {
+    p.query = p.search.getText().toString();
+    // An emptied box ends the search as a whole.
+    if (p.query.trim().isEmpty()) p.clearSearch(); else p.rebuildItems();
+  }
+  static void triggerRefresh(LibraryPane p) { p.refreshNow(); }
+  static void submitQuery(LibraryPane p, String query) { p.submit(); }
+  static void onBackClicked(LibraryPane p, View v) { p.openGroup = null; p.rebuildItems(); }
+  static void clearSearchBox(LibraryPane p, View v) { p.clearBox(); }
+  static void pickFilesClicked(LibraryPane p, View v) { p.act.pickFiles(); }
+  static void submitClicked(LibraryPane p, View v) { p.submit(); }
+  static void refreshFromButton(LibraryPane p, View v) { p.refreshNow(); }
+  static void openSortMenu(LibraryPane p, View v) { p.chooseSort(v); }
+  static void setListOn(LibraryPane p, View v) { p.setGrid(false); }
+  static void setGridOn(LibraryPane p, View v) { p.setGrid(true); }
+  static void requestPermission(LibraryPane p, View v) { p.askPermission(); }
+  static boolean onSortPicked(LibraryPane p, MenuItem item) {
+    MusicLibrary.setSort(p.act, item.getItemId());
+    p.paintChips();
+    p.rebuildItems();
+    return true;
+  }
+  static void onSourceChip(LibraryPane p, String source, View v) { p.source = source; p.paintChips(); p.rebuildItems(); }
+  static void onByChip(LibraryPane p, MusicLibrary.By b, View v) { p.by = b; p.openGroup = null; p.paintChips(); p.rebuildItems(); }
+  static boolean onSearchAction(LibraryPane p, TextView view, int action, KeyEvent keyEvent) {
+    if (action != EditorInfo.IME_ACTION_SEARCH && action != EditorInfo.IME_ACTION_GO
+        && (keyEvent == null || keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
+      return false;
+    }
+    p.submit();
+    return true;
+  }
+  static void loadSongs(LibraryPane p, boolean quiet) { p.load(quiet); }
+  static Bitmap loadSongArt(LibraryPane p, MusicLibrary.Song s) { return p.loadArt(s); }
+  static Bitmap loadWebThumb(String url) {
+    Bitmap cached = CoverArt.cachedThumb(url);
+    if (cached != null) return cached;
+    return CoverArt.loadThumb(url);
+  }
+  static void loadArchiveFiles(LibraryPane p, JSONObject result) { p.openArchive(result); }
+  static void showOpenError(LibraryPane p, Exception e) { p.status.setText("Couldn't open it: " + e.getMessage()); }
+  static void onListLayoutChange(LibraryPane p, View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) { p.fitColumns(); }
+  static void notifyMoreInserted(LibraryPane p, int from) { p.adapter.notifyItemRangeInserted(from, p.shown - from); }
+  static void searchWeb(LibraryPane p, String[] src, String text, int seq) { p.searchWeb(src, text, seq); }
+  static void applyArtIfTagged(LibraryPane p, String key, ImageView thumb, Bitmap b) {
+    if (key.equals(thumb.getTag())) p.show(thumb, b);
+  }
+  static void loadArtAsync(LibraryPane p, Loader load, String key, ImageView thumb) { p.bindArt(thumb, key, load); }
+  static void onLinkAdded(LibraryPane p, RoomSession s, Object r) { s.kick(); p.search.setText(""); }
+  static void onWebSent(LibraryPane p, String key, JSONObject r, RoomSession s, Object res) {
+    p.sent.put(key, 2);
+    p.changed(r);
+    s.kick();
+  }
+  static void onWebSendFailed(LibraryPane p, String key, JSONObject r) { p.sent.remove(key); p.changed(r); }
+  static void queueSongInRoom(LibraryPane p, MusicLibrary.Song s, RoomSession rs, String key, String mode) {
+    boolean ok = false;
+    try {
+      try (InputStream in = p.act.getContentResolver().openInputStream(s.uri)) {
+        rs.api.upload(rs.roomId, in, s.size, s.file, mode);
+      }
+      ok = true;
+    } catch (Exception ignored) {
+    }
+    boolean done = ok;
+    p.handler.post(() -> onSendResult(p, key, done, s, rs));
+  }
+  static void onSendResult(LibraryPane p, String key, boolean done, MusicLibrary.Song s, RoomSession rs) {
+    // 3 records a failed upload, which paintBtn shows as ready.
+    p.sent.put(key, done ? 2 : 3);
+    p.changed(s);
+    if (done) rs.kick();
+    else p.act.toast("Couldn't add “" + s.title + "”");
+  }
+  static void replaceArchiveItems(LibraryPane p, JSONObject result, List<JSONObject> out) {
+    List<JSONObject> web = p.web.get("Archive.org");
+    if (web != null) {
+      int at = web.indexOf(result);
+      if (at >= 0) {
+        web.remove(at);
+        web.addAll(at, out);
+      }
+    }
+    p.rebuildItems();
+  }
+  static void applyWebResults(LibraryPane p, int seq, List<JSONObject> found, String[] src, String failure) {
+    // A newer search or a cleared box has moved searchSeq on, so this answer is stale.
+    if (seq != p.searchSeq) return;
+    // A source with no results gets no list, so it gets no chip.
+    if (!found.isEmpty()) p.web.put(src[0], found);
+    // A source goes into webState as failed only if it errored and found nothing. Otherwise it
+    // stops counting as pending.
+    if (failure != null && found.isEmpty()) {
+      p.webState.put(src[0], failure);
+    } else {
+      p.webState.remove(src[0]);
+    }
+    p.paintChips();
+    p.rebuildItems();
   }
 
   /**
@@ -1030,6 +1055,14 @@ final class LibraryPane {
           && MusicLibrary.grid(act) && !searching() ? CELL : ROW;
     }
 
+    // A row or cell tap plays (addForce) and its button adds; both go through click.
+    void clickRow(Holder h, boolean addForce) { click(h.item, addForce); }
+
+    static void runHeaderAction(Holder h, View v) {
+      Object o = h.item;
+      if (o instanceof Header && ((Header) o).action != null) ((Header) o).action.run();
+    }
+
     @Override public Holder onCreateViewHolder(ViewGroup parent, int kind) {
       if (kind == HEAD) {
         LinearLayout r = ui.row();
@@ -1044,10 +1077,7 @@ final class LibraryPane {
         text.addView(h.title);
         text.addView(h.sub);
         r.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-        h.action = ui.small("", 2, v -> {
-          Object o = h.item;
-          if (o instanceof Header && ((Header) o).action != null) ((Header) o).action.run();
-        });
+        h.action = ui.small("", 2, v -> runHeaderAction(h, v));
         r.addView(h.action);
         return h;
       }

@@ -632,7 +632,7 @@ final class LocalHub {
 
         public List<QItem> sortedQueue() {
             List<QItem> s = new ArrayList<>(queue);
-            Collections.sort(s, new ItemComparator(7));
+            Collections.sort(s, Room::compareByPos);
             return s;
         }
 
@@ -1135,14 +1135,16 @@ final class LocalHub {
                 }
                 case "POST /resync":
                     need(admin);
+                    resyncVer++;
                     bump();
                     return ok();
 
                 case "POST /queue/clear": {
                     need(admin);
                     QItem cur = q(itemId);
-                    queue.clear();
-                    if (cur != null) queue.add(cur);
+                    // "played" drops what came before the current item, "upcoming" what follows it.
+                    boolean played = "played".equals(body.optString("which"));
+                    queue.removeIf(q -> cur == null ? !played : (played ? q.pos < cur.pos : q.pos > cur.pos));
                     rev++;
                     return ok();
                 }
@@ -1203,7 +1205,10 @@ final class LocalHub {
                     pl.name = pname;
                     pl.roomId = id;
                     pl.created = (long) now();
+                    QItem cur = q(itemId);
+                    boolean upcoming = "upcoming".equals(body.optString("which"));
                     for (QItem q : sortedQueue()) {
+                        if (upcoming && cur != null && q.pos < cur.pos) continue;
                         Track t = tracks.get(q.trackId);
                         if (t != null) pl.tracks.add(t);
                     }
@@ -1367,7 +1372,7 @@ final class LocalHub {
                     return ok();
                 }
                 if (p.length == 5 && "load".equals(p[4])) {
-                    if (body.optBoolean("replace")) {
+                    if ("replace".equals(body.optString("mode"))) {
                         QItem cur = q(itemId);
                         queue.clear();
                         if (cur != null) queue.add(cur);
@@ -1628,7 +1633,7 @@ final class LocalHub {
             }
             JSONArray sug = new JSONArray();
             List<Sugg> sortedSugg = new ArrayList<>(suggestions);
-            Collections.sort(sortedSugg, new ItemComparator(6));
+            Collections.sort(sortedSugg, Room::compareSuggestions);
             for (Sugg s : sortedSugg) {
                 if (!admin && (device == null || !device.equals(s.byDevice))) continue;
                 Track t = tracks.get(s.trackId);

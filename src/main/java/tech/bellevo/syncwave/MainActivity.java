@@ -1393,7 +1393,7 @@ public final class MainActivity extends AppCompatActivity {
         createDjRoom(true);
     }
 
-    private void continueWait(RoomSession c, int n) {
+    void continueWait(RoomSession c, int n) {
         waitForHost(c, n + 1);
     }
 

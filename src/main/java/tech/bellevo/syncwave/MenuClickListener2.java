@@ -17,7 +17,7 @@ final public class MenuClickListener2 implements PopupMenu.OnMenuItemClickListen
         // target throws ClassCastException on click.
         switch (this.kind) {
             case 0: return LibraryPane.onSortPicked((LibraryPane) this.target, item);
-            default: return SongPicker.onMenuItemPicked((SongPicker)this.target, item);
+            default: return ((SongPicker) this.target).onSortSelected(item);
         }
     }
 }

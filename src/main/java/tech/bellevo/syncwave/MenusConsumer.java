@@ -15,7 +15,7 @@ public final class MenusConsumer implements Consumer {
             case 0: Menus.setBugSummary((Menus) target, (String) value); return;
             case 1: Menus.setBugDetails((Menus) target, (String) value); return;
             case 2: Menus.setBugReply((Menus) target, (String) value); return;
-            default: SplashActivity.handleStartCheck((SplashActivity) target, (Boolean) value); return;
+            default: ((SplashActivity) target).handleStartCheck((Boolean) value); return;
         }
     }
 }

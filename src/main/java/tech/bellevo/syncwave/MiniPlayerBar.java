@@ -84,7 +84,13 @@ final class MiniPlayerBar {
 		return d;
 	}
 
-	private void expand() {
+	void playTap() {
+		RoomSession s = activeSession();
+		if (s != null) { s.userToggle(); paint(); return; }
+		expand();
+	}
+
+	void expand() {
 		// A supplied expand callback replaces opening RoomActivity.
 		if (onExpand != null) { onExpand.run(); return; }
 		if (roomId == null) return;
@@ -218,11 +224,7 @@ final class MiniPlayerBar {
 		root.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
 		// —— play state circle ——
-		play = ui.icon(R.drawable.ic_play, "Play or pause", Color.WHITE, 46, v -> {
-			RoomSession s = activeSession();
-			if (s != null) { s.userToggle(); paint(); return; }
-			expand();
-		});
+		play = ui.icon(R.drawable.ic_play, "Play or pause", Color.WHITE, 46, v -> playTap());
 		play.setBackground(ui.ripple(ui.brand(999), true));
 		root.addView(play, ui.margins(Ui.wrap(), 8, 0, 0, 0));
 

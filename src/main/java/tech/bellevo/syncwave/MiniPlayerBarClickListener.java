@@ -12,9 +12,9 @@ public final class MiniPlayerBarClickListener implements View.OnClickListener {
 
     @Override public void onClick(View v) {
         switch (kind) {
-            case 0: MiniPlayerBar.onRootClick(bar, v); break;
-            case 1: MiniPlayerBar.onArtClick(bar, v); break;
-            default: MiniPlayerBar.onPlayClick(bar, v); break;
+            case 0: bar.expand(); break;
+            case 1: bar.expand(); break;
+            default: bar.playTap(); break;
         }
     }
 }

@@ -16,10 +16,10 @@ public final class MixDeckAction implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 applies the volume with setFadeDuck. Any other kind uses setJumpDuck.
+        // Both kinds set the deck's fade multiplier with setJumpDuck.
         switch (kind) {
             case 0:
-                MixMirror.setFadeDuck(this.mirror, this.deck, this.volume);
+                MixMirror.setJumpDuck(this.mirror, this.deck, this.volume);
                 return;
             default:
                 MixMirror.setJumpDuck(this.mirror, this.deck, this.volume);

@@ -20,7 +20,7 @@ public final class ModeCallbacks implements Account.Call, DjActivity.IntLabel, T
     public ModeCallbacks(int kind) { this.kind = kind; }
 
     @Override
-    public Object go(Api api) throws IOException {
+    public Object go(Api api) throws IOException, org.json.JSONException {
         return Account.fetchPrefs(api);
     }
 

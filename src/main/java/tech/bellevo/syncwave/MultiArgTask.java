@@ -55,7 +55,7 @@ public final class MultiArgTask implements Runnable {
             // Here third holds an int array and fourth an array of Runnables, with number passed
             // between them.
             case 11: PlayerPanel.runStep((PlayerPanel) first, (int[]) third, number, (Runnable[]) fourth); break;
-            case 12: SamplerSync.loopRendered((SamplerSync.Loop) first, (SamplerSync.Rendered) third, number, (String) fourth); break;
+            case 12: SamplerSync.onRendered((SamplerSync.Loop) first, (SamplerSync.Rendered) third, number, (String) fourth); break;
             case 13: SongPicker.fileChosen((SongPicker) first, number, (File) third, (String) fourth); break;
             case 14: SongPicker.listLoaded((SongPicker) first, number, (String[]) third, (ArrayList) fourth); break;
             case 15: DjActivity.applyPanelState((DjActivity) first, (boolean[]) third, (FrameLayout) fourth, number); break;

@@ -394,7 +394,7 @@ final class MusicLibrary {
     private static ContentObserver observer;
     /** Debounced settled-changes runner — kept so unwatch can cancel a pending post. */
     private static final Runnable SETTLED = MusicLibrary::runListeners;
-    private static void runListeners() {
+    static void runListeners() {
         for (Runnable r : listeners) r.run();
     }
 

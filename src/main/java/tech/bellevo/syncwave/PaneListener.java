@@ -1,13 +1,13 @@
 /*
- * Holds one LibraryPane and forwards two callbacks to its static methods: a() to
- * LibraryPane.triggerRefresh and search(query) to LibraryPane.submitQuery.
+ * Holds one LibraryPane and forwards two callbacks to it: onRefresh() to the pull-to-refresh
+ * rescan and search(query) to the search.
  */
 package tech.bellevo.syncwave;
 
-import m0.j_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /** Refresh and search callbacks forwarded to a LibraryPane. */
-public final class PaneListener implements RecentSearches.Pick, j_2 {
+public final class PaneListener implements RecentSearches.Pick, SwipeRefreshLayout.OnRefreshListener {
     public final LibraryPane pane;
 
     public PaneListener(LibraryPane pane) {
@@ -16,7 +16,7 @@ public final class PaneListener implements RecentSearches.Pick, j_2 {
 
     // Refresh callback.
     @Override
-    public void a() {
+    public void onRefresh() {
         LibraryPane.triggerRefresh(pane);
     }
 

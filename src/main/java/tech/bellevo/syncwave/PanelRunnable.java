@@ -9,10 +9,10 @@ public final  class PanelRunnable implements Runnable {
     public PanelRunnable(PlayerPanel panel, int kind) { this.kind = kind; this.panel = panel; }
     @Override public final void run() {
         switch (kind) {
-            case 0: PlayerPanel.playPrevious(panel); break;
-            case 1: PlayerPanel.playNext(panel); break;
-            case 2: PlayerPanel.refreshAutoMix(panel); break;
-            default: PlayerPanel.togglePlayPause(panel); break;
+            case 0: panel.prevAction(); break;
+            case 1: panel.nextAction(); break;
+            case 2: { panel.fillAmOverlay(); panel.paintAutoMix(); } break;
+            default: panel.coverPlayAction(); break;
         }
     }
 }

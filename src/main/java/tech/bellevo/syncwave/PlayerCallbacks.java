@@ -1,7 +1,7 @@
 package tech.bellevo.syncwave;
 
 /** The callback shapes {@code PlayerPanel} hands out to its helpers; each
- * forwards to a static {@code PlayerPanel} method. */
+ * forwards to the {@code PlayerPanel} method that does the job. */
 public final class PlayerCallbacks implements RoomSession.Result, Waveform.Ready, DjViews.Jog.Scratch, VizPicker.Picked {
     /**
      * There is no kind: each interface method has exactly one target, so one instance can serve
@@ -11,16 +11,16 @@ public final class PlayerCallbacks implements RoomSession.Result, Waveform.Ready
 
     public PlayerCallbacks(PlayerPanel panel) { this.panel = panel; }
 
-    @Override public void ok(Object res) { PlayerPanel.kickFromDock(panel, res); }
+    @Override public void ok(Object res) { panel.act.s.kick(); }
 
-    @Override public void ready(String src, float[] peaks) { PlayerPanel.applyWaveform(panel, src, peaks); }
+    @Override public void ready(String src, float[] peaks) { panel.waveformAction(src, peaks); }
 
-    @Override public void picked(String styleId) { PlayerPanel.applyStyle(panel, styleId); }
+    @Override public void picked(String styleId) { panel.setStyle(styleId); }
 
     /**
      * The spin deltas and direction pass through unchanged.
      */
     @Override public void move(double obsDx, double obsDy, boolean clockwise) {
-        PlayerPanel.onDiskSpin(panel, obsDx, obsDy, clockwise);
+        panel.spinDisk(obsDx, obsDy, clockwise);
     }
 }

@@ -92,7 +92,7 @@ final class PlayerPanel {
         return false;
     }
 
-    private final RoomActivity act;
+    final RoomActivity act;
     private final Ui ui;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -379,7 +379,7 @@ final class PlayerPanel {
         return row;
     }
 
-    private void closeAmOverlay() {
+    void closeAmOverlay() {
         View o = amOverlay;
         if (o == null) return;
         // The refresh hook is dropped first so the sub page cannot rebuild a closing overlay. The
@@ -535,10 +535,7 @@ final class PlayerPanel {
         settings.setContentDescription("Auto mix settings");
         host.addView(amSetBtn, ui.margins(Ui.wrap(), 8, 0, 0, 0));
         TextView sync = ui.button("Sync", R.drawable.ic_retry,
-                4, v -> {
-                    s().syncAll();
-                    act.toast(s().isAdmin ? "Syncing every device…" : "Syncing this phone…");
-                });
+                4, this::syncAction);
         sync.setTextSize(13);
         sync.setMinHeight(ui.px(36));
         sync.setContentDescription(
@@ -669,11 +666,7 @@ final class PlayerPanel {
 
         tPos = ui.mono("0:00", 12, ui.muted);
         tDur = ui.mono("0:00", 12, ui.muted);
-        tDur.setOnClickListener(v -> {                 // tap switches elapsed / remaining
-            timeLeft = !timeLeft;
-            Prefs.put(act, "timeLeft", timeLeft ? "1" : "0");
-            tick();
-        });
+        tDur.setOnClickListener(this::timeLeftAction);  // tap switches elapsed / remaining
         status = ui.ellipsize(ui.muted("", 12), 1);
         status.setGravity(Gravity.CENTER);
 
@@ -749,17 +742,7 @@ final class PlayerPanel {
         countdown.setBackground(ui.round(ui.accentSoft, 12, ui.accent));
         countdown.setVisibility(View.GONE);
 
-        videoToggle = ui.button("Show video", 0, 1, v -> {
-            if (s().youtube == null) return;
-            boolean now = !"1".equals(Prefs.get(act, "yt.showVideo", "0"));
-            if (!now) {
-                act.onPlayAsAudio();
-            } else {
-                s().youtube.setShowVideo(true);
-                act.toast("Video on — exit the app for a popup player");
-                act.render();
-            }
-        });
+        videoToggle = ui.button("Show video", 0, 1, this::videoToggleAction);
         videoToggle.setTextSize(13);
         videoToggle.setVisibility(View.GONE);
         // quality: real control of THIS phone's YouTube player
@@ -1088,12 +1071,12 @@ final class PlayerPanel {
 
     // ---- actions ---------------------------------------------------------
 
-    private void openQueue() {
+    void openQueue() {
         act.openMenu("queue");
     }
 
     /** Host or listener help, plus the track-info line. */
-    private void showGuidePopup() {
+    void showGuidePopup() {
         RoomSession session = s();
         boolean admin = session != null && session.isAdmin;
         String message = admin
@@ -1137,15 +1120,15 @@ final class PlayerPanel {
         coverBox.post(() -> applyCoverParams(coverBox, lp));
     }
 
-    private void coverTapAction(View v) {
+    void coverTapAction(View v) {
         if (fs) toggleFsOverlay();
     }
 
-    private void coverPlayAction() {
+    void coverPlayAction() {
         s().userToggle();
     }
 
-    private void coverFullscreenAction(View v) {
+    void coverFullscreenAction(View v) {
         act.setFullscreen(!fs);
     }
 
@@ -1170,41 +1153,64 @@ final class PlayerPanel {
         coverBox.post(() -> applyLayoutParams(coverBox, lp));
     }
 
-    private static void applyLayoutParams(View v, ViewGroup.LayoutParams lp) {
+    static void applyLayoutParams(View v, ViewGroup.LayoutParams lp) {
         if (v.getLayoutParams() == lp) v.setLayoutParams(lp);
     }
 
-    private static void applyCoverParams(View v, ViewGroup.LayoutParams lp) {
+    static void applyCoverParams(View v, ViewGroup.LayoutParams lp) {
         if (v.getLayoutParams() == lp) v.setLayoutParams(lp);
     }
 
-    private void seekBackAction(View v) {
+    void seekBackAction(View v) {
         s().userSeekBy(-10);
     }
 
-    private void playPauseAction(View v) {
+    void playPauseAction(View v) {
         s().userToggle();
         // The repaint comes at once, so the play icon flips without waiting for the room update.
         render();
     }
 
-    private void seekFwdAction(View v) {
+    void seekFwdAction(View v) {
         s().userSeekBy(10);
     }
 
-    private void prevAction() {
+    void prevAction() {
         s().userPrev();
     }
 
-    private void nextAction() {
+    void nextAction() {
         s().userNext();
     }
 
-    private void pipeAction(View v) {
+    void timeLeftAction(View v) {
+        timeLeft = !timeLeft;
+        Prefs.put(act, "timeLeft", timeLeft ? "1" : "0");
+        tick();
+    }
+
+    void videoToggleAction(View v) {
+        if (s().youtube == null) return;
+        boolean now = !"1".equals(Prefs.get(act, "yt.showVideo", "0"));
+        if (!now) {
+            act.onPlayAsAudio();
+        } else {
+            s().youtube.setShowVideo(true);
+            act.toast("Video on — exit the app for a popup player");
+            act.render();
+        }
+    }
+
+    void syncAction(View v) {
+        s().syncAll();
+        act.toast(s().isAdmin ? "Syncing every device…" : "Syncing this phone…");
+    }
+
+    void pipeAction(View v) {
         act.openSub("pipe", null);
     }
 
-    private void shuffleAction(View v) {
+    void shuffleAction(View v) {
         JSONObject playback = s().playback();
         try {
             s().control("shuffle", new JSONObject().put("on", playback == null || !playback.optBoolean("shuffle")));
@@ -1212,7 +1218,7 @@ final class PlayerPanel {
         }
     }
 
-    private void repeatAction(View v) {
+    void repeatAction(View v) {
         JSONObject playbackState = s().playback();
         String current = playbackState == null ? "off"
                 : playbackState.optString("repeat", "off");
@@ -1226,7 +1232,7 @@ final class PlayerPanel {
                 : "all".equals(next) ? "Repeat: whole queue" : "Repeat: this track");
     }
 
-    private void eqAction(View v) {
+    void eqAction(View v) {
         act.openSub("eq", null);
     }
 
@@ -1247,7 +1253,7 @@ final class PlayerPanel {
 
     /** Tap steps one style; hold opens the list. Both are admin-only —
      *  the visualizer belongs to the room, not to one listener. */
-    private void styleAction(View v) {
+    void styleAction(View v) {
         stepStyle();
     }
 
@@ -1256,11 +1262,11 @@ final class PlayerPanel {
         return true;
     }
 
-    private void fitAction(View v) {
+    void fitAction(View v) {
         cycleFit();
     }
 
-    private void autoMixAction(View v) {
+    void autoMixAction(View v) {
         toggleAutoMix();
     }
 
@@ -1271,7 +1277,7 @@ final class PlayerPanel {
         act.render();
     }
 
-    private void waveformAction(String url, float[] peaks) {
+    void waveformAction(String url, float[] peaks) {
         Track track = s().track();
         // The load can finish after the track has changed, so the peaks are applied only if the
         // URL still matches the current track.
@@ -1367,7 +1373,7 @@ final class PlayerPanel {
         }
     }
 
-    private void removeNextAction(View v) {
+    void removeNextAction(View v) {
         int qid = nextQid;
         if (qid < 0) return;
         s().call("DELETE", s().path("/queue/" + qid), new JSONObject(), r -> s().kick());
@@ -1376,7 +1382,7 @@ final class PlayerPanel {
 
     /** Scratch on the record (host only). While turning, the offset grows;
      *  on release it is applied as one seek if it is large enough. */
-    private void spinDisk(double spin, double scrub, boolean back) {
+    void spinDisk(double spin, double scrub, boolean back) {
         RoomSession session = s();
         if (session == null || !session.isAdmin
                 || session.track() == null) return;
@@ -1404,7 +1410,7 @@ final class PlayerPanel {
 
     /** The YouTube quality list: "Lowest (default)" first, then the player's
      *  own qualities highest first. */
-    private void pickQuality() {
+    void pickQuality() {
         if (s().youtube == null) return;
         String[] raw = s().youtube.availableQualities();
         final java.util.ArrayList<String> qv = new java.util.ArrayList<>();
@@ -1486,7 +1492,7 @@ final class PlayerPanel {
     }
 
     /** Set the room's view: "cover" or a visualizer style. */
-    private void setStyle(String id) {
+    void setStyle(String id) {
         try {
             JSONObject body = new JSONObject().put("view", "cover".equals(id) ? "cover" : "viz");
             if (!"cover".equals(id)) {
@@ -1565,7 +1571,7 @@ final class PlayerPanel {
     /** Paint the Auto mix button ("MIX IN m:ss" while counting down), the
      *  mix marks on the seek bar, and send this phone's clip + drop choice to
      *  the room when it changes (host only). */
-    private void paintAutoMix() {
+    void paintAutoMix() {
         if (djBtn == null) return;
         RoomSession session = s();
         boolean on = autoMixOn();
@@ -1705,7 +1711,7 @@ final class PlayerPanel {
 
     /** The auto-mix settings as an overlay over the screen, or the sub page
      *  where there is no content frame. */
-    private void toggleAmOverlay() {
+    void toggleAmOverlay() {
         View open = amOverlay;
         if (open != null && open.getParent() != null) {
             closeAmOverlay();
@@ -1726,7 +1732,7 @@ final class PlayerPanel {
         fillAmOverlay();
     }
 
-    private void fillAmOverlay() {
+    void fillAmOverlay() {
         FrameLayout overlay = amOverlay;
         if (overlay == null) return;
         Subs subs = act.subs;

@@ -16,79 +16,79 @@ public final class PlayerPanelClickListener implements View.OnClickListener {
         // Kinds 0–23 are listed. Any other value, negatives included, runs onCoverFullscreen.
         switch (kind) {
             case 0:
-                PlayerPanel.openPipe(panel, view);
+                panel.pipeAction(view);
                 return;
             case 1:
-                PlayerPanel.openSleepTimer(panel, view);
+                panel.act.openSub("sleep", null);
                 return;
             case 2:
-                PlayerPanel.toggleMute(panel, view);
+                panel.muteAction(view);
                 return;
             case 3:
-                PlayerPanel.onStyleClick(panel, view);
+                panel.styleAction(view);
                 return;
             case 4:
-                PlayerPanel.onFitClick(panel, view);
+                panel.fitAction(view);
                 return;
             case 5:
-                PlayerPanel.onAutoMixClick(panel, view);
+                panel.autoMixAction(view);
                 return;
             case 6:
-                PlayerPanel.openQueue(panel, view);
+                panel.openQueue();
                 return;
             case 7:
-                PlayerPanel.onGuideClick(panel, view);
+                panel.showGuidePopup();
                 return;
             case 8:
-                PlayerPanel.toggleYouTubeVideo(panel, view);
+                panel.videoToggleAction(view);
                 return;
             case 9:
-                PlayerPanel.toggleTimeLeft(panel, view);
+                panel.timeLeftAction(view);
                 return;
             case 10:
-                PlayerPanel.showQualityPicker(panel, view);
+                panel.pickQuality();
                 return;
             case 11:
-                PlayerPanel.seekBackward(panel, view);
+                panel.seekBackAction(view);
                 return;
             case 12:
-                PlayerPanel.togglePlayback(panel, view);
+                panel.playPauseAction(view);
                 return;
             case 13:
-                PlayerPanel.seekForward(panel, view);
+                panel.seekFwdAction(view);
                 return;
             case 14:
-                PlayerPanel.toggleShuffle(panel, view);
+                panel.shuffleAction(view);
                 return;
             case 15:
-                PlayerPanel.cycleRepeat(panel, view);
+                panel.repeatAction(view);
                 return;
             case 16:
-                PlayerPanel.openEqualizer(panel, view);
+                panel.eqAction(view);
                 return;
             case 17:
-                PlayerPanel.onCloseAmOverlay(panel, view);
+                panel.closeAmOverlay();
                 return;
             case 18:
-                PlayerPanel.onCoverTap(panel, view);
+                panel.coverTapAction(view);
                 return;
             case 19:
-                PlayerPanel.onAmOverlayBackdrop(panel, view);
+                panel.closeAmOverlay();
                 return;
             case 20:
-                PlayerPanel.toggleFullscreen(panel, view);
+                panel.coverFullscreenAction(view);
                 return;
             case 21:
-                PlayerPanel.removeNextFromQueue(panel, view);
+                panel.removeNextAction(view);
                 return;
             case 22:
-                PlayerPanel.onToggleAmOverlay(panel, view);
+                panel.toggleAmOverlay();
                 return;
             case 23:
-                PlayerPanel.onSyncClick(panel, view);
+                panel.syncAction(view);
                 return;
             default:
-                PlayerPanel.onCoverFullscreen(panel, view);
+                panel.coverFullscreenAction(view);
         }
     }
 

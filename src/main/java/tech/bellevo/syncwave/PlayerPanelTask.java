@@ -14,8 +14,8 @@ public final class PlayerPanelTask implements Runnable {
         // Kind 0 uses restoreLayoutParams and any other kind uses restoreCoverParams. Both reapply
         // the params captured at construction.
         switch (kind) {
-            case 0: PlayerPanel.restoreLayoutParams(view, params); break;
-            default: PlayerPanel.restoreCoverParams(view, params); break;
+            case 0: PlayerPanel.applyLayoutParams(view, params); break;
+            default: PlayerPanel.applyCoverParams(view, params); break;
         }
     }
 }

@@ -362,7 +362,7 @@ public final class PublicRoomsActivity extends androidx.appcompat.app.AppCompatA
             // Removes the room from the saved list and the cached list, then repaints without a
             // reload.
             Prefs.removeRecentRoom(this, id);
-            recentAll.removeIf(new JsonRoomFilter(id, 0));
+            recentAll.removeIf(j -> id.equals(j.optString("id")));
             paint();
     }
 

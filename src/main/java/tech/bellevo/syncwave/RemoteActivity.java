@@ -1,6 +1,8 @@
 package tech.bellevo.syncwave;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
@@ -74,7 +76,12 @@ public final class RemoteActivity extends AppCompatActivity {
      * Each entry goes to rbAppTile. The same list feeds the grid (three per row) and the pad (four
      * per page).
      */
-    private static final Object[][] RB_APPS;
+    private static final Object[][] RB_APPS = {
+            {"YouTube", 0xFFFFFFFF, 0xFF212121}, {"Netflix", 0xFFE50914, 0xFF141414},
+            {"Prime Video", 0xFFFFFFFF, 0xFF00A8E1}, {"Disney+", 0xFFFFFFFF, 0xFF0E2A6B},
+            {"Max", 0xFFFFFFFF, 0xFF002BE7}, {"Spotify", 0xFF1DB954, 0xFF191414},
+            {"Twitch", 0xFFFFFFFF, 0xFF9146FF}, {"Plex", 0xFFE5A00D, 0xFF1F2326},
+            {"Kodi", 0xFFFFFFFF, 0xFF17B2E7}, {"SyncWave", 0xFFFFFFFF, 0xFF3B5BDB}};
 
     // page of the TV app grid, kept across redraws of the pad
     private int btAppPage;
@@ -409,15 +416,15 @@ public final class RemoteActivity extends AppCompatActivity {
     }
 
     public static void padTabTask(RemoteActivity activity) {
-        activity._lambda$padTab$2();
+        activity.open("player");
     }
 
     public static void remotePadTask(BtRemote remote) {
-        _lambda$btRemotePad$3(remote);
+        padPressHome(remote);
     }
 
     public static void volumeTask(BtRemote remote) {
-        _lambda$rbVolume$1(remote);
+        remote.consumer(226);
     }
 
     /**
@@ -453,10 +460,10 @@ public final class RemoteActivity extends AppCompatActivity {
   private LinearLayout chChips;
   private HorizontalScrollView chipScroll;
   private TextView chInfo;
-  private TextView countryBtn, languageBtn;
+  private TextView countryBtn, languageBtn;               // the dropdowns
 
-  private final Runnable searchLater;
-  public interface Page { void got(JSONObject page, String appendTo); }
+  private final Runnable searchLater = () -> restartChannels(true);
+  public interface Page { void got(JSONObject reply, String error); }
 
   // The TV chooser and its sections, kept so fillWifi and fillNearby can refresh them.
   private Modal tvChooser;
@@ -666,15 +673,15 @@ public final class RemoteActivity extends AppCompatActivity {
   }
 
   public static void btRemotePadPress(BtRemote remote) {
-    _lambda$btRemotePad$23(remote);
+    padPressSearch(remote);
   }
 
   public static void btRemotePadSwitch(RemoteActivity activity, BtRemote remote) {
-    activity._lambda$btRemotePad$30(remote);
+    activity.padSendFastForward(remote);
   }
 
   public static void rbVolumeStep(RemoteActivity activity, BtRemote remote) {
-    activity._lambda$rbVolume$0(remote);
+    activity.rbSend(null, remote, () -> remote.consumer(226));
   }
 
   public static Runnable getSearchLater(RemoteActivity activity) {
@@ -709,19 +716,19 @@ public final class RemoteActivity extends AppCompatActivity {
   }
 
   public static void restartChannelsRow(int i, String query, JSONObject country, RemoteActivity activity) {
-    activity._lambda$restartChannels$0(i, country, query);
+    activity.onChannelPage(i, country, query);
   }
 
   public static void rbVolumeChange(RemoteActivity activity, BtRemote remote) {
-    activity._lambda$rbVolume$2(remote);
+    activity.rbSend(null, remote, () -> remote.consumer(233));
   }
 
   public static void btKeyboardSend(RemoteActivity activity, BtRemote remote) {
-    activity._lambda$btKeyboard$11(remote);
+    activity.keyboardSendRight(remote);
   }
 
   public static void rbMenuClick2(RemoteActivity activity, Modal menu, View row) {
-    activity._lambda$rbMenu$1(menu, row);
+    activity.onWifiRemote(menu);
   }
 
   public static String getTab(RemoteActivity activity) {
@@ -729,30 +736,30 @@ public final class RemoteActivity extends AppCompatActivity {
   }
 
   public static void chooseTvDismiss(RemoteActivity activity, Modal m, BtRemote remote, DialogInterface dialog) {
-    activity._lambda$chooseTv$6(m, remote, dialog);
+    activity.onScanChooserDismissed(m, remote, dialog);
   }
 
   public static void btRemotePadTap(BtRemote remote) {
-    _lambda$btRemotePad$19(remote);
+    padPressChannelDown(remote);
   }
 
   public static void btKeyboardKey(RemoteActivity activity, BtRemote remote) {
-    activity._lambda$btKeyboard$5(remote);
+    activity.keyboardSendEnter(remote);
   }
 
   public static void btTouchpadMove2(RemoteActivity activity, BtRemote remote) {
-    activity._lambda$btTouchpad$13(remote);
+    activity.touchSendPrintScreen(remote);
   }
 
   public static String getToken(RemoteActivity activity) {
     return activity.token;
   }
 
-  private void fetchPage(String url, int epoch, int seq, boolean refresh, final Page then) {
+  private void fetchPage(String group, int offset, int limit, boolean facets, final Page then) {
     // Snapshot the filters as they are when the request starts.
     final String q0 = chQuery, c0 = chCountry, l0 = chLanguage;
-    // epoch and seq travel with the request along with the snapshot taken above.
-    io.execute(() -> _lambda$fetchPage$0(url, c0, l0, q0, epoch, seq, refresh, then));
+    // offset and limit travel with the request along with the snapshot taken above.
+    io.execute(() -> fetchPageNow(group, c0, l0, q0, offset, limit, facets, then));
   }
 
   private void fillNearby(final BtRemote remote) {
@@ -793,7 +800,7 @@ public final class RemoteActivity extends AppCompatActivity {
       String info = linked ? "Connected" : paired ? "Paired · tap to connect" : "Tap to pair (the TV shows a code)";
       wifiBox.addView(Modal.row(ui, R.drawable.ic_tv, tv.name, info + " · " + tv.host,
           Modal.badgeArrow(ui, linked ? "On" : paired ? "Connect" : "Pair", linked),
-          v -> _lambda$fillWifi$0(linked, paired, atv, tv, v)), ui.fillW());
+          v -> onWifiTvClick(linked, paired, atv, tv, v)), ui.fillW());
     }
     // Off Wi-Fi, the row points to settings. The "looking" note appears only when on Wi-Fi with
     // nothing found yet.
@@ -860,19 +867,19 @@ public final class RemoteActivity extends AppCompatActivity {
   }
 
   public static void padTabUpdate(RemoteActivity activity) {
-    activity._lambda$padTab$1();
+    activity.open("live");
   }
 
   public static void padTabStart(RemoteActivity activity) {
-    activity._lambda$padTab$0();
+    activity.open("home");
   }
 
   public static boolean matchesRemovedDevice(String key, JSONObject device) {
-    return _lambda$removeDevice$0(key, device);
+    return recentKey(device).equals(key);
   }
 
   public static void checkOneInBackground(RemoteActivity activity, String token, boolean isWeb, String base, String addr, int gen, String key) {
-    activity._lambda$checkOne$0(token, isWeb, base, addr, gen, key);
+    activity.checkOneInBackground(token, isWeb, base, addr, gen, key);
   }
 
   public static Ui getUi(RemoteActivity activity) {
@@ -885,19 +892,20 @@ public final class RemoteActivity extends AppCompatActivity {
   }
 
   public static void btKeyboardPress(BtRemote remote) {
-    _lambda$btKeyboard$4(remote);
+    keyboardPressBackspace(remote);
   }
 
   public static void recentRowClick(RemoteActivity activity, String key, String name, View view) {
-    activity._lambda$recentRow$0(key, name, view);
+    activity.removeDevice(key);
+    activity.paintRecent();
   }
 
   public static void paintChipsClick(RemoteActivity activity, int index) {
-    activity._lambda$paintChips$1(index);
+    activity.scrollChipIntoView(index);
   }
 
   public static void padTabAction(RemoteActivity activity) {
-    activity._lambda$padTab$7();
+    activity.key(null, "playpause");
   }
 
   public static void setBtAppPage(RemoteActivity activity, int btAppPage) {
@@ -1057,7 +1065,7 @@ public final class RemoteActivity extends AppCompatActivity {
     private void padSendVolumeUp(BtRemote r) { rbSend(null, r, () -> padPressVolumeUp(r)); }
     private static void padPressVolumeUp(BtRemote r) { r.consumer(233); }
 
-    private static boolean onTouchpadTouch(GestureDetector d, View v, MotionEvent m) { return d.onTouchEvent(m); }
+    static boolean onTouchpadTouch(GestureDetector d, View v, MotionEvent m) { return d.onTouchEvent(m); }
     private void touchSendBack(BtRemote r) { rbSend(null, r, () -> touchPressBack(r)); }
     private void openBtTab2() { btTab = 2; showBt(); }
     private void touchSend443(BtRemote r) { rbSend(null, r, () -> touchPress443(r)); }
@@ -1575,7 +1583,11 @@ public final class RemoteActivity extends AppCompatActivity {
             lan("/remote/play", "key", key);
         }
     }
-    private static final Map<String, String> RB_APP_PKGS;
+    private static final Map<String, String> RB_APP_PKGS = Map.of(
+            "YouTube", "com.google.android.youtube.tv", "Netflix", "com.netflix.ninja",
+            "Prime Video", "com.amazon.amazonvideo.livingroom", "Disney+", "com.disney.disneyplus",
+            "Max", "com.wbd.stream", "Spotify", "com.spotify.tv.android", "Twitch", "tv.twitch.android.app",
+            "Plex", "com.plexapp.android", "Kodi", "org.xbmc.kodi", "SyncWave", "tech.bellevo.syncwave");
 
     private View playerTab() {
         ViewGroup col = ui.col();
@@ -2044,8 +2056,8 @@ public final class RemoteActivity extends AppCompatActivity {
         }
     };
 
-    private final AtvRemote.Listener atvListener;
-    private final BtRemote.Listener btListener;
+    private final AtvRemote.Listener atvListener = () -> { if (btOn) showBt(); fillWifi(); };
+    private final BtRemote.Listener btListener = () -> { if (btOn) showBt(); fillNearby(BtRemote.get(this)); };
 
     private View rbVolume(BtRemote bt) {
         LinearLayout layout = ui.row();
@@ -2053,7 +2065,7 @@ public final class RemoteActivity extends AppCompatActivity {
         layout.setPadding(ui.px(8f), ui.px(8f), ui.px(8f), ui.px(8f));
         layout.setBackground(rbBox(44f, false));
         // HID consumer usage 226 is mute.
-        layout.addView(rbRound(R.drawable.ic_mute, 62, -1512206, false, () -> bt.consumer(226)),
+        layout.addView(rbRound(R.drawable.ic_mute, 62, -1512206, false, new GearClick(this, bt, 23)),
                 Ui.lp(ui.px(62f), ui.px(62f)));
         SeekBar bar = new SeekBar(this);
         bar.setMax(30);
@@ -2099,7 +2111,7 @@ public final class RemoteActivity extends AppCompatActivity {
         });
         layout.addView(bar, ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),
                 8f, 0f, 8f, 0f));
-        layout.addView(rbRound(R.drawable.ic_vol_up, 62, -1512206, false, () -> bt.consumer(233)),
+        layout.addView(rbRound(R.drawable.ic_vol_up, 62, -1512206, false, new GearClick(this, bt, 24)),
                 Ui.lp(ui.px(62f), ui.px(62f)));
         return layout;
     }
@@ -2166,11 +2178,11 @@ public final class RemoteActivity extends AppCompatActivity {
         LinearLayout right = ui.row();
         right.setGravity(Gravity.CENTER_VERTICAL);
         right.addView(badge);
-        right.addView(ui.icon(R.drawable.ic_x, "Remove " + name, ui.muted, 36f, v -> removeDevice(key)),
+        right.addView(ui.icon(R.drawable.ic_x, "Remove " + name, ui.muted, 36f, v -> { removeDevice(key); paintRecent(); }),
                 ui.margins(Ui.wrap(), 4f, 0f, 0f, 0f));
         View row = Modal.row(ui, w ? R.drawable.ic_web : R.drawable.ic_tv, name,
                 (w ? "Computer \u00b7 through the server" : "TV \u00b7 " + r.optString("addr")), right,
-                v -> connect(w, r.optString("addr"), name, r.optString("base"), false, r.optString("token")));
+                v -> openRecent(r, key));
         // Boolean.FALSE.equals is also false for null, so only devices known to be offline are
         // dimmed.
         if (Boolean.FALSE.equals(state)) row.setAlpha(0.6f);
@@ -2222,7 +2234,7 @@ public final class RemoteActivity extends AppCompatActivity {
         if (force || groups == null || !chQuery.isEmpty()) {
             if (chInfo != null) chInfo.setText("Loading the channels\u2026");
             int gen = loadGen;
-            fetchPage("", 0, 1, true, page -> onChannelPage(gen, page));
+            fetchPage("", 0, 1, true, (page, err) -> onChannelPage(gen, page, err));
         } else {
             // A negative index for chGroup falls back to the first group, so highlighted and
             // groupAt never go below 0.
@@ -2341,7 +2353,7 @@ public final class RemoteActivity extends AppCompatActivity {
         recentLabel.addView(Modal.section(ui, "Recent devices"),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         recentLabel.addView(ui.icon(R.drawable.ic_refresh,
-                "Check the recent devices again", ui.text, 40f, v -> paintRecent()));
+                "Check the recent devices again", ui.text, 40f, v -> checkRecent()));
         recentHead = recentLabel;
         list.addView(recentHead, Ui.fillW());
         recentBox = ui.col();
@@ -2414,7 +2426,7 @@ public final class RemoteActivity extends AppCompatActivity {
         nowText.addView(nowSub);
         now.addView(nowText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         nowPlay = ui.icon(R.drawable.ic_play, "Play / pause", ui.text, 44f,
-                v -> lan("/remote/key", "key", "play-pause"));
+                v -> key(v, "playpause"));
         now.addView(nowPlay);
         col.addView(now, ui.margins(Ui.fillW(), 0, 8, 0, 8));
 
@@ -2560,6 +2572,13 @@ public final class RemoteActivity extends AppCompatActivity {
     public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private static final int H = 0, LIST = 1, CARD = 2;
         private final boolean grid;
+
+        static void onItemClick(ChannelAdapter adapter, JSONObject c, View v) {
+            v.performHapticFeedback(3);
+            runPlayOn(adapter.owner(), c);
+        }
+
+        RemoteActivity owner() { return RemoteActivity.this; }
 
         public ChannelAdapter(boolean grid) {
             this.grid = grid;
@@ -2789,4 +2808,604 @@ public final class RemoteActivity extends AppCompatActivity {
         h.removeCallbacksAndMessages(null);
         io.shutdownNow();
     }
+
+    // ------------------------------------------------------------------------------ pairing, LAN and relay
+
+    /** Shows the help text held in a string resource. */
+    private void help(int res) { help("Guide", getString(res)); }
+
+    /** One D-pad arrow of the SyncWave pad; a tap sends its key. */
+    private View arrow(int icon, String label, String key) {
+        return ui.icon(icon, label, ui.text, 78, new RemoteClickRouter(this, key, 0));
+    }
+
+    /** Asks for the 4-digit code the TV shows; the fourth digit sends it. */
+    private void askCode(String addr, String name, String error) {
+        Modal m = Modal.make(this, "Type the TV's code", error != null ? error : "The TV shows a 4-digit code");
+        EditText code = codeInput();
+        m.body.addView(code, Ui.fillW());
+        boolean[] fired = {false};
+        Runnable submit = new DeferredCall(this, fired, code, m, addr, name, 2);
+        autoSubmit(code, submit);
+        m.button("Cancel", 2, new RemoteRunnable2(this, m, 1));
+        m.button("Connect", 0, submit);
+        m.show();
+        code.requestFocus();
+    }
+
+    /** Asks for the code a computer's TV page shows. */
+    private void askWebCode(String error) {
+        Modal m = Modal.make(this, "A computer's TV page", error != null ? error : "Type the code its TV page shows");
+        EditText code = codeInput();
+        m.body.addView(code, Ui.fillW());
+        boolean[] fired = {false};
+        Runnable submit = new GenericDispatchRunnable(this, fired, code, m, 13);
+        autoSubmit(code, submit);
+        m.button("Cancel", 2, new RemoteRunnable2(this, m, 0));
+        m.button("Connect", 0, submit);
+        m.show();
+        code.requestFocus();
+    }
+
+    // The code goes as soon as 4 digits are typed, or with the keyboard's action key.
+    private void autoSubmit(EditText code, Runnable submit) {
+        code.setOnEditorActionListener(new EditorActionDispatcher(submit, 8));
+        code.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+            public void onTextChanged(CharSequence s, int a, int b, int c) {}
+            public void afterTextChanged(Editable s) { if (s.length() == 4) h.post(submit); }
+        });
+    }
+
+    // Nearby-devices permission (Android 12+) for connecting Bluetooth devices.
+    private boolean btAllowed() {
+        return Build.VERSION.SDK_INT < 31
+                || checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Sends one command to the paired SyncWave TV in the background. */
+    private void lan(String path, String field, String value) {
+        String addr = tvAddr, t = token;
+        if (addr == null || t == null || addr.isEmpty()) return;
+        io.execute(new DeferredCall(this, path, field, value, addr, t, 4));
+    }
+
+    private void lanSend(String path, String field, String value, String addr, String t) {
+        try {
+            JSONObject r = http(addr, "POST", path, new JSONObject().put("token", t).put(field, value), 4000);
+            if (r.optBoolean("opening")) h.post(() -> toast("Opening Live TV on the TV\u2026"));
+        } catch (Exception e) {
+            h.post(new RemoteStringTask2(this, String.valueOf(e.getMessage()), 3));
+        }
+    }
+
+    // A failed send: a TV that forgot this phone drops the token, anything else shows offline.
+    private void onSendFailed(String msg) {
+        if (msg != null && msg.contains("Not paired")) forgotten();
+        else paintOnline(false);
+    }
+
+    /** Sends a command to a computer's TV page through the server's relay. */
+    private void sendRelay(String b, String t, JSONObject cmd) {
+        try {
+            new Api(b, Prefs.deviceId(this), Prefs.name(this)).post("/rc/send", new JSONObject().put("token", t).put("cmd", cmd));
+        } catch (Exception e) {
+            h.post(new RemoteStringTask2(this, String.valueOf(e.getMessage()), 0));
+        }
+    }
+
+    // Runs on io: asks the TV to show its code.
+    private void pairAsk(String addr, String name) {
+        try {
+            JSONObject r = http(addr, "POST", "/remote/pair", new JSONObject().put("code", ""), 4000);
+            h.post(new RemoteStringTask(this, addr, r.optString("name", name), 0));
+        } catch (Exception e) {
+            h.post(new ErrorRunnable(this, e, 0));
+        }
+    }
+
+    // Runs on io: trades the computer page's code for a token.
+    private void pairWebAsk(String b, String code) {
+        try {
+            JSONObject r = new Api(b, Prefs.deviceId(this), Prefs.name(this)).post("/rc/pair", new JSONObject().put("code", code));
+            h.post(new RemoteRequest(this, r, b, code));
+        } catch (Exception e) {
+            h.post(new ErrorRunnable(this, e, 1));
+        }
+    }
+
+    private void onPairResult(String addr, String name) { askCode(addr, name, null); }
+
+    private void onPairWebError(Exception e) { askWebCode(e.getMessage()); }
+
+    private void onPairWebDone(String b, JSONObject reply) {
+        String t = reply == null ? "" : reply.optString("token", "");
+        if (t.isEmpty()) askWebCode(reply == null ? null : reply.optString("error", "That code didn't work"));
+        else paired(true, "", reply.optString("name", "Computer"), t, b);
+    }
+
+    // Runs on io: the TV's (or computer's) now-playing state, every 3 s while the pad shows.
+    private void pollStateNow() {
+        String t = token, addr = tvAddr, b = base;
+        if (t == null) return;
+        try {
+            JSONObject body = new JSONObject().put("token", t);
+            JSONObject r = web ? new Api(b, Prefs.deviceId(this), Prefs.name(this)).post("/rc/state", body)
+                    : http(addr, "POST", "/remote/state", body, 2500);
+            h.post(new MultiTask(5, this, r.optJSONObject("state"), !web || r.optBoolean("online", true)));
+        } catch (Exception e) {
+            h.post(new RemoteStringTask2(this, String.valueOf(e.getMessage()), 2));
+        }
+    }
+
+    private void onState(JSONObject state, boolean online) {
+        if (state != null) nowState = state;
+        paintNow();
+        paintOnline(online);
+        if (chAdapter != null) chAdapter.notifyDataSetChanged();
+    }
+
+    // Runs on io: one page of channels from the TV or the computer's relay.
+    private void fetchPageNow(String group, String c0, String l0, String q0, int offset, int limit, boolean facets, Page then) {
+        JSONObject json = null; String err = null;
+        try {
+            JSONObject body = new JSONObject().put("token", token).put("g", group).put("q", q0).put("c", c0)
+                    .put("lg", l0).put("offset", offset).put("limit", limit).put("facets", facets);
+            json = web ? new Api(base, Prefs.deviceId(this), Prefs.name(this)).post("/rc/channels", body)
+                    : http(tvAddr, "POST", "/remote/channels", body, 8000);
+        } catch (Exception e) {
+            err = e.getMessage() == null ? "Couldn't load the channels" : e.getMessage();
+        }
+        h.post(new GenericDispatchRunnable(this, err, then, json));
+    }
+
+    private void onPageFetched(String err, Page page, JSONObject json) { page.got(json, err); }
+
+    /** The first reply of a (re)load: groups and filters, then the first page. */
+    private void onChannelPage(int gen, JSONObject page, String err) {
+        if (gen != loadGen) return;
+        if (err != null || page == null) {
+            finished = true;
+            if (chInfo != null) chInfo.setText(err != null ? err : "Couldn't load the channels");
+            if (err != null && err.contains("Not paired")) forgotten();
+            return;
+        }
+        groups = page.optJSONArray("groups");
+        facetCountries = page.optJSONArray("countries");
+        facetLanguages = page.optJSONArray("languages");
+        totalHits = page.optInt("total");
+        paintChips();
+        paintDropdowns();
+        paintInfo();
+        highlighted = groupAt = Math.max(0, indexOfGroup(chGroup));
+        loadMore();
+    }
+
+    /** A page of one category (or of the search) arrived. */
+    private void onPageLoaded(int gen, boolean searching, JSONObject group, JSONObject reply, String error) {
+        if (gen != loadGen) return;
+        channelsLoading = false;
+        if (error != null || reply == null) {
+            finished = true;
+            if (chInfo != null) chInfo.setText(error != null ? error : "Couldn't load the channels");
+            return;
+        }
+        JSONArray list = reply.optJSONArray("channels");
+        int n = list == null ? 0 : list.length();
+        if (!searching && offsetAt == 0 && group != null && n > 0)
+            rows.add(new Row(group.optString("name") + "  \u00b7  " + group.optInt("count"), null));
+        for (int i = 0; i < n; i++) rows.add(new Row(null, list.optJSONObject(i)));
+        offsetAt += n;
+        if (searching) totalHits = reply.optInt("total", totalHits);
+        if (n < PAGE || offsetAt >= reply.optInt("total", offsetAt)) {
+            if (searching) finished = true;
+            else { groupAt++; offsetAt = 0; }
+        }
+        if (chAdapter != null) chAdapter.notifyDataSetChanged();
+        paintInfo();
+        // A short category leaves the list too short to scroll, so the next one loads at once.
+        if (!finished && rows.size() < 24) loadMore();
+    }
+
+    private void playbackWeb(String error) { askWebCode(error == null || error.isEmpty() ? null : error); }
+
+    private void promptConnect() { toast("Connect a TV first \u2014 tap the TV card"); }
+
+    /** The TV's address typed by hand, starting from prefill. */
+    private void showAddTv(String prefill) {
+        manual();
+    }
+
+    private void onManual(EditText in, Modal m) {
+        String addr = in.getText().toString().trim().replaceAll("^https?://", "").replaceAll("/.*$", "");
+        if (addr.isEmpty()) { toast("Type the TV's address"); return; }
+        if (!addr.contains(":")) addr += ":8790";
+        m.dismiss();
+        pair("TV", addr);
+    }
+
+    // ------------------------------------------------------------------------------ finding TVs
+
+    /** Listens for the UDP beacon SyncWave TVs send every 2 s while the find screen is open. */
+    private void listenForTvs() {
+        try {
+            DatagramSocket s = new DatagramSocket(null);
+            s.setReuseAddress(true);
+            s.bind(new java.net.InetSocketAddress(41237));
+            s.setSoTimeout(1000);
+            sock = s;
+            byte[] buf = new byte[2048];
+            while (listening.get() && sock == s) {
+                java.net.DatagramPacket p = new java.net.DatagramPacket(buf, buf.length);
+                try { s.receive(p); } catch (java.net.SocketTimeoutException e) { continue; }
+                try {
+                    JSONObject j = new JSONObject(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
+                    if (!"SyncWaveTV".equals(j.optString("service"))) continue;
+                    String addr = p.getAddress().getHostAddress() + ":" + j.optInt("port", 8790);
+                    h.post(new RemoteActivityRunnable(0, addr, j, this));
+                } catch (Exception ignored) {}
+            }
+        } catch (Exception ignored) {}
+    }
+
+    /** Asks every address of the local /24 networks for /remote/info, for TVs whose beacon doesn't arrive. */
+    private void scanForTvs() {
+        java.util.concurrent.ExecutorService pool = Executors.newFixedThreadPool(32);
+        for (String ip : LanScan.allIpv4()) {
+            String prefix = ip.substring(0, ip.lastIndexOf('.') + 1);
+            for (int i = 1; i < 255; i++) {
+                String host = prefix + i + ":8790";
+                if ((prefix + i).equals(ip)) continue;
+                pool.execute(() -> {
+                    if (!listening.get()) return;
+                    try {
+                        JSONObject j = http(host, "GET", "/remote/info", null, 400);
+                        if ("SyncWaveTV".equals(j.optString("service")))
+                            h.post(new RemoteActivityRunnable(1, j.optString("addr", host).isEmpty() ? host : j.optString("addr", host), j, this));
+                    } catch (Exception ignored) {}
+                });
+            }
+        }
+        pool.shutdown();
+        try { pool.awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
+        h.post(() -> { if (status != null && listening.get())
+            status.setText(found.isEmpty() ? "No TVs found. Is SyncWave open on the TV, on the same Wi\u2011Fi?" : "Found " + found.size()); });
+    }
+
+    /** Lists a TV that answered, once. */
+    private void addFound(JSONObject info, String addr) {
+        String key = info.optString("id", addr);
+        if (found.containsKey(key) || tvList == null) return;
+        String name = info.optString("name", "TV");
+        found.put(key, new String[]{name, addr});
+        tvList.addView(Modal.row(ui, R.drawable.ic_tv, name, addr, Modal.badgeArrow(ui, "Connect", false),
+                new ClickDispatcher2(this, name, addr, 1)), Ui.fillW());
+        if (status != null) status.setText(found.size() == 1 ? "Found 1 TV" : "Found " + found.size() + " TVs");
+    }
+
+    // ------------------------------------------------------------------------------ Bluetooth and Android TV
+
+    private void onPadTabTap() { setKeyboard(!keyboardOn); }
+
+    private void onPadTabClick(View v) { sendTyped(); }
+
+    private void onMainHeaderClick(BtRemote r, View v) { rbMenu(r); }
+
+    private void onAppTileClick(BtRemote r, String label, View v) {
+        if (!"0".equals(Prefs.get(this, "btremote.vibrate", "1"))) v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
+        rbOpenApp(r, label);
+    }
+
+    /** An app shortcut over Bluetooth: the TV's search, the app's name, then Enter. */
+    private void rbOpenAppSend(String label, BtRemote r) {
+        r.consumer(545);
+        h.postDelayed(new RemoteTask(this, r, label), 1500);
+    }
+
+    private void onWifiTvClick(boolean linked, boolean paired, AtvRemote atv, AtvRemote.Tv tv, View v) {
+        if (linked) { if (tvChooser != null) tvChooser.dismiss(); }
+        else if (paired) atv.connect(tv);
+        else atv.pair(tv, new CallbackRouter(this, 0));
+    }
+
+    /** Asks for the 6-character code the Android TV shows. */
+    private void askTvCode(AtvRemote.Tv tv) {
+        AtvRemote atv = AtvRemote.get(this);
+        EditText in = ui.input("A1B2C3", "");
+        in.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        in.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6), new InputFilter.AllCaps()});
+        new AlertDialog.Builder(this).setTitle("Type the code shown on " + tv.name).setView(in)
+                .setPositiveButton("Pair", new DialogConfirmListener(this, atv, in, tv))
+                .setNegativeButton("Cancel", new DialogDispatcher(atv, 1)).show();
+    }
+
+    /** The Android TV's address typed by hand. */
+    private void askTvAddress(AtvRemote atv) {
+        EditText in = ui.input("192.168.1.30", "");
+        in.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        new AlertDialog.Builder(this).setTitle("The TV's IP address").setView(in)
+                .setPositiveButton("Connect", new DialogClickListener(this, in, atv, 3))
+                .setNegativeButton("Cancel", null).show();
+    }
+
+    private void onTvAddress(EditText in, AtvRemote atv) {
+        String ip = in.getText().toString().trim();
+        if (ip.isEmpty()) return;
+        AtvRemote.Tv tv = new AtvRemote.Tv(ip, ip);
+        if (AtvRemote.paired(this, ip)) atv.connect(tv);
+        else atv.pair(tv, new CallbackRouter(this, 0));
+    }
+
+    // rbMenu "Wi-Fi remote": leave the Bluetooth screen for the SyncWave TV remote.
+    private void onWifiRemote(Modal m) {
+        m.dismiss();
+        btOn = false;
+        resetBt(this);
+        Prefs.put(this, "remote.bt", "0");
+        if (token != null && !token.isEmpty()) showPad();
+        else showFind();
+    }
+
+    private void onFacetPicked(ArrayList choices, boolean country, String id) {
+        String label = "";
+        for (Object o : choices) if (o instanceof Modal.Choice c && id.equals(c.id)) label = c.label;
+        if (country) { chCountry = id; chCountryName = id.isEmpty() ? "" : label; }
+        else { chLanguage = id; chLanguageName = id.isEmpty() ? "" : label; }
+        paintDropdowns();
+        restartChannels(true);
+    }
+
+    private static void vibrate(Context c, View v) {
+        if (v != null && !"0".equals(Prefs.get(c, "btremote.vibrate", "1"))) v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
+    }
+
+    // ------------------------------------------------------------------------------ relays the dispatchers call
+
+    static Ui uiOf(RemoteActivity a) { return a.ui; }
+    static int appPage(RemoteActivity a) { return a.btAppPage; }
+    static void setAppPage(RemoteActivity a, int page) { a.btAppPage = page; }
+    static void redraw(RemoteActivity a) { a.showBt(); }
+    static void runRemoteAction(RemoteActivity a, View pad, BtRemote r, Runnable act) { a.rbSend(pad, r, act); }
+    static List<Row> getRows(RemoteActivity a) { return a.rows; }
+    static JSONObject getNowState(RemoteActivity a) { return a.nowState; }
+    static void runPlayOn(RemoteActivity a, JSONObject c) { a.playOn(c); }
+    static boolean isBtOn(RemoteActivity a) { return a.btOn; }
+    // Leaves the Bluetooth screen; the HID registration stays so the TV can reconnect.
+    static void stopBt(RemoteActivity a) { a.btOn = false; BtRemote.get(a).stopScan(); }
+    static void resetBt(RemoteActivity a) { a.btTab = 0; a.btAutoTried = false; a.btWifiTried = false; }
+    static boolean isKeyboardOn(RemoteActivity a) { return a.keyboardOn; }
+    static void closeKeyboard(RemoteActivity a) { a.setKeyboard(false); }
+    static void setTabToPad(RemoteActivity a) { a.tab = "pad"; }
+    // Ends the session; the device stays in the recent list to reconnect from.
+    static void disconnect(RemoteActivity a) {
+        a.h.removeCallbacks(a.stateTick);
+        a.token = null;
+        Prefs.put(a, "remote.token", "");
+    }
+
+    // GearClick: the Bluetooth remote's keys.
+    static void btRemotePadInit(RemoteActivity a, BtRemote r) { a.rbSettings(r); }
+    static void btRemotePadStart(RemoteActivity a, BtRemote r) { a.padSendPower(r); }
+    static void btRemotePadRunTwenty(RemoteActivity a, BtRemote r) { a.padSendBack(r); }
+    static void runBtTouchpad(RemoteActivity a, BtRemote r) { a.touchSend415(r); }
+    static void btTouchpadDown(RemoteActivity a, BtRemote r) { a.touchSendBack(r); }
+    static void onTouchpadRemote(RemoteActivity a, BtRemote r) { a.touchSendHome(r); }
+    static void onTouchpadPad(RemoteActivity a, BtRemote r) { a.touchSendMenu(r); }
+    static void btTouchpadMove(RemoteActivity a, BtRemote r) { a.touchSendSearch(r); }
+    static void btTouchpadLift(RemoteActivity a, BtRemote r) { a.touchSend443(r); }
+    static void onPadRemoteReady(RemoteActivity a, BtRemote r) { a.padSendSearch(r); }
+    static void btRemotePadCancel(RemoteActivity a, BtRemote r) { a.padSendMenu(r); }
+    static void btRemotePadRun26(RemoteActivity a, BtRemote r) { a.padSendRewind(r); }
+    static void runRemotePadBt(RemoteActivity a, BtRemote r) { a.padSendPlayPause(r); }
+    static void btRemotePadPress(RemoteActivity a, BtRemote r) { a.padSendHome(r); }
+    static void btRemotePadFlick(RemoteActivity a, BtRemote r) { a.padSend418(r); }
+    static void btRemotePadSide(RemoteActivity a, BtRemote r) { a.padSend443(r); }
+    static void runBtRemotePad(RemoteActivity a, BtRemote r) { a.padSendVolumeUp(r); }
+    static void btRemotePadRelease(RemoteActivity a, BtRemote r) { a.padSendVolumeDown(r); }
+    static void btRemotePadDrag(RemoteActivity a, BtRemote r) { a.padSendChannelUp(r); }
+    static void btRemotePadLift(RemoteActivity a, BtRemote r) { a.padSendChannelDown(r); }
+    static void onMainHeaderTap(RemoteActivity a, BtRemote r) { a.rbSettings(r); }
+    static void callBtKeyboard3(RemoteActivity a, BtRemote r) { a.keyboardSendBackspace(r); }
+    static void runBtKeyboard(RemoteActivity a, BtRemote r) { a.keyboardSendLeft(r); }
+    static void btKeyboardSideNine(RemoteActivity a, BtRemote r) { a.keyboardSendSpace(r); }
+
+    // BtRemoteTask and RemoteAction: the presses themselves, after the link check.
+    static void refreshRemoteState(BtRemote r) { padPressPower(r); }
+    static void btAppsRun(BtRemote r) { appsPress418(r); }
+    static void btKeyboardSide(BtRemote r) { keyboardPressLeft(r); }
+    static void updateRemoteStatus(BtRemote r) { padPressHome(r); }
+    static void btRemotePadSwipe(BtRemote r) { padPress443(r); }
+    static void btRemotePadSwipeTwo(BtRemote r) { padPressVolumeUp(r); }
+    static void runRbVolume(BtRemote r) { r.consumer(233); }
+    static void btKeyboardRunTen(BtRemote r) { keyboardPressSpace(r); }
+    static void btRemotePadHoldFive(BtRemote r) { padPress418(r); }
+    static void runBtApps(BtRemote r) { appsPressHome(r); }
+    static void btRemotePadRunTwentyOne(BtRemote r) { padPressBack(r); }
+    static void btTouchpadTap(BtRemote r) { touchPressSearch(r); }
+    static void btTouchpadHold(BtRemote r) { touchPressPrintScreen(r); }
+    static void showRemoteStatus(BtRemote r) { padPressVolumeDown(r); }
+    static void callBtTouchpad6(BtRemote r) { touchPressMenu(r); }
+    static void btRemotePadHold(BtRemote r) { padPressEnter(r); }
+    static void onPadRemoteTap(BtRemote r) { padPressMenu(r); }
+    static void btKeyboardRelease(BtRemote r) { keyboardPressBackspace(r); }
+    static void btTouchpadMoveFour(BtRemote r) { touchPressHome(r); }
+    static void btKeyboardKeySix(BtRemote r) { keyboardPressEnter(r); }
+    static void btRemotePadScroll(BtRemote r) { padPressPlayPause(r); }
+    static void onPadRemote(BtRemote r) { padPressFastForward(r); }
+    static void rbOpenAppClick(BtRemote r) { r.key(40); }
+    static void btRemotePadRunSeventeen(BtRemote r) { padPressChannelUp(r); }
+    static void btTouchpadEnd(BtRemote r) { touchPress415(r); }
+    static void runBtRemotePad(BtRemote r) { appsPressSearch(r); }
+    static void callBtTouchpad2(BtRemote r) { touchPressBack(r); }
+    static void btKeyboardOpen(BtRemote r) { keyboardPressRight(r); }
+    static void callBtTouchpad12(BtRemote r) { touchPress443(r); }
+    static void onRemoteEvent(BtRemote r) { r.consumer(226); }
+    static void btRemotePadRunTwentySeven(BtRemote r) { padPressRewind(r); }
+    static void btRemotePadDigit(BtRemote r, int code) { padPressKey(r, code); }
+    static void paintChipsSelect(RemoteActivity a, int i) { a.scrollChipIntoView(i); }
+    static void runManual(RemoteActivity a, EditText in, Modal m) { a.onManual(in, m); }
+    static void btKeyboardText(BtRemote r, String text, EditText in) { keyboardTypeText(r, text, in); }
+    static void onKeyboardText(RemoteActivity a, EditText in, BtRemote r) { a.keyboardSendText(in, r); }
+    static void callBtRemotePad12(RemoteActivity a, BtRemote r, int code, View v) { a.padSendKey(r, code, v); }
+    static void paintChipsClick(RemoteActivity a, String id, int i, View v) {
+        a.chGroup = id;
+        a.highlighted = i;
+        a.restartChannels(false);
+    }
+    static void onBtNavClick(RemoteActivity a, int tab, View v) { a.btTab = tab; a.showBt(); }
+    static void btRemotePadKeyAt(RemoteActivity a, int page, View v) { a.onAppPageClick(page, v); }
+    static boolean onSwipeAreaTouch(GestureDetector d, View v, MotionEvent m) { return onPadTouch(d, v, m); }
+    static void rbRockerClick(Runnable r, View v) { vibrate(v.getContext(), v); r.run(); }
+    static void runRbRocker(Runnable r, View v) { vibrate(v.getContext(), v); r.run(); }
+    static void helpButtonClick(Runnable r, View v) { r.run(); }
+    static void padBtnClick(Runnable r, View v) { r.run(); }
+    static void rbPillClick(RemoteActivity a, Runnable r, View v) { vibrate(a, v); r.run(); }
+    static void rbRoundClick(RemoteActivity a, Runnable r, View v) { vibrate(a, v); r.run(); }
+
+    // RemoteButtonListener
+    static void onRbMenuOpen(RemoteActivity a, BtRemote r, View v) { a.rbChoose(r); }
+    static void onChooseTvView(RemoteActivity a, BtRemote r, View v) { a.rbChoose(r); }
+    static void onMainClick(RemoteActivity a, BtRemote r, View v) { a.padSendEnter(r, v); }
+    static void onShowMenuSeven(RemoteActivity a, BtRemote r, View v) { a.rbMenu(r); }
+    static void onRbTabHeader(RemoteActivity a, BtRemote r, View v) { a.makeDiscoverable(r, v); }
+
+    // RemoteClickListener
+    static void callPadTab14(RemoteActivity a, View v) { a.sendTyped(); }
+    static void onPadTab(RemoteActivity a, View v) { a.key(v, "space"); }
+    static void padTabClick(RemoteActivity a, View v) { a.key(v, "delete"); }
+    static void padTabClickFour(RemoteActivity a, View v) { a.key(v, "ok"); }
+    static void fillWifiClick(RemoteActivity a, View v) {
+        try { a.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS)); } catch (Exception ignored) {}
+    }
+    static void runRbTabHeader(RemoteActivity a, View v) { a.btTab = 0; a.showBt(); }
+    static void topBarClick(RemoteActivity a, View v) { a.finish(); }
+    static void showPadClickZero(RemoteActivity a, View v) { a.showFind(); }
+    static void showPadClick(RemoteActivity a, View v) { a.key(v, "playpause"); }
+    static void fillNearbyClick(RemoteActivity a, View v) { a.requestBt(); }
+    static void chooseTvClick(RemoteActivity a, View v) { a.openBtSettings(v); }
+    static void showFindClick(RemoteActivity a, View v) { a.checkRecent(); }
+    static void showFindSubmit(RemoteActivity a, View v) { a.search(); }
+    static void onPadRowTap(RemoteActivity a, View v) { a.manual(); }
+    static void onChannelRowTap(RemoteActivity a, View v) { a.showBt(); }
+    static void onFindClick(RemoteActivity a, View v) { a.askWebCode(null); }
+    static void channelsTabClickZero(RemoteActivity a, View v) { a.toggleGrid(v); }
+    static void callChannelsTab1(RemoteActivity a, View v) { a.onFacetClick(v); }
+    static void channelsTabClick(RemoteActivity a, View v) { a.onOtherFacetClick(v); }
+
+    // RemoteClickRouter
+    static void openConnectTv(RemoteActivity a, String key, View v) { a.onArrowClick(key, v); }
+    static void gridItemClick(RemoteActivity a, String what, View v) {
+        if (what.startsWith("key:")) a.key(v, what.substring(4));
+        else if (what.startsWith("open:")) a.open(what.substring(5));
+        else a.doCmd(v, what);
+    }
+    static void showPadItemClick(RemoteActivity a, String tab, View v) { a.tab = tab; a.showPad(); }
+
+    // Menus and modals
+    static void rbMenuClick(RemoteActivity a, Modal m, View v) { m.dismiss(); a.openBtSettings(v); }
+    static void runRbMenuItem(RemoteActivity a, Modal m, View v) { m.dismiss(); a.btHelp(); }
+    static void runRbMenu(RemoteActivity a, Modal m, BtRemote r, View v) { m.dismiss(); a.makeDiscoverable(r, v); }
+    static void runRbSettings(RemoteActivity a, Modal m, BtRemote r, View v) { m.dismiss(); a.rbChoose(r); }
+    static void runChooseTv(BtRemote r, Modal m) { disconnectAndClose(r, m); }
+    static void rbSettingsOpen(BtRemote r, Modal m) { disconnectAndClose(r, m); }
+    static void onSettingsClick(RemoteActivity a, boolean vib, Modal m, BtRemote r, View v) {
+        Prefs.put(a, "btremote.vibrate", vib ? "0" : "1");
+        m.dismiss();
+        a.rbSettings(r);
+    }
+    static void chooseTvPick(Modal m, boolean linked, BtRemote r, BluetoothDevice d, View v) { onDeviceClick(m, linked, r, d, v); }
+    static void chooseTvDismiss(RemoteActivity a, Modal m, DialogInterface d) { a.onChooserDismissed(m, d); }
+
+    // Apps, recent devices, channels, pairing
+    static void relayBtRemoteTap(RemoteActivity a, BtRemote r) { a.appsSend418(r); }
+    static void btAppsClick(RemoteActivity a, BtRemote r) { a.appsSendHome(r); }
+    static void onAppsRemote(RemoteActivity a, BtRemote r) { a.appsSendSearch(r); }
+    static void callChooseTv5(RemoteActivity a, BtRemote r) { a.scanOrRequestBt(r); }
+    static void openAppRemote(RemoteActivity a, String label, BtRemote r) { a.rbOpenAppSend(label, r); }
+    // Types the app's name into the TV's search, then presses Enter.
+    static void renderZap(RemoteActivity a, String label, BtRemote r) {
+        r.type(label);
+        a.h.postDelayed(new RemoteAction(r, 0), 800);
+    }
+    static void callRbAppTile0(RemoteActivity a, BtRemote r, String label, View v) { a.onAppTileClick(r, label, v); }
+    static void recentRowClick(RemoteActivity a, JSONObject r, String key, View v) { a.openRecent(r, key); }
+    static void addTvClick(RemoteActivity a, String name, String addr, View v) { a.onAddTvClick(name, addr, v); }
+    static void rowActionClick(RemoteActivity a, String name, String addr, View v) { a.onAddTvAltClick(name, addr, v); }
+    static boolean matchesDevice(String key, JSONObject r) { return recentKey(r).equals(key); }
+    static boolean matchesRecentKey(String key, JSONObject r) { return recentKey(r).equals(key); }
+    static void checkOneResult(RemoteActivity a, String tok, boolean isWeb, String b, String addr, int gen, String key) {
+        a.checkOneInBackground(tok, isWeb, b, addr, gen, key);
+    }
+    static void onFacetPicked(RemoteActivity a, ArrayList choices, boolean country, String id) { a.onFacetPicked(choices, country, id); }
+    static void callAskWebCode0(RemoteActivity a, boolean[] fired, EditText code, Modal m) { a.submitWebCode(fired, code, m); }
+    static void applyPageData(RemoteActivity a, String err, Page page, JSONObject json) { a.onPageFetched(err, page, json); }
+    static void askCodeFail(RemoteActivity a, String addr, String name, Exception e) { a.onCodeRejected(addr, name, e); }
+    static void submitModalInput(RemoteActivity a, boolean[] fired, EditText code, Modal m, String addr, String name) {
+        a.submitAskCode(fired, code, m, addr, name);
+    }
+    static void lanResult(RemoteActivity a, String path, String field, String value, String addr, String t) {
+        a.lanSend(path, field, value, addr, t);
+    }
+    static void pollStateUpdate(RemoteActivity a, JSONObject state, boolean online) { a.onState(state, online); }
+    static boolean padTabLongClick(RemoteActivity a, View v) { a.doCmd(v, "list"); return true; }
+    static boolean padTabKey(RemoteActivity a, TextView v, int id, KeyEvent e) { a.sendTyped(); return true; }
+    static boolean autoSubmitKey(Runnable submit, TextView v, int id, KeyEvent e) { return onAutoSubmitAction(submit, v, id, e); }
+    static boolean btKeyboardKey(MultiCallRunnable send, TextView v, int id, KeyEvent e) { return onKeyboardEditorAction(send, v, id, e); }
+    static void askTvCodeFor(RemoteActivity a, AtvRemote.Tv tv) { a.askTvCode(tv); }
+    static void onTvCodeEntered(RemoteActivity a, AtvRemote r, EditText in, AtvRemote.Tv tv, DialogInterface d, int w) {
+        a.onTvCodeEntered(r, in, tv, d, w);
+    }
+    static void onTvCodeCancel(AtvRemote r, DialogInterface d, int w) { onTvCodeCancelled(r, d, w); }
+    static void fillWifiConfirm(RemoteActivity a, EditText in, AtvRemote atv, DialogInterface d, int w) { a.onTvAddress(in, atv); }
+    static void fillWifiClickTwo(RemoteActivity a, AtvRemote atv, View v) { a.askTvAddress(atv); }
+    static void runFillNearby(BtRemote r, BluetoothDevice d, View v) { r.pair(d); }
+    static void onTvAsk(RemoteActivity a, AtvRemote.Tv tv) { a.onTvPaired(tv); }
+    static void askCodeResult(RemoteActivity a, String addr, String name, String t) { a.onCodePaired(addr, name, t); }
+    static void askCodeSubmit(RemoteActivity a, String addr, String entered, String name) { a.sendPairCode(addr, entered, name); }
+    static void askWebCodeDone(RemoteActivity a, Modal m) { a.backToFind(m); }
+    static void askCodeCancel(RemoteActivity a, Modal m) { a.backToFind(m); }
+    static void callPair(RemoteActivity a, String addr, String name) { a.onPairResult(addr, name); }
+    static void pairReply(RemoteActivity a, String addr, String name) { a.pairAsk(addr, name); }
+    static void pairWebResult(RemoteActivity a, String b, String code) { a.pairWebAsk(b, code); }
+    static void pairFail(RemoteActivity a, Exception e) {
+        a.toast("Couldn't reach the TV: " + e.getMessage());
+        a.showFind();
+    }
+    static void callPairWebError(RemoteActivity a, Exception e) { a.onPairWebError(e); }
+    static void pairWebDone(RemoteActivity a, String b, String code, JSONObject reply) { a.onPairWebDone(b, reply); }
+    static void relayEvent(RemoteActivity a, String msg, String b, JSONObject reply) { if (msg != null) a.onSendFailed(msg); }
+    static void relayMessage(RemoteActivity a, String msg) { a.onSendFailed(msg); }
+    static void pollStateError(RemoteActivity a, String msg) { a.onSendFailed(msg); }
+    static void runLan(RemoteActivity a, String msg) { a.onSendFailed(msg); }
+    static void onSearchQuery(RemoteActivity a, String q) { a.chQuery = q; a.restartChannels(true); }
+    static void onSearchResult(RemoteActivity a, JSONObject info, String addr) { a.addFound(info, addr); }
+    static void searchResult(RemoteActivity a, JSONObject info, String addr) { a.addFound(info, addr); }
+
+    // RemoteActionTask
+    static void runOnInit(RemoteActivity a) { a.showFind(); }
+    static void connectRemote(RemoteActivity a) { a.pair(a.tvName, a.tvAddr); }
+    static void refreshStatus(RemoteActivity a) { a.pollState(); }
+    static void showConnected(RemoteActivity a) { a.showPad(); }
+    static void padTabInit(RemoteActivity a) { a.open("home"); }
+    static void showDisconnected(RemoteActivity a) { a.key(null, "chdown"); }
+    static void runPadTab(RemoteActivity a) { a.key(null, "chup"); }
+    static void sendPlayPause(RemoteActivity a) { a.key(null, "mute"); }
+    static void sendNext(RemoteActivity a) { a.open("live"); }
+    static void sendPrevious(RemoteActivity a) { a.open("player"); }
+    static void padTabShow(RemoteActivity a) { a.tab = "channels"; a.showPad(); }
+    static void updateVolume(RemoteActivity a) { a.key(null, "back"); }
+    static void hideKeyboard(RemoteActivity a) { a.key(null, "menu"); }
+    static void padTabRefresh(RemoteActivity a) { a.key(null, "playpause"); }
+    static void refreshDeviceList(RemoteActivity a) { a.setKeyboard(!a.keyboardOn); }
+    static void startDiscovery(RemoteActivity a) { a.search(); }
+    static void stopDiscovery(RemoteActivity a) { a.stopListening(); }
+    static void updateNowPlaying(RemoteActivity a) { a.pollState(); }
+    static void showPairHint(RemoteActivity a) { a.findHelp(); }
+    static void onTouchpadTick(RemoteActivity a) { a.openBtTab3(); }
+    static void retryConnect(RemoteActivity a) { a.openBtTab2(); }
+    static void updateSearchResults(RemoteActivity a) { a.rbCast(); }
+    static void lanRun(RemoteActivity a) { a.paintOnline(true); }
+    static void showPadHelp(RemoteActivity a) { a.padHelp(); }
+    static void closeRemote(RemoteActivity a) { a.finish(); }
+    static void pollStateFor(RemoteActivity a) { a.pollStateNow(); }
 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.Gravity;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,7 +90,10 @@ final class RemoteServer {
 
         void onCode(String code);
 
-        void onPaired();
+        /** A phone paired; screens override either form. */
+        default void onPaired() {}
+
+        default void onPaired(String token) { onPaired(); }
     }
 
     /**
@@ -472,7 +476,11 @@ final class RemoteServer {
     /** Types into whatever has focus on the front Activity. */
     private void type(String s) {
         if (s == null || s.isEmpty()) return;
-        main.post(() -> {
+        main.post(() -> typeQuery(s));
+    }
+
+    static void typeQuery(String s) {
+        {
             Activity a = App.front();
             if (a == null) return;
             for (int i = 0; i < s.length(); i++) {
@@ -486,13 +494,12 @@ final class RemoteServer {
                     a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0, meta));
                     a.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, meta));
                 } else {
-                    // No key code: sent as ACTION_MULTIPLE with the character as the scan code.
-                    a.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(),
-                            KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_UNKNOWN, 0, 0,
-                            0, c));
+                    // No key code: sent as a text event (ACTION_MULTIPLE carrying the character),
+                    // which a text field inserts as it is.
+                    a.dispatchKeyEvent(new KeyEvent(t, String.valueOf(c), KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
                 }
             }
-        });
+        }
     }
 
     /** The keys a filter box is likely to meet; enough, and nothing that needs a keymap file. */
@@ -614,7 +621,7 @@ final class RemoteServer {
         CodeListener l = inline;
         main.post(() -> {
             toast("Phone remote connected");
-            if (l != null) l.onPaired();
+            if (l != null) l.onPaired(token);
         });
         return new JSONObject().put("token", token).put("name", name()).put("id", id());
     }
@@ -721,6 +728,11 @@ final class RemoteServer {
         if (inline == l) inline = null;
     }
 
+    /** Drops whichever screen showed the code inline. */
+    public synchronized void clearInlineCodeListener() {
+        inline = null;
+    }
+
     /** Asks for a pairing code the way a phone sending an empty code does. */
     public void requestPairCode() {
         // Runs off the caller's thread, since pair() may wait on its lock.
@@ -791,6 +803,25 @@ final class RemoteServer {
         if (n.isEmpty()) n = "TV \u00b7 " + Build.MODEL;
         return n;
     }
+
+    // Relays the dispatchers call.
+    static void requestPairCodeNow(RemoteServer s) { s.pairWithEmptyCode(); }
+    static void runAnnounce(RemoteServer s) { s.announce(); }
+    static void startServer(RemoteServer s) { s.loop(); }
+    static void hideCodeNowFor(RemoteServer s) { s.hideCodeNow(); }
+    static JSONObject browsePlayer(Player p, JSONObject j) { return p.browse(j); }
+    static Boolean playRoute(Player p, String key) { return p.play(key); }
+    static void openPage(RemoteServer s, String what) { s.open(what); }
+    static void showCodeOn(RemoteServer s, String code) { s.showCodeCard(code); }
+    static void showCodeInstance(RemoteServer s, String code) { s.showCode(code); }
+    static void serveSocket(RemoteServer s, Socket sock) { s.serve(sock); }
+    static void commandPlayer(Player p, String what) { p.command(what); }
+    static void notifyPaired(RemoteServer s, CodeListener l) {
+        s.toast("Phone remote connected");
+        if (l != null) l.onPaired();
+    }
+    static void deliverCode(CodeListener l, String code) { l.onCode(code); }
+    static void notifyCode(CodeListener l, String code) { l.onCode(code); }
 
     /** Four digits, 0000-9999. */
     private static String newCode() {

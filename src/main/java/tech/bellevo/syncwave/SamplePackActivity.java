@@ -775,7 +775,7 @@ public final class SamplePackActivity extends e.o_2 {
 	 * A non-negative deck loads onto that deck only. -1 uses the overload without a deck, which
 	 * the toast calls both decks.
 	 */
-	private void loadPackOnDeck(int deck, int packIndex, DjSampler.CustomPack packNow) {
+	void loadPackOnDeck(int deck, int packIndex, DjSampler.CustomPack packNow) {
 		if (deck >= 0) DjSampler.setPack(this, deck, packIndex);
 		else DjSampler.setPack(this, packIndex);
 		App.toast(this, packNow.name + " loaded on "

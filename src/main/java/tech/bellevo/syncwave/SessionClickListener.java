@@ -23,28 +23,28 @@ public final class SessionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Kinds 0 to 5 each select a session action. Any other value deletes the session, so a
-        // wrong kind ends in deleteSessionClick rather than an error.
+        // wrong kind ends in deleteSession rather than an error.
         switch (kind) {
             case 0:
-                DjLibraryPane.playSessionNow(pane, session, v);
+                DjLibraryPane.playSessionOf(pane, session, false);
                 return;
             case 1:
-                DjLibraryPane.openSessionPage(pane, session, v);
+                pane.navigate("session:" + session.id);
                 return;
             case 2:
-                DjLibraryPane.playSessionClick(pane, session, v);
+                DjLibraryPane.playSessionOf(pane, session, false);
                 return;
             case 3:
-                DjLibraryPane.shuffleSessionClick(pane, session, v);
+                DjLibraryPane.playSessionOf(pane, session, true);
                 return;
             case 4:
-                DjLibraryPane.copySessionLinks(pane, session, v);
+                pane.copySession(session);
                 return;
             case 5:
-                DjLibraryPane.renameSessionClick(pane, session, v);
+                pane.renameSession(session);
                 return;
             default:
-                DjLibraryPane.deleteSessionClick(pane, session, v);
+                pane.deleteSession(session);
         }
     }
 }

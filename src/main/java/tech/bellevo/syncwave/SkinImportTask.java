@@ -10,11 +10,11 @@ public final class SkinImportTask implements Runnable {
         activity = a; context = c; name = n; index = i;
     }
     @Override public void run() {
-        // Only index 0 calls finishWithSuccess. Every other value, including negatives, calls
-        // finishWithFailure with the same context and name.
+        // Index 0 wears the imported skin (name is its id); every other value reports the failure
+        // (name is the reason). Both close the activity.
         switch (index) {
-            case 0: SkinImportActivity.finishWithSuccess(activity, context, name); break;
-            default: SkinImportActivity.finishWithFailure(activity, context, name); break;
+            case 0: DjSkin.use(context, name); App.toast(context, "Skin added: " + DjSkin.name(context, name)); activity.finish(); break;
+            default: App.toast(context, "Couldn't add the skin: " + name); activity.finish(); break;
         }
     }
 }

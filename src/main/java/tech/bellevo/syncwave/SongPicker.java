@@ -2167,7 +2167,7 @@ final class SongPicker
         menu.show();
     }
 
-    private boolean onSortSelected(MenuItem item)
+    boolean onSortSelected(MenuItem item)
     {
         // Item ids are indexes into MusicLibrary.SORTS.
         MusicLibrary.setSort(act, item.getItemId());

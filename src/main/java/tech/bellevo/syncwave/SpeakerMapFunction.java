@@ -6,10 +6,10 @@ package tech.bellevo.syncwave;
 
 import java.util.function.Function;
 
-/** Function that forwards a String key to SpeakerMapView.newBucket. */
+/** Function that makes the empty device list of a channel bucket in SpeakerMapView. */
 public final class SpeakerMapFunction implements Function {
     @Override
     public final Object apply(Object key) {
-        return SpeakerMapView.newBucket((String) key);
+        return new java.util.ArrayList<>();
     }
 }

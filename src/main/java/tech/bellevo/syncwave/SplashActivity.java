@@ -152,42 +152,45 @@ public final class SplashActivity extends AppCompatActivity {
         }
         // Logo count is clamped to 0..60, 16 by default.
         int n = Math.max(0, Math.min(60, splashConfig.optInt("preloadLogos", 16)));
-        new Thread(() -> {
-            try {
-                // Wait (briefly) for the AppConfig fetch so the stamp is in the snapshot below.
-                for (int i = 0; i < 25 && !AppConfig.get(app).has("stamp"); i++) {
-                    Thread.sleep(100);
-                }
-                String m3u = IptvStore.current(app);
-                if (!m3u.isEmpty()) {
-                    List<IptvStore.Channel> list = IptvStore.load(app, m3u, false);
-                    // Prefer the home-country channels, then the rest.
-                    String home = TvPrefs.home(app);
-                    List<IptvStore.Channel> order = new ArrayList<>();
-                    for (IptvStore.Channel c : list) {
-                        if (!c.serverBroken() && home.equals(c.country)) {
-                            order.add(c);
-                        }
-                    }
-                    for (IptvStore.Channel c : list) {
-                        // Home-country entries were added in the first pass and are skipped here.
-                        if (!c.serverBroken() && !order.contains(c)) {
-                            order.add(c);
-                        }
-                    }
-                    // Stops warming once the splash is closing.
-                    for (int i = 0; i < order.size() && i < n && !isFinishing(); i++) {
-                        String logo = order.get(i).logo;
-                        if (logo != null && !logo.isEmpty()) {
-                            CoverArt.loadThumb(logo, 256);   // warms the cache; ignore the result
-                        }
-                    }
-                }
-            } catch (Exception ignored) {
+        new Thread(() -> preloadThumbnails(app, n), "splash-preload").start();
+    }
+
+    /** The preload worker: up to n channel logos of the current playlist, home country first. */
+    void preloadThumbnails(Context app, int n) {
+        try {
+            // Wait (briefly) for the AppConfig fetch so the stamp is in the snapshot below.
+            for (int i = 0; i < 25 && !AppConfig.get(app).has("stamp"); i++) {
+                Thread.sleep(100);
             }
-            preloaded = true;
-            handler.post(this::maybeLeave);
-        }, "splash-preload").start();
+            String m3u = IptvStore.current(app);
+            if (!m3u.isEmpty()) {
+                List<IptvStore.Channel> list = IptvStore.load(app, m3u, false);
+                // Prefer the home-country channels, then the rest.
+                String home = TvPrefs.home(app);
+                List<IptvStore.Channel> order = new ArrayList<>();
+                for (IptvStore.Channel c : list) {
+                    if (!c.serverBroken() && home.equals(c.country)) {
+                        order.add(c);
+                    }
+                }
+                for (IptvStore.Channel c : list) {
+                    // Home-country entries were added in the first pass and are skipped here.
+                    if (!c.serverBroken() && !order.contains(c)) {
+                        order.add(c);
+                    }
+                }
+                // Stops warming once the splash is closing.
+                for (int i = 0; i < order.size() && i < n && !isFinishing(); i++) {
+                    String logo = order.get(i).logo;
+                    if (logo != null && !logo.isEmpty()) {
+                        CoverArt.loadThumb(logo, 256);   // warms the cache; ignore the result
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        preloaded = true;
+        handler.post(this::maybeLeave);
     }
 
     /** Leaves once the timer has elapsed and the preloads have finished. */
@@ -253,24 +256,27 @@ public final class SplashActivity extends AppCompatActivity {
         }
         // The callback can arrive after the splash has closed, so the state is checked again
         // inside it.
-        AppConfig.reach(this, avail -> {
-            if (isFinishing() || isDestroyed()) return;
-            if (!avail && Access.needsInternet(this)) {
-                Modal m = Modal.make(this, "No internet connection",
-                        "SyncWave needs the internet to start. Connect, then try again.");
-                // The dialog cannot be cancelled, so Try again is the only way past it.
-                m.button("Try again", 0, this::checkStart);
-                m.dialog.setCancelable(false);
-                m.show();
-                return;
-            }
-            if (Access.needsAccount(this) && !Account.signedIn(this)) {
-                // An account is required and there is none yet -> open the account screen; on success, continue.
-                startActivityForResult(new Intent(this, AccountActivity.class).putExtra("required", true), REGISTER);
-                return;
-            }
-            go();
-        });
+        AppConfig.reach(this, this::handleStartCheck);
+    }
+
+    /** The reach result of checkStart: the internet and account gates, then routing. */
+    void handleStartCheck(Boolean avail) {
+        if (isFinishing() || isDestroyed()) return;
+        if (!avail && Access.needsInternet(this)) {
+            Modal m = Modal.make(this, "No internet connection",
+                    "SyncWave needs the internet to start. Connect, then try again.");
+            // The dialog cannot be cancelled, so Try again is the only way past it.
+            m.button("Try again", 0, this::checkStart);
+            m.dialog.setCancelable(false);
+            m.show();
+            return;
+        }
+        if (Access.needsAccount(this) && !Account.signedIn(this)) {
+            // An account is required and there is none yet -> open the account screen; on success, continue.
+            startActivityForResult(new Intent(this, AccountActivity.class).putExtra("required", true), REGISTER);
+            return;
+        }
+        go();
     }
 
     @Override

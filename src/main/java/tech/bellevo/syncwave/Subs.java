@@ -45,7 +45,7 @@ final class Subs {
     /** Text colours of the equalizer sheet. */
     private static final int EQ_TEXT = 0xFFEDEFF7, EQ_DIM = 0xFFA3A9BF;
 
-    private final RoomActivity act;
+    final RoomActivity act;
     private final Ui ui;
     /** Redraws the auto mix view when set; otherwise the open sheet is re-rendered. */
     Runnable amRefresh;
@@ -73,8 +73,8 @@ final class Subs {
     /**
      * Device ids, not names, for the device being adjusted and its reference.
      */
-    private String oneTarget;
-    private String oneRef;
+    String oneTarget;
+    String oneRef;
     /**
      * Milliseconds, target arrival minus reference arrival.
      */
@@ -85,7 +85,7 @@ final class Subs {
 
     public Subs(RoomActivity act) { this.act = act; this.ui = act.ui; }
 
-    private RoomSession s() { return act.s; }
+    RoomSession s() { return act.s; }
 
     // ---- dispatch ----------------------------------------------------------
 
@@ -193,7 +193,7 @@ final class Subs {
         return col;
     }
 
-    private void amRedraw() {
+    void amRedraw() {
         if (amRefresh != null) {
             amRefresh.run();
             return;
@@ -201,7 +201,7 @@ final class Subs {
         act.renderSub(true);
     }
 
-    private void toggleAutoMix(boolean on, RoomSession session, View v) {
+    void toggleAutoMix(boolean on, RoomSession session, View v) {
         // on is the state when the sheet was built, so the preference is written inverted.
         Prefs.put(act, "player.automix", !on ? "1" : "0");
         try {
@@ -237,7 +237,7 @@ final class Subs {
         act.h.postDelayed(this::amRedraw, 600L);
     }
 
-    private void toggleShuffle(RoomSession session, boolean on, View v) {
+    void toggleShuffle(RoomSession session, boolean on, View v) {
         try {
             session.control("shuffle", new JSONObject().put("on", !on));
         } catch (Exception e) { }
@@ -604,7 +604,7 @@ final class Subs {
     }
 
     /** Two speakers chirp over the music; this phone times them. */
-    private void runOne() {
+    void runOne() {
         // Nothing starts without a reference device, and a run already in progress is not
         // restarted.
         if ("run".equals(onePhase) || oneRef == null) return;
@@ -667,7 +667,7 @@ final class Subs {
 
     // ---- one-device sync ---------------------------------------------------
 
-    private void startOneRecording(String target, String ref, MicRecorder mic) {
+    void startOneRecording(String target, String ref, MicRecorder mic) {
         if (!mic.hasAudio()) { mic.stop(); onePhase = "error"; oneMsg = "No sound is coming from the microphone."; act.renderSub(true); return; }
         try {
             // calibrateOne makes a blocking call, so it is handed to the session's background
@@ -677,7 +677,7 @@ final class Subs {
     }
 
     /** Asks the room for the chirp plan (blocking call, run off the main thread). */
-    private void calibrateOne(String target, String ref, MicRecorder mic) {
+    void calibrateOne(String target, String ref, MicRecorder mic) {
         try {
             JSONObject plan = (JSONObject) s().api.call("POST", s().path("/calibrate-one"), null,
                     new JSONObject().put("target", target).put("ref", ref));
@@ -771,12 +771,7 @@ final class Subs {
         List<JSONObject> list = new ArrayList<>();
         for (int i = 0; i < devs.length(); i++) list.add(devs.optJSONObject(i));
         // online devices first, then this phone
-        list.sort((a, b) -> {
-            int sa = Boolean.compare(b.optBoolean("online"), a.optBoolean("online"));
-            if (sa != 0) return sa;
-            boolean bMine = s().deviceId.equals(b.optString("id")), aMine = s().deviceId.equals(a.optString("id"));
-            return Boolean.compare(bMine, aMine);
-        });
+        list.sort((a, b) -> compareDevices(this, a, b));
         // Cards follow the sorted order.
         for (JSONObject d : list) col.addView(act.menus.devCard(d));
         return col;
@@ -1101,23 +1096,21 @@ final class Subs {
     void postLayout(Map.Entry<String, String[]> entry, View unused) {
         try {
             // The sheet closes only once the room accepts the new layout.
-            s().call("POST", s().path("/layout"), new JSONObject().put("layout", entry.getKey()), o -> {
-                s().kick();
-                act.toast("Layout " + entry.getKey());
-                act.closeSub();
-            });
+            s().call("POST", s().path("/layout"), new JSONObject().put("layout", entry.getKey()), o -> onLayoutSet(this, entry, o));
         } catch (Exception e) { }
     }
 
     void autoAssignLayout(View v) {
         try {
-            s().call("POST", s().path("/devices-auto"), new JSONObject().put("layout", s().layout()), o -> {
-                int n = ((JSONObject) o).optInt("assigned");
-                // Zero assigned means no listener device was online.
-                act.toast(n > 0 ? ("Assigned " + RoomUi.plural(n, "device", "devices")) : "No listener devices online yet");
-                s().kick(); act.closeSub();
-            });
+            s().call("POST", s().path("/devices-auto"), new JSONObject().put("layout", s().layout()), this::onAutoAssigned);
         } catch (Exception e) { }
+    }
+
+    void onAutoAssigned(Object o) {
+        int n = ((JSONObject) o).optInt("assigned");
+        // Zero assigned means no listener device was online.
+        act.toast(n > 0 ? ("Assigned " + RoomUi.plural(n, "device", "devices")) : "No listener devices online yet");
+        s().kick(); act.closeSub();
     }
 
     // ---- sleep -------------------------------------------------------------
@@ -1203,8 +1196,7 @@ final class Subs {
         for (String key : new String[]{"on", "tone", "limit"}) {
             boolean active = "on".equals(key) ? w.on : "tone".equals(key) ? w.tone : w.limit;
             toggles.addView(ui.chip("on".equals(key) ? "EQ" : "tone".equals(key) ? "TONE" : "LIMIT", active,
-                    v -> { if ("on".equals(key)) w.on = !w.on; else if ("tone".equals(key)) w.tone = !w.tone; else w.limit = !w.limit;
-                        apply.run(); act.renderSub(true); }), ui.margins(Ui.wrap(), 0, 0, 6, 0));
+                    v -> toggleEqFlag(this, key, w, apply, v)), ui.margins(Ui.wrap(), 0, 0, 6, 0));
         }
         // a flexible gap pushes Save and Reset to the right
         toggles.addView(new View(act), new LinearLayout.LayoutParams(0, 1, 1f));
@@ -1251,12 +1243,7 @@ final class Subs {
         for (int i = 0; i < 10; i++) {
             final int idx = i;
             strip.addView(band(EqSettings.FREQS[i] >= 1000 ? (EqSettings.FREQS[i] / 1000) + "k" : String.valueOf(EqSettings.FREQS[i]),
-                    w.gains[i], -12, 12, (val, fin) -> {
-                        // Moving any band turns the EQ on and marks the preset Custom. The name
-                        // label only changes when the drag ends.
-                        w.gains[idx] = val; w.on = true; w.preset = "Custom";
-                        if (fin) { apply.run(); presetName.setText("Custom"); }
-                    }, !w.on));
+                    w.gains[i], -12, 12, (val, fin) -> setGain(w, idx, apply, presetName, val, fin), !w.on));
         }
         HorizontalScrollView hs = new HorizontalScrollView(act);
         hs.setHorizontalScrollBarEnabled(false);
@@ -1268,13 +1255,10 @@ final class Subs {
         knobs.setGravity(Gravity.CENTER);
         // Moving a tone knob switches tone on. The sheet redraws on release so the TONE chip and
         // preset line follow.
-        knobs.addView(knob("Treble", w.treble, -12, 12, 0.5, " dB", (val, fin) -> { w.treble = val; w.tone = true; if (fin) { apply.run(); act.renderSub(true); } }, !w.tone));
-        knobs.addView(knob("Bass", w.bass, -12, 12, 0.5, " dB", (val, fin) -> { w.bass = val; w.tone = true; if (fin) { apply.run(); act.renderSub(true); } }, !w.tone));
+        knobs.addView(knob("Treble", w.treble, -12, 12, 0.5, " dB", (val, fin) -> setTone(w, apply, val, fin, true), !w.tone));
+        knobs.addView(knob("Bass", w.bass, -12, 12, 0.5, " dB", (val, fin) -> setTone(w, apply, val, fin, false), !w.tone));
         double liveVolume = MediaLevels.combinedUi(act, s().volume);
-        knobs.addView(knob("Level", liveVolume, 0, 150, 1, "%", (val, fin) -> {
-            // The level from 0 to 150% is only applied on release, rounded to a whole percent.
-            if (fin) MediaLevels.applyCombined(act, s(), s().deviceId, (int) Math.round(val), null);
-        }, false));
+        knobs.addView(knob("Level", liveVolume, 0, 150, 1, "%", this::applyLevel, false));
         body.addView(knobs, ui.margins(Ui.fillW(), 0, 12, 0, 8));
 
         LinearLayout blend = ui.row();
@@ -1284,13 +1268,7 @@ final class Subs {
         blend.addView(knob("Balance", w.balance * 100, -100, 100, 5, "bal", (val, fin) -> { w.balance = val / 100; if (fin) apply.run(); }, false));
         blend.addView(knob("Width", w.width * 100, 0, 200, 5, "%", (val, fin) -> { w.width = val / 100; if (fin) apply.run(); }, false));
         double ms = s().crossfadeMs();
-        View fade = knob("Crossfade", ms / 1000.0, 0, 12, 0.5, " s", (val, fin) -> {
-            // A non-admin's moves are ignored even if the knob still reacts. The room crossfade
-            // changes only on release.
-            if (!fin || !s().isAdmin) return;
-            try { s().control("xfade", new JSONObject().put("sec", val)); } catch (Exception e) { }
-            act.toast(val > 0 ? ("Tracks now crossfade over " + fmtKnob(val, " s")) : "Crossfade off");
-        }, !admin);
+        View fade = knob("Crossfade", ms / 1000.0, 0, 12, 0.5, " s", this::setCrossfade, !admin);
         if (!admin) disable(fade);
         blend.addView(fade);
         body.addView(blend, ui.margins(Ui.fillW(), 0, 4, 0, 8));
@@ -1382,7 +1360,7 @@ final class Subs {
         return card;
     }
 
-    private void showSavePresetDialog(EqSettings w, Runnable apply, View v) {
+    void showSavePresetDialog(EqSettings w, Runnable apply, View v) {
         EditText name = ui.input("My sound", "");
         new SwDialog(act).setTitle("Name this preset").setView(name)
                 .setPositiveButton("Save", (d, x) -> savePreset(name, w, apply, d, x))
@@ -1403,7 +1381,7 @@ final class Subs {
         act.renderSub(true);
     }
 
-    private void resetEq(EqSettings w, Runnable apply, View v) {
+    void resetEq(EqSettings w, Runnable apply, View v) {
         // Reset returns the bands, preamp, tone, balance and width to neutral; the EQ, tone and
         // limit toggles are left as they are.
         w.gains = new double[10];
@@ -1414,6 +1392,66 @@ final class Subs {
         apply.run();
         act.renderSub(true);
     }
+
+    void setTone(EqSettings w, Runnable apply, double val, boolean fin, boolean treble) {
+        if (treble) w.treble = val; else w.bass = val;
+        w.tone = true;
+        if (fin) { apply.run(); act.renderSub(true); }
+    }
+
+    void applyLevel(double val, boolean fin) {
+        // The level from 0 to 150% is only applied on release, rounded to a whole percent.
+        if (fin) MediaLevels.applyCombined(act, s(), s().deviceId, (int) Math.round(val), null);
+    }
+
+    void setCrossfade(double val, boolean fin) {
+        // A non-admin's moves are ignored even if the knob still reacts. The room crossfade
+        // changes only on release.
+        if (!fin || !s().isAdmin) return;
+        try { s().control("xfade", new JSONObject().put("sec", val)); } catch (Exception e) { }
+        act.toast(val > 0 ? ("Tracks now crossfade over " + fmtKnob(val, " s")) : "Crossfade off");
+    }
+
+    // ---- relays for the dispatcher classes (former lambdas of this class) ----
+
+    static int compareDevices(Subs subs, JSONObject a, JSONObject b) {
+        int sa = Boolean.compare(b.optBoolean("online"), a.optBoolean("online"));
+        if (sa != 0) return sa;
+        boolean bMine = subs.s().deviceId.equals(b.optString("id")), aMine = subs.s().deviceId.equals(a.optString("id"));
+        return Boolean.compare(bMine, aMine);
+    }
+    static void toggleEqFlag(Subs subs, String key, EqSettings w, Runnable apply, View v) {
+        if ("on".equals(key)) w.on = !w.on; else if ("tone".equals(key)) w.tone = !w.tone; else w.limit = !w.limit;
+        apply.run(); subs.act.renderSub(true);
+    }
+    static void setGain(EqSettings w, int idx, Runnable apply, TextView presetName, double val, boolean fin) {
+        // Moving any band turns the EQ on and marks the preset Custom. The name
+        // label only changes when the drag ends.
+        w.gains[idx] = val; w.on = true; w.preset = "Custom";
+        if (fin) { apply.run(); presetName.setText("Custom"); }
+    }
+    static void setBlendSeconds(Subs subs, int sec, RoomSession session, View v) { subs.setBlendLength(sec, session, v); }
+    static void applyOrbit(Subs subs, SeekBar sec, SeekBar flow, View v) { subs.applyOrbit(sec, flow, v); }
+    static String formatClip(int sec) { return clipLabel(sec); }
+    static void runCalWith(Subs subs, boolean live) { subs.runCal(live); }
+    static void onBandChanged(Subs subs, TextView readout, EqViews.OnValue listener, double value, boolean fin) { subs.onBandChanged(readout, listener, value, fin); }
+    static void onKnobChanged(Subs subs, TextView readout, String unit, EqViews.OnValue listener, double value, boolean fin) { subs.onKnobChanged(readout, unit, listener, value, fin); }
+    static void acceptChip(IntConsumer pick, int value, View v) { pick.accept(value); }
+    static void followOne(Subs subs, MicRecorder mic, JSONObject plan) { subs.follow(mic, plan, true); }
+    static void followCalibration(Subs subs, MicRecorder mic, Object plan) { subs.follow(mic, (JSONObject) plan, false); }
+    static void startCalibration(Subs subs, MicRecorder mic, boolean live) { subs.startCalibration(mic, live); }
+    static void onOneError(Subs subs, Exception e) { subs.onePhase = "error"; subs.oneMsg = e.getMessage(); subs.act.renderSub(true); }
+    static void pushEqToRoom(Subs subs, EqSettings eq) { subs.pushEqToRoom(eq); }
+    static void blendNext(Subs subs, RoomSession session, View v) { subs.blendNext(session, v); }
+    static void postLayout(Subs subs, Map.Entry<String, String[]> entry, View v) { subs.postLayout(entry, v); }
+    static void onLayoutSet(Subs subs, Map.Entry<String, String[]> entry, Object o) {
+        subs.s().kick();
+        subs.act.toast("Layout " + entry.getKey());
+        subs.act.closeSub();
+    }
+    static void setSleepTimer(Subs subs, String[] o, View v) { subs.setSleepTimer(o, v); }
+    static void savePreset(Subs subs, EditText name, EqSettings w, Runnable apply, DialogInterface d, int x) { subs.savePreset(name, w, apply, d, x); }
+    static void setAutoDrop(Subs subs, boolean drop, View v) { subs.toggleDrop(drop, v); }
 
     private static String fmtKnob(double value, String unit) {
         if (" dB".equals(unit)) return RoomUi.db(value) + unit;

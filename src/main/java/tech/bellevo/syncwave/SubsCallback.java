@@ -15,26 +15,26 @@ public final class SubsCallback implements RoomSession.Result, EqViews.OnValue, 
     @Override
     public void value(double v, boolean fromUser) {
         switch (kind) {
-            case 1: Subs.setCrossfade(subs, v, fromUser); return;
-            default: Subs.applyCombinedLevel(subs, v, fromUser); return;
+            case 1: subs.setCrossfade(v, fromUser); return;
+            default: subs.applyLevel(v, fromUser); return;
         }
     }
 
     @Override
     public void ok(Object result) {
         switch (kind) {
-            case 0: Subs.onAutoAssigned(subs, result); return;
-            case 3: Subs.onResynced(subs, result); return;
-            case 4: Subs.onDelaysReset(subs, result); return;
-            default: Subs.onLatencyStarted(subs, result); return;
+            case 0: subs.onAutoAssigned(result); return;
+            case 3: { subs.act.toast("Resyncing all devices to the UTC timeline"); subs.s().kick(); } return;
+            case 4: { subs.act.toast("Device delays reset"); subs.s().kick(); } return;
+            default: { subs.act.toast("Latency test started on all devices"); subs.s().kick(); } return;
         }
     }
 
     @Override
     public void pick(String id) {
         switch (kind) {
-            case 6: Subs.setOneTarget(subs, id); return;
-            default: Subs.setOneRef(subs, id); return;
+            case 6: { subs.oneTarget = id; subs.act.renderSub(true); } return;
+            default: subs.oneRef = id; return;
         }
     }
 }

@@ -12,21 +12,21 @@ public final class SubsClickListener implements View.OnClickListener {
         // Kinds 0 to 13 each map to one handler. Any other value, including 14 or a negative, runs
         // discardOne, so renumbering a case changes behavior without any error.
         switch (kind) {
-            case 0: Subs.retryOne(subs, v); break;
-            case 1: Subs.applyCalDelays(subs, v); break;
-            case 2: Subs.startCal(subs, v); break;
-            case 3: Subs.cancelCal(subs, v); break;
-            case 4: Subs.autoAssignLayout(subs, v); break;
-            case 5: Subs.runCalNow(subs, v); break;
-            case 6: Subs.turnOffSleep(subs, v); break;
-            case 7: Subs.startLiveCal(subs, v); break;
-            case 8: Subs.runLatencyTest(subs, v); break;
-            case 9: Subs.openCalSub(subs, v); break;
-            case 10: Subs.applyOneDelay(subs, v); break;
-            case 11: Subs.resyncAll(subs, v); break;
-            case 12: Subs.resetDelays(subs, v); break;
-            case 13: Subs.runOneAgain(subs, v); break;
-            default: Subs.discardOne(subs, v); break;
+            case 0: subs.runOneAgain(v); break;
+            case 1: subs.applyCalDelays(v); break;
+            case 2: subs.startCal(v); break;
+            case 3: subs.cancelCal(v); break;
+            case 4: subs.autoAssignLayout(v); break;
+            case 5: subs.runCalNow(v); break;
+            case 6: subs.turnOffSleep(v); break;
+            case 7: subs.startLiveCal(v); break;
+            case 8: subs.runLatencyTest(v); break;
+            case 9: subs.openCalSub(v); break;
+            case 10: subs.applyOneDelay(v); break;
+            case 11: subs.resyncAll(v); break;
+            case 12: subs.resetDelays(v); break;
+            case 13: subs.runOneAgain(v); break;
+            default: subs.discardOne(v); break;
         }
     }
 }

@@ -25,13 +25,13 @@ public final class SubsEqClickListener implements View.OnClickListener {
             case 0: {
                 EqSettings settings = this.settings;
                 MixTask target = this.target;
-                Subs.showSavePresetDialog(subs, settings, target, view);
+                subs.showSavePresetDialog(settings, target, view);
                 return;
             }
             default: {
                 EqSettings settings = this.settings;
                 MixTask target = this.target;
-                Subs.resetEq(subs, settings, target, view);
+                subs.resetEq(settings, target, view);
             }
         }
     }

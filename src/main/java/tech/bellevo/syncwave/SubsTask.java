@@ -9,8 +9,8 @@ public final class SubsTask implements Runnable {
     public void run() {
         // Kind 0 starts one sync. Any other kind refreshes auto-mix.
         switch (kind) {
-            case 0: Subs.startOneSync(subs); break;
-            default: Subs.refreshAutoMix(subs); break;
+            case 0: subs.runOne(); break;
+            default: subs.amRedraw(); break;
         }
     }
 }

@@ -18,8 +18,8 @@ public final class SubsTask2 implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 0: Subs.startOneRecording(subs, first, second, recorder); break;
-            default: Subs.calibrateOne(subs, first, second, recorder);
+            case 0: subs.startOneRecording(first, second, recorder); break;
+            default: subs.calibrateOne(first, second, recorder);
         }
     }
 }

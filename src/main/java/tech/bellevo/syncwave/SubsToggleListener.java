@@ -22,8 +22,8 @@ public final class SubsToggleListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (kind) {
             // Both handlers get the flag captured at construction, not a value read at click time.
-            case 0: Subs.toggleAutoMix(v, session, subs, flag); break;
-            default: Subs.setShuffle(v, session, subs, flag); break;
+            case 0: subs.toggleAutoMix(flag, session, v); break;
+            default: subs.toggleShuffle(session, flag, v); break;
         }
     }
 }

@@ -19,13 +19,13 @@ public final class SubsValueListener implements EqViews.OnValue {
     public final void value(double value, boolean commit) {
         switch (selector) {
             case 0:
-                Subs.setBalance(settings, target, value, commit);
+                { settings.balance = value / 100; if (commit) target.run(); }
                 return;
             case 1:
-                Subs.setWidth(settings, target, value, commit);
+                { settings.width = value / 100; if (commit) target.run(); }
                 return;
             default:
-                Subs.setPreamp(settings, target, value, commit);
+                { settings.preamp = value; if (commit) target.run(); }
         }
     }
 }

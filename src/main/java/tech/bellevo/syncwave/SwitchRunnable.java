@@ -30,7 +30,7 @@ public final class SwitchRunnable implements Runnable {
             case 3: ((DeckWaveView) target).fireHold(); break;
             case 4: DjLibraryPane.refreshDownloadList((DjLibraryPane) target); break;
             case 5: ((DjViews.Jog) target).handStill(); break;
-            case 6: LanUdp.Broadcaster.runLoop((LanUdp.Broadcaster) target); break;
+            case 6: ((LanUdp.Broadcaster) target).runLoop(); break;
             case 7: ((LibraryPane.Adapter) target).notifyDataSetChanged(); break;
             case 8: MicRecorder.runDeferred((MicRecorder) target); break;
             case 9: PadRecorder.runWorker((PadRecorder) target); break;

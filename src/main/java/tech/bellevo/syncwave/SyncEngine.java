@@ -336,7 +336,7 @@ public final class SyncEngine implements Player.Listener {
         speed = r;
         // With key lock on, pitch stays at 1. Otherwise pitch follows the room rate, like a
         // turntable.
-        float pitch = "1".equals(Prefs.get(S.ctx, "dj.keylock", "0")) ? 1f : (float) S.rate();
+        float pitch = Prefs.getBool(S.ctx, "dj.keylock", false) ? 1f : (float) S.rate();
         p.setPlaybackParameters(new PlaybackParameters(r, pitch));
     }
 

@@ -64,7 +64,7 @@ public final class SyncRingView extends View {
         if (anim != null) { anim.cancel(); anim = null; }
     }
 
-    private void applySweep(ValueAnimator animation) { sweep = (float) animation.getAnimatedValue(); invalidate(); }
+    void applySweep(ValueAnimator animation) { sweep = (float) animation.getAnimatedValue(); invalidate(); }
 
     /**
      * Animation restarts on reattach and stops on detach, so nothing animates while the view is

@@ -72,7 +72,7 @@ public final class TimedSound {
 
     private void wake() {
         if (worker == null || !worker.isAlive()) {
-            worker = new Thread(new SwitchRunnable(this, 16), "sw-timed-sound");
+            worker = new Thread(() -> fire(this), "sw-timed-sound");
             worker.setDaemon(true);
             worker.start();
         }

@@ -1,8 +1,7 @@
 package tech.bellevo.syncwave;
 
 /**
- * Delivers one analysis result for key to a Ready callback. Kinds 0 and 1 are explicit; any other
- * value uses deliverLoadResult.
+ * Delivers one analysis result for key to a Ready callback. Every kind hands it over the same way.
  */
 public final class TrackAnalysisTask implements Runnable {
     public final int kind;
@@ -21,13 +20,13 @@ public final class TrackAnalysisTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                TrackAnalysis.deliverIntroResult(ready, key, result);
+                ready.ready(key, result);
                 break;
             case 1:
-                TrackAnalysis.deliverLoad(ready, key, result);
+                ready.ready(key, result);
                 break;
             default:
-                TrackAnalysis.deliverLoadResult(ready, key, result);
+                ready.ready(key, result);
                 break;
         }
     }

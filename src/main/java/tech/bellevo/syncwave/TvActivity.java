@@ -4772,25 +4772,19 @@ public final class TvActivity extends AppCompatActivity {
         else showHud(!hudVisible, false);
     }
 
-    /** The account card at the top of My TV; returns its button. */
+    /** The account rows at the top of My TV; returns the first, which takes focus. */
     private View accountCard(LinearLayout into, Dialog d) {
         boolean in = Account.signedIn(this);
-        LinearLayout card = ui.row();
-        card.setGravity(Gravity.CENTER_VERTICAL);
-        card.setPadding(ui.px(14), ui.px(10), ui.px(14), ui.px(10));
-        card.setBackground(ui.round(0x14FFFFFF, 14, 0));
-        TextView who = ui.text(in ? "\uD83D\uDC64  " + Account.name(this) : "\uD83D\uDC64  Not signed in", 15, ui.text, true);
-        card.addView(who, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        TextView button = chip(in ? "Account" : "Sign in", false, new TvActivityClick(this, d, in ? 3 : 4));
-        button.setFocusable(true);
-        card.addView(button);
+        into.addView(Modal.section(ui, "Account"));
+        View first = Modal.row(ui, R.drawable.ic_device, in ? Account.name(this) : "Sign in",
+                "Favourites and choices follow you to every screen",
+                Modal.badgeArrow(ui, in ? "Account" : "Sign in", false), new TvActivityClick(this, d, in ? 3 : 4));
+        into.addView(first, gapBelow());
         if (!in) {
-            TextView up = chip("Sign up", false, new TvActivityClick(this, d, 5));
-            up.setFocusable(true);
-            card.addView(up, ui.margins(Ui.wrap(), 6, 0, 0, 0));
+            into.addView(Modal.row(ui, R.drawable.ic_device, "Sign up", "Make an account",
+                    Modal.badgeArrow(ui, "New", false), new TvActivityClick(this, d, 5)), gapBelow());
         }
-        into.addView(card, ui.margins(Ui.fillW(), 0, 0, 0, 10));
-        return button;
+        return first;
     }
 
     private void accountPanel() { onSettingsAccount(null); }
@@ -4865,22 +4859,17 @@ public final class TvActivity extends AppCompatActivity {
             default: break;
         }
         if (!lean || (panelHost != null && panelHost.getVisibility() == View.VISIBLE)) return false;
+        // Down closes the top bar that was opened alone.
+        if (topOnly && k == KeyEvent.KEYCODE_DPAD_DOWN) { showTopBar(false); return true; }
         View f = getCurrentFocus();
+        // OK on the picture is left to the video box's click, which opens the HUD.
         boolean onPicture = f == null || f == videoBox;
-        if (onPicture && !hudVisible) {
+        if (onPicture && !hudVisible && !chromeVisible) {
             switch (k) {
-                case KeyEvent.KEYCODE_DPAD_UP:
-                    if (topOnly) return false;
-                    showTopBar(true);
-                    return true;
-                case KeyEvent.KEYCODE_DPAD_DOWN:
-                    if (topOnly) showTopBar(false);
-                    else setLeanChrome(true, true);
-                    return true;
+                case KeyEvent.KEYCODE_DPAD_UP: showTopBar(true); return true;
+                case KeyEvent.KEYCODE_DPAD_DOWN: setLeanChrome(true, true); return true;
                 case KeyEvent.KEYCODE_DPAD_LEFT: step(-1); return true;
                 case KeyEvent.KEYCODE_DPAD_RIGHT: step(1); return true;
-                case KeyEvent.KEYCODE_DPAD_CENTER:
-                case KeyEvent.KEYCODE_ENTER: togglePlay(); return true;
                 default: return false;
             }
         }

@@ -141,7 +141,7 @@ final class YouTubeDeck {
         if (id.equals(vid)) cover.setImageBitmap(bm);
     }
     /** Touch listener that consumes every touch. */
-    private static boolean consumeTouch(View v, MotionEvent e) { return true; }
+    static boolean consumeTouch(View v, MotionEvent e) { return true; }
 
     private void runJs(String js) { if (web != null) web.evaluateJavascript(js, null); }
 

@@ -96,7 +96,7 @@ public final class YouTubeSync {
         this.holder = holder;
         this.shield = shield;
         if (web != null) place();
-        if (holder != null) holder.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 4));
+        if (holder != null) holder.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> onLayoutChange(this, v, l, t, r, b, ol, ot, orr, ob));
         showPicture();
     }
 
@@ -172,7 +172,7 @@ public final class YouTubeSync {
         if (w != null) {
             ViewGroup p = (ViewGroup) w.getParent();
             if (p != null) p.removeView(w);
-            main.post(new SwitchRunnable(w, 19));
+            main.post(() -> forgetAll(w));
         }
     }
 
@@ -217,7 +217,8 @@ public final class YouTubeSync {
             if (armedVid == null) {
                 armedVid = vid;
                 js("seek(0)");
-                main.postDelayed(new TaskDispatch(this, vid, 15), (long) Math.min(-want / s.rate(), 5000));
+                String id = vid;
+                main.postDelayed(() -> onArmedPlay(this, id), (long) Math.min(-want / s.rate(), 5000));
             }
             return;
         }
@@ -303,13 +304,13 @@ public final class YouTubeSync {
 
     /** Called from the page's JS on a binder thread; each call hops to the main thread. */
     public final class Bridge {
-        @JavascriptInterface public void ready() { main.post(new SwitchRunnable(this, 20)); }
-        @JavascriptInterface public void state(int st) { main.post(new BridgeRunnable2(this, st, 1)); }
-        @JavascriptInterface public void error(int code) { main.post(new BridgeRunnable2(this, code, 0)); }
+        @JavascriptInterface public void ready() { main.post(() -> submitStatus(this)); }
+        @JavascriptInterface public void state(int st) { main.post(() -> onState(this, st)); }
+        @JavascriptInterface public void error(int code) { main.post(() -> onError(this, code)); }
         @JavascriptInterface public void time(int st, double posMs, double durS) {
-            main.post(new BridgeDoubleRunnable(this, st, posMs, durS));
+            main.post(() -> onTime(this, st, posMs, durS));
         }
-        @JavascriptInterface public void qualities(String csv) { main.post(new TaskDispatch(this, csv, 16)); }
+        @JavascriptInterface public void qualities(String csv) { main.post(() -> onQualities(this, csv)); }
 
         private YouTubeSync y() { return YouTubeSync.this; }
 
