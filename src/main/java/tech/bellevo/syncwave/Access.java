@@ -38,11 +38,11 @@ final class Access {
   public static boolean needsAccount(Context host) {
     JSONObject a = AppConfig.get(host).optJSONObject("access");
     // An account is needed only if requireAccount is true, signup is open (default true), and
-    // "google" or "email" is configured.
+    // "google" or "email" (default true, as on the account screen) is on.
     if (a == null || !a.optBoolean("requireAccount", false)) return false;
     JSONObject c = Account.config(host);
     return c.optBoolean("signupOpen", true)
-        && (c.optJSONObject("google") != null || c.optBoolean("email", false));
+        && (c.optJSONObject("google") != null || c.optBoolean("email", true));
   }
 
 

@@ -54,7 +54,7 @@ public final class ArgRunnableDispatch implements Runnable {
                 SplashActivity.retryBlocked((SplashActivity) this.t1, (boolean[]) this.t2, (Modal) this.t3);
                 break;
             case 3:
-                StoreSync.fetchCatalog((Context) this.t1, (Activity) this.t2, (Runnable) this.t3);
+                StoreSync.fetchBody((Context) this.t1, (Activity) this.t2, (Runnable) this.t3);
                 break;
             case 4:
                 Subs.followOne((Subs) this.t1, (MicRecorder) this.t3, (JSONObject) this.t2);

@@ -19,9 +19,11 @@ final class BpmSync {
     /**
      * A single worker means songs are analysed one at a time, at minimum thread priority.
      */
-    private static final ExecutorService io = Executors.newSingleThreadExecutor(r -> {
+    private static final ExecutorService io = Executors.newSingleThreadExecutor(BpmSync::newThread);
+
+    static Thread newThread(Runnable r) {
         Thread t = new Thread(r, "sw-bpm-sync"); t.setPriority(Thread.MIN_PRIORITY); return t;
-    });
+    }
     /** Songs currently being analysed. Lets the deck show "..." for a track that's in flight. */
     private static final Set<Long> pending = new HashSet<>();
     /**

@@ -106,7 +106,9 @@ public final class DjActivity extends AppCompatActivity {
     // ---- opening the screen --------------------------------------------------------------------
 
     public static void open(Context c, String url, int deck) {
-        Intent i = new Intent(c, DjActivity.class).putExtra(EXTRA_URL, url).putExtra(EXTRA_DECK, deck);
+        // A running DJ screen is brought forward and gets the link through onNewIntent.
+        Intent i = new Intent(c, DjActivity.class).putExtra(EXTRA_URL, url).putExtra(EXTRA_DECK, deck)
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         if (!(c instanceof Activity)) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         c.startActivity(i);
     }
@@ -122,8 +124,9 @@ public final class DjActivity extends AppCompatActivity {
 
     public static State state(String roomId) {
         synchronized (STATES) {
-            State s = STATES.get(roomId);
-            if (s == null) { s = new State(); STATES.put(String.valueOf(roomId), s); }
+            String key = String.valueOf(roomId);
+            State s = STATES.get(key);
+            if (s == null) { s = new State(); STATES.put(key, s); }
             return s;
         }
     }
@@ -238,12 +241,12 @@ public final class DjActivity extends AppCompatActivity {
         top.setGravity(Gravity.CENTER_VERTICAL);
         statusLine = ui.text(session.roomName(), 14, col("text", Color.WHITE), true);
         top.addView(statusLine, Ui.weight(1));
-        clock = ui.mono("", 12, col("muted", 0xFF9AA0AA));
+        clock = ui.mono("", 12, col("dim", 0xFF9AA0AA));
         top.addView(clock);
         top.addView(key("LIBRARY", col("deckA", 0xFF35E0FF), new DjButtonListener(this, 3, 7)));
         recKey = key("REC", 0xFFFF4D5E, new DjClickListener(this, 2));
         top.addView(recKey);
-        top.addView(key("SET", col("muted", 0xFF9AA0AA), new DjClickListener(this, 7)));
+        top.addView(key("SET", col("dim", 0xFF9AA0AA), new DjClickListener(this, 7)));
         mixer.addView(top, Ui.fillW());
         LinearLayout row = ui.row();
         for (int i = 0; i < 2; i++) row.addView(buildDeck(i), Ui.weight(1));
@@ -382,6 +385,7 @@ public final class DjActivity extends AppCompatActivity {
 
     static void refreshWaveforms(DjActivity a) {
         for (Head h : a.heads) {
+            if (h.lane.dragging()) continue;
             h.lane.pos = a.engine.shownPosition(h.i);
             h.lane.duration = a.engine.duration(h.i);
             h.lane.an = a.engine.analysisOf(h.i);
@@ -439,6 +443,8 @@ public final class DjActivity extends AppCompatActivity {
             d.bpm.setText((bpm > 0 ? String.format(Locale.US, "%.1f BPM", bpm) : "--- BPM")
                     + (key >= 0 ? "  " + KeyFinder.name(key) + " " + KeyFinder.camelot(key) : "")
                     + String.format(Locale.US, "  %+.1f%%", (a.engine.decks[d.i].rate - 1f) * 100f));
+            // Sync moves the tempo by itself; the bar follows it.
+            if (a.engine.decks[d.i].synced) Deck.syncTempoFromEngine(d);
         }
     }
 
@@ -449,6 +455,8 @@ public final class DjActivity extends AppCompatActivity {
     static void refreshCues(DjActivity a) {
         for (Head h : a.heads) {
             DjEngine.Deck e = a.engine.decks[h.i];
+            // Auto cues are placed once per load, as soon as the track's analysis is there.
+            if (!e.autoCued) a.engine.autoCues(h.i);
             for (int k = 0; k < DjEngine.HOTS && k < h.lane.cues.length; k++) {
                 h.lane.cues[k] = e.hot[k];
                 h.lane.cueKinds[k] = e.hotKind[k];
@@ -639,7 +647,8 @@ public final class DjActivity extends AppCompatActivity {
     }
 
     void showLibrary() {
-        if (library.view().getParent() == null) libraryHost.addView(library.view(), new FrameLayout.LayoutParams(-1, -1));
+        View pane = library.view();
+        if (pane.getParent() == null) libraryHost.addView(pane, new FrameLayout.LayoutParams(-1, -1));
         libraryShown = true;
         libraryHost.setVisibility(View.VISIBLE);
         library.onShow();
@@ -1281,17 +1290,17 @@ public final class DjActivity extends AppCompatActivity {
 
     // ---- settings cards ------------------------------------------------------------------------
 
+    /** Runs step now and then again and again, faster each time, until it returns false or the view drops the repeater. */
     static void holdToRepeatTouch(BooleanSupplier step, View v, Runnable[] state) {
-        Handler h = v.getHandler() != null ? v.getHandler() : new Handler(Looper.getMainLooper());
         long[] delay = {400};
         state[0] = new Runnable() {
             @Override public void run() {
                 if (!step.getAsBoolean()) return;
                 delay[0] = Math.max(60, delay[0] * 3 / 4);
-                h.postDelayed(this, delay[0]);
+                v.postDelayed(this, delay[0]);
             }
         };
-        h.post(state[0]);
+        state[0].run();
     }
 
     static void onGuardedClick(BooleanSupplier step, View v) { step.getAsBoolean(); }
@@ -1301,8 +1310,7 @@ public final class DjActivity extends AppCompatActivity {
         if (act == MotionEvent.ACTION_DOWN) {
             holdToRepeatTouch(() -> { onPress.run(); return true; }, v, handlers);
         } else if (act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_CANCEL) {
-            if (handlers[0] != null) a.main.removeCallbacks(handlers[0]);
-            if (v.getHandler() != null && handlers[0] != null) v.getHandler().removeCallbacks(handlers[0]);
+            if (handlers[0] != null) v.removeCallbacks(handlers[0]);
         }
         return true;
     }
@@ -1647,9 +1655,10 @@ public final class DjActivity extends AppCompatActivity {
             if (pack == null) { App.toast(d.a, "Pick a custom pack for this deck first"); return; }
             double bpm = Math.max(60, e.bpm(d.i) > 0 ? e.bpm(d.i) : 120);
             double start = e.position(d.i), end = start + 4 * 60 / bpm;
+            Map<String, String> headers = e.decks[d.i].handHeaders;
             d.a.pool.execute(() -> {
                 DjSampler.PadSpec spec = null;
-                try { spec = DjSampler.importLoop(d.a, pack, uri, null, start, end, "Loop"); } catch (Exception ignored) {}
+                try { spec = DjSampler.importLoop(d.a, pack, uri, headers, start, end, "Loop"); } catch (Exception ignored) {}
                 d.a.main.post(new MultiArgTask(spec, pack, slot, d, 6));
             });
         }
@@ -1657,7 +1666,7 @@ public final class DjActivity extends AppCompatActivity {
         static void dropSongLoopItemClick(Deck d, Modal[] m, int i, View v) {
             if (m[0] != null) m[0].dismiss();
             Track t = d.eng().decks[d.i].track;
-            if (t != null) runDropSongLoop(d, i, t.isYouTube() ? d.eng().decks[d.i].audioLink : d.a.session.api.abs(t.url));
+            if (t != null) runDropSongLoop(d, i, d.eng().decks[d.i].audioLink);
         }
 
         static void dropSongLoopSecond(Deck d, Modal[] m, int i, View v) { if (m[0] != null) m[0].dismiss(); }
@@ -1694,7 +1703,9 @@ public final class DjActivity extends AppCompatActivity {
             m.button("RECORD", 0, () -> new DeckTask(d, pad, 0).run());
             m.button("LEARN BEAT", 0, () -> showBeatModalClick(pad, null, d, m));
             m.button("COPY TO OTHER DECK", 0, () -> onPadCardCopy(pad, null, d, m));
-            m.button("DELETE", 1, () -> new DeckDialogClick(d, pad, DjSampler.label(d.i, pad), again, 2).onClick(null, DialogInterface.BUTTON_POSITIVE));
+            m.button("DELETE", 1, () -> new android.app.AlertDialog.Builder(a).setTitle("Delete this pad's sound?")
+                    .setPositiveButton("Delete", new DeckDialogClick(d, pad, DjSampler.label(d.i, pad), again, 2))
+                    .setNegativeButton("Cancel", null).show());
             m.show();
         }
 
@@ -1722,10 +1733,11 @@ public final class DjActivity extends AppCompatActivity {
         static void showBeatModalClick(int pad, View v, Deck d, Modal m) {
             Track t = d.eng().decks[d.i].track;
             if (t == null) { App.toast(d.a, "Load a song to learn its beat"); return; }
-            String src = t.isYouTube() ? d.eng().decks[d.i].audioLink : d.a.session.api.abs(t.url);
+            String src = d.eng().decks[d.i].audioLink;
             double bpm = d.eng().bpm(d.i), at = d.eng().position(d.i);
+            Map<String, String> headers = d.eng().decks[d.i].handHeaders;
             d.a.pool.execute(() -> {
-                BeatLearner.Pattern p = BeatLearner.learn(d.a, src, null, at, bpm, 4);
+                BeatLearner.Pattern p = BeatLearner.learn(d.a, src, headers, at, bpm, 4);
                 d.a.main.post(new GenericDispatchRunnable(d, null, src, p, 4));
             });
         }

@@ -213,7 +213,9 @@ final class DjEngine {
             return null;
         }
         if (t == null || !t.isReady() || t.url == null) return null;
-        String url = session.api.abs(t.url);
+        // Phone files are analysed where they are; room tracks by their full link.
+        String url = t.url.startsWith("file:") ? Uri.parse(t.url).getPath()
+                : t.url.startsWith("content:") ? t.url : session.api.abs(t.url);
         TrackAnalysis.Result ar = TrackAnalysis.get(url);
         if (ar == null) TrackAnalysis.load(url, (link, result) -> {});
         return ar;

@@ -193,10 +193,10 @@ final class DjLibraryPane {
         body.addView(sessionsPage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         body.addView(sessionPage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         body.addView(mixesPage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
-        // A picked song goes to the activity with the picker's current target; the second callback
-        // refreshes DJ Loads.
+        // A picked song goes to the activity with the picker's current target; a typed link opens
+        // in the browser tab.
         songs = new SongPicker(act, room, (deck, link) -> act.songPicked(deck, link, songs.target()),
-            () -> rebuildDownloads());
+            url -> openBrowser(url));
         songsPage = songs.view();
         body.addView(songsPage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
@@ -1360,6 +1360,7 @@ final class DjLibraryPane {
 
     public void destroy() {
         AudioDownloads.unwatch(dlListener);
+        if (songs != null) songs.destroy();
         if (pickDialog != null) pickDialog.dismiss();
         // Pending thumbnail and rebuild posts are dropped, so none touch views after destroy.
         handler.removeCallbacksAndMessages(null);

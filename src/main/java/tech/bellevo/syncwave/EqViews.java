@@ -50,6 +50,10 @@ final class EqViews {
             cb.value(value, done);
         }
 
+        static void notifyValue(VSlider slider, double value, boolean done) { slider.sendValue(value, done); }
+
+        static void setValue(VSlider slider, double value) { slider.applyValue(value); }
+
         private float yOf(double v) {
             float pad = ui.px(9);
             // The value maps linearly onto the height minus a pad at each end, so max must differ

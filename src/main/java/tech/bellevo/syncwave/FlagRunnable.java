@@ -11,7 +11,7 @@ public final class FlagRunnable implements Runnable {
     public FlagRunnable(int i, Object t, boolean f) { index = i; target = t; flag = f; }
     @Override public void run() {
         // The target must match the cast for its index; index 0 expects a Consumer. Unlisted
-        // indices go to applyRoomFlag.
+        // indices re-render RoomActivity's menu.
         switch (index) {
             case 0: ((Consumer) target).accept(flag); break;
             case 1: LibraryPane.loadSongs((LibraryPane) target, flag); break;

@@ -292,6 +292,10 @@ final class FloatingPlayer {
         if (key.equals(artKey)) bubble.art.setImageBitmap(thumb);
     }
 
+    static void setArt(FloatingPlayer fp, String key, Bitmap thumb) { fp.applyArt(key, thumb); }
+
+    static void loadThumb(FloatingPlayer fp, String url, String key) { fp.loadThumb(url, key); }
+
     // ---- the bubble view ----
 
     public final class Bubble extends FrameLayout {

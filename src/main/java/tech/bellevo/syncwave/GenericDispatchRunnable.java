@@ -105,7 +105,7 @@ public final class GenericDispatchRunnable implements Runnable {
                 SongPicker.applyRowArt((SongPicker) first, (SongPicker.Row) second, (ImageView) third, (Bitmap) fourth);
                 return;
             case 19:
-                StoreSync.applyAsync((Activity) first, (JSONObject) second, (JSONObject) third, (Runnable) fourth);
+                StoreSync.apply((Activity) first, (JSONObject) second, (JSONObject) third, (Runnable) fourth);
                 return;
             case 20:
                 TvActivity.onPinSetupConfirmed((TvActivity) first, (EditText) second, (EditText) third, (Modal) fourth);

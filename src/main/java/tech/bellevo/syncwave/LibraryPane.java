@@ -424,32 +424,36 @@ final class LibraryPane {
     if (!live) status.setText("Reading your music…");
     s().runInBackground(() -> {
       List<MusicLibrary.Song> fresh = MusicLibrary.songs(act, quiet);
-      handler.post(() -> {
-        List<MusicLibrary.Song> before = all;
-        all = fresh;
-        loading = false;
-        if (pull != null) pull.setRefreshing(false);
-        // The same list object back from a live reload means nothing changed, so the rebuild is
-        // skipped.
-        if (live && before == fresh) {
-          live = false;
-        } else {
-          rebuildItems();
-        }
-        // live is cleared only after rebuildItems has read it, so that rebuild keeps the rows
-        // already shown. rebuildItems only queues work, so the note set by announce still reaches
-        // its status paint.
-        if (live) {
-          live = false;
-          announce(before, fresh);
-        }
-        // A refresh asked for during the read is answered now, as a live reload.
-        if (reloadAgain) {
-          reloadAgain = false;
-          reload(true);
-        }
-      });
+      handler.post(() -> onLoaded(this, fresh));
     });
+  }
+
+  static void onLoaded(LibraryPane p, List<MusicLibrary.Song> fresh) { p.loaded(fresh); }
+
+  private void loaded(List<MusicLibrary.Song> fresh) {
+    List<MusicLibrary.Song> before = all;
+    all = fresh;
+    loading = false;
+    if (pull != null) pull.setRefreshing(false);
+    // The same list object back from a live reload means nothing changed, so the rebuild is
+    // skipped.
+    if (live && before == fresh) {
+      live = false;
+    } else {
+      rebuildItems();
+    }
+    // live is cleared only after rebuildItems has read it, so that rebuild keeps the rows
+    // already shown. rebuildItems only queues work, so the note set by announce still reaches
+    // its status paint.
+    if (live) {
+      live = false;
+      announce(before, fresh);
+    }
+    // A refresh asked for during the read is answered now, as a live reload.
+    if (reloadAgain) {
+      reloadAgain = false;
+      reload(true);
+    }
   }
 
   private Bitmap loadArt(MusicLibrary.Song s) {

@@ -55,9 +55,11 @@ final class MicRecorder {
         }
         rec.startRecording();
         running = true;
-        thread = new Thread(() -> captureLoop(), "mic");
+        thread = new Thread(() -> runDeferred(this), "mic");
         thread.start();
     }
+
+    static void runDeferred(MicRecorder rec) { rec.captureLoop(); }
 
     private void captureLoop() {
         // Each read takes 960 samples, which is 20 ms at 48 kHz.

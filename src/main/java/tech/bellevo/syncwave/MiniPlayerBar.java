@@ -114,23 +114,42 @@ final class MiniPlayerBar {
 		// The set is static, so this holds across every bar in the process.
 		if (!checked.add(id)) return;
 		final String server = Prefs.roomServer(act, id);
-		new Thread(() -> {
-			try {
-				new Api(server, Prefs.deviceId(act), Prefs.name(act)).get("/rooms/" + id);
-			} catch (Api.ApiException e) {
-				if (e.status == 404) {
-					Prefs.removeRecentRoom(act, id);
-					handler.post(() -> {
-						// The reply arrives later. Hide only if this bar still shows the room that
-						// was probed, not one picked since.
-						if (id.equals(roomId)) {
-							View r = root;
-							if (r != null) r.setVisibility(View.GONE);
-						}
-					});
-				}
-			} catch (Exception ignored) { }
-		}, "sw-mini-check").start();
+		new Thread(() -> checkRoomExists(this, server, id), "sw-mini-check").start();
+	}
+
+	// ---- relays for the dispatcher classes (former lambdas of this class) ----
+
+	static void checkRoomExists(MiniPlayerBar bar, String server, String id) {
+		try {
+			new Api(server, Prefs.deviceId(bar.act), Prefs.name(bar.act)).get("/rooms/" + id);
+		} catch (Api.ApiException e) {
+			if (e.status == 404) {
+				Prefs.removeRecentRoom(bar.act, id);
+				bar.handler.post(() -> hideRoomCard(bar, id));
+			}
+		} catch (Exception ignored) { }
+	}
+
+	static void hideRoomCard(MiniPlayerBar bar, String id) {
+		// The reply arrives later. Hide only if this bar still shows the room that
+		// was probed, not one picked since.
+		if (id.equals(bar.roomId)) {
+			View r = bar.root;
+			if (r != null) r.setVisibility(View.GONE);
+		}
+	}
+
+	static void fetchThumbAndPost(MiniPlayerBar bar, String u, String k) {
+		Bitmap loaded = CoverArt.loadThumb(u);
+		if (loaded == null) return;
+		// Only apply if the bar still shows the same track.
+		bar.handler.post(() -> applyArtBitmap(bar, k, loaded));
+	}
+
+	static void applyArtBitmap(MiniPlayerBar bar, String k, Bitmap loaded) {
+		// The key check drops a download that finishes after the bar has moved on to
+		// another track.
+		if (k.equals(bar.artKey) && bar.art != null) bar.art.setImageBitmap(loaded);
 	}
 
 	public View build() {
@@ -337,16 +356,7 @@ final class MiniPlayerBar {
 			if (hot != null) { art.setImageBitmap(hot); return; }
 			art.setImageBitmap(CoverArt.render(t, 96));   // instant, no black frame
 			final String u = thumb; final String k = key;
-			new Thread(() -> {
-				Bitmap loaded = CoverArt.loadThumb(u);
-				if (loaded == null) return;
-				// Only apply if the bar still shows the same track.
-				handler.post(() -> {
-					// The key check drops a download that finishes after the bar has moved on to
-					// another track.
-					if (k.equals(artKey) && art != null) art.setImageBitmap(loaded);
-				});
-			}, "sw-mini-art").start();
+			new Thread(() -> fetchThumbAndPost(this, u, k), "sw-mini-art").start();
 			return;
 		}
 		art.setImageBitmap(CoverArt.render(t, 96));

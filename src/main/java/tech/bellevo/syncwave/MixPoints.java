@@ -40,7 +40,7 @@ final class MixPoints {
             TrackAnalysis.Result r = TrackAnalysis.get(url);
             if (r == null) {
                 // the result is picked up through get() on a later tick
-                if (!TrackAnalysis.isBusy(url)) TrackAnalysis.load(url, (loadedUrl, result) -> { });
+                if (!TrackAnalysis.isBusy(url)) TrackAnalysis.load(url, MixPoints::onResult);
                 continue;
             }
             try {
@@ -67,4 +67,7 @@ final class MixPoints {
      * Two decimals, for example 12.3456 becomes 12.35.
      */
     private static double round(double v) { return Math.round(v * 100) / 100.0; }
+
+    /** Nothing to do when an analysis lands; the next tick reads it through get(). */
+    static void onResult(String url, TrackAnalysis.Result result) { }
 }

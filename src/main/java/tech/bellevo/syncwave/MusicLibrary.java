@@ -156,31 +156,31 @@ final class MusicLibrary {
     }
 
     /** Comparators used by sorted(). */
-    private static int compareTitle(Song a, Song b) { return a.title.compareToIgnoreCase(b.title); }
+    static int compareTitle(Song a, Song b) { return a.title.compareToIgnoreCase(b.title); }
 
 
-    private static int compareArtist(Song a, Song b) {
+    static int compareArtist(Song a, Song b) {
         return a.artist.compareToIgnoreCase(b.artist);
     }
-    private static int compareAlbum(Song a, Song b) {
+    static int compareAlbum(Song a, Song b) {
         return a.album.compareToIgnoreCase(b.album);
     }
-    private static int compareFolder(Song a, Song b) {
+    static int compareFolder(Song a, Song b) {
         return a.folder.compareToIgnoreCase(b.folder);
     }
-    private static int compareAdded(Song a, Song b) {
+    static int compareAdded(Song a, Song b) {
         // b before a, so the newest song comes first.
         return Long.compare(b.added, a.added);
     }
-    private static int compareDuration(Song a, Song b) {
+    static int compareDuration(Song a, Song b) {
         return Double.compare(a.duration, b.duration);
     }
-    private static int compareBpm(Context ctx, Song a, Song b) {
+    static int compareBpm(Context ctx, Song a, Song b) {
         return Double.compare(BpmSync.bpm(ctx, a), BpmSync.bpm(ctx, b));
     }
 
     /** Groups sort by name. */
-    private static int compareGroupName(Group a, Group b) { return a.name.compareToIgnoreCase(b.name); }
+    static int compareGroupName(Group a, Group b) { return a.name.compareToIgnoreCase(b.name); }
     /** Any text: the first letter, uppercase, or "#" for numbers/other. */
     public static String initial(String s) {
         // Leading spaces and punctuation are skipped, and null or empty gives "#". "(The) Band"

@@ -49,6 +49,9 @@ public final class PlaybackService extends MediaSessionService {
         PlayerHolder.get(this).onSwap(followDeck);
     }
 
+    /** Re-applies what can change while the service runs: the deck the session wraps. */
+    static void applyDynamicFlags(PlaybackService svc) { svc.swapPlayer(); }
+
     /** The backing player was swapped — re-point the session at the new one. */
     private void swapPlayer() {
         MediaSession s = session;

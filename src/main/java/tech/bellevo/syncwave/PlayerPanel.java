@@ -475,16 +475,7 @@ final class PlayerPanel {
                 return true;
             }
         });
-        target.setOnTouchListener((v, event) -> {
-            boolean handled = detector.onTouchEvent(event);
-            // The parent may still take over the gesture (scrolling).
-            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                // On each new gesture the scrolling parent is allowed to intercept again, so
-                // vertical drags still scroll.
-                v.getParent().requestDisallowInterceptTouchEvent(false);
-            }
-            return handled;
-        });
+        target.setOnTouchListener((v, event) -> onGestureTouch(detector, v, event));
     }
 
     /** Swipe direction: −1 = previous, +1 = next. Slides the title and artist
@@ -1297,15 +1288,7 @@ final class PlayerPanel {
         // Each repeat of a hold adds to scrubDelta without seeking; the seek happens once on
         // release. Example for a 2 s hold: ticks fire at 450, 700, …, 1950 ms, which is 7 ticks.
         // That is 5×2 + 2×5 = 20 s.
-        tick[0] = () -> {
-            scrubbing = true;
-            holds[0]++;
-            int moves = holds[0] < 6 ? 2 : holds[0] < 14 ? 5 : 10;
-            scrubDelta += direction * moves;
-            status.setText((scrubDelta >= 0 ? "+" : "−")
-                    + Track.fmt(Math.abs(scrubDelta)));
-            handler.postDelayed(tick[0], 250);
-        };
+        tick[0] = () -> runStep(this, holds, direction, tick);
         target.setOnTouchListener((v, event) -> {
             // Listeners get no hold-to-seek. Returning false leaves the touch to the button's
             // normal handling.
@@ -1341,6 +1324,43 @@ final class PlayerPanel {
             }
         });
     }
+
+    // ---- relays for the dispatcher classes (former lambdas of this class) ----
+
+    static void runStep(PlayerPanel p, int[] holds, int direction, Runnable[] tick) {
+        p.scrubbing = true;
+        holds[0]++;
+        int moves = holds[0] < 6 ? 2 : holds[0] < 14 ? 5 : 10;
+        p.scrubDelta += direction * moves;
+        p.status.setText((p.scrubDelta >= 0 ? "+" : "−")
+                + Track.fmt(Math.abs(p.scrubDelta)));
+        p.handler.postDelayed(tick[0], 250);
+    }
+
+    static boolean onGestureTouch(GestureDetector detector, View v, MotionEvent event) {
+        boolean handled = detector.onTouchEvent(event);
+        // The parent may still take over the gesture (scrolling).
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            // On each new gesture the scrolling parent is allowed to intercept again, so
+            // vertical drags still scroll.
+            v.getParent().requestDisallowInterceptTouchEvent(false);
+        }
+        return handled;
+    }
+
+    static void loadThumbAmbient(PlayerPanel p, String thumb, DjViews.Jog j) { p.loadThumbArt(thumb, j); }
+    static void applyThumbAmbient(PlayerPanel p, String thumb, Bitmap art, DjViews.Jog j) { p.applyThumbAction(thumb, art, j); }
+    static void applyArt(PlayerPanel p, int id, Bitmap art, DjViews.Jog j) { p.applyAmbientAction(id, art, j); }
+    static void applyArtPath(PlayerPanel p, String url, int id, DjViews.Jog j) { p.loadEmbeddedArt(url, id, j); }
+    static void onPortraitLayout(PlayerPanel p, View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) { p.sizeCover(); }
+    static void onLandscapeLayout(PlayerPanel p, View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+        p.landscapeLayoutAction(v, l, t, r, b, ol, ot, or, ob);
+    }
+    static void onQualityChosen(PlayerPanel p, ArrayList<String> qv, ArrayList<String> ql, DialogInterface d, int which) {
+        p.qualityChosenAction(qv, ql, d, which);
+    }
+    static boolean onStyleLongClick(PlayerPanel p, View v) { return p.styleHoldAction(v); }
+    static void removeFromParent(View v) { detachView(v); }
 
     private void loadEmbeddedArt(String url, int id, DjViews.Jog j) {
         Bitmap art = CoverArt.loadEmbedded(act, url);

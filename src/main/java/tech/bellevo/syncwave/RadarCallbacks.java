@@ -12,8 +12,8 @@ public final class RadarCallbacks implements LanUdp.Found, LanBeacon.Found, BleB
 
     @Override
     public void onRoom(String name, String room, String address) {
-        // Both discovery interfaces share onRoom, so kind alone decides the relay: 0 uses
-        // relayNetworkRoom, and anything else uses relayRoomPost.
+        // Both discovery interfaces share onRoom, so kind alone decides: 0 is a UDP find (posted
+        // to the UI thread), anything else an mDNS find (already on it).
         switch (kind) {
             case 0: activity.runOnUiThread(() -> activity.networkRoom(name, room, address)); break;
             default: activity.mdnsRoom(name, room, address);

@@ -1,8 +1,8 @@
 package tech.bellevo.syncwave;
 
 /**
- * Runs a RadarActivity relay step. Selector 0 runs relayScanFinished; any other value runs
- * relayPulse.
+ * Runs a RadarActivity step. Selector 0 ends the scan (scanFinished); any other value runs
+ * pulseIfActive.
  */
 public final class RadarRunnable implements Runnable {
     public final int selector;

@@ -61,6 +61,8 @@ final class SampleBundle {
     static final java.util.Comparator<File> BY_NAME =
             (a, b) -> a.getName().compareToIgnoreCase(b.getName());
 
+    static int compareFileNames(File a, File b) { return BY_NAME.compare(a, b); }
+
     /** The file name a provider reports for a Uri, else the last part of its path. */
     public static String displayName(Context ctx, Uri uri) {
         // The provider's display name wins; any failure of the query is ignored and the Uri's own

@@ -75,7 +75,7 @@ final class SampleComposer {
    public static void report(Activity activity, List<Outcome> outcomes, Keep keep) {
       Ui ui = new Ui(activity);
       int primary = DjSkin.pick(activity, "text", 0xFFF2F6FC);
-      int secondary = DjSkin.pick(activity, "", 0xFF8CABB0);
+      int secondary = DjSkin.pick(activity, "dim", 0xFF8CABB0);
 
       LinearLayout col = ui.col();
       col.setPadding(ui.px(22), ui.px(8), ui.px(22), ui.px(8));
@@ -116,11 +116,11 @@ final class SampleComposer {
          ? (total == 1 ? "Sound ready" : "All " + total + " sounds ready")
          : (composed == 0
             ? (total == 1 ? "Couldn't compose this sound" : "Couldn't compose these sounds")
-            : composed + "" + total + " sounds ready");
+            : composed + " of " + total + " sounds ready");
       SwDialog d = new SwDialog(activity);
       d.setTitle(title).setView(scroll).setCancelable(false);
       if (keepAnyway.isEmpty()) {
-         d.setPositiveButton("", (dialog, which) -> addEmptyList(keep, dialog, which));
+         d.setPositiveButton("OK", (dialog, which) -> addEmptyList(keep, dialog, which));
       } else {
          // Playable failures go in unchanged, or are discarded.
          d.setPositiveButton("Add unchanged",
@@ -149,6 +149,13 @@ final class SampleComposer {
        }
        keep.add(new ArrayList());
    }
+
+   // Relays for the dialog dispatchers: the three report buttons above.
+   static void onKeepChoice(Keep keep, DialogInterface dialog, int which) { addEmptyList(keep, dialog, which); }
+
+   static void onKeepChoice(int which, DialogInterface dialog, ArrayList pads, Keep keep) { addList(keep, pads, dialog, which); }
+
+   static void onListChoice(int which, DialogInterface dialog, ArrayList pads, Keep keep) { discardAndAddEmptyList(pads, keep, dialog, which); }
 
    /** Delete a pad's composed file when the user declines it. */
    public static void discard(DjSampler.PadSpec pad) {
@@ -222,10 +229,10 @@ final class SampleComposer {
    public static byte[] wav(short[] pcm, int rate) {
       int dataLen = pcm.length * 2;
       ByteBuffer b = ByteBuffer.allocate(dataLen + 44).order(ByteOrder.LITTLE_ENDIAN);
-      b.put(new byte[]{}).putInt(dataLen + 36).put(new byte[]{});
-      b.put(new byte[]{}).putInt(16).putShort((short) 1).putShort((short) 1);
+      b.put(new byte[]{'R', 'I', 'F', 'F'}).putInt(dataLen + 36).put(new byte[]{'W', 'A', 'V', 'E'});
+      b.put(new byte[]{'f', 'm', 't', ' '}).putInt(16).putShort((short) 1).putShort((short) 1);
       b.putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
-      b.put(new byte[]{}).putInt(dataLen);
+      b.put(new byte[]{'d', 'a', 't', 'a'}).putInt(dataLen);
       for (short s : pcm) b.putShort(s);
       return b.array();
    }

@@ -113,6 +113,10 @@ final class SampleEditWave extends View {
    }
 
    /** Zoom by a factor around the view centre. */
+   public void setColor(int c) { color = c; invalidate(); }
+
+   public void setListener(Listener l) { listener = l; }
+
    public void zoomBy(float factor) { zoomAt(factor, getWidth() / 2f); }
 
    /** Frame the current crop with a little breathing room around it. */

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
@@ -40,7 +41,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.G_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,7 +61,7 @@ import org.json.JSONObject;
  * Sample packs for the DJ sampler: browse the library, make packs, edit each
  * sound's crop, loop and BPM, and test the pads against a demo beat.
  */
-public final class SamplePackActivity extends e.o_2 {
+public final class SamplePackActivity extends AppCompatActivity {
 	/**
 	 * The colours are static and not final because onCreate replaces each one with the skin's
 	 * value. Until then they hold these defaults, and every view built afterwards reads the
@@ -116,14 +119,14 @@ public final class SamplePackActivity extends e.o_2 {
 	 * registerForActivityResult requires. The chosen URIs go to onImported.
 	 */
 	private final ActivityResultLauncher<String[]> pickMany =
-			registerForActivityResult(new G_2(4),
+			registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(),
 					uris -> onImported(uris));
 	/**
 	 * Used by both the Create page and the retry button of a failed bundle import. The chosen URIs
 	 * go to onBundle.
 	 */
 	private final ActivityResultLauncher<String[]> pickBundle =
-			registerForActivityResult(new G_2(4),
+			registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(),
 					uris -> onBundle(uris));
 
 	// Edit screen - the preview engine plus the widgets that need updating.
@@ -422,13 +425,7 @@ public final class SamplePackActivity extends e.o_2 {
 						+ "and looping, and fixed where it can be. It's saved in "
 						+ "Documents/SyncWave/Sample packs, where your file manager can see it.")
 				.setView(name)
-				.setPositiveButton("Continue", (dialog, which) -> {
-					// pack is set before the picker opens because onImported ignores results while
-					// pack is null. The sounds page is shown first so it sits behind the picker.
-					pack = DjSampler.createPack(this, name.getText().toString());
-					showImportSummary();
-					pickMany.launch(new String[] { "audio/*" });
-				})
+				.setPositiveButton("Continue", (dialog, which) -> createPackFromName(this, name, dialog, which))
 				.setNegativeButton("Cancel", null).show();
 	}
 
@@ -438,32 +435,12 @@ public final class SamplePackActivity extends e.o_2 {
 		if (uris == null || uris.isEmpty() || pack == null) return;
 		TextView status = ui.text("Starting\u2026", 14, TEXT, false);
 		status.setPadding(ui.px(24), ui.px(16), ui.px(24), ui.px(8));
-		e.l_2 dialog = new SwDialog(this).setTitle("Checking sounds")
+		AlertDialog dialog = new SwDialog(this).setTitle("Checking sounds")
 				.setView(status).setCancelable(false).show();
 		// The pack open at pick time is captured, so results go to it even if the user opens
 		// another pack meanwhile.
 		DjSampler.CustomPack target = pack;
-		new Thread(() -> {
-			ArrayList<SampleComposer.Outcome> outcomes = new ArrayList<>();
-			for (int i = 0; i < uris.size(); i++) {
-				Uri uri = uris.get(i);
-				String name = SampleBundle.displayName(this, uri);
-				int n = i + 1;
-				String msg = n + " of " + uris.size() + ": " + name;
-				// A fresh msg string is built on each pass and posted, so the dialog shows which
-				// file is being checked while the worker moves on.
-				handler.post(() -> status.setText(msg));
-				// Each URI adds exactly one outcome, in pick order, and importDone reads them all.
-				outcomes.add(SampleComposer.addFile(this, target, uri, name));
-			}
-			handler.post(() -> {
-				// The activity may have closed while the worker ran. In that case the result is
-				// dropped and no views are touched.
-				if (isFinishing() || isDestroyed()) return;
-				dialog.dismiss();
-				importDone(target, outcomes);
-			});
-		}, "sw-sample-check").start();
+		new Thread(new DeferredCall2(this, uris, status, target, dialog, 3), "sw-sample-check").start();
 	}
 
 	// Adds the sounds that passed to the pack, then reports on the whole import.
@@ -476,16 +453,7 @@ public final class SamplePackActivity extends e.o_2 {
 		for (SampleComposer.Outcome o : outcomes)
 			if (o.failure == null) target.samples.add(o.pad);
 		DjSampler.saveCustom(this, target);
-		SampleComposer.report(this, outcomes, pads -> {
-			target.samples.addAll(pads);
-			DjSampler.saveCustom(this, target);
-			SamplerSync.forgetPack(DjSampler.indexOf(target));
-			// When the user has opened another pack, the sounds are still saved but the screen
-			// does not change.
-			if (pack != target) return;
-			if (target.samples.size() > before) { editIndex = before; showEdit(); }
-			else showImportSummary();
-		});
+		SampleComposer.report(this, outcomes, pads -> applyImportedPack(this, target, before, pads));
 	}
 
 	// The BPM most of the pack's pads share, or 120.
@@ -684,12 +652,7 @@ public final class SamplePackActivity extends e.o_2 {
 
 		card.addView(info, Ui.fillW());
 
-		head.setOnClickListener(v -> {
-			// The new state comes from the current visibility, so each tap flips it.
-			boolean show = info.getVisibility() != View.VISIBLE;
-			info.setVisibility(show ? View.VISIBLE : View.GONE);
-			head.setText(show ? "What goes in a bundle?  \u25b4" : "What goes in a bundle?  \u25be");
-		});
+		head.setOnClickListener(v -> toggleBundleHelp(info, head, v));
 		return card;
 	}
 
@@ -761,13 +724,7 @@ public final class SamplePackActivity extends e.o_2 {
 				server ? "You can download it again from the Library"
 						: "Removes its folder and sounds from this phone",
 				v -> new SwDialog(this).setTitle("Delete pack?").setMessage(packNow.name)
-						.setPositiveButton("Delete", (d, w) -> {
-							// reloadCustoms runs before showList so the list is drawn from the
-							// pack set without the deleted pack.
-							DjSampler.deletePack(this, packNow);
-							DjSampler.reloadCustoms(this);
-							showList();
-						})
+						.setPositiveButton("Delete", new PackDialogListener(this, packNow, 0))
 						.setNegativeButton("Cancel", null).show()), Ui.fillW());
 	}
 
@@ -785,15 +742,7 @@ public final class SamplePackActivity extends e.o_2 {
 	private void renamePackClick(DjSampler.CustomPack packNow) {
 		EditText name = ui.input("Pack name", packNow.name);
 		new SwDialog(this).setTitle("Rename pack").setView(name)
-				.setPositiveButton("Save", (d, w) -> {
-					// The name is trimmed. An empty result just returns, and the dialog closes
-					// with the name unchanged.
-					String next = name.getText().toString().trim();
-					if (next.isEmpty()) return;
-					packNow.name = next;
-					DjSampler.saveCustom(this, packNow);
-					showDetails();
-				}).setNegativeButton("Cancel", null).show();
+				.setPositiveButton("Save", (d, w) -> renamePack(this, name, packNow, d, w)).setNegativeButton("Cancel", null).show();
 	}
 
 	// - Sounds: the per-pack sound list -
@@ -1165,14 +1114,7 @@ public final class SamplePackActivity extends e.o_2 {
 		DjSampler.PadSpec active = pack.samples.get(editIndex);
 		EditText nameInput = ui.input("Label", active.label);
 		new SwDialog(this).setTitle("Sample name").setView(nameInput)
-				.setPositiveButton("Save", (d, w) -> {
-					// A blank label falls back to the file name, so the sound never ends up
-					// unnamed.
-					active.label = nameInput.getText().toString().trim();
-					if (active.label.isEmpty()) active.label = active.file;
-					DjSampler.saveCustom(this, pack);
-					showEdit();
-				}).setNegativeButton("Cancel", null).show();
+				.setPositiveButton("Save", (d, w) -> saveSoundLabel(this, active, nameInput, d, w)).setNegativeButton("Cancel", null).show();
 	}
 
 	/**
@@ -1198,12 +1140,8 @@ public final class SamplePackActivity extends e.o_2 {
 		String path = file.getAbsolutePath();
 		TrackAnalysis.Result result = TrackAnalysis.get(path);
 		if (result != null) { applyAnalysis(spec, result); return; }
-		TrackAnalysis.load(path, (loadedPath, analysis) -> {
-			// Only apply it if that sound is still the one being edited.
-			if (pack != null && editIndex < pack.samples.size()
-					&& (pack.samples.get(editIndex).path.equals(loadedPath) || loadedPath.equals(path)))
-				applyAnalysis(pack.samples.get(editIndex), analysis);
-		});
+		// Only applied if that sound is still the one being edited.
+		TrackAnalysis.load(path, (loadedPath, analysis) -> applyAnalysisIfCurrent(this, path, loadedPath, analysis));
 	}
 
 	/**
@@ -1248,11 +1186,8 @@ public final class SamplePackActivity extends e.o_2 {
 			return;
 		}
 		if (bpmLab != null) bpmLab.setText("BPM  detecting\u2026");
-		new Thread(() -> {
-			// Uses its own decode and leaves the UI-thread cache fields alone.
-			int bpm = estimateBpm(DjSampler.decodeFile(file));
-			handler.post(() -> applyDetectedBpm(spec, bpm));
-		}, "sw-bpm").start();
+		// Uses its own decode and leaves the UI-thread cache fields alone.
+		new Thread(new MultiCallRunnable(this, file, spec, 25), "sw-bpm").start();
 	}
 
 	/**
@@ -1586,7 +1521,7 @@ public final class SamplePackActivity extends e.o_2 {
 			return;
 		}
 		String buyUrl = pack.optString("buyUrl");
-		f1.b_2 dialog = new SwDialog(activity)
+		com.google.android.material.dialog.MaterialAlertDialogBuilder dialog = new SwDialog(activity)
 				.setTitle(pack.optString("name") + " \u00b7 " + pack.optString("priceLabel"))
 				.setMessage((buyUrl.isEmpty() ? "Contact the SyncWave team to buy this pack."
 						: "You pay on the seller's page.")
@@ -1616,7 +1551,7 @@ public final class SamplePackActivity extends e.o_2 {
 		if (uris == null || uris.isEmpty()) return;
 		ProgressBar spin = new ProgressBar(this);
 		spin.setPadding(0, ui.px(16), 0, ui.px(16));
-		e.l_2 dialog = new SwDialog(this).setTitle("Importing bundle\u2026")
+		AlertDialog dialog = new SwDialog(this).setTitle("Importing bundle\u2026")
 				.setView(spin).setCancelable(false).show();
 		new Thread(() -> importBundleInBackground(uris, dialog), "sw-bundle").start();
 	}
@@ -1625,7 +1560,7 @@ public final class SamplePackActivity extends e.o_2 {
 	 * Runs on the worker thread. Any exception becomes the message shown to the user, with "Import
 	 * failed" when the exception has no message.
 	 */
-	private void importBundleInBackground(List<Uri> uris, e.l_2 dialog) {
+	private void importBundleInBackground(List<Uri> uris, AlertDialog dialog) {
 		SampleBundle.Result made = null;
 		String failure = null;
 		try { made = SampleBundle.importFrom(this, uris); }
@@ -1639,7 +1574,7 @@ public final class SamplePackActivity extends e.o_2 {
 	 * Runs on the UI thread. It does nothing if the activity is finishing, and a failure offers to
 	 * pick the files again.
 	 */
-	private void finishBundleImport(e.l_2 dialog, String failure,
+	private void finishBundleImport(AlertDialog dialog, String failure,
 	                                SampleBundle.Result made) {
 		if (isFinishing() || isDestroyed()) return;
 		dialog.dismiss();
@@ -1810,15 +1745,7 @@ public final class SamplePackActivity extends e.o_2 {
 		for (int i = 0; i < SamplerSync.DEMO_STYLES.length; i++)
 			menu.getMenu().add(0, i, i, (i == SamplerSync.demoStyle ? "\u2713 " : "")
 					+ SamplerSync.DEMO_STYLES[i][0]);
-		menu.setOnMenuItemClickListener(item -> {
-			// The menu item id is the style index. A running demo is restarted so the new style
-			// plays straight away.
-			SamplerSync.demoStyle = item.getItemId();
-			style.setText(SamplerSync.DEMO_STYLES[SamplerSync.demoStyle][0] + "  \u25be");
-			if (SamplerSync.demoPlaying()) SamplerSync.startDemo(this, testBpm);
-			paintTestBeat();
-			return true;
-		});
+		menu.setOnMenuItemClickListener(item -> changeDemoStyle(this, style, item));
 		menu.show();
 	}
 
@@ -2061,28 +1988,9 @@ public final class SamplePackActivity extends e.o_2 {
 		options.outSec = spec.outSec;
 		ProgressBar spin = new ProgressBar(this);
 		spin.setPadding(0, ui.px(16), 0, ui.px(16));
-		e.l_2 dialog = new SwDialog(this).setTitle("Fixing the sound\u2026")
+		AlertDialog dialog = new SwDialog(this).setTitle("Fixing the sound\u2026")
 				.setView(spin).setCancelable(false).show();
-		new Thread(() -> {
-			SampleComposer.Outcome result = new SampleComposer.Outcome();
-			result.name = spec.label == null || spec.label.isEmpty()
-					? spec.file : spec.label;
-			try { result.result = SampleComposer.compose(this, spec, options); }
-			catch (SampleCheck.Failure f) { result.failure = f; }
-			handler.post(() -> {
-				if (isFinishing() || isDestroyed()) return;
-				dialog.dismiss();
-				if (result.failure != null) {
-					new SwDialog(this).setTitle("Couldn't fix this sound")
-							.setMessage(result.failure.describe()
-									+ "\n\nThe sound wasn't changed.")
-							.setPositiveButton("OK", null).show();
-					return;
-				}
-				soundChanged(target);
-				SampleComposer.report(this, Collections.singletonList(result), pads -> {});
-			});
-		}, "sw-sample-fix").start();
+		new Thread(new DeferredCall2(this, spec, options, dialog, target, 4), "sw-sample-fix").start();
 	}
 
 	/** Puts the selected sound's original file back, or says it is gone. */
@@ -2175,26 +2083,298 @@ public final class SamplePackActivity extends e.o_2 {
 				.setMessage("Its " + packNow.samples.size() + " sounds, names, BPMs, crops and "
 						+ "loops are uploaded. It appears for everyone once the SyncWave team approves it.")
 				.setView(form)
-				.setPositiveButton("Share", (d, w) -> {
-					TextView banner = ui.text("Starting\u2026", 14, TEXT, false);
-					banner.setPadding(ui.px(24), ui.px(16), ui.px(24), ui.px(8));
-					e.l_2 dialog = new SwDialog(this)
-							.setTitle("Sharing " + title.getText().toString().trim())
-							.setView(banner).setCancelable(false).show();
-					SampleLibrary.share(this, packNow, title.getText().toString().trim(),
-							author.getText().toString().trim(),
-							(percent, message) -> banner.setText(message.isEmpty() ? "Finishing\u2026" : message),
-							(result, error) -> {
-								dialog.dismiss();
-								new SwDialog(this)
-										.setTitle(error == null ? "Shared" : "Couldn't share")
-										.setMessage(error == null
-												? "Thanks! It shows in the library for everyone "
-												+ "after review (you see it there already)."
-												: error)
-										.setPositiveButton("OK", null).show();
-							});
-				})
+				.setPositiveButton("Share", (d, w) -> confirmSharePack(this, title, packNow, author, d, w))
 				.setNegativeButton("Cancel", null).show();
+	}
+
+	// - Static relays for the dispatcher classes (click routers, dialog listeners, runnables and
+	// callbacks that stand for this screen's lambdas) -
+
+	static void togglePreviewClick(SamplePackActivity a, View v) { a.togglePreview(); }
+	static void playFromInCrop(SamplePackActivity a, View v) { a.playFromCropStart(); }
+	static void resetHeadToCrop(SamplePackActivity a, View v) { a.resetHeadToCrop(); }
+	static void zoomInWave(SamplePackActivity a, View v) { a.wave.zoomBy(1.6f); }
+	static void zoomOutWave(SamplePackActivity a, View v) { a.wave.zoomBy(0.6f); }
+	static void zoomToFitWave(SamplePackActivity a, View v) { a.wave.zoomFit(); }
+	static void zoomToCropWave(SamplePackActivity a, View v) { a.wave.zoomToCrop(); }
+	static void toggleDemoBeat(SamplePackActivity a, View v) { a.toggleDemoBeat(); }
+	static void alignBeatsToCrop(SamplePackActivity a, View v) { a.alignBeatsToCrop(); }
+	static void goBackClick(SamplePackActivity a, View v) { a.onBackPressed(); }
+	static void startNewPackClick(SamplePackActivity a, View v) { a.startNewPack(); }
+	static void pickBundleFromCreate(SamplePackActivity a, View v) { a.pickBundle.launch(BUNDLE_TYPES); }
+	static void fixCurrentSound(SamplePackActivity a, View v) { a.fixCurrent(); }
+	static void pickSampleFiles(SamplePackActivity a, View v) { a.pickMany.launch(new String[] { "audio/*" }); }
+	static void restoreOriginal(SamplePackActivity a, View v) { a.restoreOriginal(); }
+	static void toggleEnabledPad(SamplePackActivity a, View v) { a.toggleEnabledPad(); }
+	static void refreshLibrary(SamplePackActivity a, View v) { a.showLibrary(); }
+	static void renameSoundClick(SamplePackActivity a, View v) { a.renameSoundClick(); }
+	static void previousSoundClick(SamplePackActivity a, View v) { a.previousSoundClick(); }
+	static void nextSoundClick(SamplePackActivity a, View v) { a.nextSoundClick(); }
+
+	/** The open pack's actions in a popup: rename, share (own packs only) and delete. */
+	static void openPackMenu(SamplePackActivity a, View v) {
+		DjSampler.CustomPack packNow = a.pack;
+		if (packNow == null) return;
+		PopupMenu menu = new PopupMenu(a, v);
+		menu.getMenu().add(0, 1, 1, "Rename");
+		if (!"server".equals(packNow.origin)) menu.getMenu().add(0, 2, 2, "Share to the library");
+		menu.getMenu().add(0, 3, 3, "Delete");
+		menu.setOnMenuItemClickListener(item -> {
+			new CustomPackClickRouter(a, packNow, item.getItemId()).onClick(v);
+			return true;
+		});
+		menu.show();
+	}
+
+	static void copyExamplePreset(SamplePackActivity a, View v) {
+		ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+		if (cm != null) cm.setPrimaryClip(ClipData.newPlainText("preset.json", SampleBundle.EXAMPLE));
+		App.toast(a, "Example preset copied");
+	}
+
+	static void openImportSummary(SamplePackActivity a) { a.showImportSummary(); }
+	static void showEditFromTabs(SamplePackActivity a) { a.showEditFromTabs(); }
+	static void openTestFromTabs(SamplePackActivity a) { a.openTestFromTabs(); }
+	static void openDetails(SamplePackActivity a) { a.showDetails(); }
+	static void openLibraryStep(SamplePackActivity a) { a.showLibrary(); }
+	static void openListStep(SamplePackActivity a) { a.showList(); }
+	static void openCreateStep(SamplePackActivity a) { a.showCreate(); }
+	static void refreshTestPads(SamplePackActivity a) { a.paintTestPads(); }
+	static void refreshCurrentStep(SamplePackActivity a) { a.refreshCurrentStep(); }
+
+	static void cycleLoopMode(SamplePackActivity a, TextView chip, View v) { a.cycleLoopMode(chip); }
+	static void toggleSnapClick(SamplePackActivity a, TextView chip, View v) { a.toggleSnapClick(chip); }
+	static void showDemoStyleMenu(SamplePackActivity a, TextView style, View v) { a.pickDemoStyle(style, v); }
+
+	static void selectEditIndex(SamplePackActivity a, int index, View v) { a.editIndex = index; a.showEdit(); }
+	static void previewPad(SamplePackActivity a, int index, View v) { a.saveCurrentEdits(); a.editIndex = index; a.showEdit(); }
+
+	/** Takes sound i out of the open pack, saves it and redraws the sounds page. */
+	static void clearPad(SamplePackActivity a, int index, View v) {
+		if (a.pack == null || index < 0 || index >= a.pack.samples.size()) return;
+		a.stopPreview();
+		a.pack.samples.remove(index);
+		DjSampler.saveCustom(a, a.pack);
+		SamplerSync.forgetPack(DjSampler.indexOf(a.pack));
+		a.editIndex = Math.max(0, Math.min(a.editIndex, a.pack.samples.size() - 1));
+		a.showImportSummary();
+	}
+
+	static void loadLibraryIntoSampler(SamplePackActivity a, String id, String name, View v) {
+		a.loadIntoSampler(id, name, a.playDeck);
+		if (a.fromMixer) a.finish();
+	}
+	static void onLibraryPathClick(SamplePackActivity a, String id, String name, View v) { a.loadIntoSampler(id, name, 1); }
+	static void loadOnDeckA(SamplePackActivity a, String id, String name, View v) { a.loadIntoSampler(id, name, 0); }
+	static void loadOnBothDecks(SamplePackActivity a, String id, String name, View v) { a.loadIntoSampler(id, name, -1); }
+
+	static void openPackRow(SamplePackActivity a, DjSampler.CustomPack p, View v) { a.openPack(p); }
+	static void renamePackClick(SamplePackActivity a, DjSampler.CustomPack p, View v) { a.renamePackClick(p); }
+	static void sharePackClick(SamplePackActivity a, DjSampler.CustomPack p, View v) { a.sharePack(p); }
+	static void deletePackClick(SamplePackActivity a, DjSampler.CustomPack p, View v) {
+		new SwDialog(a).setTitle("Delete pack?").setMessage(p.name)
+				.setPositiveButton("Delete", new PackDialogListener(a, p, 0))
+				.setNegativeButton("Cancel", null).show();
+	}
+
+	static void confirmDeletePack(SamplePackActivity a, DjSampler.CustomPack p, DialogInterface d, int w) {
+		// reloadCustoms runs before showList so the list is drawn from the
+		// pack set without the deleted pack.
+		DjSampler.deletePack(a, p);
+		DjSampler.reloadCustoms(a);
+		a.showList();
+	}
+	static void assignPackToPads(SamplePackActivity a, DjSampler.CustomPack p, DialogInterface d, int w) { a.assignPackToPads(p); }
+	static void openPackFromDialog(SamplePackActivity a, DjSampler.CustomPack p, DialogInterface d, int w) { a.openPack(p); }
+
+	@SuppressWarnings("unchecked")
+	static void importSounds(SamplePackActivity a, List uris) { a.onImported(uris); }
+	@SuppressWarnings("unchecked")
+	static void importBundle(SamplePackActivity a, List uris) { a.onBundle(uris); }
+	static void populateLibrary(SamplePackActivity a, JSONArray packs, String error) { a.populateLibrary(packs, error); }
+
+	static void toggleBundleHelp(LinearLayout info, TextView head, View v) {
+		// The new state comes from the current visibility, so each tap flips it.
+		boolean show = info.getVisibility() != View.VISIBLE;
+		info.setVisibility(show ? View.VISIBLE : View.GONE);
+		head.setText(show ? "What goes in a bundle?  \u25b4" : "What goes in a bundle?  \u25be");
+	}
+	static void showLibraryTest(SamplePackActivity a, String id, View v) { a.showLibraryTest(id); }
+	static void buyLibraryPack(SamplePackActivity a, JSONObject pack, View v) { buyPack(a, pack); }
+	static void triggerTestPad(SamplePackActivity a, int packIndex, int pad, View v) { a.hitTestPad(packIndex, pad); }
+	static void showShareProgress(TextView banner, int percent, String message) { banner.setText(message.isEmpty() ? "Finishing\u2026" : message); }
+	static void finishBpmDetection(SamplePackActivity a, DjSampler.PadSpec spec, int bpm) { a.applyDetectedBpm(spec, bpm); }
+	static void updateDownloadProgress(ProgressBar progress, TextView status, int percent, String message) {
+		progress.setProgress(percent);
+		status.setText(message);
+	}
+	static void applyDetectedAnalysis(SamplePackActivity a, DjSampler.PadSpec spec, String src, TrackAnalysis.Result result) { a.applyAnalysis(spec, result); }
+
+	/** The cached analysis of path arrived: it is applied only if that sound is still being edited. */
+	static void applyAnalysisIfCurrent(SamplePackActivity a, String path, String loadedPath, TrackAnalysis.Result analysis) {
+		if (a.pack != null && a.editIndex < a.pack.samples.size()
+				&& (a.pack.samples.get(a.editIndex).path.equals(loadedPath) || loadedPath.equals(path)))
+			a.applyAnalysis(a.pack.samples.get(a.editIndex), analysis);
+	}
+
+	/** fixCurrent's report needs no follow-up: the sound was rewritten in place. */
+	static void addPicked(List pads) {
+	}
+
+	/** Worker body of detectBpm: estimates on its own decode, then posts the result. */
+	static void estimateBpmInBackground(SamplePackActivity a, File file, DjSampler.PadSpec spec) {
+		int bpm = estimateBpm(DjSampler.decodeFile(file));
+		a.handler.post(new DeckCueClick(a, spec, bpm, 6));
+	}
+
+	static boolean changeDemoStyle(SamplePackActivity a, TextView style, android.view.MenuItem item) {
+		// The menu item id is the style index. A running demo is restarted so the new style
+		// plays straight away.
+		SamplerSync.demoStyle = item.getItemId();
+		style.setText(SamplerSync.DEMO_STYLES[SamplerSync.demoStyle][0] + "  \u25be");
+		if (SamplerSync.demoPlaying()) SamplerSync.startDemo(a, a.testBpm);
+		a.paintTestBeat();
+		return true;
+	}
+
+	static void toggleDescriptionLines(TextView text, View v) {
+		text.setMaxLines(text.getMaxLines() == Integer.MAX_VALUE ? 2 : Integer.MAX_VALUE);
+	}
+	static void setViewText(TextView view, String text) { view.setText(text); }
+	static void runUnlessSelected(boolean on, Runnable open, View v) { if (!on) open.run(); }
+
+	static void renamePack(SamplePackActivity a, EditText name, DjSampler.CustomPack packNow, DialogInterface d, int w) {
+		// The name is trimmed. An empty result just returns, and the dialog closes
+		// with the name unchanged.
+		String next = name.getText().toString().trim();
+		if (next.isEmpty()) return;
+		packNow.name = next;
+		DjSampler.saveCustom(a, packNow);
+		a.showDetails();
+	}
+
+	static void saveSoundLabel(SamplePackActivity a, DjSampler.PadSpec active, EditText nameInput, DialogInterface d, int w) {
+		// A blank label falls back to the file name, so the sound never ends up
+		// unnamed.
+		active.label = nameInput.getText().toString().trim();
+		if (active.label.isEmpty()) active.label = active.file;
+		DjSampler.saveCustom(a, a.pack);
+		a.showEdit();
+	}
+
+	static void openBuyPage(Activity activity, String buyUrl, DialogInterface d, int w) {
+		try {
+			// CATEGORY_BROWSABLE asks for a browser-capable handler. Any failure to start
+			// one shows a toast.
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(buyUrl))
+					.addCategory(Intent.CATEGORY_BROWSABLE));
+		} catch (Exception e) {
+			App.toast(activity, "Couldn't open the browser");
+		}
+	}
+
+	static void openAccountForBuy(Activity activity, DialogInterface d, int w) {
+		activity.startActivity(new Intent(activity, AccountActivity.class));
+	}
+
+	static void createPackFromName(SamplePackActivity a, EditText name, DialogInterface d, int w) {
+		// pack is set before the picker opens because onImported ignores results while
+		// pack is null. The sounds page is shown first so it sits behind the picker.
+		a.pack = DjSampler.createPack(a, name.getText().toString());
+		a.showImportSummary();
+		a.pickMany.launch(new String[] { "audio/*" });
+	}
+
+	static void chooseBundleFile(SamplePackActivity a, DialogInterface d, int w) { a.pickBundle.launch(BUNDLE_TYPES); }
+
+	static void confirmSharePack(SamplePackActivity a, EditText title, DjSampler.CustomPack packNow, EditText author, DialogInterface d, int w) {
+		TextView banner = a.ui.text("Starting\u2026", 14, TEXT, false);
+		banner.setPadding(a.ui.px(24), a.ui.px(16), a.ui.px(24), a.ui.px(8));
+		AlertDialog dialog = new SwDialog(a)
+				.setTitle("Sharing " + title.getText().toString().trim())
+				.setView(banner).setCancelable(false).show();
+		SampleLibrary.share(a, packNow, title.getText().toString().trim(),
+				author.getText().toString().trim(),
+				new CallbackRouter(banner, 0), new DispatchCallback(a, dialog, 0));
+	}
+
+	/** The share finished: the waiting dialog closes and the result is shown. */
+	static void onPackDone(SamplePackActivity a, AlertDialog dialog, String result, String error) {
+		dialog.dismiss();
+		new SwDialog(a)
+				.setTitle(error == null ? "Shared" : "Couldn't share")
+				.setMessage(error == null
+						? "Thanks! It shows in the library for everyone "
+						+ "after review (you see it there already)."
+						: error)
+				.setPositiveButton("OK", null).show();
+	}
+
+	/** importDone's report: the kept pads join the pack, and the editor opens at the first new one. */
+	@SuppressWarnings("unchecked")
+	static void applyImportedPack(SamplePackActivity a, DjSampler.CustomPack target, int before, List pads) {
+		target.samples.addAll(pads);
+		DjSampler.saveCustom(a, target);
+		SamplerSync.forgetPack(DjSampler.indexOf(target));
+		// When the user has opened another pack, the sounds are still saved but the screen
+		// does not change.
+		if (a.pack != target) return;
+		if (target.samples.size() > before) { a.editIndex = before; a.showEdit(); }
+		else a.showImportSummary();
+	}
+
+	static void loadPackOnDeck(SamplePackActivity a, int deck, int packIndex, DjSampler.CustomPack packNow, View v) { a.loadPackOnDeck(deck, packIndex, packNow); }
+
+	static void importBundleInBackground(SamplePackActivity a, List uris, AlertDialog dialog) { a.importBundleInBackground(uris, dialog); }
+	static void finishBundleImport(SamplePackActivity a, AlertDialog dialog, String failure, SampleBundle.Result made) { a.finishBundleImport(dialog, failure, made); }
+
+	/** Worker body of onImported: checks and fixes each picked file, then hands the outcomes back. */
+	@SuppressWarnings("unchecked")
+	static void showPackSounds(SamplePackActivity a, List uris, TextView status, DjSampler.CustomPack target, AlertDialog dialog) {
+		ArrayList<SampleComposer.Outcome> outcomes = new ArrayList<>();
+		for (int i = 0; i < uris.size(); i++) {
+			Uri uri = (Uri) uris.get(i);
+			String name = SampleBundle.displayName(a, uri);
+			int n = i + 1;
+			String msg = n + " of " + uris.size() + ": " + name;
+			// A fresh msg string is built on each pass and posted, so the dialog shows which
+			// file is being checked while the worker moves on.
+			a.handler.post(new TextViewTask(status, 1, msg));
+			// Each URI adds exactly one outcome, in pick order, and importDone reads them all.
+			outcomes.add(SampleComposer.addFile(a, target, uri, name));
+		}
+		a.handler.post(new GenericDispatchRunnable(a, dialog, target, outcomes, 17));
+	}
+
+	static void finishImport(SamplePackActivity a, AlertDialog dialog, DjSampler.CustomPack target, ArrayList outcomes) {
+		// The activity may have closed while the worker ran. In that case the result is
+		// dropped and no views are touched.
+		if (a.isFinishing() || a.isDestroyed()) return;
+		dialog.dismiss();
+		a.importDone(target, outcomes);
+	}
+
+	/** Worker body of fixCurrent: composes the sound again with its own settings. */
+	static void checkPadSample(SamplePackActivity a, DjSampler.PadSpec spec, SampleCheck.Options options, AlertDialog dialog, DjSampler.CustomPack target) {
+		SampleComposer.Outcome result = new SampleComposer.Outcome();
+		result.name = spec.label == null || spec.label.isEmpty()
+				? spec.file : spec.label;
+		try { result.result = SampleComposer.compose(a, spec, options); }
+		catch (SampleCheck.Failure f) { result.failure = f; }
+		a.handler.post(new GenericDispatchRunnable(a, dialog, result, target, 15));
+	}
+
+	static void finishFix(SamplePackActivity a, AlertDialog dialog, SampleComposer.Outcome result, DjSampler.CustomPack target) {
+		if (a.isFinishing() || a.isDestroyed()) return;
+		dialog.dismiss();
+		if (result.failure != null) {
+			new SwDialog(a).setTitle("Couldn't fix this sound")
+					.setMessage(result.failure.describe()
+							+ "\n\nThe sound wasn't changed.")
+					.setPositiveButton("OK", null).show();
+			return;
+		}
+		a.soundChanged(target);
+		SampleComposer.report(a, Collections.singletonList(result), new ModeCallbacks(0));
 	}
 }

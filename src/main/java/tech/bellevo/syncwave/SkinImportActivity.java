@@ -8,12 +8,33 @@ import android.os.Bundle;
 /** Imports the skin file passed in the intent's data and switches to it. */
 public final class SkinImportActivity extends Activity {
 
+    /** True while the buy prompt of a paid "skin_import" rule shows on this screen. */
+    private boolean prompting;
+
+    @Override public void onWindowFocusChanged(boolean focused) {
+        super.onWindowFocusChanged(focused);
+        // The screen gets the focus back once the prompt is gone.
+        if (focused && prompting) finish();
+    }
+
+    @Override protected void onStop() {
+        super.onStop();
+        // The prompt led to the sign-in screen or the buy page.
+        if (prompting) finish();
+    }
+
     @Override public void onCreate(Bundle s) {
         super.onCreate(s);
         Uri uri = getIntent().getData();
-        // Without a data URI or a granted "skin_import" access there is nothing to import, so the
-        // activity closes without showing anything.
-        if (uri == null || !Access.allow(this, "skin_import")) { finish(); return; }
+        // Without a data URI there is nothing to import, so the activity closes without showing
+        // anything.
+        if (uri == null) { finish(); return; }
+        if (!Access.allow(this, "skin_import")) {
+            // A feature that is off only toasts; a paid one shows its buy prompt on this screen,
+            // which then closes with the prompt.
+            if (Access.visible(this, "skin_import")) prompting = true; else finish();
+            return;
+        }
         // The worker thread and its UI callbacks hold the application context rather than this
         // activity.
         Context ctx = getApplicationContext();

@@ -118,6 +118,7 @@ final class SongPicker
      * Cover art has its own pool, so art decodes don't queue behind searches.
      */
     private final ExecutorService artPool = Executors.newFixedThreadPool(3);
+    private final Runnable phoneWatch = this::loadPhone;
     // Cover art cache, sized by bitmap bytes.
     private final LruCache<String, Bitmap> arts =
         new LruCache<String, Bitmap>(16 * 1024 * 1024)
@@ -530,8 +531,16 @@ final class SongPicker
         paintBar();
         loadPhone();
         // The library changed on disk: read it again.
-        MusicLibrary.watch(act, this::loadPhone);
+        MusicLibrary.watch(act, phoneWatch);
         return root;
+    }
+
+    /** The screen is going: stop watching the library and end the worker pools. */
+    public void destroy()
+    {
+        MusicLibrary.unwatch(act, phoneWatch);
+        net.shutdownNow();
+        artPool.shutdownNow();
     }
 
     // ── Searching ───────────────────────────────────────────────────────────
@@ -1062,7 +1071,7 @@ final class SongPicker
             if (track != null && matches(track.title, track.artist))
             {
                 into.add(trackRow("r" + s.optInt("id"), track,
-                    "from " + s.optString("byName", "a listener") + " · " + track.sourceLabel()
+                    "from " + s.optString("by", "a listener") + " · " + track.sourceLabel()
                         , () -> approve(s, track)));
             }
         }

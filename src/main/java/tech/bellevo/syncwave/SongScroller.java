@@ -59,7 +59,7 @@ final class SongScroller extends View {
     public void attach(RecyclerView rv, Labels lab) {
         list = rv;
         labels = lab;
-        rv.j(new androidx.recyclerview.widget.V_2() {
+        rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView v, int dx, int dy) {
                 // While dragging, the drag owns frac. Scroll callbacks from the jump it triggers
                 // would otherwise pull the handle away from the finger.
@@ -76,8 +76,8 @@ final class SongScroller extends View {
             return 0;
         int count = labels.count();
         LinearLayoutManager llm = (LinearLayoutManager) list.getLayoutManager();
-        int first = llm.M0();
-        int last = llm.N0();
+        int first = llm.findFirstVisibleItemPosition();
+        int last = llm.findLastVisibleItemPosition();
         int visible = Math.max(1, last - first + 1);
         // At the first row, or when every row fits on screen, the handle stays at the top.
         if (first <= 0 || count <= visible) return 0;
@@ -176,11 +176,7 @@ final class SongScroller extends View {
         if (list.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager llm = (LinearLayoutManager) list.getLayoutManager();
             // Jump to pos with no offset, dropping any saved anchor, then relayout.
-            llm.x = pos;
-            llm.y = 0;
-            androidx.recyclerview.widget.A_2 saved = llm.z;
-            if (saved != null) saved.a = -1;
-            llm.n0();
+            llm.scrollToPositionWithOffset(pos, 0);
         }
         letter = labels.at(pos);
         // A null label becomes empty, and onDraw skips the bubble for empty labels.

@@ -25,7 +25,7 @@ public final class SortDispatch implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
         switch (kind) {
-            case 0: return MusicLibrary.compareBPM((Context) target, (MusicLibrary.Song) a, (MusicLibrary.Song) b);
+            case 0: return MusicLibrary.compareBpm((Context) target, (MusicLibrary.Song) a, (MusicLibrary.Song) b);
             case 1: return StoreActivity.compareItems((StoreActivity) target, (StoreActivity.Item) a, (StoreActivity.Item) b);
             case 2: return Subs.compareDevices((Subs) target, (JSONObject) a, (JSONObject) b);
             default: return PublicRoomsActivity.compareByListOrder((List) target, (JSONObject) a, (JSONObject) b);

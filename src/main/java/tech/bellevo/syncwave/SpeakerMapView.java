@@ -49,6 +49,8 @@ public final class SpeakerMapView extends FrameLayout {
     public SpeakerMapView(Context c) { super(c); ui = new Ui(c); setWillNotDraw(false); }
     public interface OnDevice { void open(JSONObject d); }
 
+    static void onDeviceTapped(OnDevice cb, JSONObject d, View v) { cb.open(d); }
+
     public void set(String layout, JSONArray devices, String myDeviceId, JSONObject status,
             boolean interactive, OnDevice cb) {
         this.layout = layout; removeAllViews();
@@ -175,7 +177,7 @@ public final class SpeakerMapView extends FrameLayout {
         String sync = !online ? "offline" : (s == null || s.isNull("err")) ? "\u2026" : String.format(Locale.US, "sync \u00b1%.0f ms", Math.abs(s.optDouble("err")) + s.optDouble("jitter", 0));
         TextView syncText = ui.mono(sync, 10, ui.muted); syncText.setGravity(Gravity.CENTER); syncText.setSingleLine(true); col.addView(syncText);
         // Nodes become clickable only in interactive mode.
-        if (live) { col.setBackground(ui.ripple(ui.round(0, 12, 0), true)); col.setOnClickListener(x -> cb.open(d)); }
+        if (live) { col.setBackground(ui.ripple(ui.round(0, 12, 0), true)); col.setOnClickListener(x -> onDeviceTapped(cb, d, x)); }
         return col;
     }
 

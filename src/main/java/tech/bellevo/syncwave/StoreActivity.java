@@ -1,6 +1,7 @@
 package tech.bellevo.syncwave;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
 
 /** The DJ store: shelves of skins, sampler packs, loops and FX, each led by a featured hero above a
  *  list of rows. */
-public final class StoreActivity extends e.o_2 {
+public final class StoreActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /** Shelves, in the order they head up the screen. */
     static final int SKINS = 0, SAMPLERS = 1, LOOPS = 2, FX = 3;
@@ -228,14 +229,9 @@ public final class StoreActivity extends e.o_2 {
         if (!pack.optBoolean("owned", true)) { SamplePackActivity.buyPack(this, pack); return; }
         it.percent = 0;
         paintAction(it);
-        SampleLibrary.install(this, pack, (percent, message) -> StoreActivity.this.onActionProgress(it, percent, message),
-                // Install and load are one user action
-                (installed, err) -> {
-                    it.percent = -1;
-                    if (err != null) { App.toast(StoreActivity.this, "Couldn't download " + it.name + ": " + err); paintAction(it); return; }
-                    usePack(it);
-                    fill();
-                });
+        // Install and load are one user action
+        StoreProgressListener listener = new StoreProgressListener(this, it, 0);
+        SampleLibrary.install(this, pack, listener, listener);
     }
 
     /** The action button on a card; its label follows the item's state. */
@@ -295,13 +291,7 @@ public final class StoreActivity extends e.o_2 {
             TextView c = ui.text(SHELVES[i], 14, INK, false);
             c.setGravity(Gravity.CENTER);
             c.setMaxLines(1);
-            c.setOnClickListener(v -> {
-                shelf = shelfIndex;
-                paintChips();
-                fill();
-                // A new shelf starts at the top, not at the previous shelf's scroll offset.
-                shelfScroll.scrollTo(0, 0);
-            });
+            c.setOnClickListener(new RowClick(this, shelfIndex, 1));
             chips[i] = c;
             shelfBar.addView(c, ui.margins(land
                     ? new LinearLayout.LayoutParams(ui.px(92), ui.px(34))
@@ -366,19 +356,7 @@ public final class StoreActivity extends e.o_2 {
         new SwDialog(this).setTitle("Delete " + it.name + "?")
                 .setMessage(bought ? "You bought this skin, so you can download it again from the store."
                         : "It will be removed from this phone.")
-                .setPositiveButton("Delete", (d, w) -> {
-                    boolean wasInUse = skinInUse(it);
-                    DjSkin.delete(this, it.skinId);
-                    App.toast(this, it.name + " deleted");
-                    // The screen must be rebuilt because its colours came from the skin just
-                    // removed.
-                    if (wasInUse) { recreate(); return; } // the deck was wearing it: rebuild with the new theme
-                    // A store card stays and offers a download again. A purely local card has
-                    // nothing left to show, so it goes.
-                    if (it.pack != null) it.skinId = null; // the store card goes back to "Download"
-                    else { items.remove(it.key); order.remove(it); }
-                    fill();
-                })
+                .setPositiveButton("Delete", new DialogClickRouter(this, it, 2))
                 .setNegativeButton("Cancel", null).show();
     }
 
@@ -851,52 +829,10 @@ public final class StoreActivity extends e.o_2 {
         int[] pending = { 2 };
         boolean[] complete = { true };
         HashSet<String> listed = new HashSet<>();
-        Runnable done = () -> {
-            // Both list callbacks share this runnable, and only the second arrival redraws. The
-            // pending count starts at 2, one per request, so a single answer never clears the
-            // loading message.
-            if (--pending[0] <= 0 && !isDestroyed()) {
-                loading = false;
-                // Stale cards are pruned only when both lists arrived. After a failed request,
-                // "listed" is partial, and pruning would drop cards the server still sells.
-                if (complete[0]) forgetUnlisted(listed);
-                fill();
-            }
-        };
-        SampleLibrary.list(this, (packs, error) -> {
-            // A callback that lands after the screen is gone returns before touching items or
-            // views.
-            if (isDestroyed()) return;
-            if (packs == null) {
-                // Only the pack list's error is shown to the user. A failed skin list just blocks
-                // pruning.
-                problem = error;
-                complete[0] = false;
-            } else {
-                for (int i = 0; i < packs.length(); i++) {
-                    if (packs.optJSONObject(i) != null) {
-                        addPack(packs.optJSONObject(i));
-                        listed.add("pack:" + packs.optJSONObject(i).optString("id"));
-                    }
-                }
-            }
-            done.run();
-        });
+        LoadTracker done = new LoadTracker(this, pending, complete, listed);
+        SampleLibrary.list(this, new StoreDoneCallback(this, complete, listed, done, 0));
         AppConfig.refresh(this, this::fill);
-        SampleLibrary.listSkins(this, (skins, error) -> {
-            if (isDestroyed()) return;
-            if (skins == null) {
-                complete[0] = false;
-            } else {
-                for (int i = 0; i < skins.length(); i++) {
-                    if (skins.optJSONObject(i) != null) {
-                        addOnlineSkin(skins.optJSONObject(i));
-                        listed.add("skin:" + SampleLibrary.safe(skins.optJSONObject(i).optString("id")));
-                    }
-                }
-            }
-            done.run();
-        });
+        SampleLibrary.listSkins(this, new StoreDoneCallback(this, complete, listed, done, 1));
     }
 
     /** Whether the item is on this phone. */
@@ -909,6 +845,113 @@ public final class StoreActivity extends e.o_2 {
     public static void open(android.content.Context c, int shelf, int deck) {
         c.startActivity(new Intent(c, StoreActivity.class)
                 .putExtra("shelf", shelf).putExtra("deck", deck));
+    }
+
+    // Static relays for the dispatcher classes (StoreClickListener, StoreItemClickListener,
+    // StoreProgressListener, StoreRunnable, StoreDoneCallback, LoadTracker, SortDispatch, RowClick,
+    // DialogClickRouter and ArgClickListener).
+
+    static void onMineToggled(StoreActivity a, View v) { a.mineOnly = !a.mineOnly; a.paintMine(); a.fill(); }
+
+    static void onRetryClicked(StoreActivity a, View v) { a.load(); }
+
+    static void onBackClicked(StoreActivity a, View v) { a.finish(); }
+
+    static void onActionClicked(StoreActivity a, Item it, View v) { a.act(it); }
+
+    static void onDeleteClicked(StoreActivity a, Item it, View v) { a.confirmDelete(it); }
+
+    static void onActionProgress(StoreActivity a, Item it, int percent, String message) { a.onActionProgress(it, percent, message); }
+
+    static void onSkinProgress(StoreActivity a, Item it, int percent, String message) { a.onSkinProgress(it, percent, message); }
+
+    /** A pack install finished: load it, or show why it failed. */
+    static void onPackInstalled(StoreActivity a, Item it, Integer index, String err) {
+        it.percent = -1;
+        if (err != null) { App.toast(a, "Couldn't download " + it.name + ": " + err); a.paintAction(it); return; }
+        a.usePack(it);
+        a.fill();
+    }
+
+    static void reload(StoreActivity a) { a.load(); }
+
+    static void fillShelf(StoreActivity a) { a.fill(); }
+
+    static int compareItems(StoreActivity a, Item x, Item y) { return Boolean.compare(a.hasUpdate(y), a.hasUpdate(x)); }
+
+    static void onShelfSelected(StoreActivity a, int shelfIndex, View v) {
+        a.shelf = shelfIndex;
+        a.paintChips();
+        a.fill();
+        // A new shelf starts at the top, not at the previous shelf's scroll offset.
+        a.shelfScroll.scrollTo(0, 0);
+    }
+
+    static void onOfferOpened(StoreActivity a, String url, View v) { a.onOfferOpened(url, v); }
+
+    static void onDeleteConfirmed(StoreActivity a, Item it, DialogInterface d, int w) {
+        boolean wasInUse = a.skinInUse(it);
+        DjSkin.delete(a, it.skinId);
+        App.toast(a, it.name + " deleted");
+        // The screen must be rebuilt because its colours came from the skin just
+        // removed.
+        if (wasInUse) { a.recreate(); return; } // the deck was wearing it: rebuild with the new theme
+        // A store card stays and offers a download again. A purely local card has
+        // nothing left to show, so it goes.
+        if (it.pack != null) it.skinId = null; // the store card goes back to "Download"
+        else { a.items.remove(it.key); a.order.remove(it); }
+        a.fill();
+    }
+
+    /**
+     * Both list callbacks run this once, and only the second arrival redraws. The pending count
+     * starts at 2, one per request, so a single answer never clears the loading message.
+     */
+    static void onLoadStep(StoreActivity a, int[] pending, boolean[] complete, HashSet listed) {
+        if (--pending[0] <= 0 && !a.isDestroyed()) {
+            a.loading = false;
+            // Stale cards are pruned only when both lists arrived. After a failed request,
+            // "listed" is partial, and pruning would drop cards the server still sells.
+            if (complete[0]) a.forgetUnlisted(listed);
+            a.fill();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static void onPacksLoaded(StoreActivity a, boolean[] complete, HashSet listed, LoadTracker done, JSONArray packs, String error) {
+        // A callback that lands after the screen is gone returns before touching items or
+        // views.
+        if (a.isDestroyed()) return;
+        if (packs == null) {
+            // Only the pack list's error is shown to the user. A failed skin list just blocks
+            // pruning.
+            a.problem = error;
+            complete[0] = false;
+        } else {
+            for (int i = 0; i < packs.length(); i++) {
+                if (packs.optJSONObject(i) != null) {
+                    a.addPack(packs.optJSONObject(i));
+                    listed.add("pack:" + packs.optJSONObject(i).optString("id"));
+                }
+            }
+        }
+        done.run();
+    }
+
+    @SuppressWarnings("unchecked")
+    static void onSkinsLoaded(StoreActivity a, boolean[] complete, HashSet listed, LoadTracker done, JSONArray skins, String error) {
+        if (a.isDestroyed()) return;
+        if (skins == null) {
+            complete[0] = false;
+        } else {
+            for (int i = 0; i < skins.length(); i++) {
+                if (skins.optJSONObject(i) != null) {
+                    a.addOnlineSkin(skins.optJSONObject(i));
+                    listed.add("skin:" + SampleLibrary.safe(skins.optJSONObject(i).optString("id")));
+                }
+            }
+        }
+        done.run();
     }
 
     @Override public void onConfigurationChanged(Configuration newConfig) {

@@ -77,7 +77,7 @@ final class StoreSync {
         new Thread(() -> fetchBody(app, activity, withCustom), "sw-store-sync").start();
     }
 
-    private static void fetchBody(Context app, Activity activity, Runnable withCustom) {
+    static void fetchBody(Context app, Activity activity, Runnable withCustom) {
         try {
             Api api = SampleLibrary.api(app);
             JSONObject skins = api.get("/skins");
@@ -90,7 +90,7 @@ final class StoreSync {
         }
     }
 
-    private static void apply(Activity activity, JSONObject skinsData, JSONObject samplesData, Runnable withCustom) {
+    static void apply(Activity activity, JSONObject skinsData, JSONObject samplesData, Runnable withCustom) {
         Context app = activity.getApplicationContext();
         DjSampler.ensure(app);
         // Captured before any deletion so a removed selected skin can be detected afterwards.

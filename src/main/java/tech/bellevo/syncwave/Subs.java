@@ -59,8 +59,8 @@ final class Subs {
      * The phase is "idle", "run", "done" or "error", shared by the paused and live calibration
      * sheets.
      */
-    private String calPhase = "idle";
-    private String calMsg = "";
+    String calPhase = "idle";
+    String calMsg = "";
     private float calPct;
     private List<Calib.Row> calRows;
 

@@ -16,7 +16,7 @@ import java.util.Locale;
  * action, destructive positive action in the "bad" color, muted other buttons) and shows it
  * through {@link Immersive}.
  */
-final class SwDialog extends f1.b_2 {
+final class SwDialog extends com.google.android.material.dialog.MaterialAlertDialogBuilder {
     private final Context ctx;
 
     public SwDialog(Context context) {
@@ -29,8 +29,8 @@ final class SwDialog extends f1.b_2 {
      * before returning it.
      */
     @Override
-    public e.l_2 create() {
-        e.l_2 dialog = super.create();
+    public androidx.appcompat.app.AlertDialog create() {
+        androidx.appcompat.app.AlertDialog dialog = super.create();
         // Runs before the view lookups below so the dialog's views exist when they are searched.
         // Each lookup is still null-checked.
         dialog.create();
@@ -45,9 +45,9 @@ final class SwDialog extends f1.b_2 {
         if (title != null) title.setTextColor(ui.text);
         TextView message = (TextView) dialog.findViewById(android.R.id.message);
         if (message != null) message.setTextColor(ui.muted);
-        paint(dialog.f(DialogInterface.BUTTON_POSITIVE), ui, true);
-        paint(dialog.f(DialogInterface.BUTTON_NEGATIVE), ui, false);
-        paint(dialog.f(DialogInterface.BUTTON_NEUTRAL), ui, false);
+        paint(dialog.getButton(DialogInterface.BUTTON_POSITIVE), ui, true);
+        paint(dialog.getButton(DialogInterface.BUTTON_NEGATIVE), ui, false);
+        paint(dialog.getButton(DialogInterface.BUTTON_NEUTRAL), ui, false);
         return dialog;
     }
 
@@ -68,8 +68,8 @@ final class SwDialog extends f1.b_2 {
      * Goes through create() so the restyling always applies before the dialog is displayed.
      */
     @Override
-    public e.l_2 show() {
-        e.l_2 dialog = create();
+    public androidx.appcompat.app.AlertDialog show() {
+        androidx.appcompat.app.AlertDialog dialog = create();
         Immersive.show(dialog);
         return dialog;
     }

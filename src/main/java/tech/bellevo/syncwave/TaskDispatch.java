@@ -1,7 +1,7 @@
 /*
  * Runs one of thirty static handlers chosen by kind, passing target and extra cast to that
  * handler's types; kinds 0 to 28 are listed and any other value reaches
- * RoomActivity.onRoomMessage. The three final fields are the whole state, so one class carries
+ * RoomActivity (it takes the room config). The three final fields are the whole state, so one class carries
  * many different deferred calls with their arguments bound at construction. It picks no thread
  * itself; the handler runs on whatever thread calls run().
  */

@@ -68,12 +68,16 @@ final class Thumbs {
                 CACHE.put(url, bmp);
                 MAIN.post(new Runnable() {
                     public void run() {
-                        // Only apply if the view still wants this URL (it may have been recycled).
-                        if (url.equals(view.getTag())) view.setImageBitmap(bmp);
+                        applyIfTagged(url, view, bmp);
                     }
                 });
             }
         });
+    }
+
+    static void applyIfTagged(String url, ImageView view, Bitmap bmp) {
+        // Only apply if the view still wants this URL (it may have been recycled).
+        if (url.equals(view.getTag())) view.setImageBitmap(bmp);
     }
 
     private static Bitmap fetch(String url) {

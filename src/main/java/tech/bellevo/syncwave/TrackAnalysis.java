@@ -89,41 +89,43 @@ final class TrackAnalysis {
         // A second load for a track already in flight returns here, and its onReady is never
         // called.
         synchronized (busy) { if (!busy.add(uri)) return; }
-        io.execute(() -> {
-            Result r = readSaved(uri);
-            if (r == null) { // nothing saved: analyse and persist for next time
-                try { r = analyse(uri); } catch (Throwable ignored) { r = null; }
-                if (r != null) save(uri, r);
-            }
-            // Cleared before the result is cached, and also on failure, so a later load can try
-            // again.
-            synchronized (busy) { busy.remove(uri); }
-            if (r == null) return;
-            cache.put(uri, r);
-            Result loaded = r;
-            main.post(() -> onReady.ready(uri, loaded)); // grid/contour first, so the app unblocks
-            // Only results read from older files reach this pass. A fresh analysis always sets
-            // drops to a non-null array and key to -1 or above, and version 4 files read drops and
-            // risers back as arrays, never null.
-            if (r.key == KEY_NOT_READ || r.drops == null) { // saved by an older version
-                try {
-                    Result full = analyse(uri);
-                    r.key = full != null ? full.key : -1;
-                    if (full != null) {
-                        r.drops = full.drops;
-                        r.risers = full.risers;
-                        save(uri, r);
-                        // Same object as the first callback, now holding the key, drops and
-                        // risers, so listeners can re-read it in place.
-                        main.post(() -> onReady.ready(uri, loaded));
-                    }
-                } catch (Throwable ignored) {
-                    // Leaves the cached result out of the KEY_NOT_READ state even when the
-                    // completion pass fails. Its drops may stay null.
-                    if (r.key == KEY_NOT_READ) r.key = -1;
+        io.execute(() -> loadInBackground(uri, onReady));
+    }
+
+    static void loadInBackground(String uri, Ready onReady) {
+        Result r = readSaved(uri);
+        if (r == null) { // nothing saved: analyse and persist for next time
+            try { r = analyse(uri); } catch (Throwable ignored) { r = null; }
+            if (r != null) save(uri, r);
+        }
+        // Cleared before the result is cached, and also on failure, so a later load can try
+        // again.
+        synchronized (busy) { busy.remove(uri); }
+        if (r == null) return;
+        cache.put(uri, r);
+        Result loaded = r;
+        main.post(() -> onReady.ready(uri, loaded)); // grid/contour first, so the app unblocks
+        // Only results read from older files reach this pass. A fresh analysis always sets
+        // drops to a non-null array and key to -1 or above, and version 4 files read drops and
+        // risers back as arrays, never null.
+        if (r.key == KEY_NOT_READ || r.drops == null) { // saved by an older version
+            try {
+                Result full = analyse(uri);
+                r.key = full != null ? full.key : -1;
+                if (full != null) {
+                    r.drops = full.drops;
+                    r.risers = full.risers;
+                    save(uri, r);
+                    // Same object as the first callback, now holding the key, drops and
+                    // risers, so listeners can re-read it in place.
+                    main.post(() -> onReady.ready(uri, loaded));
                 }
+            } catch (Throwable ignored) {
+                // Leaves the cached result out of the KEY_NOT_READ state even when the
+                // completion pass fails. Its drops may stay null.
+                if (r.key == KEY_NOT_READ) r.key = -1;
             }
-        });
+        }
     }
 
     // ── Analysis ──────────────────────────────────────────────────────────────
@@ -785,13 +787,15 @@ final class TrackAnalysis {
      */
     public static void scanIntro(String uri, Map<String, String> auth, Ready onReady) {
         if (uri == null) return;
-        io.execute(() -> {
-            Result r = null;
-            try { r = intro(uri, auth); } catch (Throwable ignored) {}
-            if (r != null) {
-                Result found = r;
-                main.post(() -> onReady.ready(uri, found));
-            }
-        });
+        io.execute(() -> scanIntroInBackground(uri, auth, onReady));
+    }
+
+    static void scanIntroInBackground(String uri, Map<String, String> auth, Ready onReady) {
+        Result r = null;
+        try { r = intro(uri, auth); } catch (Throwable ignored) {}
+        if (r != null) {
+            Result found = r;
+            main.post(() -> onReady.ready(uri, found));
+        }
     }
 }

@@ -1,6 +1,7 @@
 package tech.bellevo.syncwave;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Outline;
 import android.text.Editable;
@@ -79,7 +80,7 @@ final class VizPicker {
     titles.addView(ui.text("Visualizer", 20, ui.text, true));
     titles.addView(ui.muted("Every screen in the room shows your pick · tap the button to step through", 12));
     head.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-    head.addView(ui.icon(R.drawable.ic_x, "Close", ui.muted, 40, v -> sheet.dismiss()));
+    head.addView(ui.icon(R.drawable.ic_x, "Close", ui.muted, 40, v -> onCloseClicked(this, v)));
     sheetCol.addView(head, Ui.fillW());
 
     TextView search = ui.input("Search visualizers", "");
@@ -104,16 +105,7 @@ final class VizPicker {
 
     sheet.setContentView(sheetCol);
     // Clear the sheet container's default background and open it expanded.
-    sheet.setOnShowListener(dlg -> {
-      // The container may be absent, and then the sheet keeps its defaults.
-      View wrap = sheet.findViewById(com.google.android.material.R.id.design_bottom_sheet);
-      if (wrap != null) {
-        wrap.setBackgroundColor(Color.TRANSPARENT);
-        BottomSheetBehavior<View> b = BottomSheetBehavior.from(wrap);
-        b.setState(BottomSheetBehavior.STATE_EXPANDED);
-        b.setDraggable(false);
-      }
-    });
+    sheet.setOnShowListener(dlg -> onSheetShow(this, dlg));
     Immersive.show(sheet);
     // shown still equals all here, so the index fits the grid. 0 needs no scroll, and -1 means the
     // current id has no tile.
@@ -139,7 +131,22 @@ final class VizPicker {
   }
 
   /** One preview tile: a renderer in a rounded well, with the label and subtitle below. */
+  static void onSheetShow(VizPicker p, DialogInterface dlg) {
+    // The container may be absent, and then the sheet keeps its defaults.
+    View wrap = p.sheet.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+    if (wrap != null) {
+      wrap.setBackgroundColor(Color.TRANSPARENT);
+      BottomSheetBehavior<View> b = BottomSheetBehavior.from(wrap);
+      b.setState(BottomSheetBehavior.STATE_EXPANDED);
+      b.setDraggable(false);
+    }
+  }
+
+  static void onCloseClicked(VizPicker p, View v) { p.sheet.dismiss(); }
+
   public final class Tile extends RecyclerView.ViewHolder {
+    VizPicker picker() { return VizPicker.this; }
+
     final FrameLayout stage;
     final TextView name, sub;
 
@@ -203,11 +210,13 @@ final class VizPicker {
         v.set(true, it.id, hue, true, true);
       }
       // Pick + close.
-      itemView.setOnClickListener(v -> {
-        // The sheet closes first, then the callback receives this tile's id.
-        sheet.dismiss();
-        picked.picked(it.id);
-      });
+      itemView.setOnClickListener(v -> onTileClick(this, it, v));
+    }
+
+    static void onTileClick(Tile tile, Item it, View v) {
+      // The sheet closes first, then the callback receives this tile's id.
+      tile.picker().sheet.dismiss();
+      tile.picker().picked.picked(it.id);
     }
   }
 }

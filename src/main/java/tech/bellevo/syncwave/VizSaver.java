@@ -189,7 +189,7 @@ final class VizSaver {
         return above instanceof FrameLayout ? (FrameLayout) above : root;
     }
 
-    private static void removeFromParent(View v) {
+    static void removeFromParent(View v) {
         // The parent may already be gone if the host was detached during the fade.
         if (v.getParent() instanceof ViewGroup) {
             ((ViewGroup) v.getParent()).removeView(v);

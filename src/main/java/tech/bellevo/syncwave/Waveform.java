@@ -53,20 +53,24 @@ final class Waveform {
         if (path == null || cache.get(path) != null || durationSec > 1200) return;
         // Stops a second load of the same path from starting while the first is still decoding.
         synchronized (busy) { if (!busy.add(path)) return; } // already decoding
-        io.execute(() -> {
-            // Any failure gives null. busy is still cleared, so a later load can retry, but no
-            // callback fires.
-            float[] b = null; try { b = decode(path); } catch (Throwable ignored) {}
-            synchronized (busy) { busy.remove(path); }
-            if (b != null) {
-                final float[] bins = b;
-                // The result is cached before posting, so get() already returns it inside the
-                // callback.
-                cache.put(path, bins);
-                main.post(() -> ready.ready(path, bins));
-            }
-        });
+        io.execute(() -> decodeInBackground(path, ready));
     }
+
+    static void decodeInBackground(String path, Ready ready) {
+        // Any failure gives null. busy is still cleared, so a later load can retry, but no
+        // callback fires.
+        float[] b = null; try { b = decode(path); } catch (Throwable ignored) {}
+        synchronized (busy) { busy.remove(path); }
+        if (b != null) {
+            final float[] bins = b;
+            // The result is cached before posting, so get() already returns it inside the
+            // callback.
+            cache.put(path, bins);
+            main.post(() -> notifyReady(ready, path, bins));
+        }
+    }
+
+    static void notifyReady(Ready ready, String path, float[] bins) { ready.ready(path, bins); }
 
     /** Decode an audio file into BINS peak bins, or null when it has no
      *  readable audio track, no duration or only silence. */

@@ -74,7 +74,7 @@ final class YouTubeDeck {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(PRE_W, PRE_H, Gravity.CENTER);
         // The WebView is added before the cover, so the cover draws above it.
         holder.addView(web, lp);
-        holder.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> scaleWeb());
+        holder.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> onLayoutChange(this, v, l, t, r, b, ol, ot, orr, ob));
         scaleWeb();
 
         String html = "<!doctype html><html><head>"
@@ -131,6 +131,10 @@ final class YouTubeDeck {
         final String url = "https://i.ytimg.com/vi/" + id + "/mqdefault.jpg";
         new Thread(() -> fetchThumb(url, id), "sw-yt-thumb").start();
     }
+    static void onLayoutChange(YouTubeDeck deck, View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) { deck.scaleWeb(); }
+    static void fetchThumb(YouTubeDeck deck, String url, String id) { deck.fetchThumb(url, id); }
+    static void applyThumb(YouTubeDeck deck, String id, Bitmap bm) { deck.applyThumb(id, bm); }
+
     private void fetchThumb(String url, String id) {
         Bitmap bm = CoverArt.loadThumb(url);
         if (bm != null) handler.post(() -> applyThumb(id, bm));
@@ -151,7 +155,22 @@ final class YouTubeDeck {
          * Bridge methods are called off the main thread, so every callback posts its work to the
          * main looper.
          */
-        @JavascriptInterface public void ready() { handler.post(() -> {
+        @JavascriptInterface public void ready() { handler.post(() -> runDeferred(this)); }
+        @JavascriptInterface public void state(int st) { handler.post(() -> dispatchState(this, st)); }
+        @JavascriptInterface public void error(int code) { handler.post(() -> dispatchError(this, code)); }
+        @JavascriptInterface public void time(double posMs, int st, final double durMs) {
+            handler.post(() -> dispatchTime(this, posMs, durMs, st));
+        }
+
+        // The main-thread halves of the bridge calls above.
+        static void runDeferred(Bridge b) { b.onReady(); }
+        static void dispatchState(Bridge b, int st) { b.onState(st); }
+        static void dispatchError(Bridge b, int code) { b.onError(code); }
+        static void dispatchTime(Bridge b, double posMs, double durMs, int st) { b.onTime(posMs, st, durMs); }
+
+        private void onState(int st) { state = st; }
+        private void onError(int code) { if (preview) App.toast(holder.getContext(), "YouTube error " + code); }
+        private void onReady() {
             ready = true;
             // Single quotes are stripped so the id cannot end the JS string literal.
             if (vid != null) runJs("cue('" + vid.replace("'", "") + "')");
@@ -160,29 +179,24 @@ final class YouTubeDeck {
             // last value sent before the player existed.
             lastVol = -1;
             setVolume(v);
-        }); }
-        @JavascriptInterface public void state(int st) { handler.post(() -> { state = st; }); }
-        @JavascriptInterface public void error(int code) { handler.post(() -> {
-            if (preview) App.toast(holder.getContext(), "YouTube error " + code); }); }
-        @JavascriptInterface public void time(double posMs, int st, final double durMs) {
-            handler.post(() -> {
-                // The page reports milliseconds every 250 ms. Position and duration are stored in
-                // seconds and can lag by up to one tick.
-                pos = posMs / 1000.0;
-                // Duration stays 0 until the player reports it.
-                dur = durMs / 1000.0;
-                state = st;
-                // Hide the cover once playback has been running for 1.5s.
-                if (playing && (st == 1 || st == 3)) {
-                    if (st == 1 && playingSince == 0) playingSince = System.currentTimeMillis();
-                } else {
-                    playingSince = 0;
-                }
-                // The cover stays up until 1.5 s after the first playing tick. A pause or any
-                // other state resets the timer and shows the cover again.
-                setCoverShown(playingSince == 0
-                        || System.currentTimeMillis() - playingSince < 1500);
-            });
+        }
+        private void onTime(double posMs, int st, double durMs) {
+            // The page reports milliseconds every 250 ms. Position and duration are stored in
+            // seconds and can lag by up to one tick.
+            pos = posMs / 1000.0;
+            // Duration stays 0 until the player reports it.
+            dur = durMs / 1000.0;
+            state = st;
+            // Hide the cover once playback has been running for 1.5s.
+            if (playing && (st == 1 || st == 3)) {
+                if (st == 1 && playingSince == 0) playingSince = System.currentTimeMillis();
+            } else {
+                playingSince = 0;
+            }
+            // The cover stays up until 1.5 s after the first playing tick. A pause or any
+            // other state resets the timer and shows the cover again.
+            setCoverShown(playingSince == 0
+                    || System.currentTimeMillis() - playingSince < 1500);
         }
     }
 

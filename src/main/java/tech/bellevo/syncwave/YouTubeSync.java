@@ -225,7 +225,9 @@ public final class YouTubeSync {
         if (!Double.isNaN(posMs)) {
             errMs = posMs - want;
             if (Math.abs(errMs) > SEEK_MS) js("seek(" + (long) want + ")");
-        } else {
+        } else if (state != 1 && state != 3) {
+            // Without a fresh time report, only a stopped player is moved; a playing one is
+            // corrected on its next report.
             js("seek(" + (long) want + ")");
         }
         if (state != 1 && state != 3) js("play()");

@@ -37,7 +37,9 @@ final class YtPrep {
     /**
      * One worker thread, so downloads run one at a time in the order prepare() queued them.
      */
-    private static final ExecutorService IO = Executors.newSingleThreadExecutor(r -> new Thread(r, TAG));
+    private static final ExecutorService IO = Executors.newSingleThreadExecutor(YtPrep::newThread);
+
+    static Thread newThread(Runnable r) { return new Thread(r, TAG); }
 
     /**
      * Ids queued or downloading. An id is added before its task is queued and removed in that
@@ -156,6 +158,12 @@ final class YtPrep {
 
     // === Work ========================================================
 
+    static boolean isNotTemp(File d, String name) { return !name.contains(".tmp"); }
+
+    static int compareByModified(File a, File b) { return Long.compare(b.lastModified(), a.lastModified()); }
+
+    static void fetchAudio(Context c, String id) { prepareAudio(c, id); }
+
     private static void prepareAudio(Context c, String id) {
         File tmp = new File(dir(c), id + ".tmp");
         try {
@@ -208,9 +216,9 @@ final class YtPrep {
     private static void trim(Context c) {
         // Newest first by lastModified, and everything past the first KEEP is deleted. For
         // example, 43 files means the 3 oldest go.
-        File[] all = dir(c).listFiles((d, name) -> !name.contains(".tmp"));
+        File[] all = dir(c).listFiles(YtPrep::isNotTemp);
         if (all == null || all.length <= KEEP) return;
-        Arrays.sort(all, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        Arrays.sort(all, YtPrep::compareByModified);
         for (int i = KEEP; i < all.length; i++) {
             //noinspection ResultOfMethodCallIgnored
             all[i].delete();
