@@ -56,7 +56,7 @@ public final class ActionClickRouter implements View.OnClickListener {
                 break;
             case 7:
                 // In this case owner only needs to be a Context.
-                RecentSearches$1.removeRecent((Context) owner, (String) first, (Runnable[]) second, view);
+                RecentSearches.Rows.removeRecent((Context) owner, (String) first, (Runnable[]) second, view);
                 break;
             case 8:
                 RemoteActivity.callRbAppTile0((RemoteActivity) owner, (BtRemote) first, (String) second, view);

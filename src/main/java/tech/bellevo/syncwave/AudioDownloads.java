@@ -68,7 +68,7 @@ final class AudioDownloads {
     /**
      * Matches by extension only, case-insensitive, so "Song.MP3" is listed.
      */
-    private static boolean isAudioFile(File file, String name) {
+    static boolean isAudioFile(File file, String name) {
         String n = name.toLowerCase(Locale.US);
         return n.endsWith(".mp3") || n.endsWith(".m4a") || n.endsWith(".aac") || n.endsWith(".ogg")
                 || n.endsWith(".opus") || n.endsWith(".flac") || n.endsWith(".wav");
@@ -554,6 +554,14 @@ final class AudioDownloads {
         synchronized (AudioDownloads.class) { snap = new ArrayList<>(listeners); }
         for (Listener l : snap) l.onChanged();
     }
+
+    // Relays for the dispatchers (GenericDispatchRunnable, ItemComparator, ScanDispatch); each
+    // runs the existing code of its job.
+    static void downloadUrl(Item item, String mime, String url, Context context) { runUrl(context, item, mime, url); }
+
+    static int compareNewest(Item a, Item b) { return compareCreatedDesc(a, b); }
+
+    static void onScanned(String path, android.net.Uri uri) { MusicLibrary.invalidate(); }
 
     private static void copy(File from, File to) throws IOException {
         try (InputStream in = new FileInputStream(from);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Kind 0 signs out, 1 refreshes AppConfig in the background, and any other value runs
- * Developer.refreshNow. Each is passed runnable.
+ * Developer.fetchAndStore. Each is passed runnable.
  */
 public final  class ContextRunnable implements Runnable {
     public final int kind; public final Context context; public final Runnable runnable;

@@ -29,8 +29,8 @@ public final class DeferredRunnable implements Runnable {
             // of the kind 1 layout.
             case 0: BugReport.finishSend((boolean[]) second, flag, (Context) first, (File) third,
                     (Modal) fourth); return;
-            case 1: Catalog.showChannel((Context) first, (IptvStore.Channel) second, flag,
-                    (String) third, (String) fourth); return;
+            case 1: Catalog.report((Context) first, (IptvStore.Channel) second, (String) third, flag,
+                    (String) fourth); return;
             // Kind 2 also swaps roles: second holds the pane and first the status string.
             default: LibraryPane.onSendResult((LibraryPane) second, (String) first, flag,
                     (MusicLibrary.Song) third, (RoomSession) fourth); return;

@@ -1076,7 +1076,6 @@ public final class DjActivity extends AppCompatActivity {
         if (gen != a.decks[deck].gen) return;
         if (a.engine.decks[deck].loading) { a.main.postDelayed(new DjActionTask(a, deck, gen, 0), 200); return; }
         showCuesOnDiskDeck(a.decks[deck]);
-        if (a.engine.decks[deck].playing) addToSession(a, deck);
         refreshDeckViews(a);
     }
 

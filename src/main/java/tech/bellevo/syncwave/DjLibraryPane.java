@@ -90,6 +90,8 @@ final class DjLibraryPane {
     private LinearLayout dlList, dlBar;
     private TextView dlEmpty;
     private final java.util.Set<String> dlSelected = new java.util.HashSet<>();
+    /** The order a sort key chose for DJ Loads; null keeps newest first. */
+    private java.util.Comparator<AudioDownloads.Item> dlOrder;
     private final LruCache<String, Bitmap> thumbs = new LruCache<String, Bitmap>(12 * 1024 * 1024) {
         @Override public int sizeOf(String k, Bitmap v) { return v.getByteCount(); }
     };
@@ -375,11 +377,7 @@ final class DjLibraryPane {
         urlBar.setImeOptions(EditorInfo.IME_ACTION_GO);
         RecentSearches.inline(urlBar);
         urlBar.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
-        urlBar.setOnEditorActionListener((v, actionId, e) -> {
-            if (actionId != EditorInfo.IME_ACTION_GO && (e == null || e.getKeyCode() != KeyEvent.KEYCODE_ENTER)) return false;
-            goUrl(urlBar.getText().toString());
-            return true;
-        });
+        urlBar.setOnEditorActionListener((v, actionId, e) -> onUrlEditorAction(this, v, actionId, e));
         addrRow.addView(urlBar, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         addrRow.addView(ui.icon(R.drawable.ic_search, "Go", NEON, 28, v -> goUrl(urlBar.getText().toString())));
         dock.addView(addrRow, ui.margins(Ui.fillW(), 0, 0, 0, 4));
@@ -410,6 +408,12 @@ final class DjLibraryPane {
 
         web.loadUrl(HOME);
         return col;
+    }
+
+    static boolean onUrlEditorAction(DjLibraryPane p, TextView v, int actionId, KeyEvent e) {
+        if (actionId != EditorInfo.IME_ACTION_GO && (e == null || e.getKeyCode() != KeyEvent.KEYCODE_ENTER)) return false;
+        p.goUrl(p.urlBar.getText().toString());
+        return true;
     }
 
     // A URL loads as is, a bare host gets https://, anything else is a search.
@@ -471,26 +475,30 @@ final class DjLibraryPane {
         ch.add(new Modal.Choice("dl", "DOWNLOAD MP3", null));
         pickDialog = act.padHelp(heading, null,
             "Play the video on a deck, or download its MP3 for full deck controls: cues, loops, effects.", ch, null,
-            ans -> {
-                if ("dl".equals(ans)) { download(id, title); return; }
-                // "dl" was handled above, so ans is "0" or "1" here and parses to deck A or B.
-                act.loadUrlToDeck(url, Integer.parseInt(ans), title);
-            });
+            ans -> handleYoutubeChoice(this, id, title, url, ans));
+    }
+
+    static void handleYoutubeChoice(DjLibraryPane p, String id, String title, String url, String ans) {
+        if ("dl".equals(ans)) { p.download(id, title); return; }
+        // "dl" was handled above, so ans is "0" or "1" here and parses to deck A or B.
+        p.act.loadUrlToDeck(url, Integer.parseInt(ans), title);
     }
 
     private void download(String id, String title) {
         String url = "https://www.youtube.com/watch?v=" + id;
-        AudioDownloads.Item item = AudioDownloads.enqueueYoutube(act, title, "", url, finished -> {
-            if ("done".equals(finished.status)) {
-                App.toast(act, "Saved “" + finished.title + "” · tap it in DJ Loads to load a deck");
-                return;
-            }
-            App.toast(act, "Download failed: " + (finished.error == null ? "error" : finished.error));
-        });
+        AudioDownloads.Item item = AudioDownloads.enqueueYoutube(act, title, "", url, finished -> showDownloadResult(this, finished));
         // The callback toasts when the download finishes. This toast only reports the start, and
         // is skipped when the item is already done.
         if (item == null || !"done".equals(item.status)) App.toast(act, "Downloading the audio…");
         showSub(2);
+    }
+
+    static void showDownloadResult(DjLibraryPane p, AudioDownloads.Item finished) {
+        if ("done".equals(finished.status)) {
+            App.toast(p.act, "Saved “" + finished.title + "” · tap it in DJ Loads to load a deck");
+            return;
+        }
+        App.toast(p.act, "Download failed: " + (finished.error == null ? "error" : finished.error));
     }
 
     // Collects YouTube and direct audio links from the page and offers to queue them.
@@ -561,6 +569,7 @@ final class DjLibraryPane {
         handler.post(() -> {
             dlList.removeAllViews();
             List<AudioDownloads.Item> items = AudioDownloads.all(act);
+            if (dlOrder != null) items.sort(dlOrder);
             dlEmpty.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
             java.util.Set<String> live = new java.util.HashSet<>();
             for (AudioDownloads.Item item : items) {
@@ -602,7 +611,7 @@ final class DjLibraryPane {
         dlBar.addView(ui.icon(R.drawable.ic_x, "Clear the selection", TEXT, 36, v -> { dlSelected.clear(); rebuildDownloads(); }));
         dlBar.addView(ui.text(dlSelected.size() + " selected", 14, TEXT, true), ui.margins(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f), 4, 0, 0, 0));
         // ALL adds only rows that are neither queued nor running.
-        dlBar.addView(chip("ALL", DIM, v -> { for (AudioDownloads.Item it : items) if (selectable(it)) dlSelected.add(dlKey(it)); rebuildDownloads(); }), Ui.wrap());
+        dlBar.addView(chip("ALL", DIM, v -> selectAllDownloads(this, items, v)), Ui.wrap());
         dlBar.addView(chip("DELETE", PINK, v -> deleteSelected(items)),
             ui.margins(Ui.wrap(), 6, 0, 0, 0));
     }
@@ -612,15 +621,22 @@ final class DjLibraryPane {
         new SwDialog(act)
             .setTitle("Delete " + n + (n == 1 ? " song?" : " songs?"))
             .setMessage("The files are removed from this phone.")
-            .setPositiveButton("Delete", (d, w) -> {
-                // This uses the item list captured when the bar was drawn, so rows that appeared
-                // since are not deleted even if their keys are selected.
-                for (AudioDownloads.Item item : items) if (dlSelected.contains(dlKey(item))) AudioDownloads.delete(act, item);
-                dlSelected.clear();
-                rebuildDownloads();
-            })
+            .setPositiveButton("Delete", (d, w) -> confirmDeleteSelected(this, items, d, w))
             .setNegativeButton("Cancel", null)
             .show();
+    }
+
+    static void confirmDeleteSelected(DjLibraryPane p, List<AudioDownloads.Item> items, android.content.DialogInterface d, int w) {
+        // This uses the item list captured when the bar was drawn, so rows that appeared
+        // since are not deleted even if their keys are selected.
+        for (AudioDownloads.Item item : items) if (p.dlSelected.contains(dlKey(item))) AudioDownloads.delete(p.act, item);
+        p.dlSelected.clear();
+        p.rebuildDownloads();
+    }
+
+    static void selectAllDownloads(DjLibraryPane p, List<AudioDownloads.Item> items, View v) {
+        for (AudioDownloads.Item it : items) if (selectable(it)) p.dlSelected.add(dlKey(it));
+        p.rebuildDownloads();
     }
 
     // A chip passed DIM gets cream text on a neon accent; any other colour is used for both.
@@ -699,21 +715,25 @@ final class DjLibraryPane {
         }
         row.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
-        row.setOnClickListener(v -> {
-            // While any row is selected, taps toggle selection instead of loading. Busy rows,
-            // which can't be picked, do nothing then.
-            if (!dlSelected.isEmpty()) { if (canPick) toggleSelect(item); return; }
-            if (broken) {
-                // only YouTube downloads are retried
-                if (item.fromYoutube) AudioDownloads.retry(act, item, null);
-                return;
-            }
-            if (item.path != null && loadToDeck != null) loadToDeck.loadFile(new java.io.File(item.path), item.title, -1);
-        });
+        row.setOnClickListener(v -> onItemClick(this, item, canPick, v));
         // Long-press toggles the row's selection.
-        if (canPick) row.setOnLongClickListener(v -> { toggleSelect(item); return true; });
+        if (canPick) row.setOnLongClickListener(v -> toggleSelectItem(this, item, v));
         return row;
     }
+
+    static void onItemClick(DjLibraryPane p, AudioDownloads.Item item, boolean canPick, View v) {
+        // While any row is selected, taps toggle selection instead of loading. Busy rows,
+        // which can't be picked, do nothing then.
+        if (!p.dlSelected.isEmpty()) { if (canPick) p.toggleSelect(item); return; }
+        if ("error".equals(item.status)) {
+            // only YouTube downloads are retried
+            if (item.fromYoutube) AudioDownloads.retry(p.act, item, null);
+            return;
+        }
+        if (item.path != null && p.loadToDeck != null) p.loadToDeck.loadFile(new java.io.File(item.path), item.title, -1);
+    }
+
+    static boolean toggleSelectItem(DjLibraryPane p, AudioDownloads.Item item, View v) { p.toggleSelect(item); return true; }
 
     // Thumbnails load on a background pool, cropped square and cached; a load
     // that finds nothing is remembered and not tried again.
@@ -733,12 +753,18 @@ final class DjLibraryPane {
         iv.setPadding(pad, pad, pad, pad);
         // A key that found nothing before keeps the placeholder icon and starts no load.
         if (noThumb.contains(key)) return iv;
-        thumbPool.execute(() -> {
+        thumbPool.execute(() -> loadThumbAsync(this, loader, key, iv));
+        return iv;
+    }
+
+    /** The thumbnail worker: loads, crops, caches, then shows the art on the main thread. */
+    static void loadThumbAsync(DjLibraryPane p, ThumbLoader loader, String key, android.widget.ImageView iv) {
+        {
             Bitmap bmp;
             // Any failure in the loader counts as no art. The key goes into noThumb and is not
             // tried again while this pane lives.
             try { bmp = loader.load(); } catch (Throwable t) { bmp = null; }
-            if (bmp == null) { noThumb.add(key); return; }
+            if (bmp == null) { p.noThumb.add(key); return; }
             // Centre-crop to a square, then scale. A 1280×720 image gives s = 720, x offset (1280
             // − 720) / 2 = 280, y offset 0, then 160×160.
             int s = Math.min(bmp.getWidth(), bmp.getHeight());
@@ -746,16 +772,15 @@ final class DjLibraryPane {
             bmp = Bitmap.createScaledBitmap(bmp, 160, 160, true);
             // The cache is bounded by byte count. A 160×160 bitmap at 4 bytes per pixel is 102,400
             // bytes, so about 122 thumbnails fit in 12 MiB.
-            thumbs.put(key, bmp);
+            p.thumbs.put(key, bmp);
             Bitmap fin = bmp;
-            handler.post(() -> applyThumb(iv, fin));
-        });
-        return iv;
+            p.handler.post(() -> applyThumb(iv, fin));
+        }
     }
 
     public interface ThumbLoader { Bitmap load(); }
 
-    private static void applyThumb(android.widget.ImageView iv, Bitmap b) {
+    static void applyThumb(android.widget.ImageView iv, Bitmap b) {
         iv.clearColorFilter();
         iv.setPadding(0, 0, 0, 0);
         iv.setImageBitmap(b);
@@ -917,24 +942,26 @@ final class DjLibraryPane {
         List<Modal.Choice> ch = new ArrayList<>();
         ch.add(new Modal.Choice("del", "DELETE", "Remove this session and its song list"));
         act.padChoose("Delete this session?", s.title() + " · " + s.songs.size() + " songs", ch, null,
-            ans -> {
-                DjSessions.delete(act, s);
-                // Drop the deleted session's pages from history.
-                for (int i = hist.size() - 1; i >= 0; i--) {
-                    // The walk runs from the end so each removal leaves the unchecked indexes
-                    // alone. histAt moves down for every removed entry at or before it, so it
-                    // keeps pointing at the entry it pointed to, or at the one before if that
-                    // entry was removed.
-                    if (hist.get(i).equals("session:" + s.id)) {
-                        hist.remove(i);
-                        if (histAt >= i) histAt--;
-                    }
-                }
-                // histAt below zero means nothing at or before the old position survived. The
-                // sessions list is added and histAt is reset to 0.
-                if (histAt < 0) { hist.add("tab:3"); histAt = 0; }
-                show(hist.get(histAt));
-            });
+            ans -> finishDeleteSession(this, s, ans));
+    }
+
+    static void finishDeleteSession(DjLibraryPane p, DjSessions.Session s, String ans) {
+        DjSessions.delete(p.act, s);
+        // Drop the deleted session's pages from history.
+        for (int i = p.hist.size() - 1; i >= 0; i--) {
+            // The walk runs from the end so each removal leaves the unchecked indexes
+            // alone. histAt moves down for every removed entry at or before it, so it
+            // keeps pointing at the entry it pointed to, or at the one before if that
+            // entry was removed.
+            if (p.hist.get(i).equals("session:" + s.id)) {
+                p.hist.remove(i);
+                if (p.histAt >= i) p.histAt--;
+            }
+        }
+        // histAt below zero means nothing at or before the old position survived. The
+        // sessions list is added and histAt is reset to 0.
+        if (p.histAt < 0) { p.hist.add("tab:3"); p.histAt = 0; }
+        p.show(p.hist.get(p.histAt));
     }
 
     // ---- recorded mixes -----------------------------------------------------
@@ -943,13 +970,13 @@ final class DjLibraryPane {
         if (mixesList == null) return;
         mixesList.removeAllViews();
         java.io.File dir = DjRecorder.dir(act);
-        java.io.File[] files = dir.listFiles((d, n) -> n.endsWith(".wav") || n.endsWith(".m4a"));
+        java.io.File[] files = dir.listFiles(DjLibraryPane::isRecordingName);
         if (files == null || files.length == 0) {
             mixesList.addView(emptyNote("No recordings yet — tap ● REC under the crossfader to record your mix"), Ui.fillW());
             return;
         }
         // Newest first.
-        java.util.Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        java.util.Arrays.sort(files, DjLibraryPane::compareByModified);
         java.text.DateFormat df = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT);
         for (java.io.File f : files) {
             LinearLayout row = ui.col();
@@ -984,28 +1011,37 @@ final class DjLibraryPane {
                 ui.margins(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f), 6, 0, 0, 0));
             acts.addView(chip("RENAME", DIM, v -> renameMix(f)),
                 ui.margins(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f), 6, 0, 0, 0));
-            acts.addView(chip("DELETE", PINK, v -> {
-                List<Modal.Choice> ch = new ArrayList<>();
-                ch.add(new Modal.Choice("del", "DELETE", "The file is removed from this phone"));
-                act.padChoose("Delete this recording?", name + " · " + size, ch, null,
-                    ans -> deleteMix(f, name));
-            }), ui.margins(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f), 6, 0, 0, 0));
+            acts.addView(chip("DELETE", PINK, v -> deleteMixClick(this, name, size, f, v)), ui.margins(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f), 6, 0, 0, 0));
             row.addView(acts, ui.margins(Ui.fillW(), 0, 10, 0, 0));
             mixesList.addView(row, ui.margins(Ui.fillW(), 0, 0, 0, 8));
         }
     }
 
+    static boolean isRecordingName(java.io.File d, String n) { return n.endsWith(".wav") || n.endsWith(".m4a"); }
+
+    /** Newest first. */
+    static int compareByModified(java.io.File a, java.io.File b) { return Long.compare(b.lastModified(), a.lastModified()); }
+
+    static void deleteMixClick(DjLibraryPane p, String name, String size, java.io.File f, View v) {
+        List<Modal.Choice> ch = new ArrayList<>();
+        ch.add(new Modal.Choice("del", "DELETE", "The file is removed from this phone"));
+        p.act.padChoose("Delete this recording?", name + " · " + size, ch, null,
+            ans -> p.deleteMix(f, name));
+    }
+
     /** Scans the file first to get a content Uri for the share sheet. */
     private void shareMix(java.io.File f) {
         android.media.MediaScannerConnection.scanFile(act, new String[]{f.getAbsolutePath()}, null,
-            (path, uri) -> handler.post(() -> {
-                if (uri == null) { App.toast(act, "Couldn't share this file"); return; }
-                android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND)
-                    .setType(f.getName().endsWith(".wav") ? "audio/wav" : "audio/mp4")
-                    .putExtra(android.content.Intent.EXTRA_STREAM, uri)
-                    .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                act.startActivity(android.content.Intent.createChooser(send, "Share mix"));
-            }));
+            (path, uri) -> handler.post(() -> sendMixIntent(this, uri, f)));
+    }
+
+    static void sendMixIntent(DjLibraryPane p, android.net.Uri uri, java.io.File f) {
+        if (uri == null) { App.toast(p.act, "Couldn't share this file"); return; }
+        android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND)
+            .setType(f.getName().endsWith(".wav") ? "audio/wav" : "audio/mp4")
+            .putExtra(android.content.Intent.EXTRA_STREAM, uri)
+            .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        p.act.startActivity(android.content.Intent.createChooser(send, "Share mix"));
     }
 
     private void renameMix(java.io.File f) {
@@ -1013,23 +1049,25 @@ final class DjLibraryPane {
         String ext = f.getName().substring(f.getName().lastIndexOf('.'));
         android.widget.EditText in = ui.input("Name", f.getName().substring(0, f.getName().length() - ext.length()));
         new SwDialog(act).setTitle("Rename recording").setView(in)
-            .setPositiveButton("Save", (d, w) -> {
-                // The characters \ / : * ? " < > | become underscores, so "Friday/late" saves as
-                // "Friday_late".
-                String base = in.getText().toString().trim().replaceAll("[\\\\/:*?\"<>|]", "_");
-                // A name that is empty after trimming leaves the file as it is.
-                if (base.isEmpty()) return;
-                java.io.File dst = new java.io.File(f.getParentFile(), base + ext);
-                if (dst.exists()) { App.toast(act, "A recording with that name exists"); return; }
-                if (f.renameTo(dst)) {
-                    // Both paths are scanned, so the media store forgets the old name and learns
-                    // the new one.
-                    android.media.MediaScannerConnection.scanFile(act, new String[]{f.getAbsolutePath(), dst.getAbsolutePath()}, null, null);
-                    rebuildMixes();
-                } else App.toast(act, "Couldn't rename it");
-            })
+            .setPositiveButton("Save", (d, w) -> onFileNameEntered(this, in, f, ext, d, w))
             .setNegativeButton("Cancel", null)
             .show();
+    }
+
+    static void onFileNameEntered(DjLibraryPane p, android.widget.EditText in, java.io.File f, String ext, android.content.DialogInterface d, int w) {
+        // The characters \ / : * ? " < > | become underscores, so "Friday/late" saves as
+        // "Friday_late".
+        String base = in.getText().toString().trim().replaceAll("[\\\\/:*?\"<>|]", "_");
+        // A name that is empty after trimming leaves the file as it is.
+        if (base.isEmpty()) return;
+        java.io.File dst = new java.io.File(f.getParentFile(), base + ext);
+        if (dst.exists()) { App.toast(p.act, "A recording with that name exists"); return; }
+        if (f.renameTo(dst)) {
+            // Both paths are scanned, so the media store forgets the old name and learns
+            // the new one.
+            android.media.MediaScannerConnection.scanFile(p.act, new String[]{f.getAbsolutePath(), dst.getAbsolutePath()}, null, null);
+            p.rebuildMixes();
+        } else App.toast(p.act, "Couldn't rename it");
     }
 
     private void deleteMix(java.io.File f, String name) {
@@ -1047,19 +1085,25 @@ final class DjLibraryPane {
         ch.add(new Modal.Choice("open", "SONGS", "Open the session"));
         ch.add(new Modal.Choice("rename", "RENAME", "Give it a name"));
         ch.add(new Modal.Choice("delete", "DELETE", "Remove it and its song list"));
-        act.padChoose(s.title(), s.songs.size() + " songs", ch, null, ans -> {
-            if ("open".equals(ans)) navigate("session:" + s.id);
-            else if ("rename".equals(ans)) renameSession(s);
-            else if ("delete".equals(ans)) deleteSession(s);
-        });
+        act.padChoose(s.title(), s.songs.size() + " songs", ch, null, ans -> handleSessionMenu(this, s, ans));
+    }
+
+    static void handleSessionMenu(DjLibraryPane p, DjSessions.Session s, String ans) {
+        if ("open".equals(ans)) p.navigate("session:" + s.id);
+        else if ("rename".equals(ans)) p.renameSession(s);
+        else if ("delete".equals(ans)) p.deleteSession(s);
     }
 
     void renameSession(DjSessions.Session s) {
         android.widget.EditText in = ui.input("Name", s.title());
         new SwDialog(act).setTitle("Rename session").setView(in)
-            .setPositiveButton("Save", (d, w) -> { DjSessions.rename(act, s, in.getText().toString()); show(hist.get(histAt)); })
+            .setPositiveButton("Save", (d, w) -> confirmRenameSession(this, s, in, d, w))
             .setNegativeButton("Cancel", null)
             .show();
+    }
+
+    static void confirmRenameSession(DjLibraryPane p, DjSessions.Session s, android.widget.EditText in, android.content.DialogInterface d, int w) {
+        DjSessions.rename(p.act, s, in.getText().toString()); p.show(p.hist.get(p.histAt));
     }
 
     private void songMenu(DjSessions.Session s, int idx) {
@@ -1074,35 +1118,37 @@ final class DjLibraryPane {
         if (idx < s.songs.size() - 1) ch.add(new Modal.Choice("down", "MOVE DOWN", "One place later"));
         if (!song.link.isEmpty() || !song.audio.isEmpty()) ch.add(new Modal.Choice("copy", "COPY LINK", song.youtube() ? "Its YouTube link" : "Its file link"));
         ch.add(new Modal.Choice("remove", "REMOVE", "Take it out of this session"));
-        act.padChoose(song.title, (idx + 1) + " of " + s.songs.size() + " · " + s.title(), ch, null, ans -> {
-            switch (ans) {
-                case "a": act.loadSessionSong(song, 0); act.showMixer(); break;
-                case "b": act.loadSessionSong(song, 1); act.showMixer(); break;
-                case "from": {
-                    DjSessions.Session fromHere = s.copy();
-                    fromHere.songs.clear();
-                    // Play from here takes the songs from idx to the end, in their stored order.
-                    fromHere.songs.addAll(s.songs.subList(idx, s.songs.size()));
-                    act.playSession(fromHere); act.showMixer();
-                    break;
-                }
-                // After a move or removal, the current history entry is shown again to redraw the
-                // list.
-                case "up": DjSessions.moveSong(act, s, idx, -1); show(hist.get(histAt)); break;
-                case "down": DjSessions.moveSong(act, s, idx, 1); show(hist.get(histAt)); break;
-                case "copy": {
-                    ClipboardManager cm = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
-                    if (cm != null) cm.setPrimaryClip(ClipData.newPlainText("SyncWave song", song.link.isEmpty() ? song.audio : song.link));
-                    App.toast(act, "Link copied");
-                    break;
-                }
-                case "remove":
-                    DjSessions.removeSong(act, s, idx);
-                    App.toast(act, "Removed " + song.title);
-                    show(hist.get(histAt));
-                    break;
+        act.padChoose(song.title, (idx + 1) + " of " + s.songs.size() + " · " + s.title(), ch, null, ans -> handleSongMenu(this, s, idx, song, ans));
+    }
+
+    static void handleSongMenu(DjLibraryPane p, DjSessions.Session s, int idx, DjSessions.Song song, String ans) {
+        switch (ans) {
+            case "a": p.act.loadSessionSong(song, 0); p.act.showMixer(); break;
+            case "b": p.act.loadSessionSong(song, 1); p.act.showMixer(); break;
+            case "from": {
+                DjSessions.Session fromHere = s.copy();
+                fromHere.songs.clear();
+                // Play from here takes the songs from idx to the end, in their stored order.
+                fromHere.songs.addAll(s.songs.subList(idx, s.songs.size()));
+                p.act.playSession(fromHere); p.act.showMixer();
+                break;
             }
-        });
+            // After a move or removal, the current history entry is shown again to redraw the
+            // list.
+            case "up": DjSessions.moveSong(p.act, s, idx, -1); p.show(p.hist.get(p.histAt)); break;
+            case "down": DjSessions.moveSong(p.act, s, idx, 1); p.show(p.hist.get(p.histAt)); break;
+            case "copy": {
+                ClipboardManager cm = (ClipboardManager) p.act.getSystemService(Context.CLIPBOARD_SERVICE);
+                if (cm != null) cm.setPrimaryClip(ClipData.newPlainText("SyncWave song", song.link.isEmpty() ? song.audio : song.link));
+                App.toast(p.act, "Link copied");
+                break;
+            }
+            case "remove":
+                DjSessions.removeSong(p.act, s, idx);
+                App.toast(p.act, "Removed " + song.title);
+                p.show(p.hist.get(p.histAt));
+                break;
+        }
     }
 
     private View songThumb(DjSessions.Song song, int dp) {
@@ -1377,25 +1423,34 @@ final class DjLibraryPane {
     public void uploadToRoom(java.io.File file, String title, RoomSession.Result result) {
         if (room == null || file == null || !file.exists()) { App.toast(act, "File missing"); return; }
         App.toast(act, "Sending to room…");
-        room.runInBackground(() -> {
-            try (var is = new java.io.FileInputStream(file)) {
-                org.json.JSONObject r = room.api.upload(room.roomId, is, file.length(),
-                    file.getName(), "mode=next");
-                // Only a positive queued count counts as added; a missing reply reads as -1.
-                int queued = r != null ? r.optInt("queued", -1) : -1;
-                handler.post(() -> {
-                    // The room is refreshed after any reply, added or not.
-                    room.kick();
-                    if (queued > 0) {
-                        if (result != null) result.ok(r);
-                        else App.toast(act, "Added: " + title);
-                    } else App.toast(act, "Couldn't add file");
-                });
-            } catch (Exception error) {
-                // The exception message is shown, or "Upload failed" when it has none.
-                handler.post(() -> App.toast(act, error.getMessage() == null ? "Upload failed" : error.getMessage()));
-            }
-        });
+        room.runInBackground(() -> uploadMixToRoom(this, file, result, title));
+    }
+
+    /** The upload itself, on the room's background thread. */
+    static void uploadMixToRoom(DjLibraryPane p, java.io.File file, RoomSession.Result result, String title) {
+        try (var is = new java.io.FileInputStream(file)) {
+            org.json.JSONObject r = p.room.api.upload(p.room.roomId, is, file.length(),
+                file.getName(), "mode=next");
+            // Only a positive queued count counts as added; a missing reply reads as -1.
+            int queued = r != null ? r.optInt("queued", -1) : -1;
+            p.handler.post(() -> finishRoomUpload(p, queued, result, r, title));
+        } catch (Exception error) {
+            p.handler.post(() -> showUploadError(p, error));
+        }
+    }
+
+    static void finishRoomUpload(DjLibraryPane p, int queued, RoomSession.Result result, org.json.JSONObject r, String title) {
+        // The room is refreshed after any reply, added or not.
+        p.room.kick();
+        if (queued > 0) {
+            if (result != null) result.ok(r);
+            else App.toast(p.act, "Added: " + title);
+        } else App.toast(p.act, "Couldn't add file");
+    }
+
+    static void showUploadError(DjLibraryPane p, Exception error) {
+        // The exception message is shown, or "Upload failed" when it has none.
+        App.toast(p.act, error.getMessage() == null ? "Upload failed" : error.getMessage());
     }
 
     /**
@@ -1407,6 +1462,119 @@ final class DjLibraryPane {
         if (tab == 0 && web != null && web.canGoBack()) { web.goBack(); return true; }
         if (tab == SONGS && songs.onBack()) return true;
         return goBack();
+    }
+
+    // ---- relays for the click and callback dispatchers ----------------------
+
+    static void refreshDownloadsClick(DjLibraryPane p, View v) { p.rebuildDownloads(); }
+
+    static void refreshDownloads(DjLibraryPane p) { p.rebuildDownloads(); }
+
+    static void refreshDownloadList(DjLibraryPane p) { p.rebuildDownloads(); }
+
+    static void closePane(DjLibraryPane p, View v) { p.closeIt(); }
+
+    static void selectTab(DjLibraryPane p, int position, View v) { p.showSub(position); }
+
+    /** A tab's menu: the tab shows, and on Songs the sort menu opens at the tab. */
+    static void tabMenu(DjLibraryPane p, int position, View v) {
+        p.showSub(position);
+        if (position == SONGS) p.songs.chooseSort(v);
+    }
+
+    static void openQuickLink(DjLibraryPane p, String[] qk, View v) { if (p.web != null) p.web.loadUrl(qk[1]); }
+
+    static void openSongMenu(DjLibraryPane p, DjSessions.Session s, int idx, View v) { p.songMenu(s, idx); }
+
+    static boolean openSongMenuLong(DjLibraryPane p, DjSessions.Session s, int idx, View v) { p.songMenu(s, idx); return true; }
+
+    static boolean openSessionMenuLong(DjLibraryPane p, DjSessions.Session s, View v) { p.sessionMenu(s); return true; }
+
+    static void queueLinksConfirmed(DjLibraryPane p, ArrayList<String[]> links, android.content.DialogInterface d, int w) { p.act.queueLinks(links); }
+
+    static void deleteSelectedClick(DjLibraryPane p, List<AudioDownloads.Item> items, View v) { p.deleteSelected(items); }
+
+    static Bitmap downloadArt(DjLibraryPane p, AudioDownloads.Item item) { return p.artOf(item.path, item.sourceUrl); }
+
+    static Bitmap songArt(DjLibraryPane p, DjSessions.Song song) { return p.artOf(song.local, song.link); }
+
+    static void finishDeleteMix(DjLibraryPane p, java.io.File f, String name, String ans) { p.deleteMix(f, name); }
+
+    static void shareMixFile(DjLibraryPane p, java.io.File f, View v) { p.shareMix(f); }
+
+    /** The other action on a recorded mix: rename it. */
+    static void onFileAction(DjLibraryPane p, java.io.File f, View v) { p.renameMix(f); }
+
+    static void loadMixToDeckA(DjLibraryPane p, java.io.File f, String name, View v) { p.act.loadDownloadToDeck(f, name, 0); }
+
+    static void loadMixToDeckB(DjLibraryPane p, java.io.File f, String name, View v) { p.act.loadDownloadToDeck(f, name, 1); }
+
+    static void loadSongToDeckA(DjLibraryPane p, DjSessions.Song song, View v) { p.act.loadSessionSong(song, 0); p.act.showMixer(); }
+
+    static void loadSongToDeckB(DjLibraryPane p, DjSessions.Song song, View v) { p.act.loadSessionSong(song, 1); p.act.showMixer(); }
+
+    static void songPickedFrom(DjLibraryPane p, int deck, String link) { p.act.songPicked(deck, link, p.songs.target()); }
+
+    // The entries of an older pane layout: its search, folder, recent and favourites entries
+    // open the song picker's filters, playlists open the sessions, and the sort keys order
+    // DJ Loads.
+    static void openSearch(DjLibraryPane p, View v) { p.openSongsFilter(SongPicker.FILTER_ALL); }
+
+    static void openFolders(DjLibraryPane p, View v) { p.openSongsFilter(SongPicker.FILTER_PHONE); }
+
+    static void openRecent(DjLibraryPane p, View v) { p.openSongsFilter(SongPicker.FILTER_RECENT); }
+
+    static void openFavorites(DjLibraryPane p, View v) { p.openSongsFilter(SongPicker.FILTER_QUEUE); }
+
+    static void openPlaylists(DjLibraryPane p, View v) { p.showSub(3); }
+
+    static void openDownloads(DjLibraryPane p, View v) { p.showSub(2); }
+
+    static void clearSearch(DjLibraryPane p, View v) { p.songs.clearSearch(v); }
+
+    static void sortByTitle(DjLibraryPane p, View v) { p.sortDownloads((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.title, b.title)); }
+
+    static void sortByArtist(DjLibraryPane p, View v) {
+        p.sortDownloads((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.artist == null ? "" : a.artist, b.artist == null ? "" : b.artist));
+    }
+
+    /** Slowest first; files without a BPM reading go last. */
+    static void sortByBpm(DjLibraryPane p, View v) {
+        p.sortDownloads((a, b) -> Double.compare(bpmOf(p, a) > 0 ? bpmOf(p, a) : Double.MAX_VALUE, bpmOf(p, b) > 0 ? bpmOf(p, b) : Double.MAX_VALUE));
+    }
+
+    /** The BPM the library scan read for the file of a DJ Load, 0 when unknown. */
+    private static double bpmOf(DjLibraryPane p, AudioDownloads.Item item) {
+        if (item.path == null) return 0;
+        String name = new java.io.File(item.path).getName();
+        for (MusicLibrary.Song s : MusicLibrary.songs(p.act, false)) if (name.equals(s.file)) return BpmSync.bpm(p.act, s);
+        return 0;
+    }
+
+    static void loadToDeckA(DjLibraryPane p, View v) { p.loadSelected(0); }
+
+    static void loadToDeckB(DjLibraryPane p, View v) { p.loadSelected(1); }
+
+    private void openSongsFilter(int filter) {
+        navigate("tab:" + SONGS);
+        songs.showFilter(filter);
+        paintListKeys();
+    }
+
+    private void sortDownloads(java.util.Comparator<AudioDownloads.Item> order) {
+        dlOrder = order;
+        showSub(2);
+        rebuildDownloads();
+    }
+
+    /** Loads the first selected DJ Load onto a deck. */
+    private void loadSelected(int deck) {
+        for (AudioDownloads.Item item : AudioDownloads.all(act)) {
+            if (item.path == null || !dlSelected.contains(dlKey(item)) || loadToDeck == null) continue;
+            loadToDeck.loadFile(new java.io.File(item.path), item.title, deck);
+            return;
+        }
+        App.toast(act, "Select a song in DJ Loads first");
     }
 
     // Skin colours; the constructor replaces them with the skin's picks.

@@ -910,7 +910,7 @@ final class DjViews {
          * Passed to glide as its setter; it repaints without reporting, the reporting goes through
          * notifyValue.
          */
-        private void applyValue(double v) {
+        void applyValue(double v) {
             value = v;
             invalidate();
         } // animator → painter

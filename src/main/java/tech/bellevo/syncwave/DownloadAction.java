@@ -14,9 +14,9 @@ public final class DownloadAction implements Runnable {
 
     @Override public void run() {
         switch (kind) {
-            case 0 -> AudioDownloads.deliverResult(done, item);
-            case 1 -> AudioDownloads.deliverUpdate(done, item);
-            default -> AudioDownloads.deliverFinish(done, item);
+            case 0 -> done.done(item);
+            case 1 -> done.done(item);
+            default -> done.done(item);
         }
     }
 }

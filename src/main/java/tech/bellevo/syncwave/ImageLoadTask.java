@@ -24,7 +24,7 @@ public final class ImageLoadTask implements Runnable {
                 AddMenu.loadThumb(this.source, this.view);
                 return;
             default:
-                Thumbs.load(this.source, this.view);
+                Thumbs.load(this.view, this.source);
                 return;
         }
     }

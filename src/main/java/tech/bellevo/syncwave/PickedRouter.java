@@ -9,11 +9,11 @@ public final class PickedRouter implements Modal.Picked {
      * Selects the target below: 0 goes to DjActivity; any other value goes to RemoteActivity.
      */
     public final int kind;
-    public final e.o_2 host;
+    public final androidx.appcompat.app.AppCompatActivity host;
     public final List items;
     public final boolean flag;
 
-    public PickedRouter(e.o_2 host, List items, boolean flag, int kindOrdinal) {
+    public PickedRouter(androidx.appcompat.app.AppCompatActivity host, List items, boolean flag, int kindOrdinal) {
         this.kind = kindOrdinal;
         this.host = host;
         this.items = items;

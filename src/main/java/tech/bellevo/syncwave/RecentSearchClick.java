@@ -27,10 +27,10 @@ public final class RecentSearchClick implements View.OnClickListener {
     public void onClick(View view) {
         switch (id) {
             case 0:
-                RecentSearches$1.onSearchClick(this.editText, this.listPopupWindow, this.pick, this.str, view);
+                RecentSearches.Rows.onSearchClick(this.editText, this.listPopupWindow, this.pick, this.str, view);
                 return;
             default:
-                RecentSearches$1.onDeleteClick(this.editText, this.listPopupWindow, this.pick, this.str, view);
+                RecentSearches.Rows.onDeleteClick(this.editText, this.listPopupWindow, this.pick, this.str, view);
                 return;
         }
     }

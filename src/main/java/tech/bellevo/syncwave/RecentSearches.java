@@ -1,13 +1,17 @@
 package tech.bellevo.syncwave;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListPopupWindow;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +59,7 @@ final class RecentSearches {
         // The adapter and listeners need the refresh action before the lambda that uses them
         // exists, so it goes in a one-slot array filled in further down.
         final Runnable[] refresh = new Runnable[1];
-        BaseAdapter ad = new RecentSearches$1(shown, ui, in, pop, pick, c, refresh);
+        BaseAdapter ad = new Rows(shown, ui, in, pop, pick, c, refresh);
         pop.setAdapter(ad);
         refresh[0] = () -> updateSuggestions(in, shown, c, ad, anchor, pop);
         in.setOnFocusChangeListener((v, focus) -> onFocusChange(refresh, pop, v, focus));
@@ -138,5 +142,86 @@ final class RecentSearches {
         all.add(0, q);
         // At most MAX entries are saved. With 11 entries, the oldest one is dropped.
         save(c, all.size() > MAX ? all.subList(0, MAX) : all);
+    }
+
+    /**
+     * Rows come from the shared list that the refresh action clears and refills in place before it
+     * calls notifyDataSetChanged.
+     */
+    static final class Rows extends BaseAdapter {
+        final List shown;
+        final Ui ui;
+        final EditText in;
+        final ListPopupWindow pop;
+        final RecentSearches.Pick pick;
+        final Context context;
+        final Runnable[] runnables;
+
+        public Rows(List list, Ui viewFactory, EditText text, ListPopupWindow window, RecentSearches.Pick selectedPick, Context ctx, Runnable[] paint) {
+            this.shown = list;
+            this.ui = viewFactory;
+            this.in = text;
+            this.pop = window;
+            this.pick = selectedPick;
+            this.context = ctx;
+            this.runnables = paint;
+        }
+
+        public static void onSearchClick(EditText text, ListPopupWindow window, RecentSearches.Pick pick, String s, View view) {
+            RecentSearches.chooseSearch(text, window, pick, s);
+        }
+
+        public static void onTextClick(EditText text, ListPopupWindow window, RecentSearches.Pick pick, String s, View view) {
+            RecentSearches.chooseSearch(text, window, pick, s);
+        }
+
+        /**
+         * Removes the first entry equal to s, matching case exactly, from the full stored list,
+         * not just the shown ones. Refreshing afterwards rebuilds the rows and closes the popup if
+         * nothing matches any more.
+         */
+        public static void removeRecent(Context context, String s, Runnable[] runnables, View view) {
+            List list = RecentSearches.getRecent(context);
+            list.remove(s);
+            RecentSearches.saveRecent(context, list);
+            runnables[0].run();
+        }
+
+        /** Removes s from the stored list; the popup closes, and shows the rest when opened again. */
+        public static void onDeleteClick(EditText text, ListPopupWindow window, RecentSearches.Pick pick, String s, View view) {
+            List list = RecentSearches.getRecent(text.getContext());
+            list.remove(s);
+            RecentSearches.saveRecent(text.getContext(), list);
+            window.dismiss();
+        }
+
+        public int getCount() { return shown.size(); }
+        public Object getItem(int p) { return shown.get(p); }
+        public long getItemId(int p) { return p; }
+        /**
+         * A new row is built on every call, so each row's click handlers capture that row's own
+         * query.
+         */
+        public View getView(int p, View v, ViewGroup g) {
+            String q = (String) shown.get(p);
+            LinearLayout row = ui.row();
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(ui.px(12f), 0, ui.px(2f), 0);
+            row.setMinimumHeight(ui.px(42f));
+            row.addView(ui.icon(R.drawable.ic_search,
+                            "Search again", ui.muted, 28f,
+                            x -> onSearchClick(in, pop, pick, q, x)));
+            TextView t = ui.ellipsize(
+                    ui.text(q, 14f, ui.text, false), 1);
+            t.setPadding(ui.px(6f), ui.px(10f), ui.px(6f), ui.px(10f));
+            t.setOnClickListener(x -> onTextClick(in, pop, pick, q, x));
+            // Weight 1 lets the text take the space between the two icons and be cut off to one
+            // line.
+            LayoutHelpers.addWeightedView(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, row, t);
+            row.addView(ui.icon(R.drawable.ic_x,
+                            "Remove from recent searches",
+                            ui.muted, 34f, x -> removeRecent(context, q, runnables, x)));
+            return row;
+        }
     }
 }

@@ -73,8 +73,8 @@ final class SongPicker
     }
 
     // Filters: -1 all songs, 0 phone, one per platform, then queue, requests and recent.
-    private static final int FILTER_PHONE    = 0;
-    private static final int FILTER_ALL      = -1;
+    static final int FILTER_PHONE    = 0;
+    static final int FILTER_ALL      = -1;
     private static final String[][] PLATFORMS = {
             {"YouTube", "/search/youtube"},
             {"Audius", "/search/audius"},
@@ -88,7 +88,7 @@ final class SongPicker
      */
     static final int FILTER_QUEUE    = PLATFORMS.length + 1;
     static final int FILTER_REQUESTS = PLATFORMS.length + 2;
-    private static final int FILTER_RECENT = PLATFORMS.length + 3;
+    static final int FILTER_RECENT = PLATFORMS.length + 3;
 
     // Streaming, share links, or a file that plays.
     private static final Pattern LOADABLE = Pattern.compile(
@@ -723,56 +723,59 @@ final class SongPicker
         waiting = PLATFORMS.length;
         for (String[] p : PLATFORMS)
         {
-            net.execute(() ->
-            {
-                List<JSONObject> found = new ArrayList<>();
-                try
-                {
-                    JSONArray list = (JSONArray)api.call("GET", p[1],
-                        "q=" + Api.enc(search), null);
-                    // At most 30 rows are kept per platform. Rows Track.isShort accepts are
-                    // dropped.
-                    for (int i = 0; i < list.length() && found.size() < 30; i++)
-                    {
-                        // The platform tag tells webRow which results get a YouTube download, and
-                        // the archive kind makes the row open a listing.
-                        JSONObject r = list.getJSONObject(i).put("platform", p[0]);
-                        if ("Archive.org".equals(p[0]))
-                        {
-                            r.put("kind", "archive-item");
-                        }
-                        if (!Track.isShort(r))
-                        {
-                            found.add(r);
-                        }
-                    }
-                }
-                catch (Exception ignored) { }
-                handler.post(() ->
-                {
-                    // A stale reply doesn't touch waiting, because typed() already reset it to 0
-                    // for the new query.
-                    if (seq != searchSeq)
-                    {
-                        return;
-                    }
-                    waiting--;
-                    web.put(p[0], found);
-                    moveToResults();
-                    paintChips();
-                    // Only the page showing this platform is rebuilt.
-                    if (filter > 0 && filter <= PLATFORMS.length
-                        && PLATFORMS[filter - 1][0].equals(p[0]))
-                    {
-                        render();
-                    }
-                    else
-                    {
-                        paintBar();
-                    }
-                });
-            });
+            net.execute(() -> queryApi(this, api, p, search, seq));
         }
+    }
+
+    /** One platform's search, on the network pool; the rows go to the page on the main thread. */
+    static void queryApi(SongPicker sp, Api api, String[] p, String search, int seq)
+    {
+        List<JSONObject> found = new ArrayList<>();
+        try
+        {
+            JSONArray list = (JSONArray)api.call("GET", p[1],
+                "q=" + Api.enc(search), null);
+            // At most 30 rows are kept per platform. Rows Track.isShort accepts are
+            // dropped.
+            for (int i = 0; i < list.length() && found.size() < 30; i++)
+            {
+                // The platform tag tells webRow which results get a YouTube download, and
+                // the archive kind makes the row open a listing.
+                JSONObject r = list.getJSONObject(i).put("platform", p[0]);
+                if ("Archive.org".equals(p[0]))
+                {
+                    r.put("kind", "archive-item");
+                }
+                if (!Track.isShort(r))
+                {
+                    found.add(r);
+                }
+            }
+        }
+        catch (Exception ignored) { }
+        sp.handler.post(() ->
+        {
+            // A stale reply doesn't touch waiting, because typed() already reset it to 0
+            // for the new query.
+            if (seq != sp.searchSeq)
+            {
+                return;
+            }
+            sp.waiting--;
+            sp.web.put(p[0], found);
+            sp.moveToResults();
+            sp.paintChips();
+            // Only the page showing this platform is rebuilt.
+            if (sp.filter > 0 && sp.filter <= PLATFORMS.length
+                && PLATFORMS[sp.filter - 1][0].equals(p[0]))
+            {
+                sp.render();
+            }
+            else
+            {
+                sp.paintBar();
+            }
+        });
     }
 
     // ── Rendering ───────────────────────────────────────────────────────────
@@ -1339,6 +1342,16 @@ final class SongPicker
 
     public final class Adapter extends RecyclerView.Adapter<Holder>
     {
+        static void onHolderClick(Adapter adapter, Holder holder, View v)
+        {
+            holder.tap();
+        }
+
+        static void onRowClick(Holder holder, View v)
+        {
+            holder.tap();
+        }
+
         @Override
         public int getItemCount()
         {
@@ -1603,6 +1616,12 @@ final class SongPicker
         final TextView title;
         final TextView sub;
         final ImageButton save;
+
+        /** Runs the row's action, as a tap on it does. */
+        void tap()
+        {
+            onRowTap(this);
+        }
 
         public Holder(View itemView, ImageView art, TextView title, TextView sub,
                ImageButton save)
@@ -2000,7 +2019,7 @@ final class SongPicker
         return true;
     }
 
-    private void clearSearch(View v)
+    void clearSearch(View v)
     {
         search.setText("");
     }
@@ -2165,7 +2184,7 @@ final class SongPicker
         }
     }
 
-    private void chooseSort(View anchor)
+    void chooseSort(View anchor)
     {
         PopupMenu menu = new PopupMenu(act, anchor);
         for (int i = 0; i < MusicLibrary.SORTS.length; i++)
@@ -2230,4 +2249,114 @@ final class SongPicker
         render();
         list.scrollToPosition(0);
     }
+
+    // ── Relays for the dispatchers ──────────────────────────────────────────
+    // Each runs the existing code of its job. The older picker's paging entries (applySongs,
+    // applyResults, applyPage, listLoaded) show the rows they carry.
+
+    static void onDownloadDone(SongPicker p, AudioDownloads.Item item) { p.onYoutubeSaved(item); }
+
+    static void onResultOk(SongPicker p, Object response) { p.onPostReply(response); }
+
+    static void onRecentSearchPicked(SongPicker p, String term) { p.onHideKeyboard(term); }
+
+    static void onTrackResult(SongPicker p, Track track, Object response) { p.onApproveReply(track, response); }
+
+    static boolean handleEditorAction(SongPicker p, TextView v, int a, KeyEvent e) { return p.onSearchAction(v, a, e); }
+
+    static void applyRowArt(SongPicker p, Row row, ImageView imageView, Bitmap art) { p.applyArt(row, imageView, art); }
+
+    static void bindRowImage(ImageView imageView, Row row, SongPicker p) { p.loadArtAsync(row, imageView); }
+
+    static void onListLayoutChange(SongPicker p, View v, int l, int t, int r, int b, int ol, int ot, int or, int ob)
+    {
+        p.onLayoutChanged(v, l, t, r, b, ol, ot, or, ob);
+    }
+
+    static void onSongPicked(SongPicker p, MusicLibrary.Song song) { p.upload(song); }
+
+    static void onSongChosen(SongPicker p, MusicLibrary.Song song) { p.upload(song); }
+
+    static void chooseSong(int n, MusicLibrary.Song song, SongPicker p) { p.upload(song); }
+
+    static void onSongPicked(SongPicker p, JSONObject result) { p.addResult(result); }
+
+    static void onSongCancelled(SongPicker p, JSONObject result) { p.failed("Couldn't add it"); }
+
+    static void handleFile(SongPicker p, File file, String title) { p.uploadFile(file, title); }
+
+    static void fileChosen(SongPicker p, int n, File file, String title) { p.uploadFile(file, title); }
+
+    static void applyTrackJson(SongPicker p, JSONObject request, Track track) { p.approve(request, track); }
+
+    static void pickTrack(SongPicker p, Track track) { p.onApproveTrack(track); }
+
+    static void applyQuery(SongPicker p, String q) { p.search.setText(q); }
+
+    static void showResults(SongPicker p, List<Row> built) { p.show(built); }
+
+    static void applySongs(SongPicker p, JSONObject reply, ArrayList<Row> built) { p.show(built); }
+
+    static void applyResults(SongPicker p, List<Row> built, String text, int seq, int total) { p.show(built); }
+
+    static void applyPage(SongPicker p, int seq, String text, int total, ArrayList<Row> built) { p.show(built); }
+
+    static void listLoaded(SongPicker p, int seq, String[] names, ArrayList<Row> built) { p.show(built); }
+
+    static void fetchSongs(SongPicker p, Api api, JSONObject body) { p.searchPlatforms(); }
+
+    static void updateAt(SongPicker p, int index) { p.adapter.notifyItemChanged(index); }
+
+    /** Runs the row at a position of a row list, as a tap on it does. */
+    static void playFrom(SongPicker p, int from, int count, ArrayList<Row> built)
+    {
+        if (!p.busy && from >= 0 && from < built.size()) built.get(from).go.run();
+    }
+
+    static void onRowTapped(SongPicker p, int position, View v)
+    {
+        if (!p.busy && position >= 0 && position < p.rows.size()) p.rows.get(position).go.run();
+    }
+
+    static void pickLibrary(SongPicker p, String title, Row row, String file)
+    {
+        if (!p.busy && row != null && row.go != null) row.go.run();
+    }
+
+    static void pickPad(SongPicker p, String title, Row row, String file) { pickLibrary(p, title, row, file); }
+
+    /** A tapped entry with a title and a link: the link is added to the room. */
+    static void onPickerTap(SongPicker p, String title, String link, View v) { p.addLink(link); }
+
+    static void onEntryClick(SongPicker p, String link, View v) { p.hideClip(); p.addLink(link); }
+
+    static void onEntryActionClick(SongPicker p, String text, View v) { p.hideClip(); p.search.setText(text); }
+
+    static void reloadSongs(SongPicker p) { p.loadPhone(); }
+
+    static void applyFilter(SongPicker p) { p.render(); }
+
+    static void updateHeader(SongPicker p) { p.paintChips(); }
+
+    static void scrollToPlaying(SongPicker p) { p.list.scrollToPosition(0); }
+
+    static void showResults(SongPicker p) { p.searchPlatforms(); }
+
+    static void updateEmptyState(SongPicker p) { p.paintBar(); }
+
+    static void dismissPicker(SongPicker p) { p.hideClip(); p.hideKeyboard(); }
+
+    static void onBackClick(SongPicker p, View v) { p.onUpClick(v); }
+
+    static void onSearchClick(SongPicker p, View v) { p.search.requestFocus(); }
+
+    static void onSortClick(SongPicker p, View v) { p.chooseSort(v); }
+
+    static void onFilterClick(SongPicker p, View v) { p.toggleRecent(v); }
+
+    static void onSelectAllClick(SongPicker p, View v) { p.setFilter(FILTER_ALL); }
+
+    static void onClearClick(SongPicker p, View v) { p.clearSearch(v); }
+
+    static void onDoneClick(SongPicker p, View v) { p.hideKeyboard(); }
 }

@@ -14,7 +14,7 @@ public final class ViewValueConsumer implements DoubleConsumer {
         // The view must be a DjViews.Knob for index 0 and an EqViews.VSlider for any other index,
         // or the cast throws.
         switch (index) {
-            case 0: DjViews.Knob.applyValue((DjViews.Knob) view, v); break;
+            case 0: ((DjViews.Knob) view).applyValue(v); break;
             default: EqViews.VSlider.setValue((EqViews.VSlider) view, v); break;
         }
     }

@@ -1,0 +1,73 @@
+package tech.bellevo.syncwave;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubs.backend.Backend;
+
+/** The launcher start: the splash checks the backend, then opens the home screen of the device. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreStartTest {
+    private Backend backend;
+    private Context ctx;
+
+    @Before public void setUp() throws Exception {
+        CoreKit.freshStart();
+        backend = Backend.start(0);
+        ctx = RuntimeEnvironment.getApplication();
+        Prefs.setServer(ctx, backend.url());
+    }
+
+    @After public void tearDown() { backend.stop(); }
+
+    /** Starts the splash as the launcher does and returns the screen it opens. */
+    private Intent launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(ctx, SplashActivity.class);
+        ShadowActivity splash = shadowOf(Robolectric.buildActivity(SplashActivity.class, main).setup().get());
+        Intent[] next = {null};
+        CoreKit.waitFor(() -> (next[0] = splash.getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @Test public void phoneStartReachesTheHomeScreen() {
+        Intent next = launch();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertNotNull(CoreKit.text(home.getWindow().getDecorView(), "Music Player"));
+    }
+
+    @Config(qualifiers = "television")
+    @Test public void tvStartReachesTheTvHome() {
+        // A TV reports the leanback feature (Robolectric's qualifier alone leaves UiModeManager on "normal").
+        shadowOf(ctx.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
+        Intent next = launch();
+        assertEquals(TvHomeActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test public void maintenanceHoldsTheStartAtTheSplash() throws Exception {
+        JSONObject cfg = new JSONObject(backend.config().toString());
+        cfg.put("api", new JSONObject().put("maintenance", true).put("maintenanceText", "Tuning the servers."));
+        backend.config(cfg);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(ctx, SplashActivity.class);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, main).setup().get();
+        CoreKit.waitFor(() -> CoreKit.dialog() != null && CoreKit.text(CoreKit.dialog(), "Back in a moment") != null);
+        assertNotNull(CoreKit.text(CoreKit.dialog(), "Tuning the servers."));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+}
