@@ -23,9 +23,9 @@ import org.robolectric.annotation.Implements;
  * the system CredentialManager for Robolectric; turn it on with
  * {@code @Config(shadows = GoogleSignInStandIn.class)}). It answers "Sign in with Google" requests
  * for the one Google account set by {@link #account}: a Google id token whose payload carries that
- * account's email and name, with the web client id the app asked for as audience. The token is
- * not signed. With no account set it answers "no credential"; after {@link #cancel} it answers as
- * if the user closed the account picker.
+ * account's email and name, with the web client id the app asked for as audience. Its signature
+ * part is a placeholder, not a real signature. With no account set it answers "no credential";
+ * after {@link #cancel} it answers as if the user closed the account picker.
  */
 @Implements(value = android.credentials.CredentialManager.class, minSdk = 34, isInAndroidSdk = false)
 public class GoogleSignInStandIn {
@@ -56,7 +56,7 @@ public class GoogleSignInStandIn {
                     .put("name", name == null ? "" : name).put("iat", System.currentTimeMillis() / 1000);
             Bundle data = new Bundle();
             data.putString(G + "BUNDLE_KEY_ID", who);
-            data.putString(G + "BUNDLE_KEY_ID_TOKEN", part("{\"alg\":\"none\",\"typ\":\"JWT\"}") + "." + part(claims.toString()) + ".");
+            data.putString(G + "BUNDLE_KEY_ID_TOKEN", part("{\"alg\":\"none\",\"typ\":\"JWT\"}") + "." + part(claims.toString()) + "." + part("stand-in"));
             data.putString(G + "BUNDLE_KEY_DISPLAY_NAME", name);
             Credential c = new Credential(G + "TYPE_GOOGLE_ID_TOKEN_CREDENTIAL", data);
             executor.execute(() -> callback.onResult(new GetCredentialResponse(c)));

@@ -136,7 +136,8 @@ public final class Api {
             if (data != null) {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json");
-                c.setFixedLengthStreamingMode(data.length);
+                // Not streamed: a streamed body makes some HttpURLConnections drop the body of a
+                // 401 reply, and with it the server's "error" text.
                 try (OutputStream o = c.getOutputStream()) { o.write(data); }
             }
             return read(c);

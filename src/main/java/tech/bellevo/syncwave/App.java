@@ -209,6 +209,8 @@ public final class App extends Application {
                 // 1→0→1 stopped/started hop, NOT the app leaving the foreground. Mark it so the next start
                 // isn't treated as coming to the front.
                 if (a.isChangingConfigurations()) recreating = true;
+                // Gone to the background with a room open: the floating player takes over.
+                else if (started == 0) FloatingPlayer.show(a);
             }
             @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
             @Override public void onActivityDestroyed(Activity a) {}

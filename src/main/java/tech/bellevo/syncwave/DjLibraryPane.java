@@ -759,23 +759,21 @@ final class DjLibraryPane {
 
     /** The thumbnail worker: loads, crops, caches, then shows the art on the main thread. */
     static void loadThumbAsync(DjLibraryPane p, ThumbLoader loader, String key, android.widget.ImageView iv) {
-        {
-            Bitmap bmp;
-            // Any failure in the loader counts as no art. The key goes into noThumb and is not
-            // tried again while this pane lives.
-            try { bmp = loader.load(); } catch (Throwable t) { bmp = null; }
-            if (bmp == null) { p.noThumb.add(key); return; }
-            // Centre-crop to a square, then scale. A 1280×720 image gives s = 720, x offset (1280
-            // − 720) / 2 = 280, y offset 0, then 160×160.
-            int s = Math.min(bmp.getWidth(), bmp.getHeight());
-            bmp = Bitmap.createBitmap(bmp, (bmp.getWidth() - s) / 2, (bmp.getHeight() - s) / 2, s, s);
-            bmp = Bitmap.createScaledBitmap(bmp, 160, 160, true);
-            // The cache is bounded by byte count. A 160×160 bitmap at 4 bytes per pixel is 102,400
-            // bytes, so about 122 thumbnails fit in 12 MiB.
-            p.thumbs.put(key, bmp);
-            Bitmap fin = bmp;
-            p.handler.post(() -> applyThumb(iv, fin));
-        }
+        Bitmap bmp;
+        // Any failure in the loader counts as no art. The key goes into noThumb and is not
+        // tried again while this pane lives.
+        try { bmp = loader.load(); } catch (Throwable t) { bmp = null; }
+        if (bmp == null) { p.noThumb.add(key); return; }
+        // Centre-crop to a square, then scale. A 1280×720 image gives s = 720, x offset (1280
+        // − 720) / 2 = 280, y offset 0, then 160×160.
+        int s = Math.min(bmp.getWidth(), bmp.getHeight());
+        bmp = Bitmap.createBitmap(bmp, (bmp.getWidth() - s) / 2, (bmp.getHeight() - s) / 2, s, s);
+        bmp = Bitmap.createScaledBitmap(bmp, 160, 160, true);
+        // The cache is bounded by byte count. A 160×160 bitmap at 4 bytes per pixel is 102,400
+        // bytes, so about 122 thumbnails fit in 12 MiB.
+        p.thumbs.put(key, bmp);
+        Bitmap fin = bmp;
+        p.handler.post(() -> applyThumb(iv, fin));
     }
 
     public interface ThumbLoader { Bitmap load(); }

@@ -773,8 +773,8 @@ final class RemoteServer {
                     } catch (IOException ignored) {
                     }
                 }
-                // Sleeps through interrupts, so the loop notices only run going false.
-                SystemClock.sleep(2000);
+                // An interrupt only cuts one wait short; the loop ends only when run goes false.
+                try { Thread.sleep(2000); } catch (InterruptedException ignored) { }
             }
         } catch (Exception ignored) {
         } finally {

@@ -2254,109 +2254,247 @@ final class SongPicker
     // Each runs the existing code of its job. The older picker's paging entries (applySongs,
     // applyResults, applyPage, listLoaded) show the rows they carry.
 
-    static void onDownloadDone(SongPicker p, AudioDownloads.Item item) { p.onYoutubeSaved(item); }
+    static void onDownloadDone(SongPicker p, AudioDownloads.Item item)
+    {
+        p.onYoutubeSaved(item);
+    }
 
-    static void onResultOk(SongPicker p, Object response) { p.onPostReply(response); }
+    static void onResultOk(SongPicker p, Object response)
+    {
+        p.onPostReply(response);
+    }
 
-    static void onRecentSearchPicked(SongPicker p, String term) { p.onHideKeyboard(term); }
+    static void onRecentSearchPicked(SongPicker p, String term)
+    {
+        p.onHideKeyboard(term);
+    }
 
-    static void onTrackResult(SongPicker p, Track track, Object response) { p.onApproveReply(track, response); }
+    static void onTrackResult(SongPicker p, Track track, Object response)
+    {
+        p.onApproveReply(track, response);
+    }
 
-    static boolean handleEditorAction(SongPicker p, TextView v, int a, KeyEvent e) { return p.onSearchAction(v, a, e); }
+    static boolean handleEditorAction(SongPicker p, TextView v, int a, KeyEvent e)
+    {
+        return p.onSearchAction(v, a, e);
+    }
 
-    static void applyRowArt(SongPicker p, Row row, ImageView imageView, Bitmap art) { p.applyArt(row, imageView, art); }
+    static void applyRowArt(SongPicker p, Row row, ImageView imageView, Bitmap art)
+    {
+        p.applyArt(row, imageView, art);
+    }
 
-    static void bindRowImage(ImageView imageView, Row row, SongPicker p) { p.loadArtAsync(row, imageView); }
+    static void bindRowImage(ImageView imageView, Row row, SongPicker p)
+    {
+        p.loadArtAsync(row, imageView);
+    }
 
     static void onListLayoutChange(SongPicker p, View v, int l, int t, int r, int b, int ol, int ot, int or, int ob)
     {
         p.onLayoutChanged(v, l, t, r, b, ol, ot, or, ob);
     }
 
-    static void onSongPicked(SongPicker p, MusicLibrary.Song song) { p.upload(song); }
+    static void onSongPicked(SongPicker p, MusicLibrary.Song song)
+    {
+        p.upload(song);
+    }
 
-    static void onSongChosen(SongPicker p, MusicLibrary.Song song) { p.upload(song); }
+    static void onSongChosen(SongPicker p, MusicLibrary.Song song)
+    {
+        p.upload(song);
+    }
 
-    static void chooseSong(int n, MusicLibrary.Song song, SongPicker p) { p.upload(song); }
+    static void chooseSong(int n, MusicLibrary.Song song, SongPicker p)
+    {
+        p.upload(song);
+    }
 
-    static void onSongPicked(SongPicker p, JSONObject result) { p.addResult(result); }
+    static void onSongPicked(SongPicker p, JSONObject result)
+    {
+        p.addResult(result);
+    }
 
-    static void onSongCancelled(SongPicker p, JSONObject result) { p.failed("Couldn't add it"); }
+    static void onSongCancelled(SongPicker p, JSONObject result)
+    {
+        p.failed("Couldn't add it");
+    }
 
-    static void handleFile(SongPicker p, File file, String title) { p.uploadFile(file, title); }
+    static void handleFile(SongPicker p, File file, String title)
+    {
+        p.uploadFile(file, title);
+    }
 
-    static void fileChosen(SongPicker p, int n, File file, String title) { p.uploadFile(file, title); }
+    static void fileChosen(SongPicker p, int n, File file, String title)
+    {
+        p.uploadFile(file, title);
+    }
 
-    static void applyTrackJson(SongPicker p, JSONObject request, Track track) { p.approve(request, track); }
+    static void applyTrackJson(SongPicker p, JSONObject request, Track track)
+    {
+        p.approve(request, track);
+    }
 
-    static void pickTrack(SongPicker p, Track track) { p.onApproveTrack(track); }
+    static void pickTrack(SongPicker p, Track track)
+    {
+        p.onApproveTrack(track);
+    }
 
-    static void applyQuery(SongPicker p, String q) { p.search.setText(q); }
+    static void applyQuery(SongPicker p, String q)
+    {
+        p.search.setText(q);
+    }
 
-    static void showResults(SongPicker p, List<Row> built) { p.show(built); }
+    static void showResults(SongPicker p, List<Row> built)
+    {
+        p.show(built);
+    }
 
-    static void applySongs(SongPicker p, JSONObject reply, ArrayList<Row> built) { p.show(built); }
+    static void applySongs(SongPicker p, JSONObject reply, ArrayList<Row> built)
+    {
+        p.show(built);
+    }
 
-    static void applyResults(SongPicker p, List<Row> built, String text, int seq, int total) { p.show(built); }
+    static void applyResults(SongPicker p, List<Row> built, String text, int seq, int total)
+    {
+        p.show(built);
+    }
 
-    static void applyPage(SongPicker p, int seq, String text, int total, ArrayList<Row> built) { p.show(built); }
+    static void applyPage(SongPicker p, int seq, String text, int total, ArrayList<Row> built)
+    {
+        p.show(built);
+    }
 
-    static void listLoaded(SongPicker p, int seq, String[] names, ArrayList<Row> built) { p.show(built); }
+    static void listLoaded(SongPicker p, int seq, String[] names, ArrayList<Row> built)
+    {
+        p.show(built);
+    }
 
-    static void fetchSongs(SongPicker p, Api api, JSONObject body) { p.searchPlatforms(); }
+    static void fetchSongs(SongPicker p, Api api, JSONObject body)
+    {
+        p.searchPlatforms();
+    }
 
-    static void updateAt(SongPicker p, int index) { p.adapter.notifyItemChanged(index); }
+    static void updateAt(SongPicker p, int index)
+    {
+        p.adapter.notifyItemChanged(index);
+    }
 
     /** Runs the row at a position of a row list, as a tap on it does. */
     static void playFrom(SongPicker p, int from, int count, ArrayList<Row> built)
     {
-        if (!p.busy && from >= 0 && from < built.size()) built.get(from).go.run();
+        if (!p.busy && from >= 0 && from < built.size())
+        {
+            built.get(from).go.run();
+        }
     }
 
     static void onRowTapped(SongPicker p, int position, View v)
     {
-        if (!p.busy && position >= 0 && position < p.rows.size()) p.rows.get(position).go.run();
+        if (!p.busy && position >= 0 && position < p.rows.size())
+        {
+            p.rows.get(position).go.run();
+        }
     }
 
     static void pickLibrary(SongPicker p, String title, Row row, String file)
     {
-        if (!p.busy && row != null && row.go != null) row.go.run();
+        if (!p.busy && row != null && row.go != null)
+        {
+            row.go.run();
+        }
     }
 
-    static void pickPad(SongPicker p, String title, Row row, String file) { pickLibrary(p, title, row, file); }
+    static void pickPad(SongPicker p, String title, Row row, String file)
+    {
+        pickLibrary(p, title, row, file);
+    }
 
     /** A tapped entry with a title and a link: the link is added to the room. */
-    static void onPickerTap(SongPicker p, String title, String link, View v) { p.addLink(link); }
+    static void onPickerTap(SongPicker p, String title, String link, View v)
+    {
+        p.addLink(link);
+    }
 
-    static void onEntryClick(SongPicker p, String link, View v) { p.hideClip(); p.addLink(link); }
+    static void onEntryClick(SongPicker p, String link, View v)
+    {
+        p.hideClip();
+        p.addLink(link);
+    }
 
-    static void onEntryActionClick(SongPicker p, String text, View v) { p.hideClip(); p.search.setText(text); }
+    static void onEntryActionClick(SongPicker p, String text, View v)
+    {
+        p.hideClip();
+        p.search.setText(text);
+    }
 
-    static void reloadSongs(SongPicker p) { p.loadPhone(); }
+    static void reloadSongs(SongPicker p)
+    {
+        p.loadPhone();
+    }
 
-    static void applyFilter(SongPicker p) { p.render(); }
+    static void applyFilter(SongPicker p)
+    {
+        p.render();
+    }
 
-    static void updateHeader(SongPicker p) { p.paintChips(); }
+    static void updateHeader(SongPicker p)
+    {
+        p.paintChips();
+    }
 
-    static void scrollToPlaying(SongPicker p) { p.list.scrollToPosition(0); }
+    static void scrollToPlaying(SongPicker p)
+    {
+        p.list.scrollToPosition(0);
+    }
 
-    static void showResults(SongPicker p) { p.searchPlatforms(); }
+    static void showResults(SongPicker p)
+    {
+        p.searchPlatforms();
+    }
 
-    static void updateEmptyState(SongPicker p) { p.paintBar(); }
+    static void updateEmptyState(SongPicker p)
+    {
+        p.paintBar();
+    }
 
-    static void dismissPicker(SongPicker p) { p.hideClip(); p.hideKeyboard(); }
+    static void dismissPicker(SongPicker p)
+    {
+        p.hideClip();
+        p.hideKeyboard();
+    }
 
-    static void onBackClick(SongPicker p, View v) { p.onUpClick(v); }
+    static void onBackClick(SongPicker p, View v)
+    {
+        p.onUpClick(v);
+    }
 
-    static void onSearchClick(SongPicker p, View v) { p.search.requestFocus(); }
+    static void onSearchClick(SongPicker p, View v)
+    {
+        p.search.requestFocus();
+    }
 
-    static void onSortClick(SongPicker p, View v) { p.chooseSort(v); }
+    static void onSortClick(SongPicker p, View v)
+    {
+        p.chooseSort(v);
+    }
 
-    static void onFilterClick(SongPicker p, View v) { p.toggleRecent(v); }
+    static void onFilterClick(SongPicker p, View v)
+    {
+        p.toggleRecent(v);
+    }
 
-    static void onSelectAllClick(SongPicker p, View v) { p.setFilter(FILTER_ALL); }
+    static void onSelectAllClick(SongPicker p, View v)
+    {
+        p.setFilter(FILTER_ALL);
+    }
 
-    static void onClearClick(SongPicker p, View v) { p.clearSearch(v); }
+    static void onClearClick(SongPicker p, View v)
+    {
+        p.clearSearch(v);
+    }
 
-    static void onDoneClick(SongPicker p, View v) { p.hideKeyboard(); }
+    static void onDoneClick(SongPicker p, View v)
+    {
+        p.hideKeyboard();
+    }
 }

@@ -5,8 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,12 +24,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.backend.Backend;
 
-/** The launcher start: the splash checks the backend, then opens the home screen of the device. */
+/**
+ * The launcher start: the splash checks the backend, then opens the home screen of the device.
+ * This is also the start command (README): the screen each start reaches is saved as
+ * target/screens/phone.png and target/screens/tv.png.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoreStartTest {
     private Backend backend;
     private Context ctx;
@@ -45,19 +58,35 @@ public class CoreStartTest {
         return next[0];
     }
 
-    @Test public void phoneStartReachesTheHomeScreen() {
+    /** Draws the activity's window into target/screens/name.png. */
+    private static void screenshot(Activity a, String name) throws Exception {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        View root = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
+    @Test public void phoneStartReachesTheHomeScreen() throws Exception {
         Intent next = launch();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertNotNull(CoreKit.text(home.getWindow().getDecorView(), "Music Player"));
+        screenshot(home, "phone");
     }
 
-    @Config(qualifiers = "television")
-    @Test public void tvStartReachesTheTvHome() {
+    @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+    @Test public void tvStartReachesTheTvHome() throws Exception {
         // A TV reports the leanback feature (Robolectric's qualifier alone leaves UiModeManager on "normal").
         shadowOf(ctx.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
         Intent next = launch();
         assertEquals(TvHomeActivity.class.getName(), next.getComponent().getClassName());
+        screenshot(Robolectric.buildActivity(TvHomeActivity.class, next).setup().get(), "tv");
     }
 
     @Test public void maintenanceHoldsTheStartAtTheSplash() throws Exception {

@@ -1,0 +1,110 @@
+package tech.bellevo.syncwave;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaExtractor;
+
+import stubs.backend.Backend;
+
+/** Sample Maker: a pack made from generated WAVs (checked and fixed), the report, sharing it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SampleMakerTest.WavOnlyExtractor.class)
+public class SampleMakerTest {
+    /** The test host has no media extractor: DjSampler falls back to its own WAV reader, as for files a phone can't open. */
+    @Implements(android.media.MediaExtractor.class)
+    public static class WavOnlyExtractor extends ShadowMediaExtractor {
+        @Implementation protected void setDataSource(String path) {
+            throw new IllegalStateException("no media extractor on the test host");
+        }
+    }
+
+    private Backend backend;
+    private Context ctx;
+
+    @Before public void setUp() throws Exception {
+        backend = Backend.start(0);
+        ctx = RuntimeEnvironment.getApplication();
+        SampleKit.fresh(ctx, backend);
+    }
+
+    @After public void tearDown() { backend.stop(); }
+
+    /** Makes a pack through the screen's name dialog, then feeds picked files to it. */
+    private SamplePackActivity makePack(String name, File... files) {
+        SamplePackActivity a = Robolectric.buildActivity(SamplePackActivity.class).setup().get();
+        View root = a.getWindow().getDecorView();
+        CoreKit.click(root, "CREATE");
+        CoreKit.click(root, "Make from scratch");
+        CoreKit.edit(CoreKit.dialog(), "Pack name").setText(name);
+        CoreKit.click(CoreKit.dialog(), "Continue");
+        Uri[] uris = new Uri[files.length];
+        for (int i = 0; i < files.length; i++) uris[i] = Uri.fromFile(files[i]);
+        new SamplePackCallback(a, 1).onActivityResult(Arrays.asList(uris));
+        return a;
+    }
+
+    @Test public void makesAPackFromGeneratedWavs() throws Exception {
+        File dir = ctx.getCacheDir();
+        SamplePackActivity a = makePack("Beats",
+                SampleKit.wav(dir, "kick.wav", 90, 2.0, 120), SampleKit.wav(dir, "tone.wav", 440, 2.0, 120));
+        CoreKit.waitFor(() -> CoreKit.dialog() != null && CoreKit.text(CoreKit.dialog(), "All 2 sounds ready") != null);
+        CoreKit.click(CoreKit.dialog(), "OK");
+        DjSampler.CustomPack made = null;
+        for (DjSampler.CustomPack p : DjSampler.customs()) if (p.name.equals("Beats")) made = p;
+        assertNotNull(made);
+        assertEquals(2, made.samples.size());
+        byte[] head = Arrays.copyOf(Files.readAllBytes(new File(made.samples.get(0).path).toPath()), 16);
+        assertEquals("RIFF", new String(head, 0, 4));
+        assertEquals("WAVE", new String(head, 8, 4));
+        assertEquals("fmt ", new String(head, 12, 4));
+        assertTrue(made.samples.get(0).path.endsWith("_fixed.wav"));
+        assertTrue(DjSampler.decodeFile(new File(made.samples.get(0).path)).length > 44100);
+        assertEquals(SamplePackActivity.Step.EDIT, stepOf(a));
+    }
+
+    @Test public void reportCountsTheSoundsThatFailed() throws Exception {
+        File dir = ctx.getCacheDir();
+        File junk = new File(dir, "junk.wav");
+        try (FileOutputStream out = new FileOutputStream(junk)) { out.write(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }); }
+        makePack("Mixed", SampleKit.wav(dir, "ok.wav", 220, 1.5, 100), junk);
+        CoreKit.waitFor(() -> CoreKit.dialog() != null && CoreKit.text(CoreKit.dialog(), "1 of 2 sounds ready") != null);
+    }
+
+    @Test public void sharesAPackThatThenShowsAsPending() throws Exception {
+        DjSampler.CustomPack pack = DjSampler.createPack(ctx, "Shared one");
+        SampleComposer.Outcome o = SampleComposer.addFile(ctx, pack, Uri.fromFile(SampleKit.wav(ctx.getCacheDir(), "a.wav", 300, 1.0, 120)), "a.wav");
+        assertNull(o.failure);
+        pack.samples.add(o.pad);
+        DjSampler.saveCustom(ctx, pack);
+        Object[] got = SampleKit.<String>await(d -> SampleLibrary.share(ctx, pack, "Shared one", "Tess", (p, m) -> {}, d));
+        assertNull(got[1]);
+        JSONArray listed = (JSONArray) SampleKit.<JSONArray>await(d -> SampleLibrary.list(ctx, d))[0];
+        assertEquals("pending", SampleKit.find(listed, (String) got[0]).getString("status"));
+    }
+
+    private static SamplePackActivity.Step stepOf(SamplePackActivity a) throws Exception {
+        java.lang.reflect.Field f = SamplePackActivity.class.getDeclaredField("step");
+        f.setAccessible(true);
+        return (SamplePackActivity.Step) f.get(a);
+    }
+}
