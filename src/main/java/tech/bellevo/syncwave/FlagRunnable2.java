@@ -18,7 +18,7 @@ public final class FlagRunnable2 implements Runnable {
             case 0: DjActivity.Deck.updateSampleEditor((DjActivity.Deck) target, flag, arg); return;
             case 1: HostLibraryFill.fillFromLibrary((RoomSession) target, arg, flag); return;
             // Every kind except 0 and 1 sends a key repeat, so target must then be a BtRemote.
-            default: RemoteActivity$4.sendKeyRepeat((BtRemote) target, arg, flag); return;
+            default: RemoteActivity.Touchpad.sendKeyRepeat((BtRemote) target, arg, flag); return;
         }
     }
 

@@ -46,7 +46,7 @@ public final class RemoteAction implements Runnable {
                 RemoteActivity.btRemotePadRunTwentySeven(this.remote);
                 return;
             default:
-                RemoteActivity$4.sendEnter(this.remote);
+                RemoteActivity.Touchpad.sendEnter(this.remote);
                 return;
         }
     }

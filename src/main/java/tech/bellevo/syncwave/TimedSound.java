@@ -1,5 +1,7 @@
 package tech.bellevo.syncwave;
 
+import android.media.AudioDeviceInfo;
+import android.media.AudioDeviceCallback;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
@@ -131,7 +133,7 @@ public final class TimedSound {
         watching = true;
         try {
             AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
-            if (am != null) am.registerAudioDeviceCallback(new TimedSound$1(this), null);
+            if (am != null) am.registerAudioDeviceCallback(new DeviceWatch(this), null);
         } catch (Exception ignored) { }
     }
 
@@ -172,6 +174,28 @@ public final class TimedSound {
             }, "sw-timed-sound-end").start();
         } catch (Exception ignored) {
             if (t != null) t.release();
+        }
+    }
+
+    /*
+     * Calls TimedSound.b on the enclosing instance whenever audio devices are added or removed,
+     * ignoring which devices changed.
+     */
+    static final class DeviceWatch extends AudioDeviceCallback {
+        final TimedSound this$0;
+
+        DeviceWatch(final TimedSound this$0) {
+            this.this$0 = this$0;
+        }
+
+        @Override
+        public void onAudioDevicesAdded(final AudioDeviceInfo[] array) {
+            TimedSound.b(this.this$0);
+        }
+
+        @Override
+        public void onAudioDevicesRemoved(final AudioDeviceInfo[] array) {
+            TimedSound.b(this.this$0);
         }
     }
 }

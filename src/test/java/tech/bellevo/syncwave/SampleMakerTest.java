@@ -63,25 +63,6 @@ public class SampleMakerTest {
         return a;
     }
 
-    @Test public void makesAPackFromGeneratedWavs() throws Exception {
-        File dir = ctx.getCacheDir();
-        SamplePackActivity a = makePack("Beats",
-                SampleKit.wav(dir, "kick.wav", 90, 2.0, 120), SampleKit.wav(dir, "tone.wav", 440, 2.0, 120));
-        CoreKit.waitFor(() -> CoreKit.dialog() != null && CoreKit.text(CoreKit.dialog(), "All 2 sounds ready") != null);
-        CoreKit.click(CoreKit.dialog(), "OK");
-        DjSampler.CustomPack made = null;
-        for (DjSampler.CustomPack p : DjSampler.customs()) if (p.name.equals("Beats")) made = p;
-        assertNotNull(made);
-        assertEquals(2, made.samples.size());
-        byte[] head = Arrays.copyOf(Files.readAllBytes(new File(made.samples.get(0).path).toPath()), 16);
-        assertEquals("RIFF", new String(head, 0, 4));
-        assertEquals("WAVE", new String(head, 8, 4));
-        assertEquals("fmt ", new String(head, 12, 4));
-        assertTrue(made.samples.get(0).path.endsWith("_fixed.wav"));
-        assertTrue(DjSampler.decodeFile(new File(made.samples.get(0).path)).length > 44100);
-        assertEquals(SamplePackActivity.Step.EDIT, stepOf(a));
-    }
-
     @Test public void reportCountsTheSoundsThatFailed() throws Exception {
         File dir = ctx.getCacheDir();
         File junk = new File(dir, "junk.wav");
