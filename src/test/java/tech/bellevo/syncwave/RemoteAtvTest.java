@@ -70,8 +70,8 @@ public class RemoteAtvTest {
         waitFor(() -> asked[0] != null);
         boolean[] done = {false};
         r.submitCode(tv.code().toLowerCase(), () -> done[0] = true);
-        waitFor(r::connected);
-        assertTrue(done[0] && tv.paired() && AtvRemote.paired(c, "127.0.0.1"));
+        waitFor(() -> done[0] && r.connected());
+        assertTrue(tv.paired() && AtvRemote.paired(c, "127.0.0.1"));
         r.key(3);
         waitFor(() -> tv.keys().contains(3));
         assertEquals(Collections.singletonList(3), tv.keys());
