@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -49,9 +51,16 @@ public class SampleMakerTest {
 
     @After public void tearDown() { backend.stop(); }
 
+    /** The screen, once its quiet install of the store's default pack has rescanned the packs. */
+    private static SamplePackActivity open() {
+        SamplePackActivity a = Robolectric.buildActivity(SamplePackActivity.class).setup().get();
+        CoreKit.waitFor(() -> DjSampler.serverPack("starter-kit") != null);
+        return a;
+    }
+
     /** Makes a pack through the screen's name dialog, then feeds picked files to it. */
     private SamplePackActivity makePack(String name, File... files) {
-        SamplePackActivity a = Robolectric.buildActivity(SamplePackActivity.class).setup().get();
+        SamplePackActivity a = open();
         View root = a.getWindow().getDecorView();
         CoreKit.click(root, "CREATE");
         CoreKit.click(root, "Make from scratch");
@@ -61,6 +70,58 @@ public class SampleMakerTest {
         for (int i = 0; i < files.length; i++) uris[i] = Uri.fromFile(files[i]);
         new SamplePackCallback(a, 1).onActivityResult(Arrays.asList(uris));
         return a;
+    }
+
+    @Test public void makesAPackFromGeneratedWavs() throws Exception {
+        File dir = ctx.getCacheDir();
+        SamplePackActivity a = makePack("Beats",
+                SampleKit.wav(dir, "kick.wav", 90, 2.0, 120), SampleKit.wav(dir, "tone.wav", 440, 2.0, 120));
+        CoreKit.waitFor(() -> CoreKit.dialog() != null && CoreKit.text(CoreKit.dialog(), "All 2 sounds ready") != null);
+        CoreKit.click(CoreKit.dialog(), "OK");
+        DjSampler.CustomPack made = find("Beats");
+        assertEquals(2, made.samples.size());
+        byte[] head = Arrays.copyOf(Files.readAllBytes(new File(made.samples.get(0).path).toPath()), 16);
+        assertEquals("RIFF", new String(head, 0, 4));
+        assertEquals("WAVE", new String(head, 8, 4));
+        assertEquals("fmt ", new String(head, 12, 4));
+        assertTrue(made.samples.get(0).path.endsWith("_fixed.wav"));
+        assertTrue(DjSampler.decodeFile(new File(made.samples.get(0).path)).length > 44100);
+        assertEquals(SamplePackActivity.Step.EDIT, stepOf(a));
+
+        // Editing: a one-beat loop is cropped from the start of the first sound and saved.
+        CoreKit.click(a.getWindow().getDecorView(), "1 beat");
+        DjSampler.reloadCustoms(ctx);
+        DjSampler.PadSpec pad = find("Beats").samples.get(0);
+        assertEquals(1, pad.mode);
+        assertEquals(0.5, pad.outSec - pad.inSec, 0.01);
+    }
+
+    @Test public void bundleImportsAsAPackAndGoesOnTheDecks() throws Exception {
+        File dir = ctx.getCacheDir(), zip = new File(dir, "Drums.zip");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("preset.json"));
+            z.write(("{\"name\":\"Drums\",\"samples\":[[\"Kit/Kick.WAV\",true,120],\"snare\"],"
+                    + "\"edits\":[{\"label\":\"Big kick\",\"mode\":1}]}").getBytes());
+            for (String n : new String[] { "kick.wav", "snare.wav" }) {
+                z.putNextEntry(new ZipEntry(n));
+                z.write(Files.readAllBytes(SampleKit.wav(dir, n, 200, 1.0, 120).toPath()));
+            }
+        }
+        SamplePackActivity a = open();
+        new SamplePackCallback(a, 0).onActivityResult(Arrays.asList(Uri.fromFile(zip)));
+        CoreKit.waitFor(() -> CoreKit.dialog() != null && CoreKit.text(CoreKit.dialog(), "2 sounds are on its pads.") != null);
+        assertNotNull(CoreKit.text(CoreKit.dialog(), "2 sounds are on its pads.\n\u2022 A bundle has 8 sounds; this one has 2"));
+        CoreKit.click(CoreKit.dialog(), "Use on the decks");
+        DjSampler.CustomPack drums = find("Drums");
+        assertEquals("Big kick", drums.samples.get(0).label);
+        assertEquals(1, drums.samples.get(0).mode);
+        assertEquals(DjSampler.indexOf(drums), DjSampler.pack(0));
+        assertEquals(DjSampler.indexOf(drums), DjSampler.pack(1));
+    }
+
+    private static DjSampler.CustomPack find(String name) {
+        for (DjSampler.CustomPack p : DjSampler.customs()) if (p.name.equals(name)) return p;
+        throw new AssertionError("no pack " + name);
     }
 
     @Test public void reportCountsTheSoundsThatFailed() throws Exception {
