@@ -117,6 +117,7 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
   private TextView reqBadge;      // pending-suggestion badge on the Requests-inbox icon (top bar)
   private String navSig;     // memo signature for renderNav
   private long lastFullRender;    // 500ms throttle for render()
+  private boolean stateBehind;    // a state arrived inside the throttle window and is not drawn yet
   private long lastMenuRender;    // 2s re-render gate for the list menus
   private boolean keepTopNext;     // the next forced render of the add menu rebuilds its top too
   private VizSaver vizSaver;      // TV only
@@ -508,8 +509,10 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
     // A full render at most every 500ms; in between only the cheap player tick runs.
     if (nowMs - lastFullRender < 500) {
       if (player != null) player.tick();
+      stateBehind = true; // tick() draws it once the 500 ms are up
       return;
     }
+    stateBehind = false;
     lastFullRender = nowMs;
     render();
   }
@@ -815,6 +818,7 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
   private void tick() {
     if (s == null || s.state == null) return;
     player.tick();
+    if (stateBehind && SystemClock.elapsedRealtime() - lastFullRender >= 500) onState();
     // Deferred menu/submenu redraws run once nothing is touched or focused.
     if (pendingMenu && !busy()) renderMenu(true);
     if (pendingSub && !busy()) renderSub(true);

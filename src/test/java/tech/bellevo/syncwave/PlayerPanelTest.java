@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static tech.bellevo.syncwave.RoomTestKit.waitFor;
 
 import android.content.Context;
+import android.view.View;
+
+import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.Backend;
 
-/** The room's player panel: transport, repeat and shuffle for the host; mute for a listener. */
+/** The room's player panel: transport, repeat, shuffle and skip for the host; mute for a listener. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerPanelTest {
     private Backend backend;
@@ -54,6 +59,35 @@ public class PlayerPanelTest {
 
         p.playPauseAction(null);
         waitFor(() -> a.s.isPaused());
+    }
+
+    /** Forty seconds of silence, 16-bit mono 8000 Hz WAV: long enough that the room stays on a song. */
+    private static byte[] longWav() {
+        int n = 8000 * 40;
+        ByteBuffer b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + n * 2).put("WAVE".getBytes()).put("fmt ".getBytes())
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(n * 2);
+        return b.array();
+    }
+
+    /** The Skip button as the panel shows it now (a rebuilt screen makes new views). */
+    private static View skip(RoomActivity a) { return RoomTestKit.findText(a.player.root, "Skip"); }
+
+    @Test public void hostSkipsTheSongUpNext() throws Exception {
+        String id = PlayerKit.hostRoom(ctx, backend);
+        Api api = new Api(backend.url(), Prefs.deviceId(ctx), "Host");
+        api.setAdminToken(Prefs.adminToken(ctx, id));
+        byte[] wav = longWav();
+        for (String n : new String[]{"one", "two", "three"}) api.upload(id, new ByteArrayInputStream(wav), wav.length, n + ".wav", "mode=end");
+        // The first upload started the room; the panel names "two" as up next, with Skip beside it.
+        RoomActivity a = PlayerKit.open(ctx, id, 3);
+        waitFor(() -> !a.s.isPaused() && RoomTestKit.findText(a.player.root, "Up next: two") != null);
+        assertEquals(View.VISIBLE, skip(a).getVisibility());
+        skip(a).performClick();
+        waitFor(() -> a.s.queue().length() == 2);
+        assertFalse(a.s.queue().toString().contains("\"two\""));
+        assertEquals("one", a.s.track().title);
     }
 
     @Test public void aListenerPlayButtonOnlyMutesThisPhone() throws Exception {
