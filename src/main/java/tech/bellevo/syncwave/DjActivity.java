@@ -590,7 +590,7 @@ public final class DjActivity extends AppCompatActivity {
             if (o != null && o.optInt("id") == entryId) entry = o;
         }
         if (deck >= 0 && (entry != null || localFile != null)) {
-            startLoad(deck, entry != null ? Track.of(entry) : fileTrack(localFile, null), localFile);
+            startLoad(deck, entry != null ? Track.of(entry.optJSONObject("track")) : fileTrack(localFile, null), localFile);
         }
         showMixer();
     }

@@ -996,6 +996,8 @@ final class LibraryPane {
         if (searching) {
           // The phone's hits for this query; sections() lays them out.
           phoneHits = hits;
+          // The chips count the phone's hits too; web answers may have painted them before.
+          paintChips();
           sections();
           status.setText(statusLine());
         } else if (all.isEmpty() && MusicLibrary.granted(act)) {
