@@ -5,19 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static tech.bellevo.syncwave.RoomTestKit.waitFor;
 
+import android.app.Application;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,14 +56,17 @@ public class PlayerAnalysisTest {
     }
 
     /** Registers mono PCM under path: 2 s of silence, then clicks at bpm with a quiet tone between. */
-    static String track(String path, double bpm, double seconds) {
+    static String track(String path, double bpm, double seconds) { return track(path, bpm, seconds, 2); }
+
+    /** As above with lead seconds of silence; music entering after 6 s or more is a drop. */
+    static String track(String path, double bpm, double seconds, int lead) {
         int n = (int) (seconds * RATE);
         ByteBuffer b = ByteBuffer.allocate(n * 2).order(ByteOrder.nativeOrder());
         int period = (int) Math.round(RATE * 60 / bpm);
         for (int i = 0; i < n; i++) {
             double v = 0;
-            if (i >= 2 * RATE) {
-                int k = (i - 2 * RATE) % period;
+            if (i >= lead * RATE) {
+                int k = (i - lead * RATE) % period;
                 v = 0.1 * Math.sin(2 * Math.PI * 220 * i / RATE) + (k < 400 ? 0.8 * Math.sin(2 * Math.PI * 1000 * k / RATE) : 0);
             }
             b.putShort((short) (v * 32767));
@@ -79,6 +87,31 @@ public class PlayerAnalysisTest {
         // Saved and read back: the same result comes from the analysis folder.
         TrackAnalysis.Result again = TrackAnalysis.forLibrary("/sdcard/Music/clicks.raw");
         assertEquals(r.bpm, again.bpm, 0.01);
+    }
+
+    @Test public void libraryScanStoresTempoDropAndKeyPerSong() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(MusicLibrary.permission());
+        Robolectric.setupContentProvider(PlayerLibraryTest.FakeMedia.class, "media");
+        MusicLibrary.invalidate();
+        List<MusicLibrary.Song> songs = MusicLibrary.songs(app, true);
+        // The first song has no decodable audio; the second is 10 s of silence, then the beat.
+        MusicLibrary.Song bad = songs.get(0), good = songs.get(1);
+        track(good.uri.toString(), 120, 40, 10);
+        BpmSync.ensure(app);   // as the DJ song picker does once the phone's songs are listed
+        waitFor(() -> BpmSync.analysed(app, good) && BpmSync.done() == 2);
+
+        TrackAnalysis.Result r = TrackAnalysis.forLibrary(good.uri.toString());
+        assertEquals(120, BpmSync.bpm(app, good), 2);
+        assertEquals(r.bpm, BpmSync.bpm(app, good), 0.01);
+        assertEquals(10, BpmSync.drop(app, good), 0.5);
+        assertEquals(r.drops[0], BpmSync.drop(app, good), 0.01);
+        assertTrue(r.key >= 0);
+        assertEquals(r.key, BpmSync.key(app, good));
+        // The undecodable song is read without values and did not stop the pass.
+        assertTrue(BpmSync.analysed(app, bad));
+        assertEquals(0, BpmSync.bpm(app, bad), 0);
+        assertEquals(-1, BpmSync.key(app, bad));
     }
 
     @Test public void waveformHasPeaksAfterTheSilence() {
