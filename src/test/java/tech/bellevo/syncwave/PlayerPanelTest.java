@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static tech.bellevo.syncwave.RoomTestKit.waitFor;
 
 import android.content.Context;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.ByteArrayInputStream;
@@ -74,7 +75,14 @@ public class PlayerPanelTest {
     /** The Skip button as the panel shows it now (a rebuilt screen makes new views). */
     private static View skip(RoomActivity a) { return RoomTestKit.findText(a.player.root, "Skip"); }
 
-    @Test public void hostSkipsTheSongUpNext() throws Exception {
+    private static SeekWaveView wave(View v) {
+        if (v instanceof SeekWaveView w) return w;
+        if (v instanceof android.view.ViewGroup g)
+            for (int i = 0; i < g.getChildCount(); i++) { SeekWaveView w = wave(g.getChildAt(i)); if (w != null) return w; }
+        return null;
+    }
+
+    @Test public void hostSkipsTheSongUpNextAndSeeksOnTheWave() throws Exception {
         String id = PlayerKit.hostRoom(ctx, backend);
         Api api = new Api(backend.url(), Prefs.deviceId(ctx), "Host");
         api.setAdminToken(Prefs.adminToken(ctx, id));
@@ -88,6 +96,11 @@ public class PlayerPanelTest {
         waitFor(() -> a.s.queue().length() == 2);
         assertFalse(a.s.queue().toString().contains("\"two\""));
         assertEquals("one", a.s.track().title);
+        // Letting go of the waveform halfway moves the room to the middle of the 40 s song.
+        SeekWaveView w = wave(a.player.root);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            w.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, w.getWidth() / 2f, 1, 0));
+        PlayerKit.waitLong(() -> Math.abs(a.s.position() - 20) < 2, 5000);
     }
 
     @Test public void aListenerPlayButtonOnlyMutesThisPhone() throws Exception {
