@@ -59,14 +59,19 @@ final class PlayerKit {
 
     /** The room screen, once its session is joined as host and has the whole queue. */
     static RoomActivity open(Context ctx, String id, int queued) {
+        RoomActivity a = launch(ctx, id);
+        waitFor(() -> a.s != null && a.s.isAdmin && a.s.queue().length() == queued);
+        return a;
+    }
+
+    /** The room screen as a room link opens it. */
+    static RoomActivity launch(Context ctx, String id) {
         // The screen's media controller binds to the playback service; hand it the service's binder.
         Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(ctx, PlaybackService.class.getName());
         if (binder == null) binder = service(ctx).onBind(bind);
         shadowOf((Application) ctx.getApplicationContext()).setComponentNameAndServiceForBindService(
                 new ComponentName(ctx, PlaybackService.class), binder);
-        RoomActivity a = Robolectric.buildActivity(RoomActivity.class,
+        return Robolectric.buildActivity(RoomActivity.class,
                 new Intent(ctx, RoomActivity.class).putExtra("room", id)).setup().get();
-        waitFor(() -> a.s != null && a.s.isAdmin && a.s.queue().length() == queued);
-        return a;
     }
 }

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tech.bellevo.syncwave.RoomTestKit.waitFor;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,7 +21,6 @@ import android.widget.ImageView;
 
 import androidx.media3.common.C;
 import androidx.media3.common.audio.AudioProcessor;
-import androidx.media3.session.MediaSessionService;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -43,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -147,11 +142,7 @@ public class PlayerVisualsTest {
         host.setAdminToken(Prefs.adminToken(ctx, id));
         host.post("/rooms/" + id + "/control", new JSONObject().put("op", "repeat").put("mode", "all"));
         host.post("/rooms/" + id + "/control", new JSONObject().put("op", "view").put("view", "viz").put("viz", "dj:12"));
-        // The screen's media controller binds to the playback service, as in PlayerKit.open.
-        Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(ctx, PlaybackService.class.getName());
-        shadowOf((Application) ctx).setComponentNameAndServiceForBindService(
-                new ComponentName(ctx, PlaybackService.class), PlayerKit.service(ctx).onBind(bind));
-        RoomActivity a = Robolectric.buildActivity(RoomActivity.class, new Intent(ctx, RoomActivity.class).putExtra("room", id)).setup().get();
+        RoomActivity a = PlayerKit.launch(ctx, id);
         waitFor(() -> a.s != null && "dj:12".equals(a.s.playback() == null ? null : a.s.playback().optString("viz")) && !a.s.isPaused());
         ViewGroup decor = (ViewGroup) a.getWindow().getDecorView();
         assertNull(saver(decor));
