@@ -222,18 +222,48 @@ public class PlayerSheetsTest {
         }
     }
 
-    @Test public void calibrationSetsTheDelayOfTheEarlySpeaker() throws Exception {
-        String id = PlayerKit.hostRoom(ctx, backend, "one");
-        RoomActivity a = withKitchen(id);
+    /** The room screen with Kitchen in the room and this phone's microphone hearing both speakers. */
+    private RoomActivity listening() throws Exception {
+        RoomActivity a = withKitchen(PlayerKit.hostRoom(ctx, backend, "one"));
         Mic.test = this;
         Mic.clock = a.s.clock;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        return a;
+    }
+
+    @Test public void calibrationSetsTheDelayOfTheEarlySpeaker() throws Exception {
+        RoomActivity a = listening();
         a.openSub("cal", null);
         tap(a, "Calibrate 2 devices");
         PlayerKit.waitLong(() -> !"run".equals(a.subs.calPhase), 40000);
         assertEquals("done", a.subs.calPhase);
         tap(a, "Apply delays");
         // This phone's chirps arrived 20 ms before Kitchen's, so this phone waits 20 ms.
+        waitFor(() -> Math.abs(device(a, a.s.deviceId).optDouble("delayMs") - 20) < 0.5);
+        assertEquals(20, a.s.delayMs, 0.5);
+        assertEquals(0, device(a, "speaker-2").optDouble("delayMs"), 0.5);
+    }
+
+    @Test public void liveCalibrationSetsTheDelayOfTheEarlySpeaker() throws Exception {
+        RoomActivity a = listening();
+        a.openSub("cal-live", null);
+        tap(a, "Calibrate live · 2 devices");
+        PlayerKit.waitLong(() -> !"run".equals(a.subs.calPhase), 40000);
+        assertEquals("done", a.subs.calPhase);
+        tap(a, "Apply delays");
+        waitFor(() -> Math.abs(device(a, a.s.deviceId).optDouble("delayMs") - 20) < 0.5);
+        assertEquals(20, a.s.delayMs, 0.5);
+    }
+
+    @Test public void syncOneLinesThisPhoneUpWithKitchen() throws Exception {
+        RoomActivity a = listening();
+        a.openSub("one", null);
+        // This phone is the device to adjust by default; Kitchen, the only other speaker, is the reference.
+        tap(a, "Sync now");
+        PlayerKit.waitLong(() -> findText(a.subScroll, "Apply") != null, 40000);
+        String result = text(a.subScroll);
+        assertTrue(result, result.contains("arrives 20 ms early compared with Kitchen.") && result.contains("Delay 0 → 20 ms"));
+        tap(a, "Apply");
         waitFor(() -> Math.abs(device(a, a.s.deviceId).optDouble("delayMs") - 20) < 0.5);
         assertEquals(20, a.s.delayMs, 0.5);
         assertEquals(0, device(a, "speaker-2").optDouble("delayMs"), 0.5);
