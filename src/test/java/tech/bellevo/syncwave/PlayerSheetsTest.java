@@ -262,7 +262,8 @@ public class PlayerSheetsTest {
         tap(a, "Sync now");
         PlayerKit.waitLong(() -> findText(a.subScroll, "Apply") != null, 40000);
         String result = text(a.subScroll);
-        assertTrue(result, result.contains("arrives 20 ms early compared with Kitchen.") && result.contains("Delay 0 → 20 ms"));
+        // Delays are shown to a tenth of a millisecond: 19.9 to 20.4 stand for the 20 ms offset.
+        assertTrue(result, result.contains("arrives 20 ms early compared with Kitchen.") && result.matches("(?s).*Delay 0 → (19\\.9|20(\\.[0-4])?) ms.*"));
         tap(a, "Apply");
         waitFor(() -> Math.abs(device(a, a.s.deviceId).optDouble("delayMs") - 20) < 0.5);
         assertEquals(20, a.s.delayMs, 0.5);
