@@ -118,6 +118,9 @@ public class RemoteTvTest {
         IptvStore.addPlaylist(ctx, url);
         IptvStore.setCurrent(ctx, url);
         TvActivity tv = Robolectric.buildActivity(TvActivity.class).setup().get();
+        // A live channel never ends; the stand-in's are 60 s files that Robolectric's audio output
+        // plays through at once (and the TV then moves on by itself), so here they loop.
+        TvActivity.getPlayer(tv).setRepeatMode(androidx.media3.common.Player.REPEAT_MODE_ONE);
         waitFor(() -> TvActivity.getChannels(tv).size() == 3);
 
         // The channels tab lists the TV's channels; a tap plays one on the TV.
