@@ -21,18 +21,14 @@ import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,19 +40,14 @@ import stubs.backend.Backend;
 /** The "Add music" page: word search over the four sources, links, podcasts and Archive.org. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerAddMenuTest {
+    @Rule public final RoomTestKit.Served served = new RoomTestKit.Served();
     private Backend backend;
     private Context ctx;
 
     @Before public void setUp() {
-        backend = Backend.start(0);
+        backend = served.backend;
         ctx = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(Picked.class, "picked");
-    }
-
-    @After public void tearDown() {
-        RoomSession s = RoomSession.current();
-        if (s != null) s.close();
-        backend.stop();
     }
 
     @Test public void wordsSearchTheSourcesAndAHitIsQueued() throws Exception {
@@ -108,11 +99,7 @@ public class PlayerAddMenuTest {
             return c;
         }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            try {
-                File f = File.createTempFile("picked", ".wav");
-                Files.write(f.toPath(), RoomTestKit.wav());
-                return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
-            } catch (IOException e) { throw new FileNotFoundException(e.getMessage()); }
+            return RoomTestKit.wavFile();
         }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }

@@ -13,10 +13,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore.Audio.Media;
 
-import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
@@ -63,11 +60,7 @@ public class PlayerLibraryTest {
             }
         }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            try {
-                File f = File.createTempFile("song", ".wav");
-                Files.write(f.toPath(), RoomTestKit.wav());
-                return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
-            } catch (IOException e) { throw new FileNotFoundException(e.getMessage()); }
+            return RoomTestKit.wavFile();
         }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }

@@ -9,8 +9,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +21,13 @@ import stubs.backend.Backend;
 /** The room sidebar pages: queue, playlists and session settings, each through its own action. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerMenusTest {
+    @Rule public final RoomTestKit.Served served = new RoomTestKit.Served();
     private Backend backend;
     private Context ctx;
 
     @Before public void setUp() {
-        backend = Backend.start(0);
+        backend = served.backend;
         ctx = RuntimeEnvironment.getApplication();
-    }
-
-    @After public void tearDown() {
-        RoomSession s = RoomSession.current();
-        if (s != null) s.close();
-        backend.stop();
     }
 
     private static int id(RoomSession s, int i) { return s.queue().optJSONObject(i).optInt("id"); }

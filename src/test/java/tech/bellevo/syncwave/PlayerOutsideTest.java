@@ -17,6 +17,7 @@ import androidx.media3.session.MediaSession;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +30,17 @@ import stubs.backend.Backend;
 /** The room outside its screen: the mini player, the floating bubble and the media session. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerOutsideTest {
+    @Rule public final RoomTestKit.Served served = new RoomTestKit.Served();
     private Backend backend;
     private Context ctx;
 
     @Before public void setUp() {
-        backend = Backend.start(0);
+        backend = served.backend;
         ctx = RuntimeEnvironment.getApplication();
     }
 
     @After public void tearDown() {
         FloatingPlayer.hide();
-        RoomSession s = RoomSession.current();
-        if (s != null) s.close();
-        backend.stop();
     }
 
     @Test public void mediaSessionControlsTheRoom() throws Exception {

@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +46,7 @@ import stubs.backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayerPagesTest.HotspotWifi.class)
 public class PlayerPagesTest {
+    @Rule public final RoomTestKit.Served served = new RoomTestKit.Served();
     private Backend backend;
     private Application ctx;
 
@@ -63,15 +65,12 @@ public class PlayerPagesTest {
     }
 
     @Before public void setUp() {
-        backend = Backend.start(0);
+        backend = served.backend;
         ctx = RuntimeEnvironment.getApplication();
     }
 
     @After public void tearDown() {
         Hotspot.stop();
-        RoomSession s = RoomSession.current();
-        if (s != null) s.close();
-        backend.stop();
     }
 
     private static void all(View v, List<View> out) {

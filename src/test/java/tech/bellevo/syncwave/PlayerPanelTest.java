@@ -13,8 +13,8 @@ import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,18 +25,13 @@ import stubs.backend.Backend;
 /** The room's player panel: transport, repeat, shuffle and skip for the host; mute for a listener. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerPanelTest {
+    @Rule public final RoomTestKit.Served served = new RoomTestKit.Served();
     private Backend backend;
     private Context ctx;
 
     @Before public void setUp() {
-        backend = Backend.start(0);
+        backend = served.backend;
         ctx = RuntimeEnvironment.getApplication();
-    }
-
-    @After public void tearDown() {
-        RoomSession s = RoomSession.current();
-        if (s != null) s.close();
-        backend.stop();
     }
 
     @Test public void hostControlsThePlaybackOfTheRoom() throws Exception {

@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,7 @@ import stubs.backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PlayerAnalysisTest.TimedExtractor.class, PlayerSheetsTest.Mic.class})
 public class PlayerSheetsTest {
+    @Rule public final RoomTestKit.Served served = new RoomTestKit.Served();
     private Backend backend;
     private Context ctx;
     private Thread speaker;
@@ -46,7 +48,7 @@ public class PlayerSheetsTest {
     private volatile JSONObject heard;
 
     @Before public void setUp() {
-        backend = Backend.start(0);
+        backend = served.backend;
         ctx = RuntimeEnvironment.getApplication();
     }
 
@@ -54,9 +56,6 @@ public class PlayerSheetsTest {
         if (speaker != null) speaker.interrupt();
         Mic.test = null;
         Mic.clock = null;
-        RoomSession s = RoomSession.current();
-        if (s != null) s.close();
-        backend.stop();
     }
 
     /** A second phone, "Kitchen", that stays in the room and keeps the calibration plans it is sent. */
@@ -231,28 +230,27 @@ public class PlayerSheetsTest {
         return a;
     }
 
-    @Test public void calibrationSetsTheDelayOfTheEarlySpeaker() throws Exception {
+    /** Runs the calibration sheet kind with its start button, applies the delays, and checks this phone waits 20 ms. */
+    private RoomActivity calibrate(String kind, String start) throws Exception {
         RoomActivity a = listening();
-        a.openSub("cal", null);
-        tap(a, "Calibrate 2 devices");
+        a.openSub(kind, null);
+        tap(a, start);
         PlayerKit.waitLong(() -> !"run".equals(a.subs.calPhase), 40000);
         assertEquals("done", a.subs.calPhase);
         tap(a, "Apply delays");
         // This phone's chirps arrived 20 ms before Kitchen's, so this phone waits 20 ms.
         waitFor(() -> Math.abs(device(a, a.s.deviceId).optDouble("delayMs") - 20) < 0.5);
         assertEquals(20, a.s.delayMs, 0.5);
+        return a;
+    }
+
+    @Test public void calibrationSetsTheDelayOfTheEarlySpeaker() throws Exception {
+        RoomActivity a = calibrate("cal", "Calibrate 2 devices");
         assertEquals(0, device(a, "speaker-2").optDouble("delayMs"), 0.5);
     }
 
     @Test public void liveCalibrationSetsTheDelayOfTheEarlySpeaker() throws Exception {
-        RoomActivity a = listening();
-        a.openSub("cal-live", null);
-        tap(a, "Calibrate live · 2 devices");
-        PlayerKit.waitLong(() -> !"run".equals(a.subs.calPhase), 40000);
-        assertEquals("done", a.subs.calPhase);
-        tap(a, "Apply delays");
-        waitFor(() -> Math.abs(device(a, a.s.deviceId).optDouble("delayMs") - 20) < 0.5);
-        assertEquals(20, a.s.delayMs, 0.5);
+        calibrate("cal-live", "Calibrate live · 2 devices");
     }
 
     @Test public void syncOneLinesThisPhoneUpWithKitchen() throws Exception {

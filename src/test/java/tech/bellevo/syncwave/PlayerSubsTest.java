@@ -12,8 +12,8 @@ import android.content.Context;
 import java.util.AbstractMap;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +24,13 @@ import stubs.backend.Backend;
 /** The room's sub-sheets: sleep timer, equalizer, speaker layout and calibration. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerSubsTest {
+    @Rule public final RoomTestKit.Served served = new RoomTestKit.Served();
     private Backend backend;
     private Context ctx;
 
     @Before public void setUp() {
-        backend = Backend.start(0);
+        backend = served.backend;
         ctx = RuntimeEnvironment.getApplication();
-    }
-
-    @After public void tearDown() {
-        RoomSession s = RoomSession.current();
-        if (s != null) s.close();
-        backend.stop();
     }
 
     @Test public void sleepTimerStopsThisPhoneOnly() throws Exception {

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,19 +28,14 @@ import stubs.backend.Backend;
 /** Join by a room link, and leave a room the server no longer has. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomJoinTest {
+    @Rule public final RoomTestKit.Served served = new RoomTestKit.Served();
     private Backend backend;
     private Context ctx;
 
     @Before public void setUp() {
-        backend = Backend.start(0);
+        backend = served.backend;
         ctx = RuntimeEnvironment.getApplication();
         Prefs.setServer(ctx, backend.url());
-    }
-
-    @After public void tearDown() {
-        RoomSession s = RoomSession.current();
-        if (s != null) s.close();
-        backend.stop();
     }
 
     @Test public void roomLinkOpensTheRoomAsHost() throws Exception {

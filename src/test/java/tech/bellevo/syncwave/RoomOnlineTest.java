@@ -12,8 +12,8 @@ import androidx.media3.common.MediaItem;
 import java.io.ByteArrayInputStream;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +24,14 @@ import stubs.backend.Backend;
 /** Host a room on the backend, add a song, play it: the engine plays the room's media in sync. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomOnlineTest {
+    @Rule public final RoomTestKit.Served served = new RoomTestKit.Served();
     private Backend backend;
     private Context ctx;
 
     @Before public void setUp() {
-        backend = Backend.start(0);
+        backend = served.backend;
         ctx = RuntimeEnvironment.getApplication();
         Prefs.setServer(ctx, backend.url());
-    }
-
-    @After public void tearDown() {
-        RoomSession s = RoomSession.current();
-        if (s != null) s.close();
-        backend.stop();
     }
 
     @Test public void hostPlaysTheQueueInSync() throws Exception {

@@ -4,15 +4,24 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+
+import stubs.backend.Backend;
 
 /** Helpers shared by the room tests. */
 final class RoomTestKit {
@@ -46,5 +55,27 @@ final class RoomTestKit {
                 .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(n * 2);
         for (int i = 0; i < n; i++) b.putShort((short) (Math.sin(2 * Math.PI * 440 * i / rate) * 3000));
         return b.array();
+    }
+
+    /** A fresh file holding wav(), opened for reading, as a content provider hands out a song. */
+    static ParcelFileDescriptor wavFile() throws FileNotFoundException {
+        try {
+            File f = File.createTempFile("song", ".wav");
+            Files.write(f.toPath(), wav());
+            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+        } catch (IOException e) { throw new FileNotFoundException(e.getMessage()); }
+    }
+
+    /** The backend stand-in for one test; after it, the room session it left open is closed and the stand-in stops. */
+    static final class Served extends ExternalResource {
+        Backend backend;
+
+        @Override protected void before() { backend = Backend.start(0); }
+
+        @Override protected void after() {
+            RoomSession s = RoomSession.current();
+            if (s != null) s.close();
+            backend.stop();
+        }
     }
 }

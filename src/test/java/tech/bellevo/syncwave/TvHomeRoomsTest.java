@@ -55,10 +55,10 @@ public class TvHomeRoomsTest {
         TvHomeActivity a = Robolectric.buildActivity(TvHomeActivity.class,
                 new Intent(ctx, TvHomeActivity.class).putExtra(TvHomeActivity.SHOW_ROOMS, true)).setup().get();
         View root = a.getWindow().getDecorView();
-        TvLiveTest.waitFor(() -> TvLiveTest.findText(root, "Kitchen") != null);
+        TvLiveTest.waitFor(() -> RoomTestKit.findText(root, "Kitchen") != null);
 
         // Tapping the row joins the room on this server and opens the room screen.
-        View row = (View) TvLiveTest.findText(root, "Kitchen").getParent().getParent();
+        View row = (View) RoomTestKit.findText(root, "Kitchen").getParent().getParent();
         row.performClick();
         Intent next = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
         assertNotNull(next);
