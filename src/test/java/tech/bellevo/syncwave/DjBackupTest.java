@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -26,15 +29,12 @@ public class DjBackupTest {
         Prefs.putInt(ctx, "dj.xfTime", 12);
         Prefs.putBool(ctx, "dj.autoCues", false);
         Prefs.put(ctx, "dj.recFormat", DjRecorder.AAC);
-        // The document the user picks in the system's file picker.
-        Uri doc = Uri.parse("content://documents/dj-backup.zip");
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        shadowOf(ctx.getContentResolver()).registerOutputStream(doc, zip);
+        // The file the user picks, handed over as a content: URI of its provider.
+        Uri doc = FileProvider.getUriForFile(ctx, "tech.bellevo.syncwave.files", new File(ctx.getCacheDir(), "dj-backup.zip"));
         DjBackup.export(ctx, doc);
         Prefs.putInt(ctx, "dj.xfTime", 4);
         Prefs.putBool(ctx, "dj.autoCues", true);
         Prefs.put(ctx, "dj.recFormat", DjRecorder.WAV);
-        shadowOf(ctx.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream(zip.toByteArray()));
         DjBackup.restore(ctx, doc);
         assertEquals(12, Prefs.getInt(ctx, "dj.xfTime", 0));
         assertEquals(false, Prefs.getBool(ctx, "dj.autoCues", true));
