@@ -1,6 +1,7 @@
 package tech.bellevo.syncwave;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tech.bellevo.syncwave.RoomTestKit.waitFor;
@@ -8,26 +9,30 @@ import static tech.bellevo.syncwave.RoomTestKit.waitFor;
 import android.content.Context;
 import android.content.Intent;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Nearby radar: a room announced on the LAN is joined; a hub's /discover lists its rooms. */
+/**
+ * Nearby radar on the test JVM's own LAN (build/netns/bin/java): a hosted room's announce is heard
+ * and joined, and the LAN sweep lists the hub's rooms.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RadarTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @After public void tearDown() {
+        RoomSession s = RoomSession.current();
+        if (s != null) s.close();
+    }
 
     /** A LocalHub room with its host online, standing for another phone on the LAN. */
     private String hostedRoom() throws Exception {
@@ -38,40 +43,49 @@ public class RadarTest {
         return room.getString("id");
     }
 
+    @Test public void theHostsAnnounceIsHeardOnTheLan() throws Exception {
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        LanUdp.Listener udp = new LanUdp.Listener();
+        udp.start(ctx, (server, code, name) -> heard.add(server + " " + code + " " + name));
+        try {
+            // This phone hosts an offline room visible on the LAN: its session starts the announce.
+            String id = DjTestKit.openRoom(ctx, "Garden").roomId;
+            String want = Prefs.normalizeServer(LocalHub.get(ctx).baseUrl()) + " " + id + " Garden";
+            waitFor(() -> heard.contains(want));
+            assertFalse(want, want.contains("127.0.0.1"));
+        } finally {
+            udp.stop();
+        }
+    }
+
     @Test public void radarJoinsTheRoomWhoseCodeWasTyped() throws Exception {
-        String id = hostedRoom();
+        String id = DjTestKit.openRoom(ctx, "Garden").roomId;
         RadarActivity a = Robolectric.buildActivity(RadarActivity.class,
                 new Intent(ctx, RadarActivity.class).putExtra("code", id)).setup().get();
-        byte[] p = new JSONObject().put("service", "SyncWave").put("r", id).put("n", "Garden")
-                .put("s", LocalHub.get(ctx).baseUrl()).toString().getBytes(StandardCharsets.UTF_8);
-        try (DatagramSocket out = new DatagramSocket()) {
-            waitFor(() -> {
-                try { out.send(new DatagramPacket(p, p.length, InetAddress.getLoopbackAddress(), LanUdp.PORT)); }
-                catch (Exception ignored) { }
-                return a.isFinishing();
-            });
-        }
+        waitFor(a::isFinishing);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(RoomActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(id, next.getStringExtra("room"));
-        // UDP (from 127.0.0.1) or the LAN sweep (this machine's address) may find it first;
-        // either way the stored server is the hub's port and answers for the room.
+        // The announce or the LAN sweep found it at the hub's LAN address.
         String server = Prefs.roomServer(ctx, id);
-        assertEquals(LocalHub.portOf(LocalHub.loopbackUrl()), LocalHub.portOf(server));
+        assertEquals(Prefs.normalizeServer(LocalHub.get(ctx).baseUrl()), Prefs.normalizeServer(server));
         assertEquals("Garden", new Api(server, "guest", "Guest").get("/rooms/" + id).getJSONObject("room").getString("name"));
         assertTrue(Prefs.recentRooms(ctx).contains(id));
     }
 
-    @Test public void scanListsTheHubsVisibleRooms() throws Exception {
+    @Test public void lanSweepListsTheHubsVisibleRooms() throws Exception {
         String id = hostedRoom();
         List<LanScan.Room> found = Collections.synchronizedList(new ArrayList<>());
-        LanScan.scanServer(new LanScan.Listener() {
+        boolean[] done = {false};
+        LanScan.scanAsync(null, new LanScan.Listener() {
             @Override public void onStatus(String msg) { }
             @Override public void onRoom(LanScan.Room r) { found.add(r); }
-            @Override public void onDone() { }
-        }, LocalHub.loopbackUrl(), Collections.synchronizedSet(new HashSet<>()));
+            @Override public void onDone() { done[0] = true; }
+        });
+        waitFor(() -> done[0]);
         LanScan.Room r = null;
         for (LanScan.Room x : found) if (x.id.equals(id)) r = x;
+        assertEquals(LocalHub.get(ctx).baseUrl(), r.server);
         assertEquals("Garden", r.name);
         assertEquals("Pixel", r.hostName);
         assertTrue(r.sub.startsWith("Offline room"));
