@@ -366,7 +366,7 @@ final class Rooms {
 
         // A calibration plan (ms on the server clock), sent to every device in its order.
         JSONObject calibrate(String by, List<String> order, boolean one) throws Exception {
-            if (order.size() < 2) throw new Backend.Fail(409, "Calibration needs at least two devices in the room");
+            if (order.isEmpty()) throw new Backend.Fail(409, "Calibration needs a device online in the room");
             JSONObject plan = new JSONObject().put("order", new JSONArray(order)).put("reps", 3).put("slot", 1200)
                     .put("start", (long) now() + 3000).put("pre", 300).put("post", 900).put("by", by).put("one", one);
             for (String d : order) postMsg(d, new JSONObject(plan.toString()).put("t", "cal"));

@@ -402,7 +402,7 @@ public final class DjActivity extends AppCompatActivity {
     static void updateClock(DjActivity a) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 2; i++) {
-            double d = a.engine.duration(i), p = a.engine.position(i);
+            double d = a.engine.duration(i), p = a.engine.shownPosition(i);
             sb.append(i == 0 ? "A " : "  B ").append(Track.fmt(p)).append(" -").append(Track.fmt(Math.max(0, d - p)));
         }
         if (a.engine.recording) sb.append("  REC ").append(Track.fmt(a.engine.recordSeconds()));

@@ -104,6 +104,18 @@ public class DjScreenTest {
         assertFalse(e.decks[0].loopOn);
     }
 
+    @Test public void theClockInsideALoopShowsThePlayheadHeard() throws Exception {
+        DjActivity dj = open();
+        dj.loadDownloadToDeck(DjTestKit.clicks(ctx, "loop.wav", 120), "Loop", 0);
+        waitFor(() -> dj.engine.duration(0) > 0);
+        dj.engine.seek(0, 3.2);
+        // A one-beat loop at 1.0-1.5 s: the player reads 3.2 s, the playhead heard wraps to 1.2 s.
+        dj.engine.setBeatLoop(0, 1, 1.0, false);
+        DjActivity.updateClock(dj);
+        String shown = dj.clock.getText().toString();
+        assertTrue(shown, shown.startsWith("A 0:01 -0:06"));
+    }
+
     @Test public void theScreenWearsTheDefaultSkin() throws Exception {
         DjActivity dj = open();
         assertEquals(DjSkin.DEFAULT, DjSkin.currentId(dj));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tech.bellevo.syncwave.RoomTestKit.findText;
 import static tech.bellevo.syncwave.RoomTestKit.waitFor;
 
 import android.Manifest;
@@ -11,7 +12,6 @@ import android.content.Context;
 
 import java.util.AbstractMap;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,24 +65,16 @@ public class PlayerSubsTest {
         waitFor(() -> "5.1".equals(a.s.layout()));
     }
 
-    @Test public void calibrationOfASilentRoomEndsWithAMessage() throws Exception {
-        String id = PlayerKit.hostRoom(ctx, backend, "one");
-        // A second phone in the room, so there are two speakers to time.
-        Api other = new Api(backend.url(), "speaker-2", "Kitchen");
-        Thread keepAlive = new Thread(() -> {
-            try { while (true) { other.post("/rooms/" + id + "/poll", new JSONObject()); Thread.sleep(2000); } } catch (Exception stop) { }
-        });
-        keepAlive.setDaemon(true);
-        keepAlive.start();
-        RoomActivity a = PlayerKit.open(ctx, id, 1);
+    @Test public void calibrationOfThisPhoneAloneInASilentRoomEndsWithAMessage() throws Exception {
+        RoomActivity a = PlayerKit.open(ctx, PlayerKit.hostRoom(ctx, backend, "one"), 1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        waitFor(() -> a.s.clock.ready && a.s.devices().length() == 2);
-        a.subs.runCalNow(null);
+        waitFor(() -> a.s.clock.ready && a.s.devices().length() == 1);
+        a.openSub("cal", null);
+        findText(a.subScroll, "Calibrate 1 device").performClick();
         assertEquals("run", a.subs.calPhase);
-        // The planned chirps take about 11 s; Robolectric's microphone hands the app silence.
+        // The room plans this phone's chirps (about 8 s); Robolectric's microphone hands the app silence.
         PlayerKit.waitLong(() -> !"run".equals(a.subs.calPhase), 40000);
         assertEquals("error", a.subs.calPhase);
         assertTrue(a.subs.calMsg, a.subs.calMsg.startsWith("The microphone recorded silence"));
-        keepAlive.interrupt();
     }
 }
