@@ -467,7 +467,12 @@ public final class AccountActivity extends androidx.appcompat.app.AppCompatActiv
                         }),
                 ui.margins(Ui.fillW(), 0, 8, 0, 0));
         // Not pushed, so the code screen never becomes a back step.
-        card.addView(ui.button("Wrong email? Start again", 0, 2, v -> show(SIGN_UP, false)), ui.margins(Ui.fillW(), 0, 6, 0, 0));
+        card.addView(ui.button("Wrong email? Start again", 0, 2, v -> {
+            if (SIGN_UP.equals(history.peek())) {
+                history.pop();
+            }
+            show(SIGN_UP, false);
+        }), ui.margins(Ui.fillW(), 0, 6, 0, 0));
     }
 
     private EditText codeInput() {
