@@ -367,7 +367,7 @@ final class AddMenu {
     post(track, null);
   }
 
-  void showSubmitError(Exception e) { loading = false; msg = e.getMessage(); refreshMenu(); }
+  void showSubmitError(Exception e) { loading = false; msg = e.getMessage() != null ? e.getMessage() : e.toString(); refreshMenu(); }
 
   void searchAll(String t) {
     // Clears the old results, the filter chip and any open archive view before a new search.
@@ -673,7 +673,7 @@ final class AddMenu {
     refreshMenu();
   }
 
-  void showArchiveError(Exception e) { loading = false; msg = e.getMessage(); refreshMenu(); }
+  void showArchiveError(Exception e) { loading = false; msg = e.getMessage() != null ? e.getMessage() : e.toString(); refreshMenu(); }
 
   // ===== queue posting =======================================================
 
