@@ -112,7 +112,7 @@ final class AtvRemote {
         } catch (Exception ignored) {}
         discovery = new Discovery(this);
         try { nsd.discoverServices("_androidtvremote2._tcp", NsdManager.PROTOCOL_DNS_SD, discovery); }
-        catch (Exception e) { discovery = null; }
+        catch (Exception e) { discovery = null; try { if (mlock != null) mlock.release(); } catch (Exception ignored) {} }
     }
     void resolveFailed() { resolving = false; resolveNext(); }
 
@@ -131,7 +131,10 @@ final class AtvRemote {
         @Override public void onServiceFound(NsdServiceInfo info) { r.main.post(() -> handleServiceFound(this, info)); }
         @Override public void onServiceLost(NsdServiceInfo info) {}
         @Override public void onDiscoveryStopped(String s) {}
-        @Override public void onStartDiscoveryFailed(String s, int e) { r.discovery = null; }
+        @Override public void onStartDiscoveryFailed(String s, int e) {
+            r.discovery = null;
+            try { if (r.mlock != null) r.mlock.release(); } catch (Exception ignored) {}
+        }
         @Override public void onStopDiscoveryFailed(String s, int e) {}
 
         static void handleServiceFound(Discovery d, NsdServiceInfo info) { d.r.toResolve.add(info); d.r.resolveNext(); }
@@ -399,9 +402,14 @@ final class AtvRemote {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(new KeyManager[]{km}, new TrustManager[]{tm}, null);
         javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) ssl.getSocketFactory().createSocket();
-        s.connect(new InetSocketAddress(host, port), 5000);
-        s.setSoTimeout(0);                         // the reader blocks for as long as the link is up
-        s.startHandshake();
+        try {
+            s.connect(new InetSocketAddress(host, port), 5000);
+            s.setSoTimeout(0);                         // the reader blocks for as long as the link is up
+            s.startHandshake();
+        } catch (IOException | RuntimeException e) {
+            try { s.close(); } catch (IOException ignored) {}
+            throw e;
+        }
         return s;
     }
 
