@@ -190,7 +190,10 @@ final class AudioDownloads {
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 SyncWave/1.0");
             int code = conn.getResponseCode();
             // 4xx and 5xx responses end as errors with the code in item.error.
-            if (code >= 400) throw new IOException("HTTP " + code);
+            if (code >= 400) {
+                conn.disconnect();
+                throw new IOException("HTTP " + code);
+            }
             // This is -1 when the server sends no length.
             item.total = conn.getContentLengthLong();
             try (InputStream in = new BufferedInputStream(conn.getInputStream());
@@ -211,6 +214,7 @@ final class AudioDownloads {
             // Stored only on success, so files() can recover the title, artist and source later.
             rememberMeta(context, item);
         } catch (Exception e) {
+            if (item.path != null) new File(item.path).delete();
             item.status = "error";
             item.error = e.getMessage() == null ? "Download failed" : e.getMessage();
         }
@@ -396,7 +400,12 @@ final class AudioDownloads {
             String name = YtAudioApi.safeFileName(item.title, LocalHub.youtubeId(watch)).replaceAll("\\.mp3$", "") + ext;
             File out = unique(dir(context), name);
             // Copied rather than moved, because the scratch folder is deleted in finally.
-            copy(dl, out);
+            try {
+                copy(dl, out);
+            } catch (IOException e) {
+                out.delete();
+                throw e;
+            }
             item.path = out.getAbsolutePath();
             item.bytes = out.length();
             item.total = out.length();
