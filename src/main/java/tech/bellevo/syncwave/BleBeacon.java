@@ -279,7 +279,7 @@ final class BleBeacon {
             server = "http://" + ip + ":" + port + "/";
         }
         // Without a valid name part the room is shown as "Room " plus its code.
-        String name = (nameRec != null && nameRec.length >= 2 && nameRec[0] == 'S' && nameRec[1] == 'N')
+        String name = (nameRec != null && nameRec.length > 2 && nameRec[0] == 'S' && nameRec[1] == 'N')
                 ? new String(nameRec, 2, nameRec.length - 2, StandardCharsets.UTF_8)
                 : "Room " + code;
         return new Found(code, name, server, (flags & 0x01) != 0, rssi);
