@@ -181,6 +181,9 @@ final class BugReport {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 String ln;
                 while ((ln = r.readLine()) != null) synchronized (sb) { sb.append(ln).append('\n'); }
+            } finally {
+                p.getErrorStream().close(); p.getOutputStream().close();
+                p.destroy();
             }
         } catch (Exception ignored) {}
     }
