@@ -736,7 +736,7 @@ public final class ChannelRouter extends BaseAudioProcessor {
         written = now + frames;
         // Frames are stream-absolute, so head / rate is stream time in seconds.
         if (hist != null && mode == 2) { headSec = head / sampleRate; headLag = (histEnd - head) / sampleRate; }
-        else headLag = 0;
+        else { headSec = -1; headLag = 0; }
         ((Buffer) in).position(in.limit());
         ((Buffer) out).flip();
     }
