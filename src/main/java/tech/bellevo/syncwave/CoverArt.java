@@ -74,7 +74,7 @@ public final class CoverArt {
         wave.moveTo(0, h);
         // This is the same seed that hues() uses, so a given title and artist always draw the same
         // wave.
-        long seed = hash(t.title + t.artist);
+        long seed = hash(t == null ? "?" : t.title + t.artist);
         // The loop runs i from 0 to 34, giving 35 points, so the last point lands exactly at x =
         // w.
         for (int i = 0; i <= 34; i++) {
@@ -97,7 +97,7 @@ public final class CoverArt {
         // Ascent is negative, so subtracting (ascent + descent) / 2 centres the glyphs vertically.
         // They are then lifted by 5% of the height to sit above the wave.
         Paint.FontMetrics fm = bg.getFontMetrics();
-        c.drawText(initials(t.title), w / 2f,
+        c.drawText(initials(t == null ? "?" : t.title), w / 2f,
                 h / 2f - (fm.ascent + fm.descent) / 2f - h * 0.05f, bg);
     }
 
@@ -130,7 +130,7 @@ public final class CoverArt {
 
     /** The two hues the art gradient runs between. */
     public static int[] hues(Track t) {
-        long h = hash(t.title + t.artist);
+        long h = hash(t == null ? "?" : t.title + t.artist);
         // h is never negative, so hx is 0..359, and the second hue sits 40..119 degrees further
         // round. For example, hx 300 with (h >> 9) % 80 = 10 gives (300 + 50) % 360 = 350.
         int hx = (int) (h % 360);
