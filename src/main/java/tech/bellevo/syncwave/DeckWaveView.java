@@ -334,6 +334,7 @@ final class DeckWaveView extends View {
         if (a == MotionEvent.ACTION_DOWN) {
             held = false;
             removeCallbacks(holdCheck);
+            dragX = e.getX();
             if (onHold != null && hasTrack) postDelayed(holdCheck, ViewConfiguration.getLongPressTimeout());
         } else if (a == MotionEvent.ACTION_MOVE) {
             // Moving past the dead zone turns the press into a scrub, so the pending hold is
@@ -351,7 +352,7 @@ final class DeckWaveView extends View {
         if (!seekMode && hasTrack && e.getPointerCount() >= 2) { // pinch = zoom
             float d = Math.abs(e.getX(0) - e.getX(1));
             // A second finger cancels any drag so the later release does not commit a seek.
-            if (e.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) { pinchFrom = d; dragging = false; }
+            if (e.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) { pinchFrom = d; dragging = false; tapCue = -1; }
             else if (e.getActionMasked() == MotionEvent.ACTION_MOVE && pinchFrom > 0) {
                 // pinchFrom resets after every step, so each further zoom needs another 25% change
                 // in finger spread.
