@@ -70,8 +70,8 @@ final class Developer {
     /**
      * Wall-clock ms of the last fetch attempt. It starts at 0, so the first refresh() always runs.
      */
-    private static long fetchedAt;
-    private static Info cache = Info.defaults();
+    private static volatile long fetchedAt;
+    private static volatile Info cache = Info.defaults();
 
     public Developer() {
     }
