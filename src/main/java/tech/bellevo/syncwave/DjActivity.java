@@ -849,7 +849,9 @@ public final class DjActivity extends AppCompatActivity {
         a.xfAnim.addUpdateListener(new DjActivityAnimationListener(from, to, a, false));
         a.main.post(new AnimatorStepTask(a, a.xfAnim, to, 0));
         a.xfAnim.addListener(new android.animation.AnimatorListenerAdapter() {
-            @Override public void onAnimationEnd(android.animation.Animator an) { a.main.post(new AnimatorStepTask(a, a.xfAnim, to, 1)); }
+            boolean cancelled;
+            @Override public void onAnimationCancel(android.animation.Animator an) { cancelled = true; a.xfRunning = false; }
+            @Override public void onAnimationEnd(android.animation.Animator an) { if (!cancelled) a.main.post(new AnimatorStepTask(a, a.xfAnim, to, 1)); }
         });
         a.xfAnim.start();
     }
@@ -1092,7 +1094,7 @@ public final class DjActivity extends AppCompatActivity {
 
     static void onPickedUri(DjActivity a, Uri uri) {
         if (uri == null) return;
-        a.startLoad(a.padTarget >= 0 ? a.padTarget : 1 - a.live, a.fileTrack(uri.toString(), null), uri.toString());
+        a.startLoad(1 - a.live, a.fileTrack(uri.toString(), null), uri.toString());
     }
 
     static void onUriPicked(DjActivity a, Uri uri) { onPickedUri(a, uri); }
@@ -1657,7 +1659,10 @@ public final class DjActivity extends AppCompatActivity {
             Map<String, String> headers = e.decks[d.i].handHeaders;
             d.a.pool.execute(() -> {
                 DjSampler.PadSpec spec = null;
-                try { spec = DjSampler.importLoop(d.a, pack, uri, headers, start, end, "Loop"); } catch (Exception ignored) {}
+                try { spec = DjSampler.importLoop(d.a, pack, uri, headers, start, end, "Loop"); } catch (Exception ex) {
+                    d.a.main.post(() -> App.toast(d.a, "Couldn't make a loop: " + ex.getMessage()));
+                    return;
+                }
                 d.a.main.post(new MultiArgTask(spec, pack, slot, d, 6));
             });
         }
