@@ -490,6 +490,7 @@ final class DjEngine {
         d.hand.clear();
         d.handUrl = (t == null || t.isYouTube()) ? null : url;
         d.handHeaders = null;
+        if (d.playing) pause(dk);
         d.playing = false;
         d.loading = t != null;
         // "yt:" and "f:" keys keep a YouTube id and a file URL from ever comparing equal.
@@ -1026,6 +1027,7 @@ final class DjEngine {
             d.loopOut = p + 4;
             d.loopOn = true;
         }
+        if (d.router != null) d.router.setLoop(d.loopOn ? d.loopIn : -1.0, d.loopOn ? d.loopOut : -1.0);
     }
 
     public void togglePhones(int dk) { setPhones(dk, !decks[dk].phones); }
@@ -1434,6 +1436,7 @@ final class DjEngine {
         Deck d = decks[dk];
         if (d.loopIn >= 0.0 && d.loopOut > d.loopIn) {
             d.loopOn = true;
+            if (d.router != null) d.router.setLoop(d.loopIn, d.loopOut);
             d.ownSeek = true;
             seek(dk, d.loopIn);
             d.ownSeek = false;
