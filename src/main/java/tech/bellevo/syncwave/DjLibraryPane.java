@@ -957,8 +957,8 @@ final class DjLibraryPane {
             }
         }
         // histAt below zero means nothing at or before the old position survived. The
-        // sessions list is added and histAt is reset to 0.
-        if (p.histAt < 0) { p.hist.add("tab:3"); p.histAt = 0; }
+        // sessions list is added at the start and histAt is reset to 0.
+        if (p.histAt < 0) { p.hist.add(0, "tab:3"); p.histAt = 0; }
         p.show(p.hist.get(p.histAt));
     }
 
