@@ -851,6 +851,8 @@ final class DjSampler {
 				File src = new File(old, id);
 				boolean server = "server".equals(o.optString("origin"));
 				File dest = server ? new File(packsDir(ctx), id) : newUserFolder(ctx, o.optString("name", id));
+				// Without external storage the new home is the old folder, so the pack is already in place.
+				if (server && dest.equals(src)) continue;
 				File[] files = src.listFiles();
 				if (files != null) {
 					dest.mkdirs();
@@ -1423,20 +1425,33 @@ final class DjSampler {
 		return pack;
 	}
 
-	/** Remove a pack with its files, and move decks that pointed past the end. */
+	/** Remove a pack with its files, and keep each deck on its own pack. */
 	public static void deletePack(Context ctx, CustomPack pack) {
 		if (pack == null) return;
+		String[] before = packIds();
 		customs.remove(pack);
 		File manifest = packJson(ctx, pack);
 		File dir = packFolder(ctx, pack);
 		manifest.delete();
 		deleteTree(dir);
+		String[] ids = packIds();
 		for (int d = 0; d < DECKS; d++) {
-			// Decks that pointed past the end move to the last pack left, and each deck's index is
-			// saved again.
-			if (deckPack[d] >= packCount()) deckPack[d] = Math.max(0, packCount() - 1);
+			// Decks follow their pack to its new index. A deck whose pack was removed stops its
+			// loops and takes the pack now at its index, or the last pack left. Each deck's index
+			// and id are saved again.
+			int next = -1;
+			for (int p = 0; deckPack[d] < before.length && p < ids.length; p++) {
+				if (ids[p].equals(before[deckPack[d]])) next = p;
+			}
+			if (next < 0) {
+				stopAllLoops(d);
+				next = clampPack(deckPack[d]);
+			}
+			deckPack[d] = next;
 			Prefs.putInt(ctx, prefKey(d), deckPack[d]);
+			Prefs.put(ctx, prefKey(d) + ".id", ids[deckPack[d]]);
 		}
+		SamplerSync.packsMoved(before);
 	}
 
 	/** Save composed audio as a WAV loop in the deck's pack and put it on a free pad. */
