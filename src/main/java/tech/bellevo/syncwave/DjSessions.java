@@ -245,10 +245,10 @@ final class DjSessions {
     }
 
     private static List<Session> load(Context c) {
-        // The cache is assigned before reading, so a failed read leaves an empty list for the rest
-        // of the process and is not retried.
+        // The cache is assigned once the file is read or found corrupt, so a failed read returns
+        // an empty list that is not cached, and the next call tries again.
         if (cache != null) return cache;
-        cache = new ArrayList<>();
+        List<Session> loaded = new ArrayList<>();
         try {
             java.io.File f = new java.io.File(c.getFilesDir(), FILE);
             if (f.exists()) {
@@ -256,13 +256,17 @@ final class DjSessions {
                 for (int i = 0; i < a.length(); i++) {
                     JSONObject o = a.optJSONObject(i);
                     // Array entries that aren't objects are skipped.
-                    if (o != null) cache.add(Session.of(o));
+                    if (o != null) loaded.add(Session.of(o));
                 }
             }
-        } catch (Exception e) {
+            cache = loaded;
+        } catch (JSONException e) {
             // a corrupt file is just an empty library, never a crash
+            cache = loaded;
+        } catch (Exception e) {
+            // a read that failed is tried again by the next call
         }
-        return cache;
+        return loaded;
     }
 
     /**
@@ -271,6 +275,7 @@ final class DjSessions {
      */
     private static void save(Context c) {
         List<Session> all = load(c);
+        if (all != cache) return; // the file could not be read, so leave it as it is
         while (all.size() > KEEP) all.remove(all.size() - 1);
         try {
             JSONArray a = new JSONArray();
