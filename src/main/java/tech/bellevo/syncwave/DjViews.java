@@ -776,6 +776,11 @@ final class DjViews {
          */
         private float sx, sy;
         private double sv;
+        /**
+         * True while the current touch is the double tap that started a glide; its moves and lift
+         * leave the value to the glide.
+         */
+        private boolean tapped;
 
         public Knob(Context c, double min, double max, double step, double def, float sizeDp, int color, OnValue cb) {
             super(c);
@@ -857,6 +862,7 @@ final class DjViews {
             // A double tap glides back to the default over 600 ms, reporting each step and
             // committing on arrival.
             if (DjViews.doubleTap(this, e)) { // glide back to the default
+                tapped = true;
                 getParent().requestDisallowInterceptTouchEvent(true);
                 DjViews.glide(this, value, def, this::applyValue, this::notifyValue);
                 return true;
@@ -866,6 +872,7 @@ final class DjViews {
                     // A new touch stops any glide still running so the drag starts from the value
                     // shown.
                     DjViews.stopGlide(this);
+                    tapped = false;
                     getParent().requestDisallowInterceptTouchEvent(true);
                     sx = e.getX();
                     sy = e.getY();
@@ -873,6 +880,7 @@ final class DjViews {
                     sv = value;
                     return true;
                 case MotionEvent.ACTION_MOVE:
+                    if (tapped) return true;
                     // dragging up or right turns it up; 160dp of travel is the unit
                     double d = (e.getX() - sx + (sy - e.getY())) / ui.px(160);
                     // Rightward and upward travel add together and 160 dp of combined travel is
@@ -891,7 +899,9 @@ final class DjViews {
                     return true;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    // Lifting or cancelling commits the current value.
+                    // Lifting or cancelling commits the current value; after a double tap the
+                    // glide commits on arrival instead.
+                    if (tapped) return true;
                     cb.value(value, true);
                     return true;
             }
@@ -1023,10 +1033,10 @@ final class DjViews {
          */
         private float armLift = 1f;
         /**
-         * lastFrame is 0 when the next frame should treat its time step as zero; it is shared by
-         * spin() and the processing spinner.
+         * lastFrame is 0 when the next frame should treat its time step as zero; spinAt is the
+         * processing spinner's own frame stamp.
          */
-        private long armAt, lastFrame, lastMoveAt, cuesFrom, cuesUntil;
+        private long armAt, lastFrame, lastMoveAt, cuesFrom, cuesUntil, spinAt;
         private Bitmap armArt, cover, vinylDisc;
         private float armNeedleX, armNeedleY, armPivotX, armPivotY;
         private RadialGradient body;
@@ -1642,10 +1652,10 @@ final class DjViews {
             if (processing) {
                 // a spinner over the label while the track is being prepared
                 long now = System.currentTimeMillis();
-                // The spinner turns 0.35° per ms of wall time, using the same lastFrame that
-                // spin() just set.
-                if (lastFrame != 0) spinAngle = ((now - lastFrame) * 0.35f + spinAngle) % 360f;
-                lastFrame = now;
+                // The spinner turns 0.35° per ms of wall time, measured from its own previous
+                // frame.
+                if (spinAt != 0) spinAngle = ((now - spinAt) * 0.35f + spinAngle) % 360f;
+                spinAt = now;
                 p.setStyle(Paint.Style.STROKE);
                 p.setStrokeWidth(ui.px(3));
                 p.setStrokeCap(Paint.Cap.ROUND);
@@ -1823,7 +1833,7 @@ final class DjViews {
             this.processing = processing;
             // Resetting lastFrame keeps the spinner and the platter from taking a large first
             // step.
-            if (processing) lastFrame = 0;
+            if (processing) lastFrame = spinAt = 0;
             invalidate();
         }
 
@@ -2154,8 +2164,9 @@ final class DjViews {
          * Long press on the cap without moving it.
          */
         void checkHold() {
-            // Fires at the long-press timeout unless a drag has begun.
-            if (!moved) {
+            // Fires at the long-press timeout unless a drag has begun or the touch is on the
+            // track.
+            if (!moved && onKnob) {
                 // held makes the rest of the gesture do nothing.
                 held = true;
                 // Clearing dragging lets outside set() calls move the cap again.
@@ -2443,9 +2454,13 @@ final class DjViews {
         private final float[] free = new float[2]; // free-running turn when there is no grid
         /**
          * busyUntil keeps the ring animating after pulse(); stamp is when set() last supplied
-         * phases, the start point for extrapolation.
+         * a phase.
          */
         private long busyUntil, lastFrame, stamp;
+        /**
+         * When set() last supplied each deck's phase, the start point for its extrapolation.
+         */
+        private final long[] stamps = new long[2];
         private int state;
 
         public SyncRing(Context c, int a, int b) {
@@ -2525,7 +2540,7 @@ final class DjViews {
                 // While playing, the time since the last set() is converted to beats at bpm / 60
                 // per second, then divided by four beats to a bar: beat 1, phase 0.5, 120 bpm and
                 // 500 ms later gives 2.5 beats, or 0.625 of the bar.
-                double bars = (playing[d] ? beats + (now - stamp) / 1000.0 * bpm[d] / 60.0 : beats) / 4.0;
+                double bars = (playing[d] ? beats + (now - stamps[d]) / 1000.0 * bpm[d] / 60.0 : beats) / 4.0;
                 return bars - Math.floor(bars);
             }
             // Without a grid a playing deck uses its free-running turn; a stopped deck shows no
@@ -2610,6 +2625,7 @@ final class DjViews {
             this.synced[deck] = synced;
             // Marks when this phase was given, the start point turn() extrapolates from.
             stamp = SystemClock.uptimeMillis();
+            stamps[deck] = stamp;
             // Only the dot view redraws here; the ring relies on its frame loop, pulse() or
             // status().
             if (dots) invalidate();
