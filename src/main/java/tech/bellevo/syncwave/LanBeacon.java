@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.Map;
 
 /**
@@ -100,6 +101,9 @@ public final class LanBeacon {
         private NsdManager nsd;
         private NsdManager.DiscoveryListener disc;
         private volatile boolean running;
+        /** Services waiting for their turn to resolve; NSD resolves one at a time. */
+        private final ArrayDeque<NsdServiceInfo> pending = new ArrayDeque<>();
+        private boolean resolving;
 
         public Browser(Context ctx, Found cb) {
             this.ctx = ctx.getApplicationContext();
@@ -130,12 +134,27 @@ public final class LanBeacon {
 
         @SuppressWarnings("deprecation")
         private void resolve(NsdServiceInfo si) {
+            synchronized (pending) {
+                if (resolving) { pending.add(si); return; }
+                resolving = true;
+            }
             try {
                 nsd.resolveService(si, new NsdManager.ResolveListener() {
-                    @Override public void onResolveFailed(NsdServiceInfo s, int error) { }
-                    @Override public void onServiceResolved(NsdServiceInfo s) { found(s); }
+                    @Override public void onResolveFailed(NsdServiceInfo s, int error) { next(); }
+                    @Override public void onServiceResolved(NsdServiceInfo s) { found(s); next(); }
                 });
-            } catch (Exception ignored) { }
+            } catch (Exception ignored) { next(); }
+        }
+
+        /** Starts resolving the next waiting service, if any. */
+        private void next() {
+            NsdServiceInfo n;
+            synchronized (pending) {
+                resolving = false;
+                n = running ? pending.poll() : null;
+                if (n == null) pending.clear();
+            }
+            if (n != null) resolve(n);
         }
 
         /** Reports a resolved service: the room's server comes from TXT "s", else host and port. */
