@@ -78,6 +78,8 @@ final class LanUdp {
          * room data keep the current loop instead of restarting it.
          */
         private String payload;
+        /** Bumped by each start(); a loop keeps running only while it matches the value it saw. */
+        private volatile int gen;
 
         public void start(Context ctx, String roomCode, String hostName, String ipUrl) {
             String json;
@@ -103,12 +105,14 @@ final class LanUdp {
             // The lock is acquired on the caller's thread, and a null lock still lets the loop
             // run.
             lock = multicastLock(ctx);
+            gen++;
             run.set(true);
             io.execute(this::runLoop);
         }
 
         /** Sends the payload every PERIOD_MS until stop(); runs on io. */
         void runLoop() {
+                final int g = gen;
                 try {
                     sock = new DatagramSocket();
                     sock.setBroadcast(true);
@@ -116,7 +120,7 @@ final class LanUdp {
                     // payload is reassigned later.
                     byte[] buf = payload.getBytes(StandardCharsets.UTF_8);
                     InetAddress addr = InetAddress.getByName("255.255.255.255");
-                    while (run.get()) {
+                    while (run.get() && g == gen) {
                         try {
                             DatagramPacket p = new DatagramPacket(buf, buf.length, addr, PORT);
                             sock.send(p);
