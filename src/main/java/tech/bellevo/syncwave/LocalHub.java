@@ -398,6 +398,7 @@ final class LocalHub {
             } else {
                 File tmp = File.createTempFile("upload", ".part", mediaDir());
                 try (FileOutputStream sink = new FileOutputStream(tmp)) { copy(in, sink, r.length); }
+                catch (IOException e) { tmp.delete(); throw e; }
                 r.upload = tmp;
             }
         } else if (r.length > 0) {
@@ -825,7 +826,8 @@ final class LocalHub {
 
             boolean late = now >= p.applyAt + ACTION_POSTPONE;
 
-            if (!all && !late && now >= p.applyAt - 500) {
+            if (!all && !late && !p.postponed && now >= p.applyAt - 500) {
+                p.postponed = true;
                 double next = now + ACTION_POSTPONE;
                 double shift = next - p.applyAt;
                 p.applyAt = next;
@@ -850,6 +852,7 @@ final class LocalHub {
             } else if (p.itemId != null) {
                 try {
                     startItem(p.itemId, p.startAt);
+                    anchor = startAt - songIn(q(p.itemId).trackId) * 1000.0 / rate;
                 } catch (HubException e) {
                     rev++;
                 }
@@ -1723,6 +1726,7 @@ final class LocalHub {
 
         Double pos;
         double applyAt, startAt, anchor;
+        boolean postponed;
         int syncVer;
         final Set<String> ready = new LinkedHashSet<>();
     }
