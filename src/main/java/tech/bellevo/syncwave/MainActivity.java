@@ -100,6 +100,7 @@ public final class MainActivity extends AppCompatActivity {
     private String djAction;
     private Runnable permsThen;
     private BottomSheetDialog sheet;
+    private boolean settingsShown;
     private boolean startingDj;
     private final boolean[] makePublic = {false};
     private final boolean[] offlineMode = {false};
@@ -149,9 +150,6 @@ public final class MainActivity extends AppCompatActivity {
         build();
         handleLink(getIntent());
         toLivePlayer(getIntent());
-        if (getIntent() != null && getIntent().getBooleanExtra("openUpdate", false)) {
-            getIntent().removeExtra("openUpdate");
-        }
     }
 
     @Override public void onResume() {
@@ -179,7 +177,7 @@ public final class MainActivity extends AppCompatActivity {
 
     @Override public void onRestart() {
         super.onRestart();
-        if (sheet != null && sheet.isShowing()) settingsSheet();
+        if (sheet != null && sheet.isShowing() && settingsShown) settingsSheet();
     }
 
     @Override public void onPause() {
@@ -797,6 +795,7 @@ public final class MainActivity extends AppCompatActivity {
 
     private void settingsSheet() {
         ViewGroup sh = sheet("Settings");
+        settingsShown = true;
         sh.addView(section("This phone"));
         EditText name = ui.input(Build.MODEL, Prefs.get(this, "name", ""));
         name.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -898,6 +897,7 @@ public final class MainActivity extends AppCompatActivity {
     private LinearLayout sheet(String title) {
         if (sheet != null) sheet.dismiss();
         sheet = new BottomSheetDialog(this);
+        settingsShown = false;
         LinearLayout body = ui.col();
         body.setPadding(ui.px(20), ui.px(14), ui.px(20), ui.px(24));
         body.setBackground(ui.round(ui.surface, 22, ui.line));
