@@ -59,7 +59,7 @@ final class MixMirror {
 
     public void stop() {
         running = false;
-        handler.removeCallbacks(tick);
+        handler.removeCallbacksAndMessages(null);
         for (Deck d : decks) {
             if (d.eq != null) { try { d.eq.release(); } catch (Throwable ignored) {} d.eq = null; }
             if (d.player != null) { try { d.player.release(); } catch (Throwable ignored) {} d.player = null; }
