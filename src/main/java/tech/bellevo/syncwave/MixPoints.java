@@ -29,6 +29,7 @@ final class MixPoints {
         JSONArray queue = session.queue();
         if (queue == null) return;
         JSONArray points = new JSONArray();
+        Set<String> pending = new HashSet<>();
         for (int i = 0; i < queue.length(); i++) {
             JSONObject item = queue.optJSONObject(i);
             Track t = item == null ? null : Track.of(item.optJSONObject("track"));
@@ -54,11 +55,14 @@ final class MixPoints {
                 continue;
             }
             sent.add(key);
+            pending.add(key);
         }
         if (points.length() > 0) {
-            // Keys are already marked sent, so these tracks are not sent again if this call
-            // throws.
-            try { session.control("points", new JSONObject().put("list", points)); }
+            // A failed call unmarks these tracks, so they are sent again on a later tick.
+            try {
+                session.call("POST", session.path("/control"), new JSONObject().put("list", points).put("op", "points"),
+                        d -> session.kick(), () -> sent.removeAll(pending));
+            }
             catch (Exception ignored) { }
         }
     }
