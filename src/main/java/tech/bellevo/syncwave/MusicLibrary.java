@@ -299,7 +299,7 @@ final class MusicLibrary {
                 s.folder = path.isEmpty() ? "Music" : path.substring(path.lastIndexOf('/') + 1);
                 out.add(s);
             }
-        } catch (Exception e) { /* no permission or provider error */ }
+        } catch (Exception e) { /* no permission or provider error: not cached */ return out; }
         cache = out; cachedAt = System.currentTimeMillis();
         return out;
     }
