@@ -121,6 +121,7 @@ final class OboeAudioSink implements AudioSink {
     }
 
     if (wroteFrames < remainingFrames) { // ring full → back-pressure (false tells ExoPlayer to wait)
+      if (!primed && OboeEngine.bufferedFrames(deck) >= Math.max(256, sampleRate / 100)) primed = true;
       maybeSetPlaying();
       return false;
     }
