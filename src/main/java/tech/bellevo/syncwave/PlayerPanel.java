@@ -250,6 +250,7 @@ final class PlayerPanel {
         emptyArt.setPadding(pad, pad, pad, pad);
         coverBox.addView(emptyArt, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
+        if (video != null) video.setPlayer(null);
         video = new PlayerView(act);
         video.setUseController(false);          // our own transport does this
         // black bars around letterboxed video, never the theme colour through
@@ -1610,8 +1611,8 @@ final class PlayerPanel {
         double appliedClip = ps == null ? 0 : ps.optDouble("clip", 0);
         boolean appliedDrop = ps != null && ps.optBoolean("drops");
         // On the first paint the sentinel is seeded from what the room already applies, so opening
-        // the player never sends a clip control on its own. Only a later change in this phone's
-        // prefs sends one.
+        // the player sends a clip control only when this phone's choice differs from the room's.
+        // After that, only a change in this phone's prefs sends one.
         if (lastWantClip == Integer.MIN_VALUE)
             lastWantClip = (int) Math.round(appliedClip) * 2 + (appliedDrop ? 1 : 0);
         // Only the host pushes the clip choice, and only once per change. lastWantClip is updated
@@ -1817,7 +1818,10 @@ final class PlayerPanel {
         // Alpha is the only state. Below half means hidden, so the same tap or tick call reveals
         // or hides it.
         boolean show = fsOverlay.getAlpha() < 0.5f;
-        fsOverlay.animate().alpha(show ? 1 : 0).setDuration(250).start();
+        View overlay = fsOverlay;
+        if (show) overlay.setVisibility(View.VISIBLE);
+        overlay.animate().alpha(show ? 1 : 0).setDuration(250)
+                .withEndAction(show ? null : () -> overlay.setVisibility(View.INVISIBLE)).start();
         fsBtn.animate().alpha(show ? 1 : 0).setDuration(250).start();
         fsShownAt = System.currentTimeMillis();
     }
