@@ -140,9 +140,13 @@ final class ProcessorAudioSink implements AudioSink {
         downstream.playToEndOfStream();
     }
 
-    // At end of stream a downstream that cannot start takes nothing, so the PCM stays staged.
+    // At end of stream a downstream that cannot start is reported as a write failure.
     private boolean drainStaged() throws WriteException {
-        try { return drainPending(0, 1); } catch (InitializationException e) { return false; }
+        try { return drainPending(0, 1); } catch (InitializationException e) {
+            WriteException w = new WriteException(e.audioTrackState, e.format, e.isRecoverable);
+            w.initCause(e);
+            throw w;
+        }
     }
 
     @Override
