@@ -49,6 +49,8 @@ public final class RadarActivity extends AppCompatActivity {
      */
     private final Set<String> seen = new LinkedHashSet<>();
     private boolean scanning;
+    private boolean blePermAsked;
+    private int scanGen;
 
     @Override public void onCreate(Bundle s) {
         super.onCreate(s);
@@ -163,6 +165,7 @@ public final class RadarActivity extends AppCompatActivity {
         // Stops the old listeners and removes the pending 14 s timeout first, so a rescan never
         // runs two scanners or finishes early.
         stopScan();
+        final int gen = scanGen;
         scanning = true;
         seen.clear();
         rows.clear();
@@ -179,14 +182,17 @@ public final class RadarActivity extends AppCompatActivity {
         // If Bluetooth permission is missing, BLE starts later from permissionResult, and only if
         // the scan is still running then.
         if (BleBeacon.granted(this, false)) startBle();
-        else blePerm.launch(BleBeacon.permissions(false));
+        else if (!blePermAsked) {
+            blePermAsked = true;
+            blePerm.launch(BleBeacon.permissions(false));
+        }
 
         lanBrowse = new LanBeacon.Browser(this, (server, code, name) ->
                 RadarActivity.this.mdnsRoom(server, code, name));
         lanBrowse.start();
         LanScan.scanAsync(localOnly ? null : Prefs.server(this), new LanScan.Listener() {
             @Override public void onStatus(String msg) {
-                runOnUiThread(() -> setStatus(msg));
+                runOnUiThread(() -> { if (gen == scanGen) setStatus(msg); });
             }
 
             @Override public void onRoom(LanScan.Room r) {
@@ -194,7 +200,9 @@ public final class RadarActivity extends AppCompatActivity {
             }
 
             @Override public void onDone() {
-                runOnUiThread(() -> statusOnUi());
+                runOnUiThread(() -> {
+                    if (gen == scanGen) statusOnUi();
+                });
             }
         });
         /* ensure scanning clears after wait */
@@ -211,6 +219,7 @@ public final class RadarActivity extends AppCompatActivity {
     private void stopScan() {
         // Passing null removes every callback on mainHandler, including the pending scanFinished.
         mainHandler.removeCallbacksAndMessages(null);
+        scanGen++;
         scanning = false;
         if (sweep != null) sweep.animate().cancel();
         if (lanBrowse != null) lanBrowse.stop();
@@ -301,6 +310,7 @@ public final class RadarActivity extends AppCompatActivity {
     }
 
     void scanAgainClick(View v) {
+        blePermAsked = false;
         startScan();
     }
 
