@@ -2743,6 +2743,7 @@ public final class RemoteActivity extends AppCompatActivity {
 
         // Bluetooth mode takes precedence over a saved TV or web connection.
         if ("1".equals(Prefs.get(this, "remote.bt", "0"))) {
+            if (token.isEmpty()) token = null;
             showBt();
         } else if (!token.isEmpty() && (web || !tvAddr.isEmpty())) {
             showPad();
@@ -3028,8 +3029,9 @@ public final class RemoteActivity extends AppCompatActivity {
 
     /** Listens for the UDP beacon SyncWave TVs send every 2 s while the find screen is open. */
     private void listenForTvs() {
+        DatagramSocket s = null;
         try {
-            DatagramSocket s = new DatagramSocket(null);
+            s = new DatagramSocket(null);
             s.setReuseAddress(true);
             s.bind(new java.net.InetSocketAddress(41237));
             s.setSoTimeout(1000);
@@ -3045,7 +3047,10 @@ public final class RemoteActivity extends AppCompatActivity {
                     h.post(new RemoteActivityRunnable(0, addr, j, this));
                 } catch (Exception ignored) {}
             }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+            if (s != null) s.close();
+        }
     }
 
     /** Asks every address of the local /24 networks for /remote/info, for TVs whose beacon doesn't arrive. */
