@@ -164,6 +164,8 @@ public final class App extends Application {
                 // resume.
                 if (cameToFront) {
                     cameToFront = false;
+                    // A TV's remote server that gave up at start (port busy, no network) tries again.
+                    if (isTv()) RemoteServer.get(a).start();
                     // Re-check the remote config on every return to the foreground; an app below the
                     // backend's minimum version goes back to the splash unless a room session is open.
                     if (!(a instanceof SplashActivity)) {

@@ -113,6 +113,8 @@ final class RemoteServer {
      * Set by start(); loop() and announce() keep running while it stays true.
      */
     private final AtomicBoolean run = new AtomicBoolean();
+    /** True while loop() owns the HTTP server; cleared when it gives up. */
+    private final AtomicBoolean serving = new AtomicBoolean();
 
     private ServerSocket server;
     private DatagramSocket beacon;
@@ -154,9 +156,10 @@ final class RemoteServer {
 
     /** Starts the HTTP server and the beacon, once. */
     public synchronized void start() {
-        // A second call finds the flag already set and does nothing.
-        if (run.getAndSet(true)) return;
-        pool.execute(this::loop);
+        // A second call restarts only an HTTP server that gave up; the beacon starts once.
+        boolean again = run.getAndSet(true);
+        if (!serving.getAndSet(true)) pool.execute(this::loop);
+        if (again) return;
         pool.execute(this::announce);
     }
 
@@ -180,6 +183,9 @@ final class RemoteServer {
             }
         } catch (IOException ignored) {
             // Port busy or no network yet.
+            ServerSocket ss = server;
+            if (ss != null) try { ss.close(); } catch (IOException e) { }
+            serving.set(false);
         }
     }
 
@@ -644,8 +650,8 @@ final class RemoteServer {
             ctx.startActivity(new Intent(ctx, App.home())
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                             | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
-            // Retries every 700 ms until some Activity is in front.
-            main.postDelayed(() -> showCode(code), 700);
+            // Retries every 700 ms while this code is still current and no screen shows it inline.
+            main.postDelayed(() -> { if (stillShown(code)) showCode(code); }, 700);
             return;
         }
 
@@ -689,6 +695,10 @@ final class RemoteServer {
     }
 
     private View codeCard;
+
+    private synchronized boolean stillShown(String c) {
+        return c.equals(code) && inline == null && SystemClock.elapsedRealtime() <= codeUntil;
+    }
 
     private final Runnable hideCodeRun = () -> hideCodeNow();
 
