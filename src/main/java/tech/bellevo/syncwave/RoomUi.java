@@ -32,7 +32,7 @@ final class RoomUi {
         // Rounds to one decimal, e.g. 2.46 → 2.5 → "+2.5"; zero gets no sign and negatives take
         // theirs from num.
         double r = Math.round(v * 10) / 10.0;
-        return (v > 0 ? "+" : "") + num(r);
+        return (r > 0 ? "+" : "") + num(r);
     }
 
     public static String ms(double v) {
