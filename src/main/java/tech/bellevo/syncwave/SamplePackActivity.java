@@ -2213,7 +2213,7 @@ public final class SamplePackActivity extends AppCompatActivity {
 	/** The cached analysis of path arrived: it is applied only if that sound is still being edited. */
 	static void applyAnalysisIfCurrent(SamplePackActivity a, String path, String loadedPath, TrackAnalysis.Result analysis) {
 		if (a.pack != null && a.editIndex < a.pack.samples.size()
-				&& (a.pack.samples.get(a.editIndex).path.equals(loadedPath) || loadedPath.equals(path)))
+				&& path.equals(new File(a.pack.samples.get(a.editIndex).path).getAbsolutePath()))
 			a.applyAnalysis(a.pack.samples.get(a.editIndex), analysis);
 	}
 
