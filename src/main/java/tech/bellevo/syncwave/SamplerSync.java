@@ -80,6 +80,7 @@ final class SamplerSync {
     private static double gridAnchor;      // phase-lock: one held beat grid per deck and tempo
     private static double gridBeatFrames = 1;
     private static int    gridDeck = -1;
+    private static int    packGen;         // bumped when packs are reordered
 
     /* --- render cache: LRU bounded by total sample count ---- */
     private static final Map<String, Rendered> CACHE = new LinkedHashMap<String, Rendered>(32, 0.75f, true) {
@@ -330,12 +331,12 @@ final class SamplerSync {
             return;
         }
         pending.add(id);
+        int gen = packGen;
         RENDER.execute(() -> {
             Rendered r = render(a, deck, slot, pack, loop, bpm);
             HANDLER.post(() -> {
                 // Cleared even when the render failed, so the pad can be pressed again.
-                pending.remove(id);
-                if (r != null && active()) {
+                if (pending.remove(id) && r != null && active() && gen == packGen) {
                     synchronized (CACHE) { CACHE.put(ck, r); }
                     place(a, deck, slot, pack, r, loop, onGrid);
                 }
@@ -375,6 +376,7 @@ final class SamplerSync {
     public static void stop(Context a, int deck, int slot, boolean quantize) {
         int id = id(deck, slot);
         loops.remove(id);
+        pending.remove(id);
         long at;
         if (quantize && active() && a != null && enabled(a)) {
             Clock c = clock();
@@ -396,6 +398,7 @@ final class SamplerSync {
     public static void stopDeck(int deck) {
         for (int s = 0; s < 8; s++) {
             loops.remove(id(deck, s));
+            pending.remove(id(deck, s));
             OboeEngine.samplerStop(id(deck, s), -1);
         }
     }
@@ -411,6 +414,7 @@ final class SamplerSync {
      *  index; loops whose pack is gone are stopped. */
     public static void packsMoved(String[] oldIds) {
         synchronized (CACHE) { CACHE.clear(); }
+        packGen++;
         String[] ids = DjSampler.packIds();
         Iterator<Map.Entry<Integer, Loop>> it = loops.entrySet().iterator();
         while (it.hasNext()) {
@@ -582,7 +586,7 @@ final class SamplerSync {
         // The loop may have been stopped or replaced while rendering. The identity check drops a
         // result that no longer belongs to it.
         if (r != null && loops.get(key) == l && active()) {
-            synchronized (CACHE) { CACHE.put(ck, r); }
+            if (ck.startsWith(l.pack + ":")) { synchronized (CACHE) { CACHE.put(ck, r); } }
             swapOnBeat(key, l, r, clock());
         }
     }
