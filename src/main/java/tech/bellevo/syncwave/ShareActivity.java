@@ -22,6 +22,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 // play it now / next / at the end of the queue; a guest can request it. Posts to
 // /tracks with a "mode" for commands or {suggest:true} for requests.
 public final class ShareActivity extends AppCompatActivity {
+  private BottomSheetDialog sheet;
   // Pull the first web URL out of the shared text (or the intent data), adding
   // https:// when it has no scheme.
   public static String link(Intent intent) {
@@ -56,6 +57,7 @@ public final class ShareActivity extends AppCompatActivity {
   private void showSheet(RoomSession s, String url) {
     Ui ui = new Ui(this);
     BottomSheetDialog dlg = new BottomSheetDialog(this);
+    sheet = dlg;
     LinearLayout root = ui.col();
     root.setPadding(ui.px(20), ui.px(18), ui.px(20), ui.px(16));
     root.setBackground(ui.round(ui.bg, 22, 0));
@@ -127,7 +129,7 @@ public final class ShareActivity extends AppCompatActivity {
     r.setBackground(ui.ripple(ui.round(Ui.alpha(color, 0.16f), 16, Ui.alpha(color, 0.45f)), true));
     r.addView(ui.text(title, 15.5f, ui.text, true));
     r.addView(ui.muted(sub, 12.5f), ui.margins(Ui.fillW(), 0, 2, 0, 0));
-    r.setOnClickListener(v -> { go.run(); });
+    r.setOnClickListener(v -> { go.run(); if (sheet != null) sheet.dismiss(); });
     return r;
   }
 
