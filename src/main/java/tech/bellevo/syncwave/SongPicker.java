@@ -635,8 +635,8 @@ final class SongPicker
                 {
                     if (value.contains("-"))
                     {
-                        bpmLow = Double.parseDouble(value.substring(0, value.indexOf('-')));
                         bpmHigh = Double.parseDouble(value.substring(value.indexOf('-') + 1));
+                        bpmLow = Double.parseDouble(value.substring(0, value.indexOf('-')));
                     }
                     else
                     {
@@ -713,6 +713,8 @@ final class SongPicker
         String search = query.replaceAll("(?i)\\b(bpm|key):\\S*", "").trim();
         if (search.isEmpty())
         {
+            waiting = 0;
+            paintBar();
             return;
         }
         // A local room has no server Api of its own, so one is built from the saved server
@@ -979,12 +981,12 @@ final class SongPicker
         List<MusicLibrary.Song> here = new ArrayList<>();
         for (MusicLibrary.Song s : source)
         {
-            if (s.dir.equals(where))
+            if (s.dir.equalsIgnoreCase(where))
             {
                 here.add(s);
                 continue;
             }
-            if (!s.dir.startsWith(prefix))
+            if (!s.dir.regionMatches(true, 0, prefix, 0, prefix.length()))
             {
                 continue;
             }
