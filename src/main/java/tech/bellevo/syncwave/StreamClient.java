@@ -31,6 +31,7 @@ final class StreamClient {
     private int rate = 44100;
     private int channelCount = 2;
     private Thread playThread;
+    private volatile Socket socket;
     volatile boolean active;
     /**
      * NaN means no speaker-clock measurement since the track was opened, flushed or realigned.
@@ -52,7 +53,8 @@ final class StreamClient {
     public void stop() {
         alive = false;
         if (playThread != null) playThread.interrupt();
-        closeTrack();
+        Socket so = socket;
+        if (so != null) { try { so.close(); } catch (IOException ignored) {} }
     }
 
     /** estimated shared-clock ms at which the next frame written will be heard */
@@ -157,6 +159,7 @@ final class StreamClient {
     void run() {
         while (alive) {
             try (Socket sock = new Socket()) {
+                socket = sock;
                 sock.connect(new InetSocketAddress(host, port), 4000);
                 sock.setTcpNoDelay(true);
                 sock.setReceiveBufferSize(256 * 1024);
@@ -191,6 +194,7 @@ final class StreamClient {
             // interrupt() from stop() ends the retry loop during this wait.
             try { Thread.sleep(800); } catch (InterruptedException e) { break; }
         }
+        closeTrack();
     }
 
     /** reads a payload of len bytes, growing the buffer only as the bytes actually arrive */
