@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -34,7 +35,7 @@ final class StreamServer {
     private static final double AHEAD_MS = 1500;     // decode this far ahead of real time
     private final RoomSession s;
     private volatile boolean alive = true;
-    private ServerSocket server;
+    private volatile ServerSocket server;
     private Thread acceptT, decodeT;
     private final List<Peer> peers = new CopyOnWriteArrayList<>();
 
@@ -64,21 +65,22 @@ final class StreamServer {
     private void stop() {
         alive = false;
         try { if (server != null) server.close(); } catch (IOException e) {}
-        // Closing the sockets makes each peer's blocked write fail, so its thread exits and
-        // removes itself.
-        for (Peer p : peers) p.close(); peers.clear();
+        // Closing the sockets and interrupting the threads makes each peer's blocked write or queue
+        // wait fail, so its thread exits and removes itself.
+        for (Peer p : peers) { p.close(); p.interrupt(); } peers.clear();
         if (decodeT != null) decodeT.interrupt();
     }
 
     void acceptPeers() {
         try {
             server = new ServerSocket(PORT); server.setReuseAddress(true);
+            if (!alive) server.close();
             while (alive) {
                 Socket c = server.accept(); c.setTcpNoDelay(true); c.setSendBufferSize(256 * 1024);
-                Peer p = new Peer(c); peers.add(p);
+                Peer p = new Peer(c);
                 // Queued before the peer thread starts, so the format is the first frame the
                 // client reads.
-                p.send(formatFrame(rate, channels));
+                synchronized (peers) { p.send(formatFrame(rate, channels)); peers.add(p); }
                 p.start();
             }
         } catch (IOException e) {}
@@ -163,7 +165,7 @@ final class StreamServer {
                 }
                 if (oi >= 0) {
                     // rate and channels are kept for peers that join later.
-                    if (!formatSent) { rate = r; channels = c; broadcast(formatFrame(r, c)); formatSent = true; }
+                    if (!formatSent) { synchronized (peers) { rate = r; channels = c; broadcast(formatFrame(r, c)); } formatSent = true; }
                     ByteBuffer out = codec.getOutputBuffer(oi);
                     double pos = info.presentationTimeUs / 1e6;
                     // scheduled shared-clock time of this chunk's frame 0;
@@ -187,7 +189,7 @@ final class StreamServer {
             }
             while (alive && key.equals(keyOf(s.playback()))) sleep(100);
         } finally {
-            try { if (codec != null) { codec.stop(); codec.release(); } } catch (Exception ignored) {}
+            if (codec != null) { try { codec.stop(); } catch (Exception ignored) {} try { codec.release(); } catch (Exception ignored) {} }
             ex.release();
         }
     }
@@ -217,15 +219,19 @@ final class StreamServer {
 
     public final class Peer extends Thread {
         private final Socket sock;
-        // bounded queue, cleared when full, so one slow peer never blocks the shared
+        // bounded queue, its audio dropped when full, so one slow peer never blocks the shared
         // decode loop (broadcast -> send) and stalls audio for every device.
         private final LinkedBlockingDeque<byte[]> q = new LinkedBlockingDeque<>(2000);
         public Peer(Socket sock) { this.sock = sock; setName("sw-stream-peer"); setDaemon(true); }
         public void close() { try { sock.close(); } catch (IOException ignored) {} }
         /**
-         * A peer 2000 frames behind loses its whole backlog and continues from the newest frame.
+         * A peer 2000 frames behind loses its queued audio chunks, keeps queued format and flush
+         * frames, and continues from the newest frame.
          */
-        public void send(byte[] f) { if (!q.offerLast(f)) { q.clear(); q.offerLast(f); } }  // drop the backlog, never block
+        public void send(byte[] f) { if (!q.offerLast(f)) { dropAudio(); q.offerLast(f); } }  // drop the queued audio, never block
+        private void dropAudio() {
+            for (Iterator<byte[]> it = q.iterator(); it.hasNext(); ) if (it.next()[0] == 2) it.remove();
+        }
         @Override public void run() {
             try (DataOutputStream out = new DataOutputStream(sock.getOutputStream())) {
                 while (alive && !sock.isClosed()) {
