@@ -1794,11 +1794,9 @@ final class PlayerPanel {
         try {
             double sec = Double.parseDouble(Prefs.get(act, "player.automixSec", "8"));
             if (!on) {
-                // Turning on keeps an existing crossfade of 1 s or more and only restores the
-                // saved length when the current one is shorter. A paused room starts playing.
-                if (session.crossfadeMs() < 1000) {
-                    session.control("xfade", new JSONObject().put("sec", sec));
-                }
+                // Turning on restores the saved length over the 3 s left by turning off. A paused
+                // room starts playing.
+                session.control("xfade", new JSONObject().put("sec", sec));
                 if (session.isPaused()) session.userPlay();
                 act.toast("Auto mix on: each song blends into the next");
             } else {

@@ -207,9 +207,8 @@ final class Subs {
         try {
             if (!on) {
                 double sec = Double.parseDouble(Prefs.get(act, "player.automixSec", "8"));
-                // A crossfade of 1 s or more is kept. Only a shorter one is replaced by the saved
-                // blend length, 8 s by default.
-                if (session.crossfadeMs() < 1000L) session.control("xfade", new JSONObject().put("sec", sec));
+                // The saved blend length, 8 s by default, replaces the crossfade left by turning off.
+                session.control("xfade", new JSONObject().put("sec", sec));
                 // Turning auto mix on also resumes paused playback.
                 if (session.isPaused()) session.userPlay();
             } else {
@@ -260,8 +259,7 @@ final class Subs {
         if (sec > 0 && !"1".equals(Prefs.get(act, "player.automix", "0"))) {
             Prefs.put(act, "player.automix", "1");
             try {
-                if (session.crossfadeMs() < 1000L)
-                    session.control("xfade", new JSONObject().put("sec", Double.parseDouble(Prefs.get(act, "player.automixSec", "8"))));
+                session.control("xfade", new JSONObject().put("sec", Double.parseDouble(Prefs.get(act, "player.automixSec", "8"))));
             } catch (Exception e) { }
         }
         act.toast(sec == 0 ? "Songs play to their end" : "Each song plays " + sec + " s, then blends on");
@@ -456,7 +454,17 @@ final class Subs {
         String path = live ? "/calibrate-live" : "/calibrate";
         // The room's response is the chirp plan, which follow reads for order, reps, slot, start
         // and post.
-        s().call("POST", s().path(path), new JSONObject(), o -> follow(mic, (JSONObject) o, false));
+        try {
+            s().runInBackground(() -> {
+                try {
+                    JSONObject plan = (JSONObject) s().api.call("POST", s().path(path), null, new JSONObject());
+                    act.runOnUiThread(() -> follow(mic, plan, false));
+                } catch (Exception e) {
+                    mic.stop();
+                    act.runOnUiThread(() -> { calPhase = "error"; calMsg = e.getMessage(); act.renderSub(true); });
+                }
+            });
+        } catch (Exception e) { mic.stop(); calPhase = "error"; calMsg = e.getMessage(); act.renderSub(true); }
     }
 
     /** Shows progress while the planned chirps play, then hands the recording
@@ -1039,7 +1047,7 @@ final class Subs {
             step(col, ++n, "Tone", eq.tone ? ("Bass " + RoomUi.db(eq.bass) + " dB · treble " + RoomUi.db(eq.treble) + " dB") : "Off", eq.tone);
             step(col, ++n, "Limiter", eq.limit ? "Soft limit from −3 dB, no added delay" : "Off", eq.limit);
         }
-        Double err = s().engine.errMs();
+        Double err = s().engine != null ? s().engine.errMs() : null;
         step(col, ++n, "Sync", String.format(Locale.US, "Delay %s ms · clock ±%.1f ms%s",
                 RoomUi.num(s().delayMs), !Double.isNaN(s().clock.jitter) ? s().clock.jitter : 0.0, err != null ? " · playback " + RoomUi.ms(err) + " ms" : ""), true);
         step(col, ++n, "Output", "16-bit stereo · Android media stream · keeps playing with the screen off", true);
