@@ -83,7 +83,7 @@ public final class SyncClock {
     private final List<Sample> outliers = new ArrayList<>();
     /** The current offset model. */
     private volatile Model model = new Model(0, 0, 0);
-    private double lockStartedAt = Double.NaN;
+    private volatile double lockStartedAt = Double.NaN;
 
     /** The lowest RTT in the current fit window. */
     public volatile double rtt = Double.NaN;
