@@ -115,6 +115,8 @@ public final class SyncEngine implements Player.Listener {
     private void fadeDuck(float from, float to, Runnable done) { fadeDuck(from, to, FADE_MS, done); }
     // Quick fade out, seek with 50ms look-ahead, then fade back in.
     private void fadeSeek(double targetMs) {
+        // While a duck fade runs, the covered seek waits for the first sample after it ends.
+        if (fading) { softSync(); return; }
         // The fade-out runs at 0, 12, 24 and 36ms, and the seek follows at 50ms, once the sound is
         // silent.
         final float[] out = {0.6f, 0.3f, 0.1f, 0f};
