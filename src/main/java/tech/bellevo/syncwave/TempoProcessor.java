@@ -213,7 +213,7 @@ final class TempoProcessor extends BaseAudioProcessor {
         // The refinement re-tests lags one frame beside the coarse winner within [lo, hi], and it
         // does not apply the silent-at-pos bonus.
         int rlo = Math.max(lo, best - 1), rhi = Math.min(hi, best + 1);
-        for (int lag = rlo; lag <= rhi; lag += 2) {
+        for (int lag = rlo; lag <= rhi; lag++) {
             if (lag == best) continue;
             double dot = 0, energy = 0;
             for (int i = 0; i < hop; i += 4) {
