@@ -143,7 +143,8 @@ public final class Track {
         }
         if (!isReady()) {
             // Any non-ready track shows its status word, with error rendered as failed.
-            b.append(" · ").append("error".equals(status) ? "failed" : status);
+            if (b.length() > 0) b.append(" · ");
+            b.append("error".equals(status) ? "failed" : status);
         }
         return b.toString();
     }
