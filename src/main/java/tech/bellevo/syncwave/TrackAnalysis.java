@@ -293,7 +293,7 @@ final class TrackAnalysis {
         } finally {
             // Errors from stopping the codec are swallowed so that the extractor is still
             // released.
-            if (codec != null) { try { codec.stop(); codec.release(); } catch (Exception ignored) {} }
+            if (codec != null) { try { codec.stop(); } catch (Exception ignored) {} try { codec.release(); } catch (Exception ignored) {} }
             ex.release();
         }
     }
@@ -776,7 +776,7 @@ final class TrackAnalysis {
             }
             return r;
         } finally {
-            if (codec != null) { try { codec.stop(); codec.release(); } catch (Exception ignored) {} }
+            if (codec != null) { try { codec.stop(); } catch (Exception ignored) {} try { codec.release(); } catch (Exception ignored) {} }
             ex.release();
         }
     }
