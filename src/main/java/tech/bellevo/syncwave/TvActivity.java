@@ -156,10 +156,15 @@ public final class TvActivity extends AppCompatActivity {
     private String homeCountry = "";
     private boolean homeApplied;
     private final Runnable autoHide = () -> {
-        // controls go away after a while without input
-        chromeVisible = false;
-        topOnly = false;
-        if (hud != null) hud.setVisibility(View.GONE);
+        // controls go away after a while without input; an open panel keeps them until it closes
+        if (lean && this.panelHost != null && this.panelHost.getVisibility() == View.VISIBLE) return;
+        showHud(false, false);
+        if (lean) {
+            setLeanChrome(false, false);
+        } else {
+            chromeVisible = false;
+            topOnly = false;
+        }
     };
     private final List<TextView> hudLabels = new ArrayList<>();
 
@@ -1765,6 +1770,8 @@ public final class TvActivity extends AppCompatActivity {
     }
     IptvStore.setCurrent(this, key);
     filter = "all";
+    countryFilter = "";
+    homeApplied = false;
     load(false);
   }
 
@@ -3039,7 +3046,9 @@ public final class TvActivity extends AppCompatActivity {
             // The guide is fetched off the UI thread, then replaces the loader.
             io.execute(() -> {
                 JSONArray guide = Catalog.schedule(this, channel.epg);
-                runOnUiThread(() -> showPanel(channel.name + " \u00b7 Schedule", scheduleBody(guide)));
+                runOnUiThread(() -> {
+                    if (body.isAttachedToWindow()) showPanel(channel.name + " \u00b7 Schedule", scheduleBody(guide));
+                });
             });
             return;
         }
@@ -3346,7 +3355,10 @@ public final class TvActivity extends AppCompatActivity {
                 "Tries the backup links, then goes on to the next channel",
                 TvPrefs.flag(this, "autoSkip", true), on -> TvPrefs.setFlag(this, "autoSkip", on)));
         col.addView(toggleRow("Data saver", "Picture up to 480p: less mobile data",
-                TvPrefs.flag(this, "dataSaver", false), on -> TvPrefs.setFlag(this, "dataSaver", on)));
+                TvPrefs.flag(this, "dataSaver", false), on -> {
+                    TvPrefs.setFlag(this, "dataSaver", on);
+                    applyDataSaver();
+                }));
         if (!lean) {
             // Only this window's brightness changes; the system setting is left alone.
             col.addView(section("Brightness"));
@@ -3410,7 +3422,11 @@ public final class TvActivity extends AppCompatActivity {
     /**
      * The HUD is hidden without moving focus to the play button.
      */
-    private final Runnable hideHudLater = () -> showHud(false, false);
+    private final Runnable hideHudLater = () -> {
+        // While paused on a touch screen (and not touch-locked) the controls stay on screen.
+        if (!lean && !touchLocked && player != null && !player.getPlayWhenReady()) armHudHide();
+        else showHud(false, false);
+    };
 
     private final Runnable hudTick = new Runnable() {
         @Override public void run() {
@@ -4604,8 +4620,8 @@ public final class TvActivity extends AppCompatActivity {
         query = q == null ? "" : q.trim().toLowerCase(Locale.ROOT);
         // The field is rewritten only when its text differs, and the cursor is then moved to the
         // end. Without this check, each call would reset the cursor while the user types.
-        if (search != null && !search.getText().toString().equals(q == null ? "" : q.trim())) {
-            search.setText(q == null ? "" : q.trim());
+        if (search != null && !search.getText().toString().equals(q == null ? "" : q)) {
+            search.setText(q == null ? "" : q);
             search.setSelection(search.getText().length());
         }
         paintClearSearch();
@@ -5213,6 +5229,10 @@ public final class TvActivity extends AppCompatActivity {
     /** The failed channel moves on to the next one, unless the viewer already changed channel. */
     static void onFailChannels(TvActivity a, IptvStore.Channel failed, IptvStore.Channel next) {
         if (a.playing != failed) return;
+        if (next == null) {
+            a.status.setText(sorry(failed));
+            return;
+        }
         a.play(next);
         a.reveal();
     }
