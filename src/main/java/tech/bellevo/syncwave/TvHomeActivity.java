@@ -65,6 +65,8 @@ public final class TvHomeActivity extends AppCompatActivity {
   private final Map<String, View> localRows = new LinkedHashMap<>();
   private final Set<String> localSeen = new LinkedHashSet<>();
   private boolean scanning;
+  /** Bumps on each local scan start so an older scan's timeout does nothing. */
+  private int scanGen;
 
   private android.view.View firstFocus;
 
@@ -407,6 +409,7 @@ public final class TvHomeActivity extends AppCompatActivity {
     // Stop any running scanners first so that a rescan never leaves old listeners running.
     stopLocalScan();
     scanning = true;
+    final int gen = ++scanGen;
     // Clearing the seen keys lets rooms found by an earlier scan appear again in the emptied list.
     localSeen.clear();
     localRows.clear();
@@ -422,6 +425,7 @@ public final class TvHomeActivity extends AppCompatActivity {
       @Override public void onRoom(LanScan.Room room) { runOnUiThread(() -> addLocal(room.server, room.id, room.name, room.sub, room.playing)); }
       @Override public void onDone() { runOnUiThread(this::runDone); }
       private void runDone() {
+        if (gen != scanGen) return;
         scanning = false;
         // For example, 1 gives "1 local room" and 3 gives "3 local rooms".
         setStatus(localSeen.isEmpty() ? "No local rooms. Start a room on a phone nearby."
@@ -431,7 +435,7 @@ public final class TvHomeActivity extends AppCompatActivity {
     // If LanScan hasn't called onDone within 12 s, the "Looking" status is replaced with the count
     // so far. This does not stop the scanners.
     handler.postDelayed(() -> {
-      if (scanning) {
+      if (scanning && gen == scanGen) {
         scanning = false;
         setStatus(localSeen.isEmpty() ? "No local rooms found yet."
           : localSeen.size() + " local room" + (localSeen.size() == 1 ? "" : "s"));
