@@ -103,7 +103,7 @@ final class TvPrefs {
                             // local [a,b] plus remote [b,c] gives [a,b,c].
                             for (JSONObject src : new JSONObject[]{ local, r }) {
                                 JSONArray a = src.optJSONArray(k);
-                                for (int i = 0; a != null && i < a.length(); i++) merged.add(a.optString(i));
+                                for (int i = 0; a != null && i < a.length(); i++) if (!"recent".equals(k) || merged.size() < RECENT_MAX) merged.add(a.optString(i));
                             }
                             try { local.put(k, new JSONArray(merged)); } catch (Exception ignored) {}
                         }
