@@ -64,7 +64,8 @@ final class VizPresetView extends View {
         canvas.drawRect(0, 0, w, h, paint); paint.setShader(null);
         switch (style) {
             case 0: case 1: case 3: waveform(canvas, wave, w, h, style); break;
-            case 5: case 41: waveform(canvas, wave, w, h, 2); break;
+            case 5: waveform(canvas, wave, w, h, 2); break;
+            case 41: waveform(canvas, wave, w, h, 4); break;
             case 2: { canvas.save(); canvas.clipRect(0, 0, w, h / 2); waveform(canvas, wave, w, h / 2, 0); canvas.restore(); canvas.save(); canvas.translate(0, h / 2); canvas.clipRect(0, 0, w, h / 2); waveform(canvas, wave, w, h / 2, 1); canvas.restore(); break; }
             case 4: waveform(canvas, wave, w, h, 0); ring(canvas, w / 2, h / 2, Math.min(w, h) * (0.12f + 0.13f * feed.level()), pink, 5); break;
             case 6: case 7: case 8: case 11: case 40: case 26: spectrum(canvas, spectrum, w, h, style == 6 ? 3 : style == 7 ? 1 : style == 8 ? 2 : style == 11 ? 1 : style == 26 ? 2 : 4); break;
