@@ -155,8 +155,10 @@ final class Waveform {
             return bins;
         } finally {
             // Errors from stop or release are ignored so that the extractor is still released.
-            try { if (codec != null) { codec.stop(); codec.release(); } }
-            catch (Exception ignored) {}
+            if (codec != null) {
+                try { codec.stop(); } catch (Exception ignored) {}
+                try { codec.release(); } catch (Exception ignored) {}
+            }
             ex.release();
         }
     }
