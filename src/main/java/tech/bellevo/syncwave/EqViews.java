@@ -396,6 +396,7 @@ final class EqViews {
             // Unlike the slider, a knob double-tap jumps straight to def and reports it as done.
             if (DjViews.doubleTap(this, e)) {
                 value = def; invalidate();
+                sx = e.getX(); sy = e.getY(); sv = def;
                 cb.value(def, true);
                 return true;
             }
