@@ -177,7 +177,7 @@ final class PausedScratch {
             if (placed && cancelled == job && outDone) reachedEnd = true;
         } catch (Throwable ignored) {
         } finally {
-            try { if (c != null) { c.stop(); c.release(); } } catch (Exception ignored2) { }
+            if (c != null) { try { c.stop(); } catch (Exception ignored2) { } try { c.release(); } catch (Exception ignored2) { } }
             ex.release();
         }
     }
