@@ -75,6 +75,17 @@ public class PlayerAddMenuTest {
         add.backFromArchive(null);
     }
 
+    @Test public void failureWithoutAMessageIsStillShown() throws Exception {
+        RoomActivity a = PlayerKit.open(ctx, PlayerKit.hostRoom(ctx, backend), 0);
+        a.openMenu("add");
+        shadowOf(Looper.getMainLooper()).idle();
+        a.add.showSubmitError(new java.io.IOException());
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> shown = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(shown, "IOException", View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(shown.isEmpty());
+    }
+
     @Test public void podcastLinkListsEpisodesAndAudioLinkIsPosted() throws Exception {
         RoomActivity a = PlayerKit.open(ctx, PlayerKit.hostRoom(ctx, backend), 0);
         AddMenu add = a.add;

@@ -187,6 +187,16 @@ public class PlayerLibraryPaneTest {
         waitFor(() -> DjEngine.get().decks[0].track != null);
     }
 
+    @Test public void aBpmRangeStillBeingTypedKeepsThePhoneSongs() throws Exception {
+        DjTestKit.openRoom(app, "Range");
+        DjActivity d = djPicker(0);
+        View pane = d.library.view();
+        waitFor(() -> text(pane, "All songs") != null);
+        // The upper bound isn't typed yet, so no bpm window applies.
+        CoreKit.edit(pane, "Search for deck A").setText("bpm:120-");
+        waitFor(() -> text(pane, "Phone  2") != null && text(pane, "mix.v2") != null);
+    }
+
     @Test public void aListenersRequestNamesWhoSentItAndIsApproved() throws Exception {
         RoomSession room = DjTestKit.openRoom(app, "Requests");
         byte[] wav = RoomTestKit.wav();

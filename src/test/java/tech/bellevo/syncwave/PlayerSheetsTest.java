@@ -181,6 +181,18 @@ public class PlayerSheetsTest {
         assertEquals(2, a.s.playback().getJSONObject("points").getJSONArray(String.valueOf(t.id)).getDouble(0), 0.3);
     }
 
+    @Test public void autoMixBackOnRestoresTheSavedBlend() throws Exception {
+        RoomActivity a = PlayerKit.open(ctx, PlayerKit.hostRoom(ctx, backend, "one"), 1);
+        a.openSub("automix", null);
+        tap(a, "Turn auto mix on");
+        waitFor(() -> a.s.crossfadeMs() == 8000);
+        tap(a, "Auto mix is ON");
+        waitFor(() -> a.s.crossfadeMs() == 3000);
+        // Back on, the 3 s left by turning off gives way to the saved 8 s.
+        tap(a, "Turn auto mix on");
+        waitFor(() -> a.s.crossfadeMs() == 8000);
+    }
+
     /**
      * This phone's microphone in the room, in real time: each speaker's chirps in its planned slots,
      * Kitchen's 20 ms late. Robolectric's stock shadow answers getTimestamp with frame 0 at time 0,
