@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -95,6 +97,44 @@ public class TvLiveTest {
         assertEquals(1, TvActivity.getShown(a).size());
         TvActivity.onPaintChipsClick4(a, "News", null);
         assertTrue(TvActivity.getShown(a).isEmpty());
+    }
+
+    @Test public void switchingFromTheCatalogToAUserPlaylistDropsTheHomeCountry() {
+        boolean[] reached = {false};
+        AppConfig.reach(ctx, ok -> reached[0] = ok);
+        waitFor(() -> reached[0]);
+        TvPrefs.setHome(ctx, "gb");
+        IptvStore.setCurrent(ctx, IptvStore.CATALOG);
+        String m3u = backend.url() + "tv-list.m3u?mine";
+        IptvStore.addPlaylist(ctx, m3u);
+        TvActivity a = Robolectric.buildActivity(TvActivity.class).setup().get();
+        waitFor(() -> TvActivity.getChannels(a).size() == 3);
+        assertEquals(1, TvActivity.getShown(a).size());
+
+        // The user playlist shows all its channels, not just the catalog's home country.
+        List<IptvStore.Channel> catalog = TvActivity.getChannels(a);
+        TvActivity.relayPaintChip(a, m3u, null);
+        waitFor(() -> TvActivity.getChannels(a) != catalog);
+        assertEquals(3, TvActivity.getShown(a).size());
+
+        // Back on the catalog the home country applies again.
+        List<IptvStore.Channel> user = TvActivity.getChannels(a);
+        TvActivity.relayPaintChip(a, IptvStore.CATALOG, null);
+        waitFor(() -> TvActivity.getChannels(a) != user);
+        assertEquals(1, TvActivity.getShown(a).size());
+    }
+
+    @Test public void autoSkipWithNoOtherChannelStaysOnTheFailedOne() {
+        TvActivity a = openM3u(backend.url() + "tv-list.m3u");
+        waitFor(() -> TvActivity.getChannels(a).size() == 3);
+        IptvStore.Channel only = TvActivity.getShown(a).get(0);
+        TvActivity.forwardLoaded(a, Collections.singletonList(only));
+        TvActivity.runPlay(a, only);
+        TvActivity.runFail(a, "test");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertSame(only, TvActivity.getCurrentChannel(a));
+        assertEquals("Sorry, " + only.name + " isn't available right now.\nWe're working on it and will let you know when it's back.",
+                TvActivity.getStatus(a).getText().toString());
     }
 
     @Test public void m3uParsingKeepsTheFirstChannelAfterAByteOrderMark() throws Exception {
