@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static tech.bellevo.syncwave.RoomTestKit.waitFor;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.io.File;
 import java.util.List;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** The DJ screen on an offline room: two generated songs loaded, played, synced and crossfaded. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +88,36 @@ public class DjScreenTest {
         assertEquals("Alpha", s.songs.get(0).title);
         assertEquals("Beta", s.songs.get(1).title);
         assertTrue(s.end > 0);
+    }
+
+    @Test public void aHandOnTheCrossfaderStopsTheAutoCrossfadeWhereItIs() throws Exception {
+        DjActivity dj = open();
+        DjEngine e = dj.engine;
+        dj.loadDownloadToDeck(DjTestKit.clicks(ctx, "alpha.wav", 120), "Alpha", 0);
+        dj.loadDownloadToDeck(DjTestKit.clicks(ctx, "beta.wav", 126), "Beta", 1);
+        DjActivity.Deck.onPrimaryClick(dj.decks[0], null);
+        ShadowChoreographer.setPaused(true);   // frames wait for the clock, so the crossfade stays under way
+        DjActivity.startCross(dj, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dj.xfRunning);
+        // The user takes the crossfader back: the mix stops there, deck A stays on air and playing.
+        DjActivity.crossfadeByHand(dj, 0.2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(e.decks[0].playing);
+        assertEquals(0, dj.live);
+    }
+
+    @Test public void loadingThePlayingSongAgainPausesItsPlayer() throws Exception {
+        File a = DjTestKit.clicks(ctx, "alpha.wav", 120);
+        DjActivity dj = open();
+        DjEngine e = dj.engine;
+        dj.loadDownloadToDeck(a, "Alpha", 0);
+        DjActivity.Deck.onPrimaryClick(dj.decks[0], null);
+        assertTrue(e.decks[0].player.getPlayWhenReady());
+        // The same file again: the deck shows stopped and its player stops with it.
+        dj.loadDownloadToDeck(a, "Alpha", 0);
+        assertFalse(e.decks[0].playing);
+        assertFalse(e.decks[0].player.getPlayWhenReady());
     }
 
     @Test public void reloopKeepsTheLoopItSeeksTo() throws Exception {

@@ -119,6 +119,37 @@ public class SampleMakerTest {
         assertEquals(DjSampler.indexOf(drums), DjSampler.pack(1));
     }
 
+    @Test public void deletingAnEarlierPackKeepsTheDeckOnItsPack() throws Exception {
+        DjSampler.CustomPack a = DjSampler.createPack(ctx, "A");
+        Thread.sleep(5);   // pack ids come from the clock
+        DjSampler.CustomPack b = DjSampler.createPack(ctx, "B");
+        Thread.sleep(5);
+        DjSampler.createPack(ctx, "C");
+        DjSampler.setPack(ctx, 0, DjSampler.indexOf(b));
+        DjSampler.deletePack(ctx, a);
+        assertEquals(DjSampler.indexOf(b), DjSampler.pack(0));
+    }
+
+    @Test public void aLateAnalysisStaysWithItsOwnSound() throws Exception {
+        DjSampler.CustomPack pack = DjSampler.createPack(ctx, "Two loops");
+        for (String n : new String[] { "one.wav", "two.wav" }) {
+            SampleComposer.Outcome o = SampleComposer.addFile(ctx, pack, Uri.fromFile(SampleKit.wav(ctx.getCacheDir(), n, 300, 1.0, 120)), n);
+            o.pad.mode = DjSampler.MODE_LOOP;
+            o.pad.bpm = 0;
+            pack.samples.add(o.pad);
+        }
+        SamplePackActivity a = open();
+        SamplePackActivity.openPackRow(a, pack, null);
+        SamplePackActivity.selectEditIndex(a, 0, null);
+        SamplePackActivity.selectEditIndex(a, 1, null);
+        // Sound 1's analysis arrives after the user moved on to sound 2.
+        String first = new File(pack.samples.get(0).path).getAbsolutePath();
+        TrackAnalysis.Result r = new TrackAnalysis.Result();
+        r.bpm = 140;
+        SamplePackActivity.applyAnalysisIfCurrent(a, first, first, r);
+        assertEquals(0, pack.samples.get(1).bpm);
+    }
+
     private static DjSampler.CustomPack find(String name) {
         for (DjSampler.CustomPack p : DjSampler.customs()) if (p.name.equals(name)) return p;
         throw new AssertionError("no pack " + name);
