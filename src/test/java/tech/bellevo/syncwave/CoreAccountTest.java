@@ -2,6 +2,7 @@ package tech.bellevo.syncwave;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -76,6 +77,23 @@ public class CoreAccountTest {
         CoreKit.click(sr, "Sign in");
         CoreKit.waitFor(s::isFinishing);
         assertTrue(Account.signedIn(ctx));
+    }
+
+    @Test public void backFromStartingAgainReturnsToWelcome() {
+        AccountActivity a = open();
+        View root = a.getWindow().getDecorView();
+        CoreKit.click(root, "Sign up with email");
+        CoreKit.edit(root, "Your name").setText("Cy Park");
+        CoreKit.edit(root, "you@example.com").setText("cy@example.com");
+        CoreKit.edit(root, "+91").setText("+91 98765 00002");
+        CoreKit.edit(root, "At least 8").setText("secret-pass");
+        CoreKit.click(root, "Create account");
+        CoreKit.waitFor(() -> CoreKit.edit(root, "123456") != null);
+        CoreKit.click(root, "Wrong email? Start again");
+        a.getOnBackPressedDispatcher().onBackPressed();
+        // Back from the restarted sign-up leads to the welcome screen, not to sign-up again.
+        assertNotNull(CoreKit.text(root, "Sign up with email"));
+        assertFalse(a.isFinishing());
     }
 
     @Test public void googleSignIn() {

@@ -94,6 +94,16 @@ public class CoreHomeTest {
         assertEquals(99, got[0].versionCode);
     }
 
+    @Test public void updateNotificationOpensTheUpdateSheet() throws Exception {
+        JSONObject build = new JSONObject().put("versionCode", 99).put("versionName", "2.0").put("url", "download/syncwave.apk");
+        backend.versions(new JSONObject().put("phone", new JSONObject().put("stable", build).put("dev", build)));
+        // Tapping the notification starts the home screen afresh with the openUpdate extra.
+        Intent tap = new Intent(ctx, MainActivity.class).putExtra("openUpdate", true);
+        home = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        CoreKit.waitFor(() -> CoreKit.dialog() != null && CoreKit.text(CoreKit.dialog(), "Update available") != null);
+        assertNotNull(CoreKit.text(CoreKit.dialog(), "Download & update"));
+    }
+
     @Test public void crashReportIsOfferedAndSent() {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {});
         BugReport.install(ctx);

@@ -80,6 +80,31 @@ public class RoomOfflineTest {
         assertEquals(44, c.getInputStream().readAllBytes().length);
     }
 
+    @Test public void nextTrackStartsThoughAGuestNeverConfirms() throws Exception {
+        upload("a.wav"); upload("b.wav");   // the first starts at once
+        // A player reports the song's length (2 s), so "b" is soon pending as the next track.
+        int a = guestPlayback().getJSONObject("track").getInt("id");
+        guest.post("/rooms/" + id + "/send", new JSONObject().put("t", "meta").put("trackId", a).put("duration", 2));
+        // Host and guest both keep polling; neither confirms it is ready for the pending track.
+        waitFor(() -> { try {
+            host.call("POST", "/rooms/" + id + "/poll", null, new JSONObject());
+            return "b".equals(guestPlayback().getJSONObject("track").getString("title"));
+        } catch (Exception e) { return false; } });
+    }
+
+    @Test public void nextTrackStartsAtItsInPoint() throws Exception {
+        upload("a.wav");
+        byte[] wav = RoomTestKit.wav();
+        int b = host.upload(id, new ByteArrayInputStream(wav), wav.length, "b.wav", "mode=end").getInt("trackId");
+        host.post("/rooms/" + id + "/control", new JSONObject().put("op", "points")
+                .put("list", new JSONArray().put(new JSONArray().put(b).put(0.5).put(0).put(0))));
+        int a = guestPlayback().getJSONObject("track").getInt("id");
+        guest.post("/rooms/" + id + "/send", new JSONObject().put("t", "meta").put("trackId", a).put("duration", 2));
+        waitFor(() -> { try { return "b".equals(guestPlayback().getJSONObject("track").getString("title")); } catch (Exception e) { return false; } });
+        JSONObject p = guestPlayback();
+        assertEquals(0.5, (p.getDouble("startAt") - p.getDouble("anchor")) / 1000, 0.01);
+    }
+
     @Test public void clearPlaylistLoadAndResyncFollowWhatTheAppSends() throws Exception {
         upload("a.wav"); upload("b.wav"); upload("c.wav");
         host.call("POST", "/rooms/" + id + "/control", null, new JSONObject().put("op", "play"));
