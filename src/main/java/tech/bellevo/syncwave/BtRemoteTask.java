@@ -30,7 +30,7 @@ public final class BtRemoteTask implements Runnable {
                 BtRemote.registerTask(remote);
                 return;
             case 5: {
-                int i = BtRemote$2.DEFAULT_VALUE;
+                int i = BtDiscoveryReceiver.DEFAULT_VALUE;
                 BtRemote.reconnect(remote);
                 return;
             }

@@ -24,8 +24,8 @@ public final class SwitchRunnable implements Runnable {
         switch (kind) {
             // Numbering is positional. Renumbering or inserting a case changes what every existing
             // caller using that number runs.
-            case 0: AtvRemote$2.runDeferred((AtvRemote$2) target); break;
-            case 1: BtRemote$2.runDeferred((BtRemote$2) target); break;
+            case 0: AtvResolveFailed.runDeferred((AtvResolveFailed) target); break;
+            case 1: BtDiscoveryReceiver.runDeferred((BtDiscoveryReceiver) target); break;
             case 2: BugReport.readLogcat((StringBuilder) target); break;
             case 3: ((DeckWaveView) target).fireHold(); break;
             case 4: DjLibraryPane.refreshDownloadList((DjLibraryPane) target); break;

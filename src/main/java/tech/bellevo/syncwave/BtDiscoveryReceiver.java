@@ -10,21 +10,21 @@ import android.content.Intent;
  * BtRemote's receiver for Bluetooth discovery and bonding. Each broadcast is handled on the main
  * thread.
  */
-final class BtRemote$2 extends BroadcastReceiver {
+final class BtDiscoveryReceiver extends BroadcastReceiver {
     /** Bond state when a broadcast carries none. */
     static final int DEFAULT_VALUE = BluetoothDevice.BOND_NONE;
 
     final BtRemote remote;
     private final java.util.ArrayDeque<Intent> pending = new java.util.ArrayDeque<>();
 
-    BtRemote$2(BtRemote remote) { this.remote = remote; }
+    BtDiscoveryReceiver(BtRemote remote) { this.remote = remote; }
 
     @Override public void onReceive(Context context, Intent intent) {
         synchronized (pending) { pending.add(intent); }
         remote.main.post(() -> runDeferred(this));
     }
 
-    static void runDeferred(BtRemote$2 r) {
+    static void runDeferred(BtDiscoveryReceiver r) {
         Intent i;
         synchronized (r.pending) { i = r.pending.poll(); }
         if (i == null) return;
