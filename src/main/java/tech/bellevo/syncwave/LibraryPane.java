@@ -412,7 +412,7 @@ final class LibraryPane {
     if (root != null && MusicLibrary.granted(root.getContext())) reload(true);
   }
 
-  private void load(boolean quiet) {
+  private void load(boolean force) {
     // One library read at a time. A pull made while another read is running
     // is remembered and answered when the read in hand finishes.
     if (loading) {
@@ -423,7 +423,7 @@ final class LibraryPane {
     // A live reload keeps the current status line.
     if (!live) status.setText("Reading your music…");
     s().runInBackground(() -> {
-      List<MusicLibrary.Song> fresh = MusicLibrary.songs(act, quiet);
+      List<MusicLibrary.Song> fresh = MusicLibrary.songs(act, force);
       handler.post(() -> onLoaded(this, fresh));
     });
   }
@@ -885,7 +885,7 @@ final class LibraryPane {
     p.submit();
     return true;
   }
-  static void loadSongs(LibraryPane p, boolean quiet) { p.load(quiet); }
+  static void loadSongs(LibraryPane p, boolean force) { p.load(force); }
   static Bitmap loadSongArt(LibraryPane p, MusicLibrary.Song s) { return p.loadArt(s); }
   static Bitmap loadWebThumb(String url) {
     Bitmap cached = CoverArt.cachedThumb(url);
