@@ -1624,7 +1624,7 @@ final class LocalHub {
                     .put("eqShared", eqShared).put("eq", eq == null ? JSONObject.NULL : eq)
                     .put("orbit", orbit).put("orbitSec", orbitSec).put("orbitFlow", orbitFlow)
                     .put("xfade", xfade).put("clip", clip).put("drops", drops).put("resyncVer", resyncVer)
-                    .put("stream", stream ? new JSONObject().put("port", 8790) : JSONObject.NULL)
+                    .put("stream", stream ? new JSONObject().put("port", StreamServer.PORT) : JSONObject.NULL)
                     .put("points", pointsJson())
                     .put("rate", rate).put("mix", mix == null ? JSONObject.NULL : mix);
             JSONArray q = new JSONArray();

@@ -933,7 +933,7 @@ public final class RemoteActivity extends AppCompatActivity {
         if ((addr == null || addr.isEmpty()) && uri != null) addr = uri.getQueryParameter("a");
         if (addr == null || addr.isEmpty()) return false;
         addr = addr.trim().replaceAll("^https?://", "").replaceAll("/.*$", "");
-        if (!addr.contains(":")) addr += ":8790"; // A bare host gets the default port
+        if (!addr.contains(":")) addr += ":" + RemoteServer.PORT; // A bare host gets the default port
         String name = intent.getStringExtra("name"); if (name == null || name.isEmpty()) name = "TV";
         token = null;
         pair(name, addr);
@@ -3020,7 +3020,7 @@ public final class RemoteActivity extends AppCompatActivity {
     private void onManual(EditText in, Modal m) {
         String addr = in.getText().toString().trim().replaceAll("^https?://", "").replaceAll("/.*$", "");
         if (addr.isEmpty()) { toast("Type the TV's address"); return; }
-        if (!addr.contains(":")) addr += ":8790";
+        if (!addr.contains(":")) addr += ":" + RemoteServer.PORT;
         m.dismiss();
         pair("TV", addr);
     }
@@ -3033,7 +3033,7 @@ public final class RemoteActivity extends AppCompatActivity {
         try {
             s = new DatagramSocket(null);
             s.setReuseAddress(true);
-            s.bind(new java.net.InetSocketAddress(41237));
+            s.bind(new java.net.InetSocketAddress(RemoteServer.BEACON_PORT));
             s.setSoTimeout(1000);
             sock = s;
             byte[] buf = new byte[2048];
@@ -3043,7 +3043,7 @@ public final class RemoteActivity extends AppCompatActivity {
                 try {
                     JSONObject j = new JSONObject(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
                     if (!"SyncWaveTV".equals(j.optString("service"))) continue;
-                    String addr = p.getAddress().getHostAddress() + ":" + j.optInt("port", 8790);
+                    String addr = p.getAddress().getHostAddress() + ":" + j.optInt("port", RemoteServer.PORT);
                     h.post(new RemoteActivityRunnable(0, addr, j, this));
                 } catch (Exception ignored) {}
             }
@@ -3059,7 +3059,7 @@ public final class RemoteActivity extends AppCompatActivity {
         for (String ip : LanScan.allIpv4()) {
             String prefix = ip.substring(0, ip.lastIndexOf('.') + 1);
             for (int i = 1; i < 255; i++) {
-                String host = prefix + i + ":8790";
+                String host = prefix + i + ":" + RemoteServer.PORT;
                 if ((prefix + i).equals(ip)) continue;
                 pool.execute(() -> {
                     if (!listening.get()) return;

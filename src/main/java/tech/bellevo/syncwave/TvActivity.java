@@ -3561,7 +3561,7 @@ public final class TvActivity extends AppCompatActivity {
         String ip = LanScan.localIpv4Public();
         // With no local IPv4 address, the address line tells the user to join the same Wi-Fi
         // instead.
-        TextView where = this.ui.mono(ip != null ? ip + ":8790" : "Same Wi\u2011Fi needed", 11.5f, this.ui.muted);
+        TextView where = this.ui.mono(ip != null ? ip + ":" + RemoteServer.PORT : "Same Wi\u2011Fi needed", 11.5f, this.ui.muted);
         where.setSingleLine(true);
         codeBox.addView(where);
         pair.addView(codeBox);
