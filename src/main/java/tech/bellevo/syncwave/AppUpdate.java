@@ -92,8 +92,7 @@ public final class AppUpdate {
      * external-files folder. Null if the download did not succeed. */
     public static File findDownloadedFile(DownloadManager dm, long id, Context ctx,
                                           String fileName) {
-        File f = localFile(dm, id, ctx, fileName);
-        return f;
+        return localFile(dm, id, ctx, fileName);
     }
 
     /** Hand the downloaded APK to the system installer. */

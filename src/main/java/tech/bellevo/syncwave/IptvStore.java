@@ -246,8 +246,7 @@ final class IptvStore {
             }
         }
         try (InputStream in = new FileInputStream(file)) {
-            List<Channel> channels = parse(in);
-            return channels;
+            return parse(in);
         }
     }
 
