@@ -522,7 +522,7 @@ final class AddMenu {
     fr.setClipToOutline(true);
     ImageView img = new ImageView(act);
     img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-    fr.addView(img, new FrameLayout.LayoutParams(-1, -1));
+    fr.addView(img, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     String url = r.isNull("image") ? "" : r.optString("image", "");
     if (!url.isEmpty()) {
       Bitmap cached = CoverArt.cachedThumb(url);

@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -252,7 +253,7 @@ public final class DjActivity extends AppCompatActivity {
         for (int i = 0; i < 2; i++) row.addView(buildDeck(i), Ui.weight(1));
         heads[0].lane.onZoom = new DeckWaveTask(heads[0].lane, heads[1].lane, 2);
         heads[1].lane.onZoom = new DeckWaveTask(heads[0].lane, heads[1].lane, 3);
-        mixer.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+        mixer.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout xf = ui.row();
         xf.setGravity(Gravity.CENTER_VERTICAL);
         xf.addView(key("A", col("deckA", 0xFF35E0FF), new DjButtonListener(this, 0, 99)));
@@ -261,10 +262,10 @@ public final class DjActivity extends AppCompatActivity {
         xf.addView(key("B", col("deckB", 0xFFFF5EC8), new DjButtonListener(this, 1, 99)));
         xf.addView(key("AUTO", col("text", Color.WHITE), new DjClickListener(this, 20)));
         mixer.addView(xf, Ui.fillW());
-        root.addView(mixer, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(mixer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         libraryHost = new FrameLayout(this);
         libraryHost.setVisibility(View.GONE);
-        root.addView(libraryHost, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(libraryHost, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         Immersive.apply(this);
     }
@@ -285,21 +286,21 @@ public final class DjActivity extends AppCompatActivity {
         h.lane.setOnCueTap(new DjActivityCallbacks(this, i, 1));
         h.lane.setOnTap(() -> Head.onWaveTap(h, h.lane));
         h.lane.onHold = new HeadRunnable(h, 0);
-        c.addView(h.lane, new LinearLayout.LayoutParams(-1, ui.px(64)));
+        c.addView(h.lane, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.px(64)));
         d.jog = new DjViews.Jog(this, color);
         d.jog.onScratch = new DeckBinding(d, this, i, 1);
         d.jog.onScrub = new DeckBinding(d, this, i, 1);
         d.jog.onPlay = () -> Deck.onPrimaryClick(d, d.jog);
         FrameLayout jogBox = new FrameLayout(this);
         d.host = new FrameLayout(this);
-        jogBox.addView(d.host, new FrameLayout.LayoutParams(-1, -1));
-        jogBox.addView(d.jog, new FrameLayout.LayoutParams(-1, -1));
-        c.addView(jogBox, new LinearLayout.LayoutParams(-1, 0, 1));
+        jogBox.addView(d.host, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        jogBox.addView(d.jog, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        c.addView(jogBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         d.bpm = ui.mono("--- BPM", 12, color);
         d.bpm.setOnLongClickListener(new LongClickDispatcher2(this, i, 0));
         c.addView(d.bpm);
         d.tempo = new DjControls.HBar(this, 0.84, 1.16, 1, 1, color, new DeckBinding(d, this, i, 1));
-        c.addView(d.tempo, new LinearLayout.LayoutParams(-1, ui.px(28)));
+        c.addView(d.tempo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.px(28)));
         LinearLayout keys = ui.row();
         d.play = key("PLAY", color, new DeckButtonRouter(d, 4));
         d.cue = key("CUE", color, new DeckButtonRouter(d, 5));
@@ -327,11 +328,11 @@ public final class DjActivity extends AppCompatActivity {
         for (int k = 0; k < loops.length; k++) cues.addView(key(loops[k], color, new DeckButtonClick(d, this, k + 1, 1)), Ui.weight(1));
         c.addView(cues, Ui.fillW());
         d.strip = new DjViews.Strip(this, color, color, color, 1, new DjActivityCallbacks(this, i, 0));
-        c.addView(d.strip, new LinearLayout.LayoutParams(-1, ui.px(36)));
+        c.addView(d.strip, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.px(36)));
         fx[i].pad = new DjViews.XYPad(this, color);
         fx[i].pad.cb = new DjActivityCallbacks(this, i, 0);
         fx[i].pad.setVisibility(View.GONE);
-        c.addView(fx[i].pad, new LinearLayout.LayoutParams(-1, ui.px(120)));
+        c.addView(fx[i].pad, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.px(120)));
         return c;
     }
 
@@ -648,7 +649,7 @@ public final class DjActivity extends AppCompatActivity {
 
     void showLibrary() {
         View pane = library.view();
-        if (pane.getParent() == null) libraryHost.addView(pane, new FrameLayout.LayoutParams(-1, -1));
+        if (pane.getParent() == null) libraryHost.addView(pane, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         libraryShown = true;
         libraryHost.setVisibility(View.VISIBLE);
         library.onShow();
@@ -1404,7 +1405,7 @@ public final class DjActivity extends AppCompatActivity {
             card.setAdjustViewBounds(true);
             card.setOnClickListener(new ModalClickListener2(a, chooser, locked, p));
             card.setOnLongClickListener(x -> { invokeSkinCard(a, chooser, p, x); return true; });
-            chooser.body.addView(card, new LinearLayout.LayoutParams(-1, a.ui.px(120)));
+            chooser.body.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, a.ui.px(120)));
             chooser.body.addView(a.ui.text(p.name + (locked ? "  🔒" : ""), 13, a.col("text", Color.WHITE), true));
             cards.execute(new MultiCallRunnable(a, p, card, 6));
         }
@@ -1913,7 +1914,7 @@ public final class DjActivity extends AppCompatActivity {
             TextView summary = a.ui.muted("", 12);
             CallbackDispatch changed = new CallbackDispatch(summary, edit, 13);
             SampleEditor.WaveTrim trim = new SampleEditor.WaveTrim(a, edit, d.jog.color, changed);
-            m.body.addView(trim, new LinearLayout.LayoutParams(-1, a.ui.px(140)));
+            m.body.addView(trim, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, a.ui.px(140)));
             m.body.addView(summary);
             showEditSummary(summary, edit);
             m.button("PREVIEW", 0, () -> onSampleEditorPreview(preview, edit, null));
@@ -1966,7 +1967,7 @@ public final class DjActivity extends AppCompatActivity {
             Modal m = Modal.make(a, "Learned beat", String.format(Locale.US, "%.1f BPM · %d hits", p.bpm, p.count()));
             BeatLearner.Grid[] grids = new BeatLearner.Grid[1];
             grids[0] = new BeatLearner.Grid(a, p);
-            m.body.addView(grids[0], new LinearLayout.LayoutParams(-1, a.ui.px(120)));
+            m.body.addView(grids[0], new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, a.ui.px(120)));
             int[] values = {0, 1, 2};
             int[] bars = {1};
             SampleEditor.Preview preview = new SampleEditor.Preview();

@@ -17,6 +17,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -334,7 +335,7 @@ final class FloatingPlayer {
                 }
             });
             // -1 is MATCH_PARENT. The 5dp inset leaves room for the 3dp ring drawn over the edge.
-            LayoutParams artParams = new LayoutParams(-1, -1);
+            LayoutParams artParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             int inset = ui.px(5);
             artParams.setMargins(inset, inset, inset, inset);
             addView(art, artParams);

@@ -169,7 +169,7 @@ final class Hotspot {
         for (Intent intent : new Intent[]{new Intent().setComponent(new ComponentName("com.android.settings", "com.android.settings.TetherSettings")), new Intent("android.settings.TETHER_SETTINGS"), new Intent("android.settings.WIRELESS_SETTINGS")}) {
             try {
                 // FLAG_ACTIVITY_NEW_TASK lets this start from a context that is not an activity.
-                context.startActivity(intent.addFlags(268435456));
+                context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
             } catch (Exception e) {
             }

@@ -267,7 +267,7 @@ final class LibraryPane {
     });
     // Search, Go, or a hardware Enter submit. The key event is null for IME actions.
     search.setOnEditorActionListener((view, action, keyEvent) -> onSearchAction(this, view, action, keyEvent));
-    box.addView(search, new LinearLayout.LayoutParams(0, -2, 1));
+    box.addView(search, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     box.addView(clear);
     box.addView(ui.icon(R.drawable.ic_attach, "Choose audio files", ui.muted, 40, v -> act.pickFiles()));
     View go = ui.small("Search", 0, v -> submit());
@@ -290,7 +290,7 @@ final class LibraryPane {
 
     LinearLayout statusRow = ui.row();
     status = ui.ellipsize(ui.muted("", 12.5f), 1);
-    statusRow.addView(status, new LinearLayout.LayoutParams(0, -2, 1));
+    statusRow.addView(status, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     statusRow.addView(ui.icon(R.drawable.ic_refresh, "Refresh the music on this phone", ui.muted, 34,
         v -> refreshNow()));
     top.addView(statusRow, ui.margins(Ui.fillW(), 0, 4, 0, 0));
@@ -325,11 +325,11 @@ final class LibraryPane {
     pull.setColorSchemeColors(ui.accent);
     pull.setProgressBackgroundColorSchemeColor(ui.surface);
     pull.setOnRefreshListener(this::refreshNow);
-    pull.addView(list, new ViewGroup.LayoutParams(-1, -1));
+    pull.addView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     // The A-Z rail sits over the right edge of the list.
     FrameLayout body = new FrameLayout(act);
-    body.addView(pull, new FrameLayout.LayoutParams(-1, -1));
+    body.addView(pull, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     SongScroller fast = new SongScroller(act, ui.accent);
     fast.attach(list, new SongScroller.Labels() {
       @Override public int count() {
@@ -349,8 +349,8 @@ final class LibraryPane {
         if (shown < items.size()) { shown = items.size(); adapter.notifyDataSetChanged(); }
       }
     });
-    body.addView(fast, new FrameLayout.LayoutParams(ui.px(110), -1, Gravity.END));
-    root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+    body.addView(fast, new FrameLayout.LayoutParams(ui.px(110), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
+    root.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     paintChips();
     MusicLibrary.watch(act, onLibraryChange);
   }
@@ -522,7 +522,7 @@ final class LibraryPane {
     backRow.setVisibility(View.VISIBLE);
     backRow.addView(ui.small("← " + NAMES[by.ordinal()], 2, v -> onBackClicked(this, v)));
     backRow.addView(ui.ellipsize(ui.text(openGroup, 15, ui.text, true), 1),
-        new LinearLayout.LayoutParams(0, -2, 1));
+        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
   }
 
   // The add button on a row: done, in flight, or ready.
@@ -1074,7 +1074,7 @@ final class LibraryPane {
         LinearLayout r = ui.row();
         r.setGravity(Gravity.CENTER_VERTICAL);
         r.setPadding(ui.px(4), ui.px(12), ui.px(2), ui.px(6));
-        r.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        r.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout text = ui.col();
         Holder h = new Holder(r);
         // Title and count, with an optional action on the right.
@@ -1082,7 +1082,7 @@ final class LibraryPane {
         h.sub = ui.ellipsize(ui.muted("", 11.5f), 1);
         text.addView(h.title);
         text.addView(h.sub);
-        r.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         h.action = ui.small("", 2, v -> runHeaderAction(h, v));
         r.addView(h.action);
         return h;
@@ -1091,7 +1091,7 @@ final class LibraryPane {
         LinearLayout cell = ui.col();
         cell.setPadding(ui.px(5), ui.px(5), ui.px(5), ui.px(6));
         cell.setBackground(ui.ripple(ui.round(ui.surface, 10, ui.line), true));
-        RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
+        RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(ui.px(2), ui.px(2), ui.px(2), ui.px(2));
         cell.setLayoutParams(lp);
         Holder h = new Holder(cell);
@@ -1106,7 +1106,7 @@ final class LibraryPane {
         h.thumb.setClipToOutline(true);
         // The button sits on the cover's bottom-right corner.
         FrameLayout art = new FrameLayout(act);
-        art.addView(h.thumb, new FrameLayout.LayoutParams(-1, -2));
+        art.addView(h.thumb, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         h.btn = ui.icon(R.drawable.ic_plus, "Add", 0xffffffff, 30, null);
         int pad = ui.px(6);
         h.btn.setPadding(pad, pad, pad, pad);
@@ -1125,7 +1125,7 @@ final class LibraryPane {
       row.setGravity(Gravity.CENTER_VERTICAL);
       row.setPadding(ui.px(6), ui.px(5), ui.px(26), ui.px(5));
       row.setBackground(ui.ripple(ui.round(ui.surface, 10, ui.line), true));
-      RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
+      RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       lp.bottomMargin = ui.px(4);
       row.setLayoutParams(lp);
       Holder h = new Holder(row);
@@ -1138,7 +1138,7 @@ final class LibraryPane {
       h.sub = ui.ellipsize(ui.muted("", 11), 1);
       col.addView(h.title, Ui.fillW());
       col.addView(h.sub, Ui.fillW());
-      row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+      row.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       h.btn = ui.icon(R.drawable.ic_plus, "Add", 0xffffffff, 30, null);
       int pad = ui.px(6);
       h.btn.setPadding(pad, pad, pad, pad);

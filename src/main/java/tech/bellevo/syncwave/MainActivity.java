@@ -250,7 +250,7 @@ public final class MainActivity extends AppCompatActivity {
         AppConfig.image(appIcon, AppConfig.iconUrl(this));
         top.addView(appIcon, ui.margins(Ui.lp(ui.px(32), ui.px(32)), 0, 0, 10, 0));
         TextView title = ui.text(AppConfig.name(this), 18, ui.text, true);
-        top.addView(ui.ellipsize(title, 1), new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(ui.ellipsize(title, 1), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (pendingUpdate != null) top.addView(updateBadge(),
                 ui.margins(Ui.wrap(), 0, 0, 4, 0));
         // Account: greeting when signed in, call to action when not.
@@ -270,24 +270,24 @@ public final class MainActivity extends AppCompatActivity {
         if (wide) {
             LinearLayout panels = ui.row();
             panels.addView(picCard(hero(true), R.drawable.card_player, 0xFF8B5CF6),
-                    new LinearLayout.LayoutParams(0, -1, 1));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             panels.addView(picCard(djCard(true), R.drawable.card_dj, djAccent()),
-                    ui.margins(new LinearLayout.LayoutParams(0, -1, 1),
+                    ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1),
                             12, 0, 0, 0));
-            start.addView(panels, ui.margins(new LinearLayout.LayoutParams(-1, 0, 1),
+            start.addView(panels, ui.margins(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1),
                     0, 4, 0, 0));
         } else {
             start.addView(picCard(hero(false), R.drawable.card_player, 0xFF8B5CF6),
-                    ui.margins(new LinearLayout.LayoutParams(-1, 0, 1),
+                    ui.margins(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1),
                             0, 4, 0, 0));
             start.addView(picCard(djCard(false), R.drawable.card_dj, djAccent()),
-                    ui.margins(new LinearLayout.LayoutParams(-1, 0, 1),
+                    ui.margins(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1),
                             0, 12, 0, 0));
         }
         start.addView(moreIcons(), ui.margins(Ui.fillW(),
                 0, wide ? 8 : 14, 0, 0));
-        scroll.addView(start, new FrameLayout.LayoutParams(-1, -2));
-        col.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(start, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        col.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // Bottom: installed version + developer credit.
         col.addView(homeFooter(), Ui.fillW());
@@ -299,7 +299,7 @@ public final class MainActivity extends AppCompatActivity {
             View bar = mini.build();
             if (bar != null) col.addView(bar, mini.linearLp());
         }
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /** Full-bleed image card: the artwork fills edge to edge, a scrim keeps
@@ -317,21 +317,21 @@ public final class MainActivity extends AppCompatActivity {
         ImageView art = new ImageView(this);
         art.setImageResource(artRes);
         art.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        card.addView(art, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(art, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View scrim = new View(this);
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] {0xF50A0D14, 0xE60A0D14, 0x8C0A0D14,
                         0x1A0A0D14, 0x400A0D14, 0xF20A0D14}));
-        card.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.setBackground(null);
         root.setElevation(0);
-        card.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View ring = new View(this);
         GradientDrawable g = new GradientDrawable();
         g.setCornerRadius(ui.px(22));
         g.setStroke(ui.px(1.5f), Ui.alpha(accent, 0.65f));
         ring.setBackground(g);
-        card.addView(ring, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(ring, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (root.hasOnClickListeners()) {
             // The whole card forwards taps to the content's own listener.
             card.setOnClickListener(v -> forwardClick(root, v));
@@ -369,7 +369,7 @@ public final class MainActivity extends AppCompatActivity {
         col.addView(ui.text("DJ Studio", landscape ? 20 : 26,
                 remote ? ui.text : 0xFFF2F6FC, true),
                 ui.margins(Ui.fillW(), 0, 4, 0, 0));
-        row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         FrameLayout orb = new FrameLayout(this);
         orb.setBackground(ui.round(Ui.alpha(djAccent(), 0.15f),
                 999, djAccent()));
@@ -414,7 +414,7 @@ public final class MainActivity extends AppCompatActivity {
         col.addView(eyebrow);
         col.addView(ui.text("Music Player", landscape ? 20 : 26, 0xFFFFFFFF, true),
                 ui.margins(Ui.fillW(), 0, 4, 0, 0));
-        head.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageView mark = new ImageView(this);
         mark.setImageResource(R.drawable.brand_mark);
         AppConfig.image(mark, AppConfig.iconUrl(this));
@@ -444,8 +444,8 @@ public final class MainActivity extends AppCompatActivity {
         join.setMinHeight(ui.px(44));
         join.setBackground(ui.ripple(ui.round(0x26FFFFFF, 14, 0x99FFFFFF), true));
         join.setOnClickListener(v -> joinRoomTap(v));
-        buttons.addView(host, new LinearLayout.LayoutParams(0, -2, 1));
-        buttons.addView(join, ui.margins(new LinearLayout.LayoutParams(0, -2, 1),
+        buttons.addView(host, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        buttons.addView(join, ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1),
                 8, 0, 0, 0));
         hero.addView(buttons, ui.margins(Ui.fillW(), 0, 12, 0, 0));
         return hero;
@@ -522,7 +522,7 @@ public final class MainActivity extends AppCompatActivity {
         t.setGravity(Gravity.CENTER);
         item.addView(t, ui.margins(Ui.fillW(),
                 0, 6, 0, 0));
-        return wrapLp(item, new LinearLayout.LayoutParams(ui.px(74), -2));
+        return wrapLp(item, new LinearLayout.LayoutParams(ui.px(74), ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private View wrapLp(View view, LinearLayout.LayoutParams params) {
@@ -576,7 +576,7 @@ public final class MainActivity extends AppCompatActivity {
             r.addView(ui.text(cur.isAdmin ? "● HOSTING" : "● LISTENING",
                     10.5f, 0xFF2BE38B, true), ui.margins(Ui.wrap(), 0, 0, 8, 0));
             r.addView(ui.ellipsize(ui.text(cur.roomName(), 14, 0xFFFFFFFF, true), 1),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView act = ui.text("Open", 13, ui.col(R.color.grad2), true);
             act.setGravity(Gravity.CENTER);
             act.setPadding(ui.px(14), ui.px(6), ui.px(14), ui.px(6));
@@ -596,7 +596,7 @@ public final class MainActivity extends AppCompatActivity {
             r.addView(ui.text("● LIVE", 10.5f, 0xFF2BE38B, true),
                     ui.margins(Ui.wrap(), 0, 0, 8, 0));
             r.addView(ui.ellipsize(ui.text(e.getValue()[1], 14, 0xFFFFFFFF, true), 1),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView act = ui.text("Join", 13, ui.col(R.color.grad2), true);
             act.setGravity(Gravity.CENTER);
             act.setPadding(ui.px(14), ui.px(6), ui.px(14), ui.px(6));
@@ -644,10 +644,10 @@ public final class MainActivity extends AppCompatActivity {
         View prev = ui.button("Back", 0, 1,
                 v -> guideStep(idx - 1));
         prev.setVisibility(idx == 0 ? View.INVISIBLE : View.VISIBLE);
-        nav.addView(prev, new LinearLayout.LayoutParams(0, -2, 1));
+        nav.addView(prev, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         nav.addView(ui.gap(10, 1));
         nav.addView(ui.button(idx == GUIDE.length - 1 ? "Done" : "Next",
-                0, 0, v -> guideNext(idx)), new LinearLayout.LayoutParams(0, -2, 1));
+                0, 0, v -> guideNext(idx)), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         sh.addView(nav, Ui.fillW());
         Immersive.show(sheet);
     }
@@ -902,7 +902,7 @@ public final class MainActivity extends AppCompatActivity {
         body.setPadding(ui.px(20), ui.px(14), ui.px(20), ui.px(24));
         body.setBackground(ui.round(ui.surface, 22, ui.line));
         LinearLayout head = ui.row();
-        head.addView(ui.text(title, 20, ui.text, true), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(ui.text(title, 20, ui.text, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         head.addView(ui.icon(R.drawable.ic_x, "Close", ui.muted, 40, v -> dismissSheet(v)));
         body.addView(head, Ui.fillW());
         ScrollView scroll = new ScrollView(this);
@@ -1563,7 +1563,7 @@ public final class MainActivity extends AppCompatActivity {
         mark.setBackground(ui.round(Ui.alpha(allowed ? ui.good : ui.warn, 0.15f), 999, 0));
         row.addView(mark, ui.margins(Ui.lp(ui.px(26), ui.px(26)), 0, 0, 12, 0));
         row.addView(ui.itemText(title, (allowed ? "Allowed \u00b7 " : "Not allowed \u00b7 ") + detail),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (allowed) {
             row.addView(ui.text("On", 12.5f, ui.good, true));
         } else {
@@ -1581,7 +1581,7 @@ public final class MainActivity extends AppCompatActivity {
         iv.setImageResource(icon);
         iv.setColorFilter(ui.accent);
         row.addView(iv, ui.margins(Ui.lp(ui.px(22), ui.px(22)), 0, 0, 12, 0));
-        row.addView(ui.itemText(title, detail), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(ui.itemText(title, detail), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.setOnClickListener(l);
         row.setLayoutParams(ui.margins(Ui.fillW(), 0, 0, 0, 6));
         return row;

@@ -26,6 +26,7 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -139,14 +140,14 @@ final class Menus {
       "Sync clicks are on: every device ticks on the same half-second.", true));
     if (pnotes != null && pnotes.optBoolean("orbit")) moods.addView(ui.note(
       "Orbit: the song circles the speakers (or pans L\u2194R on a stereo phone).", false));
-    wrap.addView(moods, new android.widget.FrameLayout.LayoutParams(-1, -2, android.view.Gravity.TOP));
+    wrap.addView(moods, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.TOP));
     SpeakerMapView pitch = new SpeakerMapView(act);
     // The map gets the layout, the device list, this device's id, per-device stats and the host
     // flag. Tapping a device opens the "device" sub page with that device's id as its argument.
     pitch.set(s().layout(), s().devices(), s().deviceId, s().devStats, s().isAdmin,
       o -> act.openSub("device", ((JSONObject) o).optString("id")));
     android.widget.FrameLayout.LayoutParams pp =
-      new android.widget.FrameLayout.LayoutParams(-1, -1);
+      new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     pp.topMargin = ui.px(4);
     wrap.addView(pitch, pp);
     TextView hint;
@@ -166,13 +167,13 @@ final class Menus {
     // An 85% opaque background keeps the hint readable where it sits over the map.
     hint.setBackground(ui.round(Ui.alpha(ui.bg, 0.85f), 10, 0));
     android.widget.FrameLayout.LayoutParams hp = new android.widget.FrameLayout.LayoutParams(
-      -2, -2, android.view.Gravity.BOTTOM | android.view.Gravity.CENTER_HORIZONTAL);
+      ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM | android.view.Gravity.CENTER_HORIZONTAL);
     hp.bottomMargin = ui.px(10);
     wrap.addView(hint, hp);
 
     /* Tools menu in the top-right corner of the map. */
     android.widget.FrameLayout.LayoutParams fp = new android.widget.FrameLayout.LayoutParams(
-      -2, -2, android.view.Gravity.TOP | android.view.Gravity.END);
+      ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.TOP | android.view.Gravity.END);
     fp.topMargin = ui.px(6);
     fp.rightMargin = ui.px(4);
     // Added last so the tools menu draws above both the map and the hint.
@@ -182,7 +183,7 @@ final class Menus {
     // The session card sits above the map. The map wrapper has zero height and weight 1, so it
     // takes all the height left in the column.
     col.addView(sessionCard(), ui.margins(Ui.fillW(), 4, 0, 4, 8));
-    col.addView(wrap, new LinearLayout.LayoutParams(-1, 0, 1));
+    col.addView(wrap, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     col.setMinimumHeight(ui.px(620));
     return col;
   }
@@ -296,7 +297,7 @@ final class Menus {
     // Tapping copies the raw room id, not the upper-cased text shown on the card.
     code.setOnClickListener(v -> copy(r.roomId, "Code copied"));
     session.addView(code, ui.margins(Ui.wrap(), 0, 2, 0, 0));
-    top.addView(session, new LinearLayout.LayoutParams(0, -2, 1f));
+    top.addView(session, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     TextView badge = ui.text(r.isAdmin ? "Host" : "Listener", 10.5f, 0xffffffff, true);
     badge.setPadding(ui.px(8), ui.px(2), ui.px(8), ui.px(2));
     badge.setBackground(ui.round(0x33ffffff, 999, 0));
@@ -336,7 +337,7 @@ final class Menus {
     Track t = r.track();
     LinearLayout bottom = ui.row(); bottom.setGravity(android.view.Gravity.CENTER_VERTICAL);
     TextView now = ui.text(t == null ? "Nothing playing" : "\u266a " + t.title, 12, 0xccffffff, false);
-    bottom.addView(ui.ellipsize(now, 1), new LinearLayout.LayoutParams(0, -2, 1f));
+    bottom.addView(ui.ellipsize(now, 1), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     bottom.addView(cardBtn("Leave", R.drawable.ic_exit, v -> leaveRoom()),
       ui.margins(Ui.wrap(), 6, 0, 0, 0));
     // Only the host gets a Delete button. Both buttons open confirm dialogs before anything is
@@ -443,7 +444,7 @@ final class Menus {
       ic.setImageResource((int) row[3]);
       ic.setColorFilter(ui.accent);
       r.addView(ic, ui.margins(Ui.lp(ui.px(22), ui.px(22)), 0, 0, 14, 0));
-      r.addView(ui.itemText((String) row[1], (String) row[2]), new LinearLayout.LayoutParams(0, -2, 1f));
+      r.addView(ui.itemText((String) row[1], (String) row[2]), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
       // The lambda captures this row's id, so each row opens its own destination.
       r.setOnClickListener(v -> act.openFromDrawer(id));
       col.addView(r, ui.margins(Ui.fillW(), 0, 0, 0, 2));
@@ -471,7 +472,7 @@ final class Menus {
     // The caption names only the actions actually shown. TV has no share button, so it reads
     // "Leave room".
     TextView meta = ui.ellipsize(ui.muted(App.isTv() ? "Leave room" : "Share \u00b7 Leave", 12), 1);
-    r.addView(meta, new LinearLayout.LayoutParams(0, -2, 1f));
+    r.addView(meta, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     meta.setPadding(ui.px(12), 0, ui.px(8), 0);
     View exit = ui.icon(R.drawable.ic_exit, "Leave the session", 0xffffffff, 42, v -> leaveRoom());
     exit.setBackground(ui.ripple(ui.round(ui.bad, 999, 0), true));
@@ -504,7 +505,7 @@ final class Menus {
     c.setLetterSpacing(0.12f);
     c.setOnClickListener(v -> copy(r.roomId, "Code copied"));
     who.addView(c, ui.margins(Ui.wrap(), 0, 4, 0, 0));
-    top.addView(who, new LinearLayout.LayoutParams(0, -2, 1f));
+    top.addView(who, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     TextView badge = ui.text(r.isAdmin ? "Host" : "Listener", 10.5f, 0xffffffff, true);
     badge.setPadding(ui.px(8), ui.px(2), ui.px(8), ui.px(2));
     badge.setBackground(ui.round(0x33ffffff, 999, 0));
@@ -612,7 +613,7 @@ final class Menus {
         try { act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(a[1]))); }
         catch (Exception e) { act.toast("No app for " + a[0]); }
       });
-      row.addView(b, new LinearLayout.LayoutParams(0, -2, 1f));
+      row.addView(b, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     }
     group.addView(row, ui.margins(Ui.fillW(), 0, 6, 0, 0));
     return group;
@@ -656,7 +657,7 @@ final class Menus {
 
     EditText name = ui.input("Session name", s().roomName());
     LinearLayout nameRow = ui.row();
-    nameRow.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
+    nameRow.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     // Blank names are ignored without a message. On success the user gets a toast and kick() is
     // called.
     nameRow.addView(ui.small("Rename", 1, v -> {
@@ -735,7 +736,7 @@ final class Menus {
     }
 
     LinearLayout roomRow = ui.row();
-    roomRow.addView(ui.ellipsize(ui.mono(shareUrl(), 12.5f, ui.text), 1), new LinearLayout.LayoutParams(0, -2, 1f));
+    roomRow.addView(ui.ellipsize(ui.mono(shareUrl(), 12.5f, ui.text), 1), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     roomRow.addView(ui.small("Copy", 1, v -> copy(shareUrl(), "Link copied")));
     col.addView(ui.field("Listener link", roomRow));
     if (s().isAdmin) {
@@ -971,7 +972,7 @@ final class Menus {
     dot.setBackground(ui.round(Ui.alpha(ok ? ui.good : ui.warn, 0.15f), 999, 0));
     r.addView(dot, ui.margins(Ui.lp(ui.px(28), ui.px(28)), 0, 0, 12, 0));
     r.addView(ui.itemText(title, (ok ? "Allowed \u00b7 " : "Not allowed \u00b7 ") + blurb),
-      new LinearLayout.LayoutParams(0, -2, 1f));
+      new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     if (ok) r.addView(ui.text("On", 12.5f, ui.good, true));
     else r.addView(ui.small("Allow", 0, tap));
     // Only rows still missing a permission react to a tap anywhere on the row.
@@ -1246,7 +1247,7 @@ final class Menus {
     ic.setColorFilter(ui.accent); ic.setPadding(ui.px(7), ui.px(7), ui.px(7), ui.px(7));
     ic.setBackground(ui.round(ui.accentSoft, 10, 0));
     r.addView(ic, ui.margins(Ui.lp(ui.px(36), ui.px(36)), 0, 0, 12, 0));
-    r.addView(ui.itemText(label, value), new LinearLayout.LayoutParams(0, -2, 1f));
+    r.addView(ui.itemText(label, value), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     r.addView(ui.text("\u203a", 22, ui.muted, false));
     r.setOnClickListener(tap);
     // Screen readers hear the label and the value together, for example "Email, " followed by the
@@ -1294,7 +1295,7 @@ final class Menus {
     LinearLayout bar = ui.row();
     for (View b : buttons) if (b != null) {
       /* Equal width for every button in the row. */
-      LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0, -2, 1f);
+      LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
       cell.setMargins(ui.px(3), 0, ui.px(3), 0);
       bar.addView(b, cell);
     }
@@ -1741,7 +1742,7 @@ final class Menus {
     LinearLayout row = ui.row();
     EditText name = ui.input("New playlist name", "");
     Spinner which = spinner(new String[]{"Whole queue", "From current track"}, 0);
-    row.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
+    row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     row.addView(which, Ui.wrap());
     row.addView(ui.small("Save queue", 0, v -> {
       String n = name.getText().toString().trim();
@@ -1859,7 +1860,7 @@ final class Menus {
   View dot = new View(act); dot.setBackground(ui.round(online ? ui.good : ui.muted, 999, 0));
   head.addView(dot, ui.margins(Ui.lp(ui.px(9), ui.px(9)), 0, 0, 8, 0));
   head.addView(ui.ellipsize(ui.text(d.optString("name", "Device") + (me ? " (this device)" : ""), 15, ui.text, true), 1),
-    new LinearLayout.LayoutParams(0, -2, 1f));
+    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
   if (d.optBoolean("isAdmin")) head.addView(ui.badge("host", ui.accent, ui.surface), ui.margins(Ui.wrap(), 0, 0, 6, 0));
   if (!play) head.addView(ui.badge("off", ui.muted, ui.surface), ui.margins(Ui.wrap(), 0, 0, 6, 0));
   ImageView chev = new ImageView(act); chev.setImageResource(R.drawable.ic_down);
@@ -1889,7 +1890,7 @@ final class Menus {
   wrap.addView(seg, new LinearLayout.LayoutParams(0, ui.px(8), frac));
   // A spacer takes the remaining weight, so the coloured part covers frac of the width.
   if (frac < 1f) wrap.addView(new View(act), new LinearLayout.LayoutParams(0, ui.px(8), 1f - frac));
-  lv.addView(wrap, new LinearLayout.LayoutParams(0, -2, 1f));
+  lv.addView(wrap, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
   lv.addView(ui.muted(RoomUi.roleShort(d.optString("role")), 11.5f), ui.margins(Ui.wrap(), 8, 0, 0, 0));
   card.addView(lv, Ui.fillW());
 
@@ -1967,7 +1968,7 @@ final class Menus {
   // whatever is typed.
   for (int step : new int[]{-10, -1}) dr.addView(stepBtn(step, canEdit,
     () -> setDelay(id, del, step)));
-  dr.addView(del, new LinearLayout.LayoutParams(0, -2, 1));
+  dr.addView(del, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
   for (int step : new int[]{1, 10}) dr.addView(stepBtn(step, canEdit,
     () -> setDelay(id, del, step)));
   card.addView(ui.field("Delay (ms)", dr));

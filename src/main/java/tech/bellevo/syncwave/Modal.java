@@ -94,9 +94,9 @@ final class Modal {
       ScrollView scroll = new ScrollView(a); scroll.addView(body);
       // Zero height with weight 1 gives the body whatever height the header and actions leave
       // inside the capped card.
-      card.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+      card.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     } else {
-      card.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+      card.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     // Actions stay hidden until the first button() call.
@@ -104,7 +104,7 @@ final class Modal {
     card.addView(actions, ui.margins(Ui.fillW(), 0, 12, 0, 0));
 
     // Width is at most ui.px(540), and on narrow screens it leaves ui.px(16) on each side.
-    root.addView(card, new FrameLayout.LayoutParams(Math.min(ui.px(540), screenW - ui.px(32)), -2, Gravity.CENTER));
+    root.addView(card, new FrameLayout.LayoutParams(Math.min(ui.px(540), screenW - ui.px(32)), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     dialog.setContentView(root);
     Window w = dialog.getWindow();
     if (w != null) {
@@ -184,7 +184,7 @@ final class Modal {
 
     // bulk row: live "x of y on" + All on / All off for the listed choices
     ViewGroup barLay = ui.row();
-      barLay.addView(count, new LinearLayout.LayoutParams(0, -2, 1));
+      barLay.addView(count, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
     ListView list = new ListView(a);
     BaseAdapter adapter = new BaseAdapter() {
@@ -209,7 +209,7 @@ final class Modal {
           text = ui.col();
           label = ui.ellipsize(ui.text("", 15, ui.text, false), 1); text.addView(label);
           sub = ui.ellipsize(ui.muted("", 12), 1); text.addView(sub);
-          row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+          row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
           sw = Modal.toggle(ui, false); row.addView(sw);
         }
         label.setText(c.label);
@@ -234,7 +234,7 @@ final class Modal {
       if (!picks.remove(c.id)) picks.add(c.id);
       adapter.notifyDataSetChanged(); updateCount.run();
     });
-    modal.body.addView(list, new LinearLayout.LayoutParams(-1, -2, 1));
+    modal.body.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
     search.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s, int i, int c, int a2) {} public void onTextChanged(CharSequence s, int i, int b, int c) {}
       public void afterTextChanged(Editable s) {
@@ -295,7 +295,7 @@ final class Modal {
     list.setDivider(null); list.setSelector(ui.focusRing(false));
     // Dismiss is requested before the callback, so the callback may open another modal.
     list.setOnItemClickListener((parent, v, position, id) -> { modal.dismiss(); picked.got(shown.get(position).id); });
-    modal.body.addView(list, new LinearLayout.LayoutParams(-1, -2, 1));
+    modal.body.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
     search.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s, int i, int c, int a2) {} public void onTextChanged(CharSequence s, int i, int b, int c) {}
       public void afterTextChanged(Editable s) {

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -95,7 +96,7 @@ public final class PublicRoomsActivity extends androidx.appcompat.app.AppCompatA
         LinearLayout top = ui.row();
         top.setPadding(ui.px(10), ui.px(10), ui.px(10), ui.px(10));
         top.addView(ui.icon(R.drawable.ic_close, "Close", ui.text, 40, v -> finish()));
-        top.addView(ui.text("Public rooms", 18, ui.text, true), new LinearLayout.LayoutParams(0, -2, 1.0F));
+        top.addView(ui.text("Public rooms", 18, ui.text, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
         top.addView(ui.icon(R.drawable.ic_retry, "Refresh", ui.accent, 40, v -> load()));
         col.addView(top, Ui.fillW());
 
@@ -144,8 +145,8 @@ public final class PublicRoomsActivity extends androidx.appcompat.app.AppCompatA
         moreBtn.setVisibility(View.GONE);
         body.addView(moreBtn, ui.margins(Ui.fillW(), 0, 10, 0, 0));
         scroll.addView(body);
-        col.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        col.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /** The keyboard's search action: applies the query now. */
@@ -351,7 +352,7 @@ public final class PublicRoomsActivity extends androidx.appcompat.app.AppCompatA
         }
         if (!ago.isEmpty()) sub += " · " + ago;
         // Falls back to the id when the room has no name.
-        r.addView(ui.itemText(row.optString("name", id), sub), new LinearLayout.LayoutParams(0, -2, 1.0F));
+        r.addView(ui.itemText(row.optString("name", id), sub), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
         if (recent) r.addView(ui.icon(R.drawable.ic_x, "Remove from recent", ui.muted, 38, v -> removeRecent(id)));
         else r.addView(ui.small("Listen", 0, v -> openRoom(id)));
         r.setOnClickListener(v -> openRoom(id));

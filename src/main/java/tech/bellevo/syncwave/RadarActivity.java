@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -96,7 +97,7 @@ public final class RadarActivity extends AppCompatActivity {
         hd.addView(ui.icon(R.drawable.ic_close, "Close", ui.text, 40,
                 this::closeClick));
         hd.addView(ui.text("Nearby radar", 18, ui.text, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         hd.addView(ui.icon(R.drawable.ic_retry, "Scan again", ui.accent, 40,
                 this::scanAgainClick));
         col.addView(hd, Ui.fillW());
@@ -130,8 +131,8 @@ public final class RadarActivity extends AppCompatActivity {
         list = ui.col();
         list.setPadding(ui.px(16), ui.px(8), ui.px(16), ui.px(24));
         sc.addView(list);
-        col.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        col.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -254,7 +255,7 @@ public final class RadarActivity extends AppCompatActivity {
         // UDP, mDNS and Bluetooth pass "", so only LanScan rooms get it.
         if (hostName != null && !hostName.isEmpty() && !sub.contains(hostName))
             detail = "Host " + hostName + " · " + sub;
-        row.addView(ui.itemText(name, detail), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(ui.itemText(name, detail), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(ui.small("Join", 0, v -> RadarActivity.this.joinClick(server, id)));
         row.setOnClickListener(v -> RadarActivity.this.roomRowClick(server, id));
         // Inserted at index 0, so the newest room appears at the top.

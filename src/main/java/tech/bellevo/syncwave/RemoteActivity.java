@@ -105,20 +105,20 @@ public final class RemoteActivity extends AppCompatActivity {
                 // Blank views fill the last row so its tiles keep the same third-width as full
                 // rows.
                 tiles.addView(index < RB_APPS.length ? rbAppTile(remote, RB_APPS[index]) : new View(this),
-                        ui.margins(new LinearLayout.LayoutParams(0, -1, 1.0F), col == 0 ? 0.0F : 12.0F, 0.0F, 0.0F, 0.0F));
+                        ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F), col == 0 ? 0.0F : 12.0F, 0.0F, 0.0F, 0.0F));
             }
             // Each row takes an equal share of the height through weight 1.
             layout.addView(tiles,
-                    ui.margins(new LinearLayout.LayoutParams(-1, 0, 1.0F), 0.0F, i == 0 ? 0.0F : 12.0F, 0.0F, 0.0F));
+                    ui.margins(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F), 0.0F, i == 0 ? 0.0F : 12.0F, 0.0F, 0.0F));
         }
         LinearLayout shortcuts = ui.row();
         shortcuts.addView(rbPill(R.drawable.ic_dotgrid, -1512206, "All apps", new RemoteTask3(this, remote, 0)),
-                new LinearLayout.LayoutParams(0, -1, 1.0F));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F));
         shortcuts.addView(rbPill(R.drawable.ic_home_tv, -1512206, "Home", new RemoteTask3(this, remote, 1)),
-                ui.margins(new LinearLayout.LayoutParams(0, -1, 1.0F), 12.0F, 0.0F, 0.0F, 0.0F));
+                ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F), 12.0F, 0.0F, 0.0F, 0.0F));
         shortcuts.addView(rbPill(R.drawable.ic_mic, -7701249, "Search", new RemoteTask3(this, remote, 2)),
-                ui.margins(new LinearLayout.LayoutParams(0, -1, 1.0F), 12.0F, 0.0F, 0.0F, 0.0F));
-        layout.addView(shortcuts, ui.margins(new LinearLayout.LayoutParams(-1, ui.px(84.0F)), 0.0F, 14.0F, 0.0F, 4.0F));
+                ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F), 12.0F, 0.0F, 0.0F, 0.0F));
+        layout.addView(shortcuts, ui.margins(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.px(84.0F)), 0.0F, 14.0F, 0.0F, 4.0F));
         // dimmed while no TV is linked
         layout.setAlpha(!remote.linked() ? 0.6F : 1.0F);
         return layout;
@@ -143,8 +143,8 @@ public final class RemoteActivity extends AppCompatActivity {
         keyIn.setPadding(ui.px(16.0F), ui.px(16.0F), ui.px(16.0F), ui.px(16.0F));
         keyIn.setBackground(rbBox(18.0F, false));
         // plain text without suggestions, IME action "send"
-        keyIn.setInputType(524289);
-        keyIn.setImeOptions(4);
+        keyIn.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        keyIn.setImeOptions(EditorInfo.IME_ACTION_SEND);
         // One send action is shared by the Send pill and the keyboard's action key, so both paths
         // send the text the same way.
         MultiCallRunnable send = new MultiCallRunnable(this, keyIn, remote, 22);
@@ -199,7 +199,7 @@ public final class RemoteActivity extends AppCompatActivity {
      */
     private View btRemotePad(BtRemote remote) {
         LinearLayout layout = ui.col();
-        layout.setGravity(1);
+        layout.setGravity(Gravity.CENTER_HORIZONTAL);
         layout.addView(rbGap());
         layout.addView(rbRow(66, rbRound(R.drawable.ic_power, 66, -1512206, true, new GearClick(this, remote, 1)),
                 rbRound(R.drawable.ic_home_tv, 66, -1512206, false, new GearClick(this, remote, 15)),
@@ -209,7 +209,7 @@ public final class RemoteActivity extends AppCompatActivity {
 
         // volume rocker, d-pad ring, channel rocker
         LinearLayout middle = ui.row();
-        middle.setGravity(16);
+        middle.setGravity(Gravity.CENTER_VERTICAL);
         middle.addView(rbRocker("VOL", R.drawable.ic_plus, R.drawable.ic_minus, true,
                 new GearClick(this, remote, 18), new GearClick(this, remote, 19)),
                 Ui.lp(ui.px(66.0F), ui.px(206.0F)));
@@ -234,7 +234,7 @@ public final class RemoteActivity extends AppCompatActivity {
             ring.addView(view, new FrameLayout.LayoutParams(ui.px(64.0F), ui.px(64.0F), (Integer) arrow[3]));
         }
         TextView ok = ui.text("OK", 24.0F, -1512206, true);
-        ok.setGravity(17);
+        ok.setGravity(Gravity.CENTER);
         GradientDrawable okBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{-14536643, -15722464});
         okBg.setShape(1);
@@ -245,13 +245,13 @@ public final class RemoteActivity extends AppCompatActivity {
         ok.setOnClickListener(new RemoteButtonListener(this, remote, 2));
         // The OK button is added after the arrows, so it is drawn over them at the centre of the
         // ring.
-        ring.addView(ok, new FrameLayout.LayoutParams(ui.px(78.0F), ui.px(78.0F), 17));
+        ring.addView(ok, new FrameLayout.LayoutParams(ui.px(78.0F), ui.px(78.0F), Gravity.CENTER));
         LinearLayout center = ui.col();
-        center.setGravity(17);
+        center.setGravity(Gravity.CENTER);
         center.addView(ring, Ui.lp(ui.px(212.0F), ui.px(212.0F)));
         // Weight 1 with zero width lets the ring column take all the width left between the two
         // 66-wide rockers.
-        middle.addView(center, new LinearLayout.LayoutParams(0, -2, 1.0F));
+        middle.addView(center, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
         middle.addView(rbRocker("CH", R.drawable.ic_up, R.drawable.ic_down, false,
                 new GearClick(this, remote, 20), new GearClick(this, remote, 21)),
                 Ui.lp(ui.px(66.0F), ui.px(206.0F)));
@@ -320,7 +320,7 @@ public final class RemoteActivity extends AppCompatActivity {
         }
         layout.addView(apps, Ui.fillW());
         LinearLayout dots = ui.row();
-        dots.setGravity(17);
+        dots.setGravity(Gravity.CENTER);
         for (int i = 0; i < pages; i++) {
             View dot = new View(this);
             // The current page's dot is highlighted and twice as wide (16 against 8).
@@ -349,16 +349,16 @@ public final class RemoteActivity extends AppCompatActivity {
         padBg.setStroke(Math.max(1, ui.px(1.5F)), -12957850);
         pad.setBackground(padBg);
         LinearLayout hint = ui.col();
-        hint.setGravity(17);
+        hint.setGravity(Gravity.CENTER);
         ImageView hintIcon = new ImageView(this);
         hintIcon.setImageResource(R.drawable.ic_touch);
         hintIcon.setColorFilter(-7693377);
         hint.addView(hintIcon, Ui.lp(ui.px(68.0F), ui.px(68.0F)));
         TextView hintText = ui.text("Swipe to navigate\nTap to OK\nTwo-finger scroll", 17.0F, -7695194, false);
-        hintText.setGravity(17);
+        hintText.setGravity(Gravity.CENTER);
         hintText.setLineSpacing(ui.px(4.0F), 1.0F);
         hint.addView(hintText, ui.margins(Ui.wrap(), 0.0F, 14.0F, 0.0F, 0.0F));
-        pad.addView(hint, new FrameLayout.LayoutParams(-2, -2, 17));
+        pad.addView(hint, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         float stepPx = ui.px(56.0F);
         // One-element arrays serve as mutable holders shared with the listener, because captured
         // locals cannot be reassigned.
@@ -367,7 +367,7 @@ public final class RemoteActivity extends AppCompatActivity {
         GestureDetector detector = new GestureDetector(this,
                 new Touchpad(this, touchPoint, touchState, pad, remote, stepPx));
         pad.setOnTouchListener(new TouchDispatcher(detector, 1));
-        layout.addView(pad, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        layout.addView(pad, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
 
         ViewGroup keys = ui.row();
         int[] icons = {R.drawable.ic_return, R.drawable.ic_home_tv, R.drawable.ic_menu, R.drawable.ic_keyboard};
@@ -383,7 +383,7 @@ public final class RemoteActivity extends AppCompatActivity {
         View divider = new View(this);
         divider.setBackgroundColor(352321535);
         // The same one-pixel floor applies to the divider height.
-        layout.addView(divider, new LinearLayout.LayoutParams(-1, Math.max(1, ui.px(1.0F))));
+        layout.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, ui.px(1.0F))));
 
         // {icon, tint, label, action}, two rows of three
         Object[][] pills = {{R.drawable.ic_mic, -7701249, "Voice Search", new GearClick(this, remote, 7)},
@@ -510,7 +510,7 @@ public final class RemoteActivity extends AppCompatActivity {
         h.postDelayed(searchLater, 400);
       }
     });
-    search.addView(q, new LinearLayout.LayoutParams(0, -2, 1));
+    search.addView(q, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     boolean grid = grid();
     View toggle = ui.icon(grid ? R.drawable.ic_list : R.drawable.ic_grid,
         grid ? "Show as a list" : "Show as a grid", ui.text, 44, new RemoteClickListener(this, 16));
@@ -522,7 +522,7 @@ public final class RemoteActivity extends AppCompatActivity {
     countryBtn = dropdown(R.drawable.ic_web, "Country", new RemoteClickListener(this, 17));
     languageBtn = dropdown(R.drawable.ic_list, "Language", new RemoteClickListener(this, 18));
     LayoutHelpers.addWeightedView(0, -2, 1, filters, countryBtn);
-    filters.addView(languageBtn, ui.margins(new LinearLayout.LayoutParams(0, -2, 1), 8, 0, 0, 0));
+    filters.addView(languageBtn, ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 8, 0, 0, 0));
     col.addView(filters, ui.margins(ui.fillW(), 0, 8, 0, 0));
     paintDropdowns();
 
@@ -557,7 +557,7 @@ public final class RemoteActivity extends AppCompatActivity {
         followCategory(lm.findFirstVisibleItemPosition());
       }
     });
-    col.addView(rv, new LinearLayout.LayoutParams(-1, 0, 1));
+    col.addView(rv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
     if (groups == null) restartChannels(true);   // nothing loaded yet
     else { paintChips(); paintInfo(); }          // already loaded: just repaint
@@ -2331,7 +2331,7 @@ public final class RemoteActivity extends AppCompatActivity {
         col.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         col.addView(rbNav(), ui.margins(Ui.fillW(), 0f, 8f, 0f, 2f));
         Immersive.padFooter(col);
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void showFind() {
@@ -2386,7 +2386,7 @@ public final class RemoteActivity extends AppCompatActivity {
         ScrollView sc = new ScrollView(this);
         sc.addView(list);
         col.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         paintRecent();
         search();
     }
@@ -2460,7 +2460,7 @@ public final class RemoteActivity extends AppCompatActivity {
         }
         col.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         paintNow();
         // showPad runs again on every tab tap, so remove the pending tick before posting to keep
@@ -2493,12 +2493,12 @@ public final class RemoteActivity extends AppCompatActivity {
         box.setBackground(ui.round(ui.surface2, 12, ui.line));
         TextView ini = ui.text("", s / 2.6f, ui.muted, true);
         ini.setGravity(Gravity.CENTER);
-        box.addView(ini, new FrameLayout.LayoutParams(-1, -1));
+        box.addView(ini, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView img = new ImageView(this);
         img.setScaleType(ImageView.ScaleType.FIT_CENTER);
         int px = ui.px(4);
         img.setPadding(px, px, px, px);
-        box.addView(img, new FrameLayout.LayoutParams(-1, -1));
+        box.addView(img, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Clips the thumbnail to the rounded background.
         box.setClipToOutline(true);
         return box;
@@ -2517,7 +2517,7 @@ public final class RemoteActivity extends AppCompatActivity {
         col.addView(ui.ellipsize(ui.text(title, 18, ui.text, true), 1));
         col.addView(ui.ellipsize(ui.muted(sub, 12), 1));
         // Weight 1 lets the title column take the width left after the back icon.
-        bar.addView(col, ui.margins(new LinearLayout.LayoutParams(0, -2, 1), 6, 0, 0, 0));
+        bar.addView(col, ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 6, 0, 0, 0));
         return bar;
     }
 
@@ -2560,7 +2560,7 @@ public final class RemoteActivity extends AppCompatActivity {
             tile.setContentDescription((String) it[1]);
             String action = (String) it[2];
             tile.setOnClickListener(new RemoteClickRouter(this, action, 1));
-            row.addView(tile, ui.margins(new LinearLayout.LayoutParams(0, -2, 1), 4, 4, 4, 4));
+            row.addView(tile, ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 4, 4, 4, 4));
         }
         return row;
     }
@@ -2622,14 +2622,14 @@ public final class RemoteActivity extends AppCompatActivity {
                 TextView nm = getUi(RemoteActivity.this).ellipsize(getUi(RemoteActivity.this).text("", 15, getUi(RemoteActivity.this).text, false), 1);
                 col.addView(nm);
                 col.addView(getUi(RemoteActivity.this).ellipsize(getUi(RemoteActivity.this).muted("", 12), 1));
-                row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 TextView badge = getUi(RemoteActivity.this).badge("On now", getUi(RemoteActivity.this).good, Ui.alpha(getUi(RemoteActivity.this).good, .14f));
                 badge.setAllCaps(false);
                 row.addView(badge);
                 v = row;
             }
             // Items fill the width; only cards get a 3dp margin on each side.
-            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
+            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             if (vt == CARD) lp.setMargins(getUi(RemoteActivity.this).px(3), getUi(RemoteActivity.this).px(3), getUi(RemoteActivity.this).px(3), getUi(RemoteActivity.this).px(3));
             v.setLayoutParams(lp);
             return new RecyclerView.ViewHolder(v) {

@@ -377,15 +377,15 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
 
     LinearLayout body = landscape ? ui.row() : ui.col();
     stage = new FrameLayout(this);
-    stage.addView(player.build(landscape, fs), new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(player.build(landscape, fs), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     reqLayer = new FrameLayout(this);
     // Children draw in add order: player, request cards, menu, then submenu, so the menu covers
     // cards and the submenu covers the menu.
-    stage.addView(reqLayer, new FrameLayout.LayoutParams(-1, -2, Gravity.END | Gravity.TOP));
+    stage.addView(reqLayer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.TOP));
     menuLayer = menuWindow();
-    stage.addView(menuLayer, new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(menuLayer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     subLayer = subWindow();
-    stage.addView(subLayer, new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(subLayer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     boolean showDock = !fs && !inPip;
     // The dock is built before the side rail: in landscape its nav(false) sets navBox to a bar
     // that is never attached, and nav(true) below must run after it so navBox ends up as the side
@@ -393,28 +393,28 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
     View dock = buildBottomDock(landscape);
     dock.setVisibility(showDock ? View.VISIBLE : View.GONE);
     if (fs) {
-      body.addView(stage, new LinearLayout.LayoutParams(-1, -1));
+      body.addView(stage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     } else if (landscape) {
       // Must follow buildBottomDock: this call replaces navBox with the vertical rail, and
       // renderNav reads its orientation to choose the layout.
-      body.addView(nav(true), new LinearLayout.LayoutParams(ui.px(76), -1));
+      body.addView(nav(true), new LinearLayout.LayoutParams(ui.px(76), ViewGroup.LayoutParams.MATCH_PARENT));
       LinearLayout pane = ui.col();
-      pane.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+      pane.addView(stage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
       pane.addView(dock, Ui.fillW());
-      body.addView(pane, new LinearLayout.LayoutParams(0, -1, 1));
+      body.addView(pane, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
     } else {
-      body.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+      body.addView(stage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
       body.addView(dock, Ui.fillW());
     }
-    outer.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
-    root.addView(outer, new FrameLayout.LayoutParams(-1, -1));
+    outer.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+    root.addView(outer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     moreLayer = new FrameLayout(this);
     moreLayer.setVisibility(View.GONE);
     moreLayer.setOnClickListener(v -> toggleMore(false));
-    root.addView(moreLayer, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(moreLayer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     drawerLayer = new FrameLayout(this);
     drawerLayer.setVisibility(View.GONE);
-    root.addView(drawerLayer, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(drawerLayer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // After a rebuild the open menu and submenu are restored into the new windows.
     if (tab != null) {
       menuLayer.setVisibility(View.VISIBLE);
@@ -441,13 +441,13 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
     View miniView = mini.build();
     // The mini bar may build nothing; the slot then stays empty and showMini leaves it alone.
     if (miniView != null) miniSlot.addView(miniView, mini.frameLp());
-    wrap.addView(miniSlot, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+    wrap.addView(miniSlot, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     dockCol.addView(wrap, Ui.fillW());
     navHost = new FrameLayout(this);
     if (!landscape) {
       final int navHeight = ui.px(NAV_DP);
       final View footNav = nav(false);
-      navHost.addView(footNav, new FrameLayout.LayoutParams(-1, -2));
+      navHost.addView(footNav, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       dockCol.addView(navHost, Ui.fillW());
       // Keeps the bottom nav at least 66 dp tall.
       navHost.setMinimumHeight(navHeight);
@@ -645,7 +645,7 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
     final View flash = new View(this);
     flash.setBackgroundColor(Color.WHITE);
     flash.setAlpha(0f);
-    root.addView(flash, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(flash, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // Timings: 120 ms up, 240 down, 120 up, 400 down, 880 ms in all; the overlay is then removed.
     flash.animate().alpha(0.85f).setDuration(120).withEndAction(() ->
         flash.animate().alpha(0f).setDuration(240).withEndAction(() ->
@@ -683,10 +683,10 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
     centered.setPadding(ui.px(16), ui.px(16), ui.px(16), ui.px(16));
     // Card width is min(440 dp, screen width - 32 dp), matching the 16 dp padding on each side;
     // e.g. a 360 dp screen gives 328 dp.
-    centered.addView(card, new FrameLayout.LayoutParams(Math.min(ui.px(440), getResources().getDisplayMetrics().widthPixels - ui.px(32)), -2, Gravity.CENTER));
-    scroller.addView(centered, new FrameLayout.LayoutParams(-1, -1));
-    outer.addView(scroller, new FrameLayout.LayoutParams(-1, -1));
-    root.addView(outer, new FrameLayout.LayoutParams(-1, -1));
+    centered.addView(card, new FrameLayout.LayoutParams(Math.min(ui.px(440), getResources().getDisplayMetrics().widthPixels - ui.px(32)), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+    scroller.addView(centered, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    outer.addView(scroller, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    root.addView(outer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // Greet by the room's name when reachable.
     new Thread(() -> fetchRoomTitle(title)).start();
   }
@@ -776,7 +776,7 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
     // Card width is min(360 dp, screen width - 24 dp), matching the 10 dp side margins plus a
     // little slack.
     int width = Math.min(ui.px(360), getResources().getDisplayMetrics().widthPixels - ui.px(24));
-    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, -2, Gravity.END | Gravity.TOP);
+    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.TOP);
     lp.setMargins(ui.px(10), ui.px(10), ui.px(10), 0);
     reqLayer.addView(stack, lp);
   }
@@ -799,7 +799,7 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
     head.addView(inbox, ui.margins(Ui.lp(ui.px(16), ui.px(16)), 0, 0, 6, 0));
     head.addView(ui.text(
         (suggestion.isNull("by") ? "A listener" : suggestion.optString("by", "A listener")) + " requests",
-        13, ui.text, true), new LinearLayout.LayoutParams(0, -2, 1));
+        13, ui.text, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     // Hiding is local to this activity instance; the request stays pending in the room.
     View dismiss = ui.icon(R.drawable.ic_x, "Hide", ui.muted, 32, x -> hideRequest(id));
     head.addView(dismiss);
@@ -904,7 +904,7 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
     if (!App.isTv()) roomCode.setOnClickListener(v -> openMenu("share"));
     codeRow.addView(roomCode);
     roomCol.addView(codeRow, ui.margins(Ui.wrap(), 0, 2, 0, 0));
-    bar.addView(roomCol, new LinearLayout.LayoutParams(0, -2, 1));
+    bar.addView(roomCol, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
     // Sync pill: a ring and the current sync error.
     LinearLayout sync = ui.row();
@@ -938,7 +938,7 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
       reqBadge.setMinWidth(ui.px(17));
       reqBadge.setBackground(ui.round(ui.accent, 999, 0));
       reqBadge.setVisibility(View.GONE);
-      reqWrap.addView(reqBadge, new FrameLayout.LayoutParams(-2, ui.px(17), Gravity.END | Gravity.TOP));
+      reqWrap.addView(reqBadge, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.px(17), Gravity.END | Gravity.TOP));
       bar.addView(reqWrap, ui.margins(Ui.wrap(), 0, 0, 6, 0));
       View share = ui.icon(R.drawable.ic_share, "Session: code, QR and invite", 0xFFFFFFFF, 38, v -> openMenu("share"));
       share.setBackground(ui.ripple(ui.brand(10), true));
@@ -1017,7 +1017,7 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
     View scrim = new View(this);
     scrim.setBackgroundColor(0x88000000);
     scrim.setOnClickListener(v -> closeDrawer());
-    drawerLayer.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+    drawerLayer.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     drawerPanel = ui.col();
     drawerPanel.setBackgroundColor(ui.bg);
     // Clickable so taps on the panel do not reach the scrim, which closes the drawer.
@@ -1028,13 +1028,13 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
     list.setPadding(ui.px(14), ui.px(14), ui.px(14), ui.px(10));
     list.addView(menus.sidebar(), Ui.fillW());
     scroller.addView(list);
-    drawerPanel.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+    drawerPanel.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     View foot = menus.sidebarFoot();
     drawerPanel.addView(foot, Ui.fillW());
     // Width is min(330 dp, 86% of the screen); e.g. 1080 px at 3x density gives min(990, 928) =
     // 928 px.
     int width = Math.min(ui.px(330), (int) (getResources().getDisplayMetrics().widthPixels * 0.86f));
-    drawerLayer.addView(drawerPanel, new FrameLayout.LayoutParams(width, -1, Gravity.START));
+    drawerLayer.addView(drawerPanel, new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
     drawerLayer.setVisibility(View.VISIBLE);
     scrim.setAlpha(0f);
     scrim.animate().alpha(1f).setDuration(180).start();
@@ -1168,7 +1168,7 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
       badge.setPadding(ui.px(4), 0, ui.px(4), 0);
       badge.setMinWidth(ui.px(17));
       badge.setBackground(ui.round(ui.accent, 999, 0));
-      iconBox.addView(badge, new FrameLayout.LayoutParams(-2, ui.px(17), Gravity.END | Gravity.TOP));
+      iconBox.addView(badge, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.px(17), Gravity.END | Gravity.TOP));
     }
     button.addView(iconBox, Ui.lp(ui.px(58), ui.px(32)));
 
@@ -1197,7 +1197,7 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
 
   private LinearLayout.LayoutParams navLp(boolean vertical) {
     // Equal weights share the bar evenly: height on the side rail, width on the bottom bar.
-    return vertical ? new LinearLayout.LayoutParams(-1, 0, 1) : new LinearLayout.LayoutParams(0, -2, 1);
+    return vertical ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1) : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
   }
 
   /** The menu as a full-width overlay: header (title + close), pinned top, scrolling body, foot. */
@@ -1213,7 +1213,7 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
     menuTitle = ui.ellipsize(ui.text("", 18, ui.text, true), 1);
     ((LinearLayout) menuHead).addView(menuTitle);
     menuStep = ui.mono("", 11.5f, ui.muted);
-    ((LinearLayout) menuHead).addView(menuStep, ui.margins(new LinearLayout.LayoutParams(0, -2, 1), 10, 0, 0, 0));
+    ((LinearLayout) menuHead).addView(menuStep, ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 10, 0, 0, 0));
     ((LinearLayout) menuHead).addView(ui.icon(R.drawable.ic_x, "Close", ui.muted, 42, v -> closeMenu()));
     menuCard.addView(menuHead, Ui.fillW());
     menuDivider = ui.divider();
@@ -1226,14 +1226,14 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
 
     menuScroll = new ScrollView(this);
     menuScroll.setFillViewport(true);
-    menuCard.addView(menuScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    menuCard.addView(menuScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     menuFill = new FrameLayout(this); // non-scrolling content (library) fills the same space
     menuFill.setVisibility(View.GONE);
-    menuCard.addView(menuFill, new LinearLayout.LayoutParams(-1, 0, 1));
+    menuCard.addView(menuFill, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     menuFoot = ui.col();
     menuFoot.setPadding(ui.px(10), ui.px(8), ui.px(10), ui.px(10));
     menuCard.addView(menuFoot, Ui.fillW());
-    overlay.addView(menuCard, new FrameLayout.LayoutParams(-1, -1));
+    overlay.addView(menuCard, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     return overlay;
   }
@@ -1249,7 +1249,7 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
     subHead = ui.row();
     subHead.setVisibility(View.GONE);
     subTitle = ui.ellipsize(ui.text("", 17, ui.text, true), 1);
-    ((LinearLayout) subHead).addView(subTitle, new LinearLayout.LayoutParams(0, -2, 1));
+    ((LinearLayout) subHead).addView(subTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     ((LinearLayout) subHead).addView(ui.icon(R.drawable.ic_x, "Close", ui.muted, 42, v -> closeSub()));
     page.addView(subHead, Ui.fillW());
     subDivider = ui.divider();
@@ -1257,8 +1257,8 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
     page.addView(subDivider);
     subScroll = new ScrollView(this);
     subScroll.setFillViewport(true);
-    page.addView(subScroll, new LinearLayout.LayoutParams(-1, 0, 1));
-    overlay.addView(page, new FrameLayout.LayoutParams(-1, -1));
+    page.addView(subScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+    overlay.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     return overlay;
   }
 
@@ -1345,7 +1345,7 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
       if (libraryView.getParent() != menuFill) {
         if (libraryView.getParent() != null) ((ViewGroup) libraryView.getParent()).removeView(libraryView);
         menuFill.removeAllViews();
-        menuFill.addView(libraryView, new FrameLayout.LayoutParams(-1, -1));
+        menuFill.addView(libraryView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       }
       menuScroll.setVisibility(View.GONE);
       menuFill.setVisibility(View.VISIBLE);
@@ -1363,9 +1363,9 @@ public final class RoomActivity extends AppCompatActivity implements RoomSession
     body.setPadding(ui.px(edgeToEdge ? 8 : 12), ui.px(4), ui.px(edgeToEdge ? 8 : 12), ui.px(edgeToEdge ? 4 : 16));
     View bodyView = menus.body(tab);
     if (edgeToEdge) {
-      body.addView(bodyView, new LinearLayout.LayoutParams(-1, 0, 1f));
+      body.addView(bodyView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
       menuScroll.removeAllViews();
-      menuScroll.addView(body, new FrameLayout.LayoutParams(-1, -1));
+      menuScroll.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     } else {
       body.addView(bodyView, Ui.fillW());
       menuScroll.removeAllViews();

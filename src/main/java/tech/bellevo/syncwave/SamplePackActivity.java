@@ -29,6 +29,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -299,7 +300,7 @@ public final class SamplePackActivity extends AppCompatActivity {
 		title = ui.text("Sample packs", 20, TEXT, true);
 		// Width 0 with weight 1 lets the title take all the space left after the back icon. The -2
 		// is WRAP_CONTENT.
-		topBar.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+		topBar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 		root.addView(topBar, Ui.fillW());
 
 		stepLab = ui.text("", 12, DIM, false);
@@ -317,7 +318,7 @@ public final class SamplePackActivity extends AppCompatActivity {
 		scroll.addView(body);
 		// Width -1 is MATCH_PARENT, and height 0 with weight 1 makes the scroll take all the
 		// height the header rows leave.
-		root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+		root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 		return root;
 	}
 
@@ -404,7 +405,7 @@ public final class SamplePackActivity extends AppCompatActivity {
 
 		cell.setContentDescription(label);
 		cell.setOnClickListener(v -> { if (!on) open.run(); });
-		tabBar.addView(cell, ui.margins(new LinearLayout.LayoutParams(0, -2, 1f),
+		tabBar.addView(cell, ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),
 				tabBar.getChildCount() == 0 ? 0 : 6, 0, 0, 0));
 	}
 
@@ -495,7 +496,7 @@ public final class SamplePackActivity extends AppCompatActivity {
 		// Shows the name's first character in upper case, or "?" for an empty name.
 		logo.addView(ui.text(packNow.name.isEmpty() ? "?"
 				: packNow.name.substring(0, 1).toUpperCase(Locale.getDefault()),
-				24, 0xFFFFFFFF, true), new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+				24, 0xFFFFFFFF, true), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		row.addView(logo, ui.margins(Ui.lp(ui.px(60), ui.px(60)), 0, 0, 12, 0));
 
 		LinearLayout body = ui.col();
@@ -516,7 +517,7 @@ public final class SamplePackActivity extends AppCompatActivity {
 			chips.addView(packTag("DECK B", 0xFF2BE38B));
 		body.addView(chips, ui.margins(Ui.fillW(), 0, 6, 0, 0));
 
-		row.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
+		row.addView(body, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
 		ImageView arrow = new ImageView(this);
 		arrow.setImageResource(R.drawable.ic_right);
@@ -564,7 +565,7 @@ public final class SamplePackActivity extends AppCompatActivity {
 		copy.addView(ui.text(actionTitle, 16, TEXT, true), Ui.fillW());
 		copy.addView(ui.text(help, 12.5f, DIM, false),
 				ui.margins(Ui.fillW(), 0, 2, 0, 0));
-		action.addView(copy, new LinearLayout.LayoutParams(0, -2, 1f));
+		action.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 		return action;
 	}
 
@@ -711,7 +712,7 @@ public final class SamplePackActivity extends AppCompatActivity {
 			int deck = ((Integer) choices[i][1]).intValue();
 			slots.addView(actionBtn((String) choices[i][0], ((Integer) choices[i][2]).intValue(),
 					v -> loadPackOnDeck(deck, packIndex, packNow)),
-					ui.margins(new LinearLayout.LayoutParams(0, -2, 1f), i == 0 ? 0 : 8, 0, 0, 0));
+					ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), i == 0 ? 0 : 8, 0, 0, 0));
 		}
 		load.addView(slots, ui.margins(Ui.fillW(), 0, 10, 0, 0));
 		body.addView(load, ui.margins(Ui.fillW(), 0, 0, 0, 10));
@@ -786,7 +787,7 @@ public final class SamplePackActivity extends AppCompatActivity {
 					+ " \u00b7 " + (sound.bpm > 0 ? sound.bpm + " BPM" : "BPM not set")
 					+ (sound.enabled ? "" : " \u00b7 off");
 			text.addView(ui.ellipsize(ui.text(detail, 12.5f, DIM, false), 1), ui.margins(Ui.fillW(), 0, 2, 0, 0));
-			row.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
+			row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
 			ImageView edit = new ImageView(this);
 			edit.setImageResource(R.drawable.ic_pencil);
@@ -873,7 +874,7 @@ public final class SamplePackActivity extends AppCompatActivity {
 		transport.addView(rewind, ui.margins(Ui.wrap(), 6, 0, 0, 0));
 		transport.addView(loopChip, ui.margins(Ui.wrap(), 6, 0, 0, 0));
 		transport.addView(stop, ui.margins(Ui.wrap(), 6, 0, 0, 0));
-		transport.addView(timeLab, ui.margins(new LinearLayout.LayoutParams(0, -2, 1f), 8, 0, 0, 0));
+		transport.addView(timeLab, ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), 8, 0, 0, 0));
 		body.addView(transport, ui.margins(Ui.fillW(), 0, 10, 0, 0));
 
 		wave = new SampleEditWave(this);
@@ -918,7 +919,7 @@ public final class SamplePackActivity extends AppCompatActivity {
 				seekPreview(frac);
 			}
 		});
-		body.addView(wave, ui.margins(new LinearLayout.LayoutParams(-1, ui.px(180)), 0, 10, 0, 6));
+		body.addView(wave, ui.margins(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.px(180)), 0, 10, 0, 6));
 
 		LinearLayout zoomRow = ui.row();
 		zoomRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -947,7 +948,7 @@ public final class SamplePackActivity extends AppCompatActivity {
 		loopCard.setBackground(ui.round(CARD, 12, LINE));
 		LinearLayout loopHead = ui.row();
 		loopHead.setGravity(Gravity.CENTER_VERTICAL);
-		loopHead.addView(sectionHead("MAKE A LOOP"), new LinearLayout.LayoutParams(0, -2, 1f));
+		loopHead.addView(sectionHead("MAKE A LOOP"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 		cropInfo = ui.text("", 12, NEON, true);
 		loopHead.addView(cropInfo);
 		loopCard.addView(loopHead, Ui.fillW());
@@ -960,7 +961,7 @@ public final class SamplePackActivity extends AppCompatActivity {
 			TextView chip = actionChip((String) lengths[i][0], DIM);
 			chip.setPadding(0, ui.px(8), 0, ui.px(10));
 			chip.setOnClickListener(v -> setLoopBars(bars));
-			barsRow.addView(chip, ui.margins(new LinearLayout.LayoutParams(0, -2, 1f), i == 0 ? 0 : 4, 0, 0, 0));
+			barsRow.addView(chip, ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), i == 0 ? 0 : 4, 0, 0, 0));
 		}
 		loopCard.addView(barsRow, ui.margins(Ui.fillW(), 0, 8, 0, 0));
 		TextView beatOne = actionChip("Beat 1 = crop start", DIM);
@@ -971,12 +972,12 @@ public final class SamplePackActivity extends AppCompatActivity {
 		LinearLayout fixRow = ui.row();
 		fixBtn = actionChip("", NEON);
 		fixBtn.setOnClickListener(v -> fixCurrent());
-		fixRow.addView(fixBtn, new LinearLayout.LayoutParams(0, -2, 1f));
+		fixRow.addView(fixBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 		// The button to go back to the original appears only when the sound records a source file.
 		if (spec.source != null && !spec.source.isEmpty()) {
 			TextView original = actionChip("Back to the original", DIM);
 			original.setOnClickListener(v -> restoreOriginal());
-			fixRow.addView(original, ui.margins(new LinearLayout.LayoutParams(0, -2, 1f), 6, 0, 0, 0));
+			fixRow.addView(original, ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), 6, 0, 0, 0));
 		}
 		loopCard.addView(fixRow, ui.margins(Ui.fillW(), 0, 8, 0, 0));
 		loopCard.addView(ui.text("Pinch or \u2212/+ to zoom \u00b7 drag the pink handles to crop \u00b7 tap to seek. Press Loop, then Play to hear the crop repeat.",
@@ -1031,8 +1032,8 @@ public final class SamplePackActivity extends AppCompatActivity {
 		enableBtn.setOnClickListener(v -> toggleEnabledPad());
 		TextView rename = actionChip("Rename", DIM);
 		rename.setOnClickListener(v -> renameSoundClick());
-		padRow.addView(enableBtn, new LinearLayout.LayoutParams(0, -2, 1f));
-		padRow.addView(rename, ui.margins(new LinearLayout.LayoutParams(0, -2, 1f), 8, 0, 0, 0));
+		padRow.addView(enableBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+		padRow.addView(rename, ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), 8, 0, 0, 0));
 		body.addView(padRow, ui.margins(Ui.fillW(), 0, 0, 0, 14));
 
 		LinearLayout navRow = ui.row();
@@ -1040,8 +1041,8 @@ public final class SamplePackActivity extends AppCompatActivity {
 		// On the last sound the next button reads All sounds and leads back to the sounds page.
 		TextView next = actionBtn(editIndex >= pack.samples.size() - 1 ? "All sounds \u2713"
 				: "Next sound \u2192", NEON, v -> nextSoundClick());
-		navRow.addView(previous, new LinearLayout.LayoutParams(0, -2, 1f));
-		navRow.addView(next, ui.margins(new LinearLayout.LayoutParams(0, -2, 1f), 8, 0, 0, 0));
+		navRow.addView(previous, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+		navRow.addView(next, ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), 8, 0, 0, 0));
 		body.addView(navRow, Ui.fillW());
 		// Runs last because applyAnalysis writes to the labels, bar and waveform built above.
 		analyseCurrent();
@@ -1369,7 +1370,7 @@ public final class SamplePackActivity extends AppCompatActivity {
 		if (!coverPath.isEmpty()) {
 			ImageView cover = new ImageView(this);
 			cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			logo.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+			logo.addView(cover, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			AppConfig.image(cover, SampleLibrary.api(this).abs(coverPath));
 		}
 		top.addView(logo, ui.margins(Ui.lp(ui.px(104), ui.px(104)), 0, 0, 12, 0));
@@ -1401,7 +1402,7 @@ public final class SamplePackActivity extends AppCompatActivity {
 					.append(pack.optInt("downloads") == 1 ? " download" : " downloads");
 		}
 		text.addView(ui.text(meta.toString(), 12.5f, DIM, false), ui.margins(Ui.fillW(), 0, 6, 0, 0));
-		top.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
+		top.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 		card.addView(top, Ui.fillW());
 
 		String info = pack.optString("description");
@@ -1443,21 +1444,21 @@ public final class SamplePackActivity extends AppCompatActivity {
 			if (playDeck >= 0) actions.addView(actionBtn(
 					"Load on deck ".concat(playDeck == 0 ? "A" : "B"), NEON,
 					v -> { loadIntoSampler(id, name, playDeck); if (fromMixer) finish(); }),
-					new LinearLayout.LayoutParams(0, -2, 2f));
+					new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2f));
 			else {
 				actions.addView(actionBtn("Deck A", NEON, v -> loadIntoSampler(id, name, 0)),
-						new LinearLayout.LayoutParams(0, -2, 1f));
+						new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 				actions.addView(actionBtn("Deck B", PINK, v -> loadIntoSampler(id, name, 1)),
-						ui.margins(new LinearLayout.LayoutParams(0, -2, 1f), 6, 0, 0, 0));
+						ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), 6, 0, 0, 0));
 				actions.addView(actionBtn("Both", 0xFF1466E0, v -> loadIntoSampler(id, name, -1)),
-						ui.margins(new LinearLayout.LayoutParams(0, -2, 1f), 6, 0, 0, 0));
+						ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), 6, 0, 0, 0));
 			}
 			actions.addView(actionBtn("Test", DIM, v -> showLibraryTest(id)),
-					ui.margins(new LinearLayout.LayoutParams(0, -2, 1f), 6, 0, 0, 0));
+					ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), 6, 0, 0, 0));
 		} else if (!pack.optBoolean("owned", true)) {
 			actions.addView(actionBtn("Buy \u00b7 " + pack.optString("priceLabel"), PINK,
 							v -> buyPack(this, pack)),
-					new LinearLayout.LayoutParams(0, -2, 1f));
+					new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 		} else {
 			TextView download = actionBtn((updatable ? "Update" : "Download") + " \u00b7 "
 					+ SampleLibrary.mb(bytes), NEON, null);
@@ -1488,10 +1489,10 @@ public final class SamplePackActivity extends AppCompatActivity {
 					else if (step == Step.LIBRARY) showLibrary();
 				});
 			});
-			actions.addView(download, new LinearLayout.LayoutParams(0, -2, 1f));
+			actions.addView(download, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 		}
 		card.addView(actions, ui.margins(Ui.fillW(), 0, 12, 0, 0));
-		card.addView(progress, ui.margins(new LinearLayout.LayoutParams(-1, ui.px(6)), 0, 10, 0, 0));
+		card.addView(progress, ui.margins(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.px(6)), 0, 10, 0, 0));
 		card.addView(status, ui.margins(Ui.fillW(), 0, 4, 0, 0));
 		return card;
 	}
@@ -1697,7 +1698,7 @@ public final class SamplePackActivity extends AppCompatActivity {
 
 			@Override public void onStopTrackingTouch(SeekBar bar) {}
 		});
-		styleRow.addView(volume, new LinearLayout.LayoutParams(0, -2, 1f));
+		styleRow.addView(volume, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 		styleRow.addView(volPct, ui.margins(Ui.wrap(), 4, 0, 0, 0));
 		body.addView(styleRow, ui.margins(Ui.fillW(), 0, 0, 0, 12));
 
@@ -1711,7 +1712,7 @@ public final class SamplePackActivity extends AppCompatActivity {
 				pad.setMinHeight(ui.px(92));
 				pad.setOnClickListener(v -> hitTestPad(packIndex, index));
 				testPads[index] = pad;
-				padRow.addView(pad, ui.margins(new LinearLayout.LayoutParams(0, -2, 1f),
+				padRow.addView(pad, ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),
 						col == 0 ? 0 : 8, 0, 0, 0));
 			}
 			body.addView(padRow, ui.margins(Ui.fillW(), 0, row == 0 ? 0 : 8, 0, 0));

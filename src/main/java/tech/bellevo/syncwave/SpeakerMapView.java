@@ -6,6 +6,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -103,7 +104,7 @@ public final class SpeakerMapView extends FrameLayout {
         // .197.
         return new float[]{(float)(.5 + Math.sin(r) * .4), (float)(.48 - Math.cos(r) * .46)};
     }
-    private void addNode(View child, float x, float y) { child.setTag(new float[]{x,y}); addView(child, new LayoutParams(-2,-2)); }
+    private void addNode(View child, float x, float y) { child.setTag(new float[]{x,y}); addView(child, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT)); }
     /**
      * Map coordinates are fractions scaled into the view with fixed margins. The same scaling is
      * used in onDraw.

@@ -283,7 +283,7 @@ public final class StoreActivity extends androidx.appcompat.app.AppCompatActivit
         View box = searchBox();
         LinearLayout underBar = ui.col();
         underBar.setPadding(ui.px(18), ui.px(land ? 0 : 6), ui.px(18), ui.px(10));
-        if (!land) underBar.addView(box, new LinearLayout.LayoutParams(-1, ui.px(44)));
+        if (!land) underBar.addView(box, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.px(44)));
         LinearLayout shelfBar = ui.row();
         chips = new TextView[SHELVES.length];
         for (int i = 0; i < SHELVES.length; i++) {
@@ -314,11 +314,11 @@ public final class StoreActivity extends androidx.appcompat.app.AppCompatActivit
         content = ui.col();
         content.setPadding(ui.px(14), ui.px(12), ui.px(14), ui.px(18));
         shelfScroll.addView(content);
-        root.addView(shelfScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(shelfScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // Landscape puts the hero beside its list
         columns = ui.row();
         columns.setVisibility(View.GONE);
-        root.addView(columns, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(columns, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         Immersive.apply(this);
         paintChips();
@@ -333,7 +333,7 @@ public final class StoreActivity extends androidx.appcompat.app.AppCompatActivit
         LinearLayout col = ui.col();
         col.setPadding(ui.px(14), ui.px(12), ui.px(14), ui.px(18));
         scroll.addView(col);
-        columns.addView(scroll, new LinearLayout.LayoutParams(0, -1, 1));
+        columns.addView(scroll, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         return col;
     }
 
@@ -427,14 +427,14 @@ public final class StoreActivity extends androidx.appcompat.app.AppCompatActivit
             LinearLayout bottom = column();
             addOffers(top);
             top.addView(featured);
-            top.addView(heroView, ui.margins(new LinearLayout.LayoutParams(-1, ui.px(218)), 0, 8, 0, 0));
+            top.addView(heroView, ui.margins(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.px(218)), 0, 8, 0, 0));
             for (View v : list) bottom.addView(v, ui.margins(Ui.fillW(), 0, 0, 0, 8));
             return;
         }
         addOffers(content);
         if (heroView != null) {
             content.addView(featured);
-            content.addView(heroView, ui.margins(new LinearLayout.LayoutParams(-1, ui.px(196)), 0, 8, 0, 14));
+            content.addView(heroView, ui.margins(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.px(196)), 0, 8, 0, 14));
         }
         for (View v : list) content.addView(v, ui.margins(Ui.fillW(), 0, 0, 0, 10));
     }
@@ -653,7 +653,7 @@ public final class StoreActivity extends androidx.appcompat.app.AppCompatActivit
         }
         TextView meta = ui.ellipsize(ui.text(metaLine(it), 12, SUB, false), 1);
         info.addView(meta, ui.margins(Ui.fillW(), 0, 4, 0, 0));
-        r.addView(info, ui.margins(new LinearLayout.LayoutParams(0, -2, 1), 10, 0, 8, 0));
+        r.addView(info, ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 10, 0, 8, 0));
 
         LinearLayout buy = ui.col();
         buy.setGravity(Gravity.END);
@@ -716,7 +716,7 @@ public final class StoreActivity extends androidx.appcompat.app.AppCompatActivit
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
-        box.addView(field, new LinearLayout.LayoutParams(0, -1, 1));
+        box.addView(field, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         return box;
     }
 
@@ -751,12 +751,12 @@ public final class StoreActivity extends androidx.appcompat.app.AppCompatActivit
             ImageView pic = new ImageView(this);
             pic.setScaleType(ImageView.ScaleType.CENTER_CROP);
             AppConfig.image(pic, image);
-            card.addView(pic, new FrameLayout.LayoutParams(-1, -1));
+            card.addView(pic, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // A dark scrim keeps the words readable over any image.
             View scrim = new View(this);
             scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                     new int[] { 0xE6000000, 0x66000000 }));
-            card.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+            card.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         int ink = image.isEmpty() ? ON_BRONZE : 0xFFFFFFFF;
         LinearLayout col = ui.col();

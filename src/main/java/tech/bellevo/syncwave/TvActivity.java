@@ -187,7 +187,7 @@ public final class TvActivity extends AppCompatActivity {
         bigLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         bigLogo.setPadding(ui.px(tv ? 80f : 60f), ui.px(tv ? 40f : 30f), ui.px(tv ? 80f : 60f),
                 ui.px(tv ? 40f : 30f));
-        videoBox.addView(bigLogo, new FrameLayout.LayoutParams(-1, -1));
+        videoBox.addView(bigLogo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         spinner = new SyncLoader(this, 0);
         setLoading(false);
         videoBox.addView(spinner,
@@ -196,13 +196,13 @@ public final class TvActivity extends AppCompatActivity {
         status.setGravity(Gravity.CENTER);
         status.setPadding(ui.px(14f), ui.px(6f), ui.px(14f), ui.px(6f));
         status.setBackground(ui.round(0x99000000, 999f, 0));
-        FrameLayout.LayoutParams statusLp = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams statusLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         statusLp.topMargin = ui.px(tv ? 150f : 110f);
         videoBox.addView(status, statusLp);
         hud = buildHud(tv);
-        videoBox.addView(hud, new FrameLayout.LayoutParams(-1, -1));
+        videoBox.addView(hud, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         osd = osdView(tv ? 22f : 15f);
-        FrameLayout.LayoutParams osdLp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams osdLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         osdLp.topMargin = ui.px(tv ? 110f : 56f);
         videoBox.addView(osd, osdLp);
         if (!tv) {
@@ -363,8 +363,8 @@ public final class TvActivity extends AppCompatActivity {
         if (miniBar != null) {
             miniBar.setVisibility(barVisibility);
         }
-        videoBox.setLayoutParams(wide ? new LinearLayout.LayoutParams(-1, 0, 1f)
-                : new LinearLayout.LayoutParams(-1, videoHeight()));
+        videoBox.setLayoutParams(wide ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
+                : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, videoHeight()));
         for (TextView label : hudLabels) {
             label.setVisibility(wide ? View.VISIBLE : View.GONE);
         }
@@ -378,7 +378,7 @@ public final class TvActivity extends AppCompatActivity {
                 detach(tools);
                 detach(list);
                 sidePanel.addView(tools, Ui.fillW());
-                sidePanel.addView(list, new LinearLayout.LayoutParams(-1, 0, 1f));
+                sidePanel.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
             }
             sidePanel.setLayoutParams(sideLp());
             // The side panel hides while in picture-in-picture even when it is open.
@@ -391,7 +391,7 @@ public final class TvActivity extends AppCompatActivity {
             int stripIndex = content.indexOfChild(nowStrip);
             // tools go right after nowStrip, with the list below them taking the remaining height.
             content.addView(tools, stripIndex + 1, Ui.fillW());
-            content.addView(list, stripIndex + 2, new LinearLayout.LayoutParams(-1, 0, 1f));
+            content.addView(list, stripIndex + 2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         }
         sidePanel.setVisibility(View.GONE);
     }
@@ -654,7 +654,7 @@ public final class TvActivity extends AppCompatActivity {
             tt.addView(ui.text("TV", 18, ui.text, true));
             titleSub = ui.ellipsize(ui.muted("", 11.5f), 1);
             tt.addView(titleSub, ui.fillW());
-            st.addView(tt, new LinearLayout.LayoutParams(0, -2, 1f));
+            st.addView(tt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
         st.addView(ui.icon(R.drawable.ic_device, "Your account", ui.text, 42, ee -> openAccount()));
         st.addView(ui.icon(R.drawable.ic_gear, "My TV: countries, categories, PIN", ui.text, 42, ee -> showTvApiSheet()));
@@ -669,12 +669,12 @@ public final class TvActivity extends AppCompatActivity {
         // The built-in PlayerView controls are turned off because this screen supplies its own
         // overlay controls.
         video.setUseController(false);
-        videoBox.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        videoBox.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addPictureLayers(false);
         videoBox.setOnClickListener(ee -> toggleChrome());
         // The video has a fixed height from videoHeight(), unlike the lean layout where it takes
         // all spare height.
-        content.addView(videoBox, new LinearLayout.LayoutParams(-1, videoHeight()));
+        content.addView(videoBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, videoHeight()));
 
         LinearLayout np = ui.row();
         np.setGravity(Gravity.CENTER_VERTICAL);
@@ -690,7 +690,7 @@ public final class TvActivity extends AppCompatActivity {
             nowSub = ui.ellipsize(ui.muted("Live TV", 12), 2);
             nt.addView(nowName, ui.fillW());
             nt.addView(nowSub, ui.fillW());
-            np.addView(nt, new LinearLayout.LayoutParams(0, -2, 1f));
+            np.addView(nt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
         np.addView(ui.icon(R.drawable.ic_prev, "Previous channel", ui.text, 40, ee -> playRelative(-1)));
         favBtn = ui.icon(R.drawable.ic_star, "Favorite", ui.muted, 40, ee -> toggleFavorite());
@@ -724,7 +724,7 @@ public final class TvActivity extends AppCompatActivity {
         list.setPadding(ui.px(12), ui.px(2), ui.px(12), ui.px(12));
         // Height 0 with weight 1 lets the list take whatever height is left below the fixed
         // sections.
-        content.addView(list, new LinearLayout.LayoutParams(-1, 0, 1f));
+        content.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         MiniPlayerBar miniPlayer = new MiniPlayerBar(this);
         View miniView = miniPlayer.build();
@@ -761,10 +761,10 @@ public final class TvActivity extends AppCompatActivity {
         // Dark-to-clear scrims behind the top and bottom rows keep white text readable over bright
         // video.
         top.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xCC000000, 0x00000000}));
-        hud.addView(top, new FrameLayout.LayoutParams(-1, ui.px(lean ? 160 : 90), Gravity.TOP));
+        hud.addView(top, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.px(lean ? 160 : 90), Gravity.TOP));
         View bot = new View(this);
         bot.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0xE6000000, 0x00000000}));
-        hud.addView(bot, new FrameLayout.LayoutParams(-1, ui.px(lean ? 200 : 110), Gravity.BOTTOM));
+        hud.addView(bot, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.px(lean ? 200 : 110), Gravity.BOTTOM));
 
         LinearLayout tp = ui.row();
         tp.setGravity(Gravity.CENTER_VERTICAL);
@@ -776,7 +776,7 @@ public final class TvActivity extends AppCompatActivity {
             hudSub = ui.ellipsize(ui.text("", lean ? 15 : 12, 0xCCFFFFFF, false), 1);
             ht.addView(hudTitle, ui.fillW());
             ht.addView(hudSub, ui.fillW());
-            tp.addView(ht, ui.margins(new LinearLayout.LayoutParams(0, -2, 1f), lean ? 14 : 6, 0, 8, 0));
+            tp.addView(ht, ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), lean ? 14 : 6, 0, 8, 0));
         }
         hudLive = pill("LIVE", 0xFFE50914, 0xFFFFFFFF);
         tp.addView(hudLive, ui.margins(ui.wrap(), 0, 0, 6, 0));
@@ -788,7 +788,7 @@ public final class TvActivity extends AppCompatActivity {
         if (!lean) {
             tp.addView(hudIcon(R.drawable.ic_remote, "Remote buttons guide", 38, ee -> showRemoteGuideDialog()));
         }
-        hud.addView(tp, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        hud.addView(tp, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         LinearLayout transport = ui.row();
         transport.setGravity(Gravity.CENTER);
@@ -808,7 +808,7 @@ public final class TvActivity extends AppCompatActivity {
                 ui.margins(ui.wrap(), lean ? 22 : 10, 0, 0, 0));
         transport.addView(hudIcon(R.drawable.ic_next, "Next channel", side, ee -> playRelative(1)),
                 ui.margins(ui.wrap(), lean ? 18 : 8, 0, 0, 0));
-        hud.addView(transport, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        hud.addView(transport, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         LinearLayout bp = ui.col();
         bp.setPadding(ui.px(lean ? 28 : 10), 0, ui.px(lean ? 28 : 10), ui.px(lean ? 18 : 2));
@@ -863,7 +863,7 @@ public final class TvActivity extends AppCompatActivity {
                 runArmHudHide(TvActivity.this);
             }
         });
-        controlRow.addView(volBar, new LinearLayout.LayoutParams(ui.px(lean ? 150 : 90), -2));
+        controlRow.addView(volBar, new LinearLayout.LayoutParams(ui.px(lean ? 150 : 90), ViewGroup.LayoutParams.WRAP_CONTENT));
         controlRow.addView(hudButton(R.drawable.ic_list, "Channels", icon, ee -> showChannelList()));
         controlRow.addView(hudButton(R.drawable.ic_eqbars, "Audio & Subtitles", icon, ee -> openEqPanel()));
         hudSchedule = hudButton(R.drawable.ic_history, "Schedule", icon, ee -> openSchedule());
@@ -889,7 +889,7 @@ public final class TvActivity extends AppCompatActivity {
             controlRow.addView(hudIcon(R.drawable.ic_fullscreen, "Full screen", icon, ee -> showFullscreen()));
         }
         bp.addView(controlRow, ui.margins(ui.fillW(), 0, lean ? 8 : 0, 0, 0));
-        hud.addView(bp, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        hud.addView(bp, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         return hud;
     }
 
@@ -912,7 +912,7 @@ public final class TvActivity extends AppCompatActivity {
         // The player itself stays unfocusable so focus lands on the box rather than inside
         // PlayerView.
         video.setFocusable(false);
-        videoBox.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        videoBox.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addPictureLayers(true);
 
         LinearLayout np = ui.row();
@@ -925,7 +925,7 @@ public final class TvActivity extends AppCompatActivity {
             titleSub = ui.ellipsize(ui.muted("", 13), 1);
             titleSub.setTextColor(0xCCFFFFFF);
             nt.addView(titleSub, ui.fillW());
-            np.addView(nt, new LinearLayout.LayoutParams(0, -2, 1f));
+            np.addView(nt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
         menuBtn = leanBtn("Menu", R.drawable.ic_menu, ee -> showSidePanel());
         menuBtn.setContentDescription("Menu: channels, search, settings");
@@ -937,8 +937,8 @@ public final class TvActivity extends AppCompatActivity {
         chrome = np;
         // Here the title row sits inside videoBox as an overlay, unlike build(), where it is
         // stacked above the video.
-        videoBox.addView(np, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
-        content.addView(videoBox, new LinearLayout.LayoutParams(-1, 0, 1f));
+        videoBox.addView(np, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        content.addView(videoBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         bottomBar = ui.col();
         bottomBar.setBackgroundColor(0xEE0B0D14);
@@ -957,7 +957,7 @@ public final class TvActivity extends AppCompatActivity {
             nowSub.setTextColor(0xAABBCCDD);
             nt.addView(nowName, ui.fillW());
             nt.addView(nowSub, ui.fillW());
-            nowRow.addView(nt, new LinearLayout.LayoutParams(0, -2, 1f));
+            nowRow.addView(nt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
         nowSchedule = ui.icon(R.drawable.ic_history, "Today's schedule", 0xFFFFFFFF, 44, ee -> openSchedule());
         nowSchedule.setFocusable(true);
@@ -995,7 +995,7 @@ public final class TvActivity extends AppCompatActivity {
         // Focus goes to a channel row first. The list takes focus itself only when no row can.
         list.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         // The strip has a fixed height so it never takes height from the video above it.
-        bottomBar.addView(list, new LinearLayout.LayoutParams(-1, ui.px(118)));
+        bottomBar.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.px(118)));
         content.addView(bottomBar, ui.fillW());
 
         // The lean layout has no side panel or mini bar. These fields stay null, and code using
@@ -2218,7 +2218,7 @@ public final class TvActivity extends AppCompatActivity {
 
   private FrameLayout logoBox(ImageView view, SyncLoader loader, int size) {
     FrameLayout box = new FrameLayout(this);
-    box.addView(view, new FrameLayout.LayoutParams(-1, -1));
+    box.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     loader.setVisibility(View.GONE);
     // The loader is 72% of the box size. For example, size 100 gives 72 before conversion by
     // ui.px.
@@ -2560,7 +2560,7 @@ public final class TvActivity extends AppCompatActivity {
 
             ImageView art = new ImageView(this);
             art.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            card.addView(art, new FrameLayout.LayoutParams(-1, -1));
+            card.addView(art, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             View scrim = new View(this);
             // The scrim runs dark at the bottom to clear at the top, so the white title stays
@@ -2568,14 +2568,14 @@ public final class TvActivity extends AppCompatActivity {
             scrim.setBackground(new GradientDrawable(
                     GradientDrawable.Orientation.BOTTOM_TOP,
                     new int[]{0xDD000000, 0x00000000}));
-            card.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+            card.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             LinearLayout txt = ui.col();
             txt.setPadding(ui.px(12), 0, ui.px(12), ui.px(10));
             txt.addView(ui.ellipsize(ui.text(b.title, lean ? 16 : 14, 0xFFFFFFFF, true), 1));
             if (b.subtitle != null && !b.subtitle.isEmpty())
                 txt.addView(ui.ellipsize(ui.text(b.subtitle, 11.5f, 0xDDFFFFFF, false), 1));
-            card.addView(txt, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            card.addView(txt, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
             if (b.image != null && !b.image.isEmpty()) logo(b.image, new CallbackRouter(art, 7), b.image, art, 720);
 
@@ -3786,13 +3786,13 @@ public final class TvActivity extends AppCompatActivity {
         panel.addView(head, ui.margins(Ui.fillW(), 0, 0, 0, 8));
         ScrollView scroll = new ScrollView(this);
         scroll.addView(content);
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // The panel is as wide as the px cap allows, but never wider than 46% of the screen in
         // lean or wide mode, or 94% otherwise. On a 400 px wide phone, 0.94 gives 376 px.
         int scr = getResources().getDisplayMetrics().widthPixels;
         FrameLayout.LayoutParams pl = new FrameLayout.LayoutParams(
                 Math.min(ui.px(lean ? 440 : 380), (int) (scr * (lean || wide() ? 0.46f : 0.94f))),
-                -1, Gravity.END);
+                ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END);
         pl.setMargins(ui.px(10), ui.px(10), ui.px(10), ui.px(10));
         panelHost.addView(panel, pl);
         panelHost.setVisibility(View.VISIBLE);
@@ -3832,7 +3832,7 @@ public final class TvActivity extends AppCompatActivity {
      */
     private FrameLayout.LayoutParams sideLp() {
         int sw = getResources().getDisplayMetrics().widthPixels;
-        return new FrameLayout.LayoutParams(Math.min(ui.px(380), (int) (sw * 0.46f)), -1, Gravity.END);
+        return new FrameLayout.LayoutParams(Math.min(ui.px(380), (int) (sw * 0.46f)), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END);
     }
 
     private static String sorry(IptvStore.Channel c) {
@@ -3892,9 +3892,9 @@ public final class TvActivity extends AppCompatActivity {
 
         if (lean) {
             layout.addView(buildLean(),
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
-            layout.addView(build(), new FrameLayout.LayoutParams(-1, -1));
+            layout.addView(build(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             layout.addView(buildSidePanel(), sideLp());
         }
 
@@ -3903,7 +3903,7 @@ public final class TvActivity extends AppCompatActivity {
         panelHost.setVisibility(View.GONE);
         // A tap on the overlay backdrop closes it.
         panelHost.setOnClickListener(v -> hidePanel());
-        layout.addView(panelHost, new FrameLayout.LayoutParams(-1, -1));
+        layout.addView(panelHost, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // The lean layout doesn't use applyLayout.
         if (!lean) applyLayout();
@@ -4136,7 +4136,7 @@ public final class TvActivity extends AppCompatActivity {
         LinearLayout texts = ui.col();
         texts.addView(ui.text(title, lean ? 15f : 14f, -1, true));
         if (sub != null) texts.addView(ui.text(sub, lean ? 12.5f : 11.5f, -1711276033, false));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView pill = ui.text(on ? "ON" : "OFF", 12f, -1, true);
         pill.setGravity(Gravity.CENTER);
         pill.setPadding(ui.px(12f), ui.px(4f), ui.px(12f), ui.px(4f));

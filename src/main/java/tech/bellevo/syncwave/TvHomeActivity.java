@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -284,8 +285,8 @@ public final class TvHomeActivity extends AppCompatActivity {
     scroller.setFillViewport(true);
     // fillViewport stretches the column to the screen height, so its centre gravity can centre the
     // menu vertically.
-    scroller.addView(col, new FrameLayout.LayoutParams(-1, -1));
-    root.addView(scroller, new FrameLayout.LayoutParams(-1, -1));
+    scroller.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    root.addView(scroller, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     firstFocus = first;
     // first stays null when no features are configured, and then nothing takes focus.
     if (first != null) first.requestFocus();
@@ -349,7 +350,7 @@ public final class TvHomeActivity extends AppCompatActivity {
     LinearLayout tcol = ui.col();
     tcol.addView(ui.text(title, 22, ui.text, true));
     tcol.addView(ui.muted(sub, 13));
-    head.addView(tcol, ui.margins(new LinearLayout.LayoutParams(0, -2, 1), 16, 0, 0, 0));
+    head.addView(tcol, ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 16, 0, 0, 0));
     TextView refresh = ui.button("Refresh", R.drawable.ic_refresh, 4, v -> {
       startLocalScan();
       loadOnline();
@@ -376,8 +377,8 @@ public final class TvHomeActivity extends AppCompatActivity {
     scroll.addView(content);
     // Zero height with weight 1 gives the scroll area whatever space is left under the header and
     // status.
-    col.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-    root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+    col.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+    root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     firstFocus = back;
     back.requestFocus();
@@ -391,7 +392,7 @@ public final class TvHomeActivity extends AppCompatActivity {
     back.setMinHeight(ui.px(48));
     makeFocusable(back);
     row.addView(back);
-    row.addView(ui.muted(hint, 14), ui.margins(new LinearLayout.LayoutParams(0, -2, 1), 16, 0, 0, 0));
+    row.addView(ui.muted(hint, 14), ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 16, 0, 0, 0));
     return row;
   }
 
@@ -559,7 +560,7 @@ public final class TvHomeActivity extends AppCompatActivity {
     icon.setPadding(ui.px(8), ui.px(8), ui.px(8), ui.px(8));
     row.addView(icon, ui.margins(Ui.lp(ui.px(44), ui.px(44)), 0, 0, 16, 0));
     View texts = ui.itemText(name, sub);
-    row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     TextView join = ui.small("Join", 0, onJoin);
     join.setMinHeight(ui.px(48));
     join.setMinWidth(ui.px(100));

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -119,7 +120,7 @@ public final class TvPlaylistsActivity extends AppCompatActivity {
         LinearLayout titles = this.ui.col();
         titles.addView(this.ui.ellipsize(this.ui.text("Playlists", 18.0f, this.ui.text, true), 1));
         titles.addView(this.ui.ellipsize(this.ui.muted("Server lists and your own M3U links", 12.0f), 1));
-        header.addView(titles, this.ui.margins(new LinearLayout.LayoutParams(0, -2, 1.0f), 6.0f, 0.0f, 0.0f, 0.0f));
+        header.addView(titles, this.ui.margins(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f), 6.0f, 0.0f, 0.0f, 0.0f));
         content.addView(header, this.ui.margins(Ui.fillW(), 0.0f, 0.0f, 0.0f, 12.0f));
         ScrollView scrollView = new ScrollView(this);
         LinearLayout list = this.ui.col();
@@ -157,7 +158,7 @@ public final class TvPlaylistsActivity extends AppCompatActivity {
         list.addView(this.ui.field("Add a playlist link", editTextInput), this.ui.margins(Ui.fillW(), 0.0f, 8.0f, 0.0f, 0.0f));
         list.addView(this.ui.button("Add and open", 0, 0, new ArgClickListener(this, editTextInput, 15)), this.ui.margins(Ui.fillW(), 0.0f, 6.0f, 0.0f, 0.0f));
         scrollView.addView(list);
-        content.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        content.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
         LayoutHelpers.addLayoutView(-1, -1, this.root, content);
     }
 

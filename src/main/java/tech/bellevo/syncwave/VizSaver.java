@@ -157,7 +157,7 @@ final class VizSaver {
         view.setClickable(true); // swallow stray taps
         view.setKeepScreenOn(true); // the art owns the screen; don't doze
         // -1 is MATCH_PARENT in both directions, so the view covers the host.
-        host().addView(view, new FrameLayout.LayoutParams(-1, -1));
+        host().addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         view.animate().alpha(1f).setDuration(900).start();
         // A picked preset stays put. Only an arrow key or swipe starts rotation later.
         if (picked < 0) restartRotation(); // a picked preset doesn't rotate

@@ -87,7 +87,7 @@ public final class WebActivity extends androidx.appcompat.app.AppCompatActivity 
         progress.setMax(100);
         progress.setProgressTintList(ColorStateList.valueOf(ui.accent));
         // -1 is MATCH_PARENT; the bar is ui.px(3) high.
-        col.addView(progress, new LinearLayout.LayoutParams(-1, ui.px(3)));
+        col.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.px(3)));
 
         web = new WebView(this);
         WebSettings s = web.getSettings();
@@ -137,9 +137,9 @@ public final class WebActivity extends androidx.appcompat.app.AppCompatActivity 
                         setFullView(WebActivity.this, view); setFullDone(WebActivity.this, cb);
                 setFullHolder(WebActivity.this, new FrameLayout(WebActivity.this));
                 getFullHolder(WebActivity.this).setBackgroundColor(0xFF000000);
-                getFullHolder(WebActivity.this).addView(view, new FrameLayout.LayoutParams(-1, -1));
+                getFullHolder(WebActivity.this).addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 // Added to root last, so the holder sits above the column and covers it.
-                getRoot(WebActivity.this).addView(getFullHolder(WebActivity.this), new FrameLayout.LayoutParams(-1, -1));
+                getRoot(WebActivity.this).addView(getFullHolder(WebActivity.this), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // leaveFull restores orientation with the same call, passing false.
                 setRequestedOrientation(App.videoOrientation(WebActivity.this, true));
@@ -147,8 +147,8 @@ public final class WebActivity extends androidx.appcompat.app.AppCompatActivity 
             @Override public void onHideCustomView() { leaveFullscreen(WebActivity.this); }
         });
         // Height 0 with weight 1 gives the WebView all the height below the bar and progress.
-        col.addView(web, new LinearLayout.LayoutParams(-1, 0, 1f));
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        col.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override public void handleOnBackPressed() { backPressed(WebActivity.this); }
