@@ -30,7 +30,6 @@ public final class BtRemoteTask implements Runnable {
                 BtRemote.registerTask(remote);
                 return;
             case 5: {
-                int i = BtDiscoveryReceiver.DEFAULT_VALUE;
                 BtRemote.reconnect(remote);
                 return;
             }
