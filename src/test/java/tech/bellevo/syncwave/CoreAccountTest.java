@@ -43,16 +43,21 @@ public class CoreAccountTest {
         return Robolectric.buildActivity(AccountActivity.class).setup().get();
     }
 
-    @Test public void signUpSignOutAndSignInAgain() {
-        AccountActivity a = open();
-        View root = a.getWindow().getDecorView();
+    /** Fills in the sign-up form and waits for the screen that asks for the emailed code. */
+    private static void signUpToTheCode(View root, String name, String email, String phone) {
         CoreKit.click(root, "Sign up with email");
-        CoreKit.edit(root, "Your name").setText("Ann Lee");
-        CoreKit.edit(root, "you@example.com").setText("ann@example.com");
-        CoreKit.edit(root, "+91").setText("+91 98765 00001");
+        CoreKit.edit(root, "Your name").setText(name);
+        CoreKit.edit(root, "you@example.com").setText(email);
+        CoreKit.edit(root, "+91").setText(phone);
         CoreKit.edit(root, "At least 8").setText("secret-pass");
         CoreKit.click(root, "Create account");
         CoreKit.waitFor(() -> CoreKit.edit(root, "123456") != null);
+    }
+
+    @Test public void signUpSignOutAndSignInAgain() {
+        AccountActivity a = open();
+        View root = a.getWindow().getDecorView();
+        signUpToTheCode(root, "Ann Lee", "ann@example.com", "+91 98765 00001");
         CoreKit.edit(root, "123456").setText(backend.lastCode("ann@example.com"));
         CoreKit.click(root, "Confirm");
         CoreKit.waitFor(a::isFinishing);
@@ -82,13 +87,7 @@ public class CoreAccountTest {
     @Test public void backFromStartingAgainReturnsToWelcome() {
         AccountActivity a = open();
         View root = a.getWindow().getDecorView();
-        CoreKit.click(root, "Sign up with email");
-        CoreKit.edit(root, "Your name").setText("Cy Park");
-        CoreKit.edit(root, "you@example.com").setText("cy@example.com");
-        CoreKit.edit(root, "+91").setText("+91 98765 00002");
-        CoreKit.edit(root, "At least 8").setText("secret-pass");
-        CoreKit.click(root, "Create account");
-        CoreKit.waitFor(() -> CoreKit.edit(root, "123456") != null);
+        signUpToTheCode(root, "Cy Park", "cy@example.com", "+91 98765 00002");
         CoreKit.click(root, "Wrong email? Start again");
         a.getOnBackPressedDispatcher().onBackPressed();
         // Back from the restarted sign-up leads to the welcome screen, not to sign-up again.

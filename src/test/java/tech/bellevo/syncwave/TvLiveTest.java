@@ -80,12 +80,17 @@ public class TvLiveTest {
         assertTrue(TvActivity.getChannels(a).isEmpty());
     }
 
-    @Test public void catalogLoadsWithTheHomeCountryAndFilters() {
+    /** The catalog is the current list, with the app config in hand and a home country saved. */
+    private void catalogWithHomeCountry(String country) {
         boolean[] reached = {false};
         AppConfig.reach(ctx, ok -> reached[0] = ok);
         waitFor(() -> reached[0]);
-        TvPrefs.setHome(ctx, "gb");
+        TvPrefs.setHome(ctx, country);
         IptvStore.setCurrent(ctx, IptvStore.CATALOG);
+    }
+
+    @Test public void catalogLoadsWithTheHomeCountryAndFilters() {
+        catalogWithHomeCountry("gb");
         TvActivity a = Robolectric.buildActivity(TvActivity.class).setup().get();
         waitFor(() -> TvActivity.getChannels(a).size() == 3);
         // The home country picked in My TV narrows the list once the load finishes.
@@ -100,11 +105,7 @@ public class TvLiveTest {
     }
 
     @Test public void switchingFromTheCatalogToAUserPlaylistDropsTheHomeCountry() {
-        boolean[] reached = {false};
-        AppConfig.reach(ctx, ok -> reached[0] = ok);
-        waitFor(() -> reached[0]);
-        TvPrefs.setHome(ctx, "gb");
-        IptvStore.setCurrent(ctx, IptvStore.CATALOG);
+        catalogWithHomeCountry("gb");
         String m3u = backend.url() + "tv-list.m3u?mine";
         IptvStore.addPlaylist(ctx, m3u);
         TvActivity a = Robolectric.buildActivity(TvActivity.class).setup().get();
