@@ -2453,10 +2453,9 @@ final class DjViews {
          */
         private final float[] free = new float[2]; // free-running turn when there is no grid
         /**
-         * busyUntil keeps the ring animating after pulse(); stamp is when set() last supplied
-         * a phase.
+         * busyUntil keeps the ring animating after pulse().
          */
-        private long busyUntil, lastFrame, stamp;
+        private long busyUntil, lastFrame;
         /**
          * When set() last supplied each deck's phase, the start point for its extrapolation.
          */
@@ -2549,7 +2548,7 @@ final class DjViews {
         }
 
         public void bar(int deck, int beatInBar) {
-            // Sets the beat without touching stamp and without a redraw.
+            // Sets the beat without touching stamps and without a redraw.
             beat[deck] = beatInBar;
         }
 
@@ -2624,8 +2623,7 @@ final class DjViews {
             this.playing[deck] = playing;
             this.synced[deck] = synced;
             // Marks when this phase was given, the start point turn() extrapolates from.
-            stamp = SystemClock.uptimeMillis();
-            stamps[deck] = stamp;
+            stamps[deck] = SystemClock.uptimeMillis();
             // Only the dot view redraws here; the ring relies on its frame loop, pulse() or
             // status().
             if (dots) invalidate();
