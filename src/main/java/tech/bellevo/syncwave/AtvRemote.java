@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
+import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -337,6 +338,7 @@ final class AtvRemote {
                 expect(41);
                 // Remember it, forget the socket, and connect for real.
                 Prefs.put(ctx, "atv.paired." + t.host, "1"); Prefs.put(ctx, "atv.host", t.host); Prefs.put(ctx, "atv.name", t.name);
+                Prefs.put(ctx, "atv.key." + t.host, Base64.encodeToString(sv.getEncoded(), Base64.NO_WRAP));
                 closePair(); pairingTv = null; note = "";
                 main.post(onDone);
                 connect(t);
@@ -384,7 +386,9 @@ final class AtvRemote {
         if (!ks.containsAlias(ALIAS)) makeKey();
         final java.security.PrivateKey key = (java.security.PrivateKey) ks.getKey(ALIAS, null);
         final X509Certificate cert = (X509Certificate) ks.getCertificate(ALIAS);
-        // Present our cert; accept whatever certificate the TV shows (the pairing code covers the TV's key).
+        final String pinned = port == REMOTE_PORT ? Prefs.get(ctx, "atv.key." + host, "") : "";
+        // Present our cert; while pairing accept whatever certificate the TV shows (the pairing code
+        // covers the TV's key), after that only the key the TV showed when it was paired.
         KeyManager km = new X509ExtendedKeyManager() {
             @Override public String chooseClientAlias(String[] t, java.security.Principal[] i, Socket s) { return ALIAS; }
             @Override public String chooseServerAlias(String t, java.security.Principal[] i, Socket s) { return null; }
@@ -396,7 +400,10 @@ final class AtvRemote {
         };
         TrustManager tm = new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] c, String a) {}
-            public void checkServerTrusted(X509Certificate[] c, String a) {}
+            public void checkServerTrusted(X509Certificate[] c, String a) throws CertificateException {
+                if (!pinned.isEmpty() && !pinned.equals(Base64.encodeToString(c[0].getPublicKey().getEncoded(), Base64.NO_WRAP)))
+                    throw new CertificateException("not the paired TV");
+            }
             public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
         };
         SSLContext ssl = SSLContext.getInstance("TLS");

@@ -50,7 +50,7 @@ public class RemoteAtvTest {
     }
     @After public void tearDown() { tv.close(); }
 
-    @Test public void pairsWithTheCodeAndSendsAKey() {
+    @Test public void pairsWithTheCodeAndSendsAKey() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         AtvRemote r = AtvRemote.get(c);
         AtvRemote.Tv t = new AtvRemote.Tv("Stand-in TV", "127.0.0.1");
@@ -76,6 +76,16 @@ public class RemoteAtvTest {
         waitFor(() -> tv.keys().contains(3));
         assertEquals(Collections.singletonList(3), tv.keys());
         r.disconnect();
+        waitFor(() -> !r.connected());
+
+        // Another device answering at the paired TV's address, with a key of its own, gets no link.
+        tv.close();
+        tv = new AndroidTvStandIn();
+        r.connect(t);
+        waitFor(() -> !r.connecting());
+        assertFalse(r.connected());
+        r.key(3);
+        assertTrue(tv.keys().isEmpty());
     }
 
     private static void waitFor(BooleanSupplier ok) {
