@@ -76,14 +76,19 @@ final class StreamServer {
             server = new ServerSocket(PORT); server.setReuseAddress(true);
             if (!alive) server.close();
             while (alive) {
-                Socket c = server.accept(); c.setTcpNoDelay(true); c.setSendBufferSize(256 * 1024);
+                Socket c = server.accept();
+                try { c.setTcpNoDelay(true); c.setSendBufferSize(256 * 1024); }
+                catch (IOException e) { try { c.close(); } catch (IOException ignored) {} continue; }   // one client gone already
                 Peer p = new Peer(c);
                 // Queued before the peer thread starts, so the format is the first frame the
                 // client reads.
                 synchronized (peers) { p.send(formatFrame(rate, channels)); peers.add(p); }
                 p.start();
             }
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            // A failed bind or accept ends this server, so a later ensure(on) starts a new one.
+            synchronized (StreamServer.class) { if (cur == this) { stop(); cur = null; } }
+        }
     }
 
     void decodeLoop() {
